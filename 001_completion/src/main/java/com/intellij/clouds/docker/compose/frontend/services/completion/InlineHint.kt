@@ -1,0 +1,8 @@
+package com.intellij.clouds.docker.compose.frontend.services.completion
+
+import com.intellij.openapi.editor.Inlay
+
+/**
+ * Groups the editor inlays shown together as one hint.
+ */
+private data class InlineHint(val inlays: List<Inlay<*>>)

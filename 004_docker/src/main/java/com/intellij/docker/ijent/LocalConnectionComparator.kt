@@ -1,0 +1,16 @@
+package com.intellij.docker.ijent
+
+import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.remoteServer.configuration.RemoteServer
+import java.util.Comparator
+
+// Orders servers with a local connection config first.
+internal class LocalConnectionComparator : Comparator<RemoteServer<DockerCloudConfiguration>> {
+  /**
+   * Arguments are swapped so that local sorts first: local a, remote b gives compareValues(false,
+   * true) = -1.
+   */
+  override fun compare(a: RemoteServer<DockerCloudConfiguration>, b: RemoteServer<DockerCloudConfiguration>): Int =
+    compareValues(DockerCloudConfiguration.hasLocalConnectionConfig(b.configuration),
+                  DockerCloudConfiguration.hasLocalConnectionConfig(a.configuration))
+}

@@ -1,0 +1,8 @@
+package com.intellij.platform.ijent.impl.base
+
+import com.intellij.platform.eel.EelExecApi
+
+/**
+ * Suspends until the login shell reports the environment it captured.
+ */
+private suspend fun awaitCapturedEnv(loginShellHandle: EelExecApi.LoginShellHandle) = loginShellHandle.capturedEnv.await()
