@@ -1,0 +1,78 @@
+// Stand-in for the IDE platform's LocalFileSystem: VirtualFiles over java.nio paths, read live from disk.
+package com.intellij.openapi.vfs;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+public class LocalFileSystem extends VirtualFileSystem {
+  public static final String PROTOCOL = "file";
+  private static final LocalFileSystem INSTANCE = new LocalFileSystem();
+
+  public static LocalFileSystem getInstance() { return INSTANCE; }
+
+  @Override public String getProtocol() { return PROTOCOL; }
+
+  @Override public VirtualFile findFileByPath(String path) {
+    Path p = Path.of(path.isEmpty() ? "/" : path).toAbsolutePath().normalize();
+    return Files.exists(p) ? new LocalFile(p) : null;
+  }
+  public VirtualFile findFileByIoFile(File file) { return findFileByPath(file.getPath()); }
+  public VirtualFile refreshAndFindFileByIoFile(File file) { return findFileByPath(file.getPath()); }
+  public VirtualFile findFileByNioFile(Path file) { return findFileByPath(file.toString()); }
+  public VirtualFile refreshAndFindFileByNioFile(Path file) { return findFileByPath(file.toString()); }
+  public void refreshFiles(Iterable<? extends VirtualFile> files) {}
+  public void refreshIoFiles(Iterable<? extends File> files) {}
+  public void refreshNioFiles(Iterable<? extends Path> files) {}
+
+  @Override public VirtualFile createChildFile(Object requestor, VirtualFile parent, String name) throws IOException {
+    return new LocalFile(Files.createFile(parent.toNioPath().resolve(name)));
+  }
+  @Override public VirtualFile createChildDirectory(Object requestor, VirtualFile parent, String name) throws IOException {
+    return new LocalFile(Files.createDirectories(parent.toNioPath().resolve(name)));
+  }
+  @Override public void deleteFile(Object requestor, VirtualFile file) throws IOException {
+    try (Stream<Path> walk = Files.walk(file.toNioPath())) {
+      for (Path p : walk.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
+    }
+  }
+  @Override public void renameFile(Object requestor, VirtualFile file, String newName) throws IOException {
+    ((LocalFile)file).path = Files.move(file.toNioPath(), file.toNioPath().resolveSibling(newName));
+  }
+  @Override public void moveFile(Object requestor, VirtualFile file, VirtualFile newParent) throws IOException {
+    ((LocalFile)file).path = Files.move(file.toNioPath(), newParent.toNioPath().resolve(file.getName()), StandardCopyOption.ATOMIC_MOVE);
+  }
+
+  private static final class LocalFile extends VirtualFile {
+    private Path path;
+
+    LocalFile(Path path) { this.path = path; }
+
+    @Override public String getName() { return path.getFileName() == null ? "/" : path.getFileName().toString(); }
+    @Override public String getPath() { return path.toString(); }
+    @Override public VirtualFileSystem getFileSystem() { return INSTANCE; }
+    @Override public boolean isDirectory() { return Files.isDirectory(path); }
+    @Override public boolean isValid() { return Files.exists(path); }
+    @Override public VirtualFile getParent() { return path.getParent() == null ? null : new LocalFile(path.getParent()); }
+    @Override public VirtualFile[] getChildren() {
+      if (!isDirectory()) return EMPTY_ARRAY;
+      try (Stream<Path> list = Files.list(path)) {
+        return list.sorted().map(LocalFile::new).toArray(VirtualFile[]::new);
+      }
+      catch (IOException e) { return EMPTY_ARRAY; }
+    }
+    @Override public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
+    @Override public InputStream getInputStream() throws IOException { return Files.newInputStream(path); }
+    @Override public OutputStream getOutputStream(Object requestor, long stamp, long timeStamp) throws IOException { return Files.newOutputStream(path); }
+    @Override public long getTimeStamp() { return path.toFile().lastModified(); }
+    @Override public long getLength() { return path.toFile().length(); }
+    @Override public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) { if (postRunnable != null) postRunnable.run(); }
+    @Override public boolean equals(Object o) { return o instanceof LocalFile && ((LocalFile)o).path.equals(path); }
+    @Override public int hashCode() { return path.hashCode(); }
+  }
+}

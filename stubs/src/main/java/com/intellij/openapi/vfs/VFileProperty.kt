@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's VFileProperty.
+package com.intellij.openapi.vfs
+
+enum class VFileProperty { HIDDEN, SPECIAL, SYMLINK }
+
+/** Stand-in for the IDE platform's file type: named by the file's extension. */
+class FileType private constructor(val name: String, val defaultExtension: String) {
+  override fun toString(): String = name
+
+  companion object {
+    @JvmStatic
+    fun of(fileName: String): FileType {
+      val ext = fileName.substringAfterLast('.', "")
+      return FileType(if (ext.isEmpty()) "PLAIN_TEXT" else ext.uppercase(), ext)
+    }
+  }
+}

@@ -1,0 +1,189 @@
+// The console host: a stand-in for the IDE platform that starts this plug-in the way the IDE does and lets a user
+// drive it from a console. It reads META-INF/plugin.xml, creates the application and a project on a folder,
+// registers what the descriptor declares, then reads commands from stdin or a script file (`help` lists them).
+package host
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.util.messages.MessageBus
+import com.intellij.util.messages.Topic
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = System.out, unitTestMode: Boolean = false) {
+  val plugin: PluginXml = PluginXml.load()
+  val application = HostApplication(configDir, unitTestMode)
+  /** Everything the descriptor declared, as "kind: name" lines, and what could not be loaded. */
+  val registered = ArrayList<String>()
+  val failures = ArrayList<String>()
+  val project: HostProject
+
+  init {
+    System.setProperty("java.awt.headless", "true")
+    ApplicationManager.setApplication(application)
+    registerExtensions()
+    registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
+    registerActions()
+    project = HostProject(projectDir.toAbsolutePath().normalize(), application)
+    registerServices(project, "projectService")
+    registerListeners(plugin.projectListeners, project.messageBus, "project listener")
+    application.projects += project
+    application.messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(project)
+    failures.forEach { out.println("[host] $it") }
+  }
+
+  private fun loadClass(name: String, what: String): Class<*>? = try {
+    Class.forName(name)
+  }
+  catch (e: Throwable) {
+    failures += "cannot load class $name ($what): $e"; null
+  }
+
+  private fun registerExtensions() {
+    registerServices(application, "applicationService")
+    for ((point, element) in plugin.extensions) {
+      if (point == "com.intellij.applicationService" || point == "com.intellij.projectService") continue
+      HostExtensionsArea.IMPLEMENTATION_ATTRIBUTES.firstNotNullOfOrNull { element[it] }?.let { loadClass(it, point) ?: return@let null }
+      application.extensionsArea.elements.getOrPut(point) { ArrayList() } += element
+      registered += "extension $point: ${HostExtensionsArea.IMPLEMENTATION_ATTRIBUTES.firstNotNullOfOrNull { element[it] } ?: element.attributes}"
+    }
+    for (name in plugin.extensionPoints.keys) registered += "extension point $name"
+  }
+
+  private fun registerServices(container: Container, tag: String) {
+    for ((point, element) in plugin.extensions) {
+      if (point != "com.intellij.$tag") continue
+      val impl = element["serviceImplementation"] ?: continue
+      val iface = element["serviceInterface"] ?: impl
+      if (loadClass(impl, tag) == null || loadClass(iface, tag) == null) continue
+      container.registrations[iface] = impl
+      registered += "$tag $iface"
+    }
+  }
+
+  private fun registerListeners(listeners: List<XmlElement>, bus: MessageBus, what: String) {
+    for (element in listeners) {
+      val listenerClass = element["class"]?.let { loadClass(it, what) } ?: continue
+      val topicClass = element["topic"]?.let { loadClass(it, what) } ?: continue
+      try {
+        @Suppress("UNCHECKED_CAST")
+        bus.connect().subscribe(Topic(topicClass as Class<Any>), application.instantiateClass(listenerClass, null))
+        registered += "$what ${listenerClass.name} on ${topicClass.name}"
+      }
+      catch (e: Throwable) {
+        failures += "cannot create $what ${listenerClass.name}: $e"
+      }
+    }
+  }
+
+  private fun registerActions() {
+    fun register(element: XmlElement, parent: DefaultActionGroup?) {
+      when (element.tag) {
+        "action", "group" -> {
+          val className = element["class"] ?: if (element.tag == "group") DefaultActionGroup::class.java.name else return
+          val action = loadClass(className, "action ${element["id"]}")?.let {
+            try {
+              application.instantiateClass(it, null) as AnAction
+            }
+            catch (e: Throwable) {
+              failures += "cannot create action ${element["id"]}: $e"; null
+            }
+          } ?: return
+          element["text"]?.let { action.templatePresentation.text = it }
+          element["description"]?.let { action.templatePresentation.description = it }
+          if (element["popup"] == "true") action.templatePresentation.isPopupGroup = true
+          val id = element["id"] ?: className
+          application.actionManager.registerAction(id, action)
+          registered += "${element.tag} $id"
+          parent?.add(action)
+          element.children.forEach { register(it, action as? DefaultActionGroup) }
+        }
+        "reference" -> application.actionManager.getAction(element["ref"] ?: element["id"] ?: return)?.let { parent?.add(it) }
+        "separator" -> parent?.addSeparator()
+        "add-to-group" -> {}
+      }
+    }
+    plugin.actions.forEach { register(it, null) }
+    for (element in plugin.actions.flatMap { listOf(it) + it.children }) {
+      val action = element["id"]?.let { application.actionManager.getAction(it) } ?: continue
+      for (target in element.all("add-to-group")) {
+        (application.actionManager.getAction(target["group-id"] ?: continue) as? DefaultActionGroup)?.add(action)
+      }
+    }
+  }
+
+  /** Runs one command line; returns false when the host should stop. */
+  fun execute(line: String): Boolean {
+    val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    if (words.isEmpty() || words[0].startsWith("#")) return true
+    when (words[0]) {
+      "quit", "exit" -> return false
+      "help" -> COMMANDS.forEach { (name, text) -> out.println("  $name — $text") }
+      "registered" -> registered.forEach { out.println(it) }
+      "failures" -> failures.forEach { out.println(it) }
+      "actions" -> application.actionManager.getActionIdList("").forEach { out.println(it) }
+      "save" -> application.saveAll()
+      else -> out.println("Unknown command '${words[0]}'; type help")
+    }
+    return true
+  }
+
+  fun run(input: BufferedReader) {
+    out.println("${plugin.name} (${plugin.id}) started on project ${project.basePath}; type help")
+    while (true) {
+      out.print("> "); out.flush()
+      val line = input.readLine() ?: break
+      val goOn = try {
+        execute(line)
+      }
+      catch (e: Throwable) {
+        out.println("Error: $e"); true
+      }
+      if (!goOn) break
+    }
+    dispose()
+  }
+
+  fun dispose() {
+    Disposer.dispose(project)
+    Disposer.dispose(application)
+    ApplicationManager.setApplication(null)
+  }
+
+  companion object {
+    val COMMANDS = linkedMapOf(
+      "help" to "lists the commands",
+      "registered" to "lists what plugin.xml registered",
+      "failures" to "lists the classes that plugin.xml names and the host could not load or create",
+      "actions" to "lists the registered action ids",
+      "save" to "writes the settings",
+      "quit" to "stops the host",
+    )
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+      var projectDir = Path.of(".")
+      var configDir = Path.of(System.getProperty("user.home"), ".config", "docker-plugin-host")
+      var script: Path? = null
+      var i = 0
+      while (i < args.size) {
+        when (args[i]) {
+          "--project" -> projectDir = Path.of(args[++i])
+          "--config" -> configDir = Path.of(args[++i])
+          else -> script = Path.of(args[i])
+        }
+        i++
+      }
+      val host = ConsoleHost(projectDir, configDir)
+      val reader = script?.let { Files.newBufferedReader(it) } ?: BufferedReader(InputStreamReader(System.`in`))
+      host.run(reader)
+      System.exit(0)
+    }
+  }
+}
