@@ -578,7 +578,7 @@ class DockerRunCliParser : DockerRunCliParserBase<CreateContainerCmd>() {
   }
 
   private fun setLxcConf(cmd: CreateContainerCmd, value: Array<LxcConf>) {
-    findOrCreateHostConfig(cmd).withLxcConf(*value)
+    findOrCreateHostConfig(cmd).withLxcConf(value)
   }
 
   private fun setPublish(cmd: CreateContainerCmd, specs: Array<DockerPortSpec>) {
