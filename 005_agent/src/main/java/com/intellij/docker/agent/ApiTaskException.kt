@@ -6,4 +6,5 @@ package com.intellij.docker.agent
 open class ApiTaskException : Exception {
   constructor(message: String?) : super(message)
   constructor(cause: Throwable) : super(cause.message, cause)
+  constructor(message: String?, cause: Throwable?) : super(message, cause)
 }

@@ -5,8 +5,10 @@ import com.intellij.docker.agent.util.safeCatching
 import java.io.Closeable
 import java.net.InetSocketAddress
 import java.nio.channels.AsynchronousCloseException
+import java.nio.channels.ReadableByteChannel
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
+import java.nio.channels.WritableByteChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +22,7 @@ import kotlinx.coroutines.withContext
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-private val logger: Logger = LoggerFactory.getLogger("DockerSocketToTcpForwarder")
+internal val logger: Logger = LoggerFactory.getLogger("DockerSocketToTcpForwarder")
 
 /**
  * Bridge communicating over a dynamically allocated TCP connection and Docker process.
@@ -72,9 +74,7 @@ internal fun CoroutineScope.startDockerSocketForwarder(processCreator: (List<Str
               }
             }
             .getOrNull()?.let { process ->
-              launch {
-                startBidirectionalForwarding(process, clientSocket)
-              }
+              launch(block = DockerSocketToTcpForwarderStartDockerSocketForwarderJobClosure1x1x1(clientSocket, process))
             }
         }
         catch (e: AsynchronousCloseException) {
@@ -103,7 +103,7 @@ internal fun CoroutineScope.startDockerSocketForwarder(processCreator: (List<Str
  *
  * This method will only return once either the process or the client socket finishes.
  */
-private suspend fun startBidirectionalForwarding(process: Process, clientSocket: SocketChannel) {
+internal suspend fun startBidirectionalForwarding(process: Process, clientSocket: SocketChannel) {
   process.inputStream.createChannel().use { processInput ->
     process.outputStream.createChannel(true).use { processOutput ->
       coroutineScope {
@@ -113,13 +113,34 @@ private suspend fun startBidirectionalForwarding(process: Process, clientSocket:
 
         select {
           processToClient.onAwait {
-            onProcessDone(clientToProcess, clientSocket)
+            onProcessDone(it, clientToProcess, clientSocket)
           }
           clientToProcess.onAwait {
-            onClientDone(processToClient, processOutput)
+            onClientDone(it, processToClient, processOutput)
           }
         }
       }
     }
   }
 }
+
+// The steps above run the lambdas lifted into the closure classes beside this file.
+private suspend fun CoroutineScope.acceptClient(serverSocket: ServerSocketChannel): SocketChannel =
+  DockerSocketToTcpForwarderStartDockerSocketForwarderJobClientSocketClosure1x1x1(serverSocket)(this)!!
+
+private suspend fun CoroutineScope.startProcess(processCreator: (List<String>) -> Process): Process =
+  DockerSocketToTcpForwarderStartDockerSocketForwarderJobProcessClosure1x1x1(processCreator)(this)
+
+private suspend fun CoroutineScope.copyProcessToClient(processInput: ReadableByteChannel, clientSocket: SocketChannel): Result<Unit> =
+  DockerSocketToTcpForwarderStartBidirectionalForwardingProcessToClientClosure2x1x1x1(processInput, clientSocket)(this)
+
+private suspend fun CoroutineScope.copyClientToProcess(clientSocket: SocketChannel, processOutput: WritableByteChannel): Result<Unit> =
+  DockerSocketToTcpForwarderStartBidirectionalForwardingClientToProcessClosure2x1x1x1(clientSocket, processOutput)(this)
+
+@Suppress("UNCHECKED_CAST")
+private suspend fun onProcessDone(processToClient: Any?, clientToProcess: Deferred<*>, clientSocket: SocketChannel): Result<Unit> =
+  DockerSocketToTcpForwarderStartBidirectionalForwardingClosure2x1x1x1x1(clientToProcess as Deferred<Result<Unit>>, clientSocket)(processToClient as Result<Unit>)
+
+@Suppress("UNCHECKED_CAST")
+private suspend fun onClientDone(clientToProcess: Any?, processToClient: Deferred<*>, processOutput: WritableByteChannel): Result<Unit> =
+  DockerSocketToTcpForwarderStartBidirectionalForwardingClosure2x1x1x1x2(processToClient as Deferred<Result<Unit>>, processOutput)(clientToProcess as Result<Unit>)

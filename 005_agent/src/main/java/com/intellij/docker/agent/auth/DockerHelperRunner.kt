@@ -17,7 +17,7 @@ class DockerHelperRunner(private val cliFacade: DockerCliFacade) {
     val inputFile = optionalInput?.let { getInputFile(optionalInput).toPath() }
     val cli: Cli = cliFacade.general(helperPath)
 
-    val process: AsyncCliProcess = cli.execAsyncWithResult(args, emptyMap(), inputFile = inputFile)
+    val process: AsyncCliProcess<ProcessResult> = cli.execAsyncWithResult(args, emptyMap(), inputFile = inputFile)
     val result: ProcessResult = process.await()
 
     if (result.exitCode != 0) {

@@ -16,7 +16,7 @@ import java.nio.file.Path
 /**
  * Facade backed by an EelApi, so paths and user data come from that environment.
  */
-private class EelFacade(val eelApi: EelApi) : DockerEel.Facade {
+internal class EelFacade(val eelApi: EelApi) : DockerEel.Facade {
   override suspend fun createTempFile(prefix: String, suffix: String): Path {
     // Failure to create the file surfaces as an exception from getOrThrow rather than a null path.
     return eelApi.fs.createTemporaryFile().prefix(prefix).suffix(suffix).eelIt().getOrThrow().toNioPath()

@@ -8,7 +8,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LocalFacade : DockerEel.Facade {
+internal class LocalFacade : DockerEel.Facade {
   override suspend fun createTempFile(prefix: String, suffix: String): Path =
     withContext(Dispatchers.IO) {
       Files.createTempFile(prefix, suffix)

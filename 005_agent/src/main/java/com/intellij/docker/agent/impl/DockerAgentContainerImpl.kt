@@ -52,7 +52,7 @@ class DockerAgentContainerImpl(
   override val containerState: StateFlow<DockerAgentContainerState> by lazy {
     (context.agent as DockerAgentImpl).containerStateOf(
       containerId = containerId,
-      init = {
+      fallback = {
         DockerAgentContainerState.forContainer(container)
       }
     )
@@ -86,19 +86,19 @@ class DockerAgentContainerImpl(
 
 
   override fun startContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplStartContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplStartContainerClosure(this))
   }
 
   override fun stopContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplStopContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplStopContainerClosure(this))
   }
 
   override fun pauseContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplPauseContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplPauseContainerClosure(this))
   }
 
   override fun unpauseContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplUnpauseContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplUnpauseContainerClosure(this))
   }
 
   /**
@@ -156,15 +156,15 @@ class DockerAgentContainerImpl(
   }
 
   override fun restartContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplRestartContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplRestartContainerClosure(this))
   }
 
   override fun killContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplKillContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplKillContainerClosure(this))
   }
 
   override fun deleteContainer(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplDeleteContainerClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplDeleteContainerClosure(this))
   }
 
   override suspend fun deleteContainerWithVolumesSync() {
@@ -177,11 +177,11 @@ class DockerAgentContainerImpl(
   }
 
   override fun deleteContainerWithVolumes(): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplDeleteContainerWithVolumesClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplDeleteContainerWithVolumesClosure(this))
   }
 
   override fun showLog(withTimestamps: Boolean, tail: Int): CompletableFuture<DockerLogPipe> {
-    return promiseApiTask(context, object : ApiTask.Computation {
+    return context.promiseApiTask(object : ApiTask.Computation<DockerLogPipe> {
       override suspend fun run(): DockerLogPipe {
         // Passes the last seen message timestamp for this container id, shared across all
         // instances through the companion map.
@@ -207,7 +207,7 @@ class DockerAgentContainerImpl(
   }
 
   override fun copyArchiveFromContainer(sourceDirPath: String): CompletableFuture<InputStream> {
-    return promiseApiTask(context, DockerAgentContainerImplCopyArchiveFromContainerClosure(this, sourceDirPath))
+    return context.promiseApiTask(DockerAgentContainerImplCopyArchiveFromContainerClosure(this, sourceDirPath))
   }
 
   @Deprecated("use copyArchiveToContainerAsync instead")
@@ -217,23 +217,23 @@ class DockerAgentContainerImpl(
   }
 
   override fun copyArchiveToContainerAsync(remoteDirPath: String, localDirPath: String): CompletableFuture<Unit> {
-    return promiseApiTask(context, DockerAgentContainerImplCopyArchiveToContainerAsyncClosure(this, localDirPath, remoteDirPath))
+    return context.promiseApiTask(DockerAgentContainerImplCopyArchiveToContainerAsyncClosure(this, localDirPath, remoteDirPath))
   }
 
   override fun waitForExit(): CompletableFuture<Int> {
-    return promiseApiTask(context, DockerAgentContainerImplWaitForExitClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplWaitForExitClosure(this))
   }
 
   override fun waitContainer(condition: WaitContainerCondition): CompletableFuture<Int> {
-    return promiseApiTask(context, DockerAgentContainerImplWaitContainerClosure(this, condition))
+    return context.promiseApiTask(DockerAgentContainerImplWaitContainerClosure(this, condition))
   }
 
   override fun computeProcessesJson(): CompletableFuture<String> {
-    return promiseApiTask(context, DockerAgentContainerImplComputeProcessesJsonClosure(this))
+    return context.promiseApiTask(DockerAgentContainerImplComputeProcessesJsonClosure(this))
   }
 
   override fun attach(): CompletableFuture<DockerTerminalPipe> {
-    return promiseApiTask(context, object : ApiTask.Computation {
+    return context.promiseApiTask(object : ApiTask.Computation<DockerTerminalPipe> {
       override suspend fun run(): DockerTerminalPipe {
         return DockerAttachPipe(containerId, context).start()
       }
@@ -246,7 +246,7 @@ class DockerAgentContainerImpl(
     user: String?,
     envVars: List<String>
   ): CompletableFuture<DockerTerminalPipe> {
-    return promiseApiTask(context, object : ApiTask.Computation {
+    return context.promiseApiTask(object : ApiTask.Computation<DockerTerminalPipe> {
       override suspend fun run(): DockerTerminalPipe {
         val execId = createExecCmd(
           container = this@DockerAgentContainerImpl,
@@ -290,7 +290,7 @@ class DockerAgentContainerImpl(
   override fun updateContainer(modifyConfig: (CreateContainerCmd) -> Unit): CompletableFuture<Unit> {
     // A failed update also fires a synthetic UpdateFailed event, and the failure is turned into
     // Unit, so callers see normal completion, not an exception.
-    return promiseApiTask(context, DockerAgentContainerImplUpdateContainerClosure(this, modifyConfig)).exceptionally {
+    return context.promiseApiTask(DockerAgentContainerImplUpdateContainerClosure(this, modifyConfig)).exceptionally {
       (agent as? DockerAgentImpl)?.processSyntheticEvent(DockerEvent.Container.UpdateFailed(containerId))
       Unit
     }

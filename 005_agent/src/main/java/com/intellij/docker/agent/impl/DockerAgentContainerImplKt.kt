@@ -25,7 +25,7 @@ suspend fun DockerAgentContainer.inspect(): DockerAgentContainerInfo {
  */
 suspend fun DockerClient.inspectContainer(container: Container): DockerAgentContainerInfo {
   val cmd = inspectContainerCmd(container.id)
-  val inspectResponse = execOnIO(cmd)
+  val inspectResponse = cmd.execOnIO()
   val inspection = inspectResponse.toContainerCmdConfig()
   val state = inspectResponse.state
   return DockerAgentContainerInfo(inspection, state, inspectResponse)

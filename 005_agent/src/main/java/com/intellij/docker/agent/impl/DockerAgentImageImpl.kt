@@ -45,9 +45,9 @@ class DockerAgentImageImpl(
   override val uniqueName: String
     get() = imageId
 
-  override fun getImageId(): String = image.id
+  override val imageId: String get() = image.id
 
-  override fun getImageRepoTags(): Array<String> = image.repoTags ?: arrayOf()
+  override val imageRepoTags: Array<String> get() = image.repoTags ?: arrayOf()
 
   @Throws(NotFoundException::class)
   override suspend fun callDockerJavaInspection(): Any {
@@ -58,8 +58,8 @@ class DockerAgentImageImpl(
     config: DockerAgentRepositoryConfig,
     callback: DockerAgentProgressCallback,
   ): OngoingProcess? =
-    ApiTask(object : ApiTask.Computation {
-      override suspend fun run(): Any {
+    ApiTask(object : ApiTask.Computation<OngoingProcess> {
+      override suspend fun run(): OngoingProcess {
         val name = config.qualifiedRepository
         val tag = config.tag
 
@@ -81,7 +81,7 @@ class DockerAgentImageImpl(
       }
     }).perform().getOrThrow()
 
-  override fun deleteImage(): CompletableFuture<Unit> = promiseApiTask(context, DockerAgentImageImplDeleteImageClosure(this))
+  override fun deleteImage(): CompletableFuture<Unit> = context.promiseApiTask(DockerAgentImageImplDeleteImageClosure(this))
 
   /**
    * Compares against the repo tags fetched when this object was built, so tags added later are not

@@ -108,7 +108,7 @@ class DockerAgentImpl @DelicateCoroutinesApi constructor(override val scope: Cor
       .map { images -> images.toTypedArray() }
   }
 
-  override suspend fun findImageByIdOrTag(idPrefixOrTag: String) : DockerResult<DockerAgentImage> =
+  override suspend fun findImageByIdOrTag(idPrefixOrTag: String) : DockerResult<DockerAgentImage?> =
     ApiTask(DockerAgentImplFindImageByIdOrTagClosure2(this, idPrefixOrTag))
       .perform()
 
@@ -411,7 +411,7 @@ class DockerAgentImpl @DelicateCoroutinesApi constructor(override val scope: Cor
       return null
     }
     val containerExtendedInfo = safeCatching {
-      inspectContainer(dockerClient, rawContainer)
+      dockerClient.inspectContainer(rawContainer)
     }.onFailure { ex ->
       myLogger.error(ex.message, ex, rawContainer)
     }.getOrNull()
@@ -420,7 +420,7 @@ class DockerAgentImpl @DelicateCoroutinesApi constructor(override val scope: Cor
   }
 
   override fun removeVolume(volumeName: String): CompletableFuture<Void> =
-    promiseApiTask(scope, DockerAgentImplRemoveVolumeClosure(this, volumeName))
+    scope.promiseApiTask(DockerAgentImplRemoveVolumeClosure(this, volumeName))
 
   override suspend fun pullImageWithProgressCallback(
     config: DockerAgentRepositoryConfig,
@@ -574,8 +574,8 @@ class DockerAgentImpl @DelicateCoroutinesApi constructor(override val scope: Cor
     private val EVENTS_RECONNECT_DELAY_MS = 5000L.toDuration(DurationUnit.MILLISECONDS)
     internal val CONTAINER_INSTANCE_EVICTION_GRACE_MS = 5000L.toDuration(DurationUnit.MILLISECONDS)
 
-    private const val HTTPS_ERROR_MESSAGE = "https protocol is not supported"
-    private const val HTTPS_ERROR_MESSAGE_HINT =
+    internal const val HTTPS_ERROR_MESSAGE = "https protocol is not supported"
+    internal const val HTTPS_ERROR_MESSAGE_HINT =
       "<br/>Please check if path to certificates folder is specified and correct.<br/>Please also note, you don't need to specify path to certificates folder if use unsecured http connection on Linux."
 
     @JvmField

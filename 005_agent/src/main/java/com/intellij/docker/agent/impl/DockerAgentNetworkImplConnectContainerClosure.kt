@@ -7,7 +7,7 @@ internal class DockerAgentNetworkImplConnectContainerClosure(
   private val networkImpl: DockerAgentNetworkImpl,
   private val containerId: String,
   private val config: ContainerNetwork?,
-) : ApiTask.Computation {
+) : ApiTask.Computation<Any> {
   override suspend fun run(): Any {
     val command = networkImpl.client.connectToNetworkCmd()
       .withNetworkId(networkImpl.network.id)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 class WaitContainerComputation(private val container: DockerAgentContainerImpl,
-                               private val condition: WaitContainerCondition) : ApiTask.Computation {
+                               private val condition: WaitContainerCondition) : ApiTask.Computation<Int> {
   override suspend fun run(): Int {
     // the blocking wait runs on the IO pool; cancelling the coroutine interrupts that thread and
     // ends awaitStatusCode

@@ -5,7 +5,7 @@ import com.github.dockerjava.api.exception.NotFoundException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-class WaitForExitComputation(private val container: DockerAgentContainerImpl) : ApiTask.Computation {
+class WaitForExitComputation(private val container: DockerAgentContainerImpl) : ApiTask.Computation<Any> {
   override suspend fun run(): Any {
     return try {
       // waits without a condition, unlike WaitContainerComputation; cancelling the coroutine

@@ -40,7 +40,7 @@ abstract class DockerAsyncCmdAbstractPipe<CMD_T : AsyncDockerCmd<CMD_T, Frame>>(
    */
   suspend fun start(): DockerTerminalPipe {
     return cmd().use { cmd: CMD_T ->
-      execOnIO(cmd, callback())
+      cmd.execOnIO(callback())
       return@use this
     }
   }

@@ -13,6 +13,8 @@ import com.intellij.platform.util.coroutines.channel.ChannelInputStream
 import com.intellij.platform.util.coroutines.channel.ChannelOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.onFailure
+import kotlinx.coroutines.channels.onSuccess
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
@@ -135,7 +137,7 @@ fun DockerAgentContainer.execCommand(
  * throwExceptionOnError.
  */
 suspend fun DockerExecResult.awaitAndThrowExceptionOnError() {
-  throwExceptionOnError(this.await())
+  this.await().throwExceptionOnError()
 }
 
 suspend fun DockerExecResult.await(): ProcessResult = withContext(Dispatchers.IO) {
@@ -157,7 +159,7 @@ private fun doExec(
   onOutput: Consumer<ByteArray>,
   onError: Consumer<ByteArray>,
 ): CompletableFuture<Int> {
-  val execID = container.createExecCmd(withPty = withPty, command = command, workingDir = workingDir, envVars = envVars, userName = user)
+  val execID = createExecCmd(container, withPty = withPty, command = command, workingDir = workingDir, envVars = envVars, userName = user)
   val promise = CompletableFuture<Int>()
   try {
     container.agent.dockerClient.execStartCmd(execID)

@@ -88,7 +88,7 @@ fun CreateContainerCmd.notNullizeHostConfig(): HostConfig = (hostConfig
 /**
  * Bindings with no host path are dropped here because they are expressed as volumes instead.
  */
-fun Array<DockerVolumeBinding>.mapToClientBinds(): Array<Bind> = mapNotNull {
+fun Array<out DockerVolumeBinding>.mapToClientBinds(): Array<Bind> = mapNotNull {
   it.hostPath?.let { hostPath ->
     Bind(hostPath, Volume(it.containerPath), AccessMode.fromBoolean(!it.isReadOnly))
   }

@@ -9,5 +9,5 @@ import com.intellij.docker.agent.cli.Cli
 suspend fun Cli.podmanRootless(): Boolean {
   return run(arrayOf("info", "--format", "{{.Host.Security.Rootless}}")) {
     it.joinToString(separator = "").trim().lowercase() == "true"
-  }
+  } ?: false
 }

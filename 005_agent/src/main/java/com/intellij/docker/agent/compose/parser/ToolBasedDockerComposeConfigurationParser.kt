@@ -35,7 +35,7 @@ internal class ToolBasedDockerComposeConfigurationParser(private val cli: Cli) :
 
     val process = try {
       // Run the command from the directory of the first compose file.
-      cli.execAsyncWithResult(processArgs, workingDir = Paths.get(files.first()).parent.toString())
+      cli.execAsyncWithResult(processArgs, workDirectory = Paths.get(files.first()).parent.toString())
     }
     catch (e: ApiTaskException) {
       // Launch failures are rethrown as IOException, the same type as a non-zero exit.

@@ -1,0 +1,8 @@
+package com.intellij.docker.agent
+
+/**
+ * Maps local paths of a deployment to the paths the engine sees.
+ */
+interface DockerAgentPathMapper {
+  fun mapPath(path: String): String
+}

@@ -1,0 +1,38 @@
+package com.intellij.docker.agent
+
+import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.SSLContext
+
+/**
+ * Services the host hands to the agent at start (the agent has no service container of its own);
+ * a service not registered yet is null.
+ */
+object ServicesRegistrar {
+  class Key<T : Any>(val name: String) {
+    override fun toString(): String = name
+  }
+
+  interface AdvancedSettingsService {
+    fun getBoolean(key: String): Boolean
+  }
+
+  interface RegistrySettingsService {
+    fun getBoolean(key: String): Boolean
+  }
+
+  @JvmField val ADVANCED_SETTINGS_SERVICE: Key<AdvancedSettingsService> = Key("advancedSettings")
+  @JvmField val REGISTRY_SETTINGS_SERVICE: Key<RegistrySettingsService> = Key("registrySettings")
+  /** Gives the host's proxy settings for outgoing HTTP. */
+  @JvmField val PROXY_SETTINGS_SERVICE: Key<() -> Any?> = Key("proxySettings")
+  /** Gives the host's SSL context (with the certificates it trusts). */
+  @JvmField val SSL_CONTEXT_PROVIDER_SERVICE: Key<() -> SSLContext> = Key("sslContextProvider")
+
+  private val services = ConcurrentHashMap<Key<*>, Any>()
+
+  fun <T : Any> register(key: Key<T>, service: T) {
+    services[key] = service
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> get(key: Key<T>): T? = services[key] as T?
+}

@@ -1,0 +1,16 @@
+package com.intellij.docker.agent.impl
+
+import com.github.dockerjava.api.command.CreateContainerCmd
+import com.github.dockerjava.api.command.InspectContainerResponse
+
+/**
+ * A container's inspection: the create command that would make it again, its state, and the raw
+ * answer.
+ */
+class DockerAgentContainerInfo(
+  val inspection: CreateContainerCmd,
+  val state: InspectContainerResponse.ContainerState?,
+  val inspectResponse: InspectContainerResponse,
+) {
+  val user: String? get() = inspectResponse.config?.user?.takeIf { it.isNotEmpty() }
+}

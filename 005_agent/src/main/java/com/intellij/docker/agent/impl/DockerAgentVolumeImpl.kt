@@ -1,0 +1,14 @@
+package com.intellij.docker.agent.impl
+
+import com.github.dockerjava.api.command.InspectVolumeResponse
+import com.intellij.docker.agent.DockerAgentContext
+import com.intellij.docker.agent.DockerAgentVolume
+import com.intellij.docker.agent.util.execOnIO
+
+class DockerAgentVolumeImpl(context: DockerAgentContext, override val volume: InspectVolumeResponse) :
+  DockerAgentApplicationBase(context), DockerAgentVolume {
+  override val presentableName: String get() = volume.name
+  override val uniqueName: String get() = volume.name
+
+  override suspend fun callDockerJavaInspection(): Any = client.inspectVolumeCmd(volume.name).execOnIO()
+}
