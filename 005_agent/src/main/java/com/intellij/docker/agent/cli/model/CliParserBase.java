@@ -45,7 +45,11 @@ public abstract class CliParserBase<CMD> {
     for (OptionHandler<CMD> handler : handlers) {
       options.addOption(handler.getOption());
     }
-    List<String> tokens = normalizeTokens(options, optionsLine == null ? new String[0] : optionsLine, strict);
+    List<Option> flags = new ArrayList<>();
+    for (OptionHandler<CMD> handler : handlers) {
+      if (handler instanceof BooleanOptionHandler) flags.add(handler.getOption());
+    }
+    List<String> tokens = normalizeTokens(options, flags, optionsLine == null ? new String[0] : optionsLine, strict);
     CommandLine line = DefaultParser.builder().build().parse(options, tokens.toArray(new String[0]), false);
     if (strict && !line.getArgList().isEmpty()) {
       throw new ParseException("Unrecognized argument: " + line.getArgList().get(0));
@@ -57,31 +61,42 @@ public abstract class CliParserBase<CMD> {
     }
   }
 
-  // Splits grouped flags such as "-it" into "-i" "-t"; in lenient mode drops tokens naming unknown options.
-  private static List<String> normalizeTokens(Options options, String[] optionsLine, boolean strict) {
+  // As docker reads them: grouped flags such as "-it" are split, a bare flag never takes the next token as its value
+  // ("--rm x" leaves "x" an argument), and in lenient mode tokens naming unknown options are dropped.
+  private static List<String> normalizeTokens(Options options, List<Option> flags, String[] optionsLine, boolean strict) {
     List<String> result = new ArrayList<>();
     for (String token : optionsLine) {
-      if (token.startsWith("-") && !token.startsWith("--") && token.length() > 2 && isFlagGroup(options, token)) {
-        for (char c : token.substring(1).toCharArray()) result.add("-" + c);
-        continue;
+      List<String> split = new ArrayList<>();
+      if (token.startsWith("-") && !token.startsWith("--") && token.length() > 2 && isFlagGroup(options, flags, token)) {
+        for (char c : token.substring(1).toCharArray()) split.add("-" + c);
       }
-      if (!strict && token.startsWith("-") && token.length() > 1) {
-        String name = token.replaceFirst("^--?", "");
-        int eq = name.indexOf('=');
-        if (eq >= 0) name = name.substring(0, eq);
-        boolean known = token.startsWith("--") ? options.hasLongOption(name)
-                                               : options.hasShortOption(name.substring(0, 1));
-        if (!known) continue;
+      else split.add(token);
+      for (String next : split) {
+        Option option = token.startsWith("-") ? findOption(options, next) : null;
+        if (option != null && flags.contains(option) && !next.contains("=")) {
+          result.add("--" + option.getLongOpt() + "=true");
+        }
+        else if (strict || option != null || !next.startsWith("-") || next.length() == 1) {
+          result.add(next);
+        }
       }
-      result.add(token);
     }
     return result;
   }
 
-  private static boolean isFlagGroup(Options options, String token) {
+  private static Option findOption(Options options, String token) {
+    String name = token.replaceFirst("^--?", "");
+    int eq = name.indexOf('=');
+    if (eq >= 0) name = name.substring(0, eq);
+    if (name.isEmpty()) return null;
+    if (token.startsWith("--")) return options.hasLongOption(name) ? options.getOption(name) : null;
+    return options.hasShortOption(name.substring(0, 1)) ? options.getOption(name.substring(0, 1)) : null;
+  }
+
+  private static boolean isFlagGroup(Options options, List<Option> flags, String token) {
     for (char c : token.substring(1).toCharArray()) {
       Option option = options.getOption(String.valueOf(c));
-      if (option == null || !option.hasOptionalArg()) return false;
+      if (option == null || !flags.contains(option)) return false;
     }
     return true;
   }
