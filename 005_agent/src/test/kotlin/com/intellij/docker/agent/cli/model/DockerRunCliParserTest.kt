@@ -5,7 +5,9 @@ import com.github.dockerjava.api.model.InternetProtocol
 import com.github.dockerjava.core.DefaultDockerClientConfig
 import com.github.dockerjava.core.DockerClientImpl
 import com.github.dockerjava.httpclient5.ApacheDockerHttpClient
+import com.github.dockerjava.api.model.HostConfig
 import com.intellij.docker.agent.ApiTaskException
+import com.intellij.docker.agent.impl.CreateContainerCmdValueTransfers
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -102,5 +104,16 @@ class DockerRunCliParserTest {
     assertEquals("n", cmd.name)
     assertEquals(true, cmd.isTty)
     assertEquals(false, cmd.isAttachStdout)
+  }
+
+  @Test
+  fun `parsed host settings carry over to another host config`() {
+    val source = parser.parse(arrayOf("-p", "9000:90", "-m", "8m", "--cap-add", "cap_net_admin", "--rm")).hostConfig!!
+    val target = HostConfig()
+    CreateContainerCmdValueTransfers.HostConfigValueTransfer().transferFromTo(source, target)
+    assertEquals("9000", target.portBindings.bindings[ExposedPort.tcp(90)]!!.single().hostPortSpec)
+    assertEquals(8L shl 20, target.memory)
+    assertEquals(source.capAdd!!.toList(), target.capAdd!!.toList())
+    assertEquals(true, target.autoRemove)
   }
 }
