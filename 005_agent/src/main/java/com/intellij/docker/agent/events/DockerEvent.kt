@@ -71,8 +71,9 @@ sealed interface DockerEvent {
      */
     @JvmStatic
     fun createFrom(event: Event): DockerEvent {
+      // Podman leaves the actor id of volume events empty and names the volume in the attributes.
       @Suppress("DEPRECATION")
-      val id = event.actor?.id ?: event.id ?: ""
+      val id = event.actor?.id?.takeIf { it.isNotEmpty() } ?: event.actor?.attributes?.get("name") ?: event.id ?: ""
       val action = event.action ?: event.status
       val verb = action?.substringBefore(':')?.trim()
       return when (event.type) {

@@ -21,8 +21,11 @@ class DockerAgentImageBuilderImpl(private val client: DockerClient) : DockerAgen
     if (dockerFile != null) cmd.withDockerfile(dockerFile)
     buildArgs.forEach { (name, value) -> cmd.withBuildArg(name, value) }
     val result = BuildCallback(callback)
-    cmd.use { it.exec(result) }
-    result.waitForCompletion()
+    // The context is streamed while the build runs, so the command is closed only when it has ended.
+    cmd.use {
+      it.exec(result)
+      result.waitForCompletion()
+    }
     return result.imageId ?: throw ApiTaskException(result.error ?: "The build gave no image id")
   }
 

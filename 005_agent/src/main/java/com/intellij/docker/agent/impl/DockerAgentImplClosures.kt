@@ -14,6 +14,8 @@ import com.intellij.docker.agent.events.DockerEvent
 import com.intellij.docker.agent.i18n.DockerAgentBundle
 import com.intellij.docker.agent.util.execOnIO
 import com.intellij.docker.agent.util.safeCatching
+import java.io.File
+import java.io.FileNotFoundException
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -100,6 +102,9 @@ internal class DockerAgentImplConnectClosure2(
   private val authProviderCreator: DockerAuthProvider.Creator,
 ) : ApiTask.Computation<Unit> {
   override suspend fun run() {
+    // A missing socket file is reported as such rather than as the transport's socket error.
+    val socketPath = config.dockerHost.removePrefix("unix://").takeIf { config.dockerHost.startsWith("unix://") }
+    if (socketPath != null && !File(socketPath).exists()) agent.rethrowUserFriendlyIfPossible(FileNotFoundException(socketPath), config)
     try {
       var client = agent.buildClient(config, DockerAgentImpl.MAX_DOCKER_JAVA_SUPPORTED, authProviderCreator)
       val version = try {

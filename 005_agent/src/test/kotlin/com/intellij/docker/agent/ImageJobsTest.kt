@@ -1,0 +1,90 @@
+package com.intellij.docker.agent
+
+import com.intellij.docker.agent.TestEngine.IMAGE
+import com.intellij.docker.agent.TestEngine.REGISTRY
+import com.intellij.docker.agent.image.layers.DockerImageLayersAnalyzer
+import java.io.ByteArrayInputStream
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Timeout
+
+@Timeout(120)
+class ImageJobsTest {
+  private class Progress : DockerAgentProgressCallback {
+    val steps = CopyOnWriteArrayList<String>()
+    @Volatile var success: String? = null
+    @Volatile var failure: String? = null
+    override fun step(status: String?, current: Long, total: Long) { steps += status.orEmpty() }
+    override fun succeeded(message: String?) { success = message ?: "" }
+    override fun failed(message: String) { failure = message }
+  }
+
+  @Test
+  fun `an image is built, pushed to the registry, deleted, pulled back, saved and loaded`() = runBlocking {
+    val agent = TestEngine.connect()
+    val marker = System.nanoTime().toString()
+    val context = createTempDirectory("agent-build")
+    val repository = "$REGISTRY/agent-test"
+    val tagged = "$repository:$marker"
+    try {
+      assertTrue(agent.obtainImages().getOrThrow().any { IMAGE in it.imageRepoTags })
+      assertNull(agent.findImageByIdOrTag("localhost/no-such-image:$marker").getOrThrow())
+
+      context.resolve("Dockerfile").writeText("FROM $IMAGE\nLABEL marker=$marker\n")
+      val build = Progress()
+      val imageId = agent.createImageBuilder().buildImage(context.toFile(), null, setOf(tagged), emptyMap(), build)
+      assertNull(build.failure)
+      val built = agent.findImageByIdOrTag(tagged).getOrThrow()!!
+      assertTrue(built.imageId.removePrefix("sha256:").startsWith(imageId.removePrefix("sha256:")), "$imageId / ${built.imageId}")
+
+      val push = Progress()
+      built.pushImage(DockerAgentRepositoryConfig(repository, marker), push)!!.waitForCompletion()
+      assertNull(push.failure, push.failure)
+      assertEquals(tagged, push.success)
+
+      val saved = agent.dockerClient.saveImageCmd(tagged).exec().use { it.readAllBytes() }
+      built.deleteImage().await()
+      assertNull(agent.findImageByIdOrTag(tagged).getOrThrow())
+
+      val pull = Progress()
+      agent.pullImageWithProgressCallback(DockerAgentRepositoryConfig(repository, marker), pull).waitForCompletion()
+      assertNull(pull.failure, pull.failure)
+      assertNotNull(pull.success)
+      agent.findImageByIdOrTag(tagged).getOrThrow()!!.deleteImage().await()
+
+      agent.loadImage(ByteArrayInputStream(saved)).getOrThrow()
+      assertContains(agent.findImageByIdOrTag(tagged).getOrThrow()!!.inspectJson().await(), marker)
+    }
+    finally {
+      runCatching { agent.dockerClient.removeImageCmd(tagged).withForce(true).exec() }
+      context.toFile().deleteRecursively()
+      agent.disconnect()
+    }
+  }
+
+  @Test
+  fun `the layers of an image list its files`() = runBlocking {
+    val agent = TestEngine.connect()
+    try {
+      val files = DockerImageLayersAnalyzer(agent.dockerClient).analyze(IMAGE) { it.endsWith("passwd") }.toList()
+        .map { it.copy(path = it.path.removePrefix("./")) }
+      assertTrue(files.any { it.path == "bin/busybox" && !it.isDirectory && it.sizeInBytes > 0 })
+      val passwd = files.single { it.path == "etc/passwd" }
+      assertContains(passwd.previewTempFilePath!!.toFile().readText(), "root:x:0:0")
+      assertEquals("busybox", files.single { it.path == "bin/sh" }.linkPath)
+    }
+    finally {
+      agent.disconnect()
+    }
+  }
+}
