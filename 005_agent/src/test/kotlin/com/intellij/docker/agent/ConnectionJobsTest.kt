@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout
 @Timeout(60)
 class ConnectionJobsTest {
   @Test
-  fun `the forwarder serves the engine API on a TCP port through docker system dial-stdio`() = runBlocking {
+  fun `the forwarder serves the engine API on a TCP port through docker system dial-stdio`() = runBlocking<Unit> {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val (info, closeable) = scope.startDockerSocketForwarder { command ->
       ProcessBuilder(command).apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start()
@@ -36,7 +36,7 @@ class ConnectionJobsTest {
   }
 
   @Test
-  fun `connecting to a missing socket fails with a message naming the host`() = runBlocking {
+  fun `connecting to a missing socket fails with a message naming the host`() = runBlocking<Unit> {
     val host = "unix://" + File(System.getProperty("java.io.tmpdir"), "no-such-engine-${System.nanoTime()}.sock").path
     val error = assertFailsWith<ApiTaskException> { TestEngine.connect(host) }
     assertEquals("Cannot connect to the Docker engine at $host", error.message)

@@ -25,7 +25,7 @@ class ContainerJobsTest {
     agent.dockerClient.createContainerCmd(IMAGE).withName("agent-test-${System.nanoTime()}").withTty(tty).withCmd(*cmd).exec().id
 
   @Test
-  fun `container commands change its state, seen through the event stream`() = runBlocking {
+  fun `container commands change its state, seen through the event stream`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val events = CopyOnWriteArrayList<DockerEvent>()
     agent.attachEventListener { events += it }
@@ -77,7 +77,7 @@ class ContainerJobsTest {
   }
 
   @Test
-  fun `exec, attach and log pipes carry the container's output`() = runBlocking {
+  fun `exec, attach and log pipes carry the container's output`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val id = create(agent, "sh", "-c", "echo started; while true; do echo tick; sleep 1; done")
     try {
@@ -111,7 +111,7 @@ class ContainerJobsTest {
   }
 
   @Test
-  fun `files are copied into and out of a container`() = runBlocking {
+  fun `files are copied into and out of a container`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val id = create(agent, "sleep", "600")
     val localDir = kotlin.io.path.createTempDirectory("agent-copy")

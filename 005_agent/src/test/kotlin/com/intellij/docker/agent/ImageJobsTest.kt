@@ -30,7 +30,7 @@ class ImageJobsTest {
   }
 
   @Test
-  fun `an image is built, pushed to the registry, deleted, pulled back, saved and loaded`() = runBlocking {
+  fun `an image is built, pushed to the registry, deleted, pulled back, saved and loaded`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val marker = System.nanoTime().toString()
     val context = createTempDirectory("agent-build")
@@ -73,7 +73,7 @@ class ImageJobsTest {
   }
 
   @Test
-  fun `the layers of an image list its files`() = runBlocking {
+  fun `the layers of an image list its files`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     try {
       val files = DockerImageLayersAnalyzer(agent.dockerClient).analyze(IMAGE) { it.endsWith("passwd") }.toList()

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Timeout
 @Timeout(90)
 class NetworkVolumeJobsTest {
   @Test
-  fun `a volume is created, used by a command, listed and removed`() = runBlocking {
+  fun `a volume is created, used by a command, listed and removed`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val events = CopyOnWriteArrayList<DockerEvent>()
     agent.attachEventListener { events += it }
@@ -41,7 +41,7 @@ class NetworkVolumeJobsTest {
   }
 
   @Test
-  fun `a container is connected to a network and disconnected before the network is deleted`() = runBlocking {
+  fun `a container is connected to a network and disconnected before the network is deleted`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val name = "agent-test-network-${System.nanoTime()}"
     val networkId = agent.dockerClient.createNetworkCmd().withName(name).exec().id
