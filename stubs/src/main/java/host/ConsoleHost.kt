@@ -23,6 +23,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
   val registered = ArrayList<String>()
   val failures = ArrayList<String>()
   val project: HostProject
+  private val editorCommands by lazy { EditorCommands(this) }
 
   init {
     System.setProperty("java.awt.headless", "true")
@@ -129,7 +130,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "failures" -> failures.forEach { out.println(it) }
       "actions" -> application.actionManager.getActionIdList("").forEach { out.println(it) }
       "save" -> application.saveAll()
-      else -> out.println("Unknown command '${words[0]}'; type help")
+      else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
   }
@@ -164,7 +165,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "actions" to "lists the registered action ids",
       "save" to "writes the settings",
       "quit" to "stops the host",
-    )
+    ).apply { putAll(EditorCommands.COMMANDS) }
 
     @JvmStatic
     fun main(args: Array<String>) {

@@ -7,4 +7,11 @@ import com.intellij.openapi.util.UserDataHolder;
 public interface Editor extends UserDataHolder {
   Project getProject();
   boolean isDisposed();
+  Document getDocument();
+  CaretModel getCaretModel();
+  InlayModel getInlayModel();
+  ScrollingModel getScrollingModel();
+  com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme();
+  javax.swing.JComponent getContentComponent();
+  java.awt.Point offsetToXY(int offset);
 }

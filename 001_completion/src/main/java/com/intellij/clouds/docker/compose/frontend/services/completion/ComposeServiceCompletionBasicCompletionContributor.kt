@@ -38,7 +38,7 @@ internal class ComposeServiceCompletionBasicCompletionContributor : CompletionCo
         // The editor may be closed before the queued task runs, so each deferred step checks
         // disposal again.
         if (editor.isDisposed) return@invokeLater
-        ComposeServiceCompletionPopupController.getInstance(editor)?.scheduleRefresh(editor, autoTriggered = true)
+        ComposeServiceCompletionPopupController.getInstance(editor)?.scheduleRefresh(editor, forceShow = true)
         ApplicationManager.getApplication().invokeLater {
           if (editor.isDisposed) return@invokeLater
           HintManager.getInstance().hideAllHints()

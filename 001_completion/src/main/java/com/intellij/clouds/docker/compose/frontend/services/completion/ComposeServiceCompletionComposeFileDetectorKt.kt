@@ -18,8 +18,8 @@ private const val THIN_CLIENT_FILE_TYPE_NAME = "ThinClientFileType"
  */
 fun isProbablyDockerComposeFile(file: VirtualFile): Boolean {
   // On a thin client any YAML file is accepted
-  if (file.fileType.name == THIN_CLIENT_FILE_TYPE_NAME && file.name.isYamlFile()) return true
-  return file.fileType.name == DOCKER_COMPOSE_FILE_TYPE_NAME || file.name.isComposeYamlFileName()
+  if (file.fileType.name == THIN_CLIENT_FILE_TYPE_NAME && isYamlFile(file.name)) return true
+  return file.fileType.name == DOCKER_COMPOSE_FILE_TYPE_NAME || isComposeYamlFileName(file.name)
 }
 
 /**

@@ -207,7 +207,7 @@ internal object ComposeServiceCompletionEngine {
         continue
       }
 
-      val currentIndent = leadingIndentLength(text)
+      val currentIndent = text.leadingIndentLength()
 
       // Only top-level block owner is relevant here.
       if (currentIndent < indentLength) {

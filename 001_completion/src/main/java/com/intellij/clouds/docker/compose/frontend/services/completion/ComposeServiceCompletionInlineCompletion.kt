@@ -8,7 +8,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
 
-object ComposeServiceCompletionInlineCompletion {
+internal object ComposeServiceCompletionInlineCompletion {
   val ID = InlineCompletionProviderID("ComposeServiceCompletionInlineCompletionProvider")
 
   val TEMPLATE_KEY: Key<ComposeServiceCompletionEngine.ServiceTemplate> =

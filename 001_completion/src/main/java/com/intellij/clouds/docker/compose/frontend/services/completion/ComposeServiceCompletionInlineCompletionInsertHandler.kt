@@ -7,7 +7,7 @@ import com.intellij.codeInsight.inline.completion.elements.InlineCompletionEleme
 /**
  * Replaces the raw inline insertion with the fully formatted template after the user accepts it.
  */
-private class ComposeServiceCompletionInlineCompletionInsertHandler : InlineCompletionInsertHandler {
+internal class ComposeServiceCompletionInlineCompletionInsertHandler : InlineCompletionInsertHandler {
   override fun afterInsertion(environment: InlineCompletionInsertEnvironment, elements: List<InlineCompletionElement>) {
     // If either key is missing, the plain inserted text is left as is and nothing is logged.
     val template = environment.getUserData(ComposeServiceCompletionInlineCompletion.TEMPLATE_KEY) ?: return

@@ -436,7 +436,7 @@ internal class ComposeServiceCompletionPopupController(
         indent = context.indent,
         template = template
       )
-      ComposeServiceCompletionUsageCollector.logTemplateInserted(popupChosen = true)
+      ComposeServiceCompletionUsageCollector.logTemplateInserted(popupItemChosen = true)
       true
     }
   }

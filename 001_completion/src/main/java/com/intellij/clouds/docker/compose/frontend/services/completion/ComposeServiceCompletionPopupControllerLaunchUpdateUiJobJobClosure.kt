@@ -14,13 +14,13 @@ internal class ComposeServiceCompletionPopupControllerLaunchUpdateUiJobJobClosur
   private val editor: Editor,
   private val controller: ComposeServiceCompletionPopupController,
   private val forceShow: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     val file = FileDocumentManager.getInstance().getFile(document) ?: return
     // Context stays null outside Compose files; the cheap name check runs before the project-aware
     // one, and null still refreshes the popup so stale content is cleared.
-    val context = if (file.isProbablyDockerComposeFile() && isDockerComposeFile(editor.project, file)) {
+    val context = if (isProbablyDockerComposeFile(file) && isDockerComposeFile(editor.project, file)) {
       // The PSI lookup must run under a read action, off the EDT, because the caret offset and
       // document text are read together.
       readAction { ComposeServiceCompletionEngine.findDocumentInsertionContext(document, editor.caretModel.offset) }

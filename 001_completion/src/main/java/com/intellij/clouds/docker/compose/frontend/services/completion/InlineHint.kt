@@ -5,4 +5,4 @@ import com.intellij.openapi.editor.Inlay
 /**
  * Groups the editor inlays shown together as one hint.
  */
-private data class InlineHint(val inlays: List<Inlay<*>>)
+internal data class InlineHint(val inlays: List<Inlay<*>>)

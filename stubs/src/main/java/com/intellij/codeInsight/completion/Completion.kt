@@ -1,0 +1,52 @@
+// Stand-in for the IDE platform's code completion API: contributors add providers by pattern; the host runs them.
+package com.intellij.codeInsight.completion
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.patterns.ElementPattern
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.util.ProcessingContext
+
+enum class CompletionType { BASIC, SMART, CLASS_NAME }
+
+class CompletionParameters(
+  val position: PsiElement,
+  val originalFile: PsiFile,
+  val editor: Editor,
+  val offset: Int,
+  val invocationCount: Int,
+  val completionType: CompletionType = CompletionType.BASIC,
+) {
+  val isAutoPopup: Boolean get() = invocationCount == 0
+}
+
+/** The items a completion run offers (as lookup strings), and whether a provider stopped the run. */
+open class CompletionResultSet {
+  val elements = ArrayList<String>()
+  var isStopped = false
+    private set
+
+  fun stopHere() {
+    isStopped = true
+  }
+}
+
+abstract class CompletionProvider<V : CompletionParameters> {
+  abstract fun addCompletions(parameters: V, context: ProcessingContext, result: CompletionResultSet)
+}
+
+abstract class CompletionContributor {
+  private val providers = ArrayList<Triple<CompletionType, ElementPattern<out PsiElement>, CompletionProvider<CompletionParameters>>>()
+
+  fun extend(type: CompletionType?, place: ElementPattern<out PsiElement>, provider: CompletionProvider<CompletionParameters>) {
+    providers += Triple(type ?: CompletionType.BASIC, place, provider)
+  }
+
+  open fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
+    for ((type, place, provider) in providers) {
+      if (result.isStopped) return
+      val context = ProcessingContext()
+      if (type == parameters.completionType && place.accepts(parameters.position, context)) provider.addCompletions(parameters, context, result)
+    }
+  }
+}

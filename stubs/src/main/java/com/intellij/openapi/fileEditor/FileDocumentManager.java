@@ -1,0 +1,30 @@
+// Stand-in for the IDE platform's FileDocumentManager: one document per file, read from disk on first request.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.vfs.VirtualFile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FileDocumentManager {
+  private static final FileDocumentManager INSTANCE = new FileDocumentManager();
+  private final Map<VirtualFile, Document> documents = new ConcurrentHashMap<>();
+
+  public static FileDocumentManager getInstance() { return INSTANCE; }
+
+  public Document getDocument(VirtualFile file) {
+    return documents.computeIfAbsent(file, f -> {
+      try { return new DocumentImpl(new String(f.contentsToByteArray(), StandardCharsets.UTF_8)); }
+      catch (IOException e) { throw new UncheckedIOException(e); }
+    });
+  }
+
+  public VirtualFile getFile(Document document) {
+    for (Map.Entry<VirtualFile, Document> e : documents.entrySet()) if (e.getValue() == document) return e.getKey();
+    return null;
+  }
+}
