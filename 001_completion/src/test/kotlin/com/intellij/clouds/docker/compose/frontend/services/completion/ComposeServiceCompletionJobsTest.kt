@@ -72,17 +72,21 @@ class ComposeServiceCompletionJobsTest {
     val page = run("settings docker.compose.service.completion")
     assertContains(page, "1. [x] Suggest service templates in compose files\n  2.   [x] Show the template popup on basic completion\n" +
                          "  3.   [x] Show the choose-from-list hint")
-    run("set 2 off", "set 3 off", "apply")
-    val off = run("open docker-compose.yml", "caret 4 1", "type   ", "complete", "escape")
-    assertFalse("popup" in off || "‹" in off, off)
+    run("set 3 off", "apply")
+    val noHint = run("open docker-compose.yml", "caret 4 1", "type   ", "complete", "escape")
+    assertContains(noHint, "--- popup")
+    assertFalse("‹" in noHint.substringAfterLast("--- popup"), noHint)
+    run("settings docker.compose.service.completion", "set 3 on", "set 2 off", "apply")
+    assertFalse("popup" in run("complete"))
 
-    run("settings docker.compose.service.completion", "set 2 on", "set 3 on", "set 1 off")
+    run("set 2 on", "set 1 off")
     assertContains(run("apply"), "2.   [x] Show the template popup on basic completion (disabled)")
-    assertFalse("popup" in run("complete", "type po"))
+    val off = run("complete", "type po")
+    assertFalse("popup" in off || "«" in off, off)
 
     run("set 1 on", "apply")
     assertContains(run("type \\n  ", "complete", "escape"), "‹choose from list›")
-    assertEquals(listOf("hint.shown", "popup.shown", "hint.shown"), EventLogGroup.recorded.map { it.removePrefix("docker.compose.service.completion.") })
+    assertEquals(listOf("popup.shown", "hint.shown", "popup.shown", "hint.shown"), EventLogGroup.recorded.map { it.removePrefix("docker.compose.service.completion.") })
     assertContains(run("usage"), "docker.compose.service.completion.popup.shown")
   }
 }
