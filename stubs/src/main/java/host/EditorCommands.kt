@@ -133,7 +133,7 @@ class EditorCommands(private val host: ConsoleHost) {
   private fun complete(editor: HostEditor) {
     val psi = HostPsiFile(host.project, editor.file, editor.document)
     val language = if (editor.file.name.endsWith(".yml") || editor.file.name.endsWith(".yaml")) "yaml" else editor.file.fileType.name.lowercase()
-    val parameters = CompletionParameters(psi, psi, editor, editor.caretModel.offset, invocationCount = 1)
+    val parameters = CompletionParameters(psi, editor, editor.caretModel.offset, invocationCount = 1)
     val result = CompletionResultSet()
     for (element in host.application.extensionsArea.elements["com.intellij.completion.contributor"].orEmpty()) {
       if (result.isStopped) break

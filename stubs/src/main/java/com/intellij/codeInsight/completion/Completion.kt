@@ -4,14 +4,12 @@ package com.intellij.codeInsight.completion
 import com.intellij.openapi.editor.Editor
 import com.intellij.patterns.ElementPattern
 import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
 import com.intellij.util.ProcessingContext
 
-enum class CompletionType { BASIC, SMART, CLASS_NAME }
+enum class CompletionType { BASIC, SMART }
 
 class CompletionParameters(
   val position: PsiElement,
-  val originalFile: PsiFile,
   val editor: Editor,
   val offset: Int,
   val invocationCount: Int,

@@ -14,5 +14,4 @@ public interface Document extends UserDataHolder {
   int getLineEndOffset(int line);
   void insertString(int offset, CharSequence text);
   void replaceString(int startOffset, int endOffset, CharSequence text);
-  void setText(CharSequence text);
 }

@@ -9,7 +9,6 @@ public class TextRange {
 
   public int getStartOffset() { return startOffset; }
   public int getEndOffset() { return endOffset; }
-  public int getLength() { return endOffset - startOffset; }
   @Override public boolean equals(Object o) { return o instanceof TextRange r && r.startOffset == startOffset && r.endOffset == endOffset; }
   @Override public int hashCode() { return 31 * startOffset + endOffset; }
   @Override public String toString() { return "(" + startOffset + "," + endOffset + ")"; }

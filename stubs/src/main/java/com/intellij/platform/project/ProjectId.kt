@@ -8,6 +8,4 @@ data class ProjectId(val value: String)
 
 fun projectIdOrNull(project: Project): ProjectId? = if (project.isDisposed) null else ProjectId(project.locationHash)
 
-fun Project.projectId(): ProjectId = ProjectId(locationHash)
-
 fun ProjectId.findProjectOrNull(): Project? = ProjectManager.getInstance().openProjects.firstOrNull { it.locationHash == value }

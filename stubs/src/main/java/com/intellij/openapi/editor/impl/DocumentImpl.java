@@ -49,5 +49,4 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
     for (ChangeListener l : listeners) l.changed(startOffset, endOffset - startOffset, s.length());
   }
 
-  @Override public void setText(CharSequence s) { replaceString(0, text.length(), s); }
 }
