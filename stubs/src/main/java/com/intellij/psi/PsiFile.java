@@ -6,4 +6,5 @@ import com.intellij.openapi.vfs.VirtualFile;
 public interface PsiFile extends PsiElement {
   VirtualFile getVirtualFile();
   String getName();
+  default PsiFile getOriginalFile() { return this; }
 }
