@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's notifications: the console host prints them to stdout.
+package com.intellij.notification
+
+import com.intellij.openapi.project.Project
+
+enum class NotificationType { INFORMATION, WARNING, ERROR, IDE_UPDATE }
+
+open class Notification(val groupId: String, var title: String, var content: String, val type: NotificationType) {
+  constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
+
+  fun notify(project: Project?) {
+    val head = if (title.isEmpty()) "" else "$title: "
+    println("[notification ${type.name.lowercase()}] $head$content")
+  }
+
+  fun expire() {}
+}

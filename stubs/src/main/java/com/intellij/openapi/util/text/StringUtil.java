@@ -1,0 +1,23 @@
+// Stand-in for the IDE platform's string helpers.
+package com.intellij.openapi.util.text;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class StringUtil {
+  public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+  public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+  public static boolean isEmptyOrSpaces(String s) { return s == null || s.isBlank(); }
+  public static String notNullize(String s) { return s == null ? "" : s; }
+  public static String nullize(String s) { return isEmpty(s) ? null : s; }
+  public static String trim(String s) { return s == null ? null : s.trim(); }
+  public static String toLowerCase(String s) { return s == null ? null : s.toLowerCase(Locale.ENGLISH); }
+
+  /** Splits on the separator, dropping empty parts. */
+  public static List<String> split(String s, String separator) {
+    List<String> result = new ArrayList<>();
+    for (String part : s.split(java.util.regex.Pattern.quote(separator))) if (!part.isEmpty()) result.add(part);
+    return result;
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IDE platform's array helpers.
+package com.intellij.util;
+
+public class ArrayUtil extends ArrayUtilRt {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's product checks: the console host is no particular product.
+package com.intellij.util;
+
+public class PlatformUtils {
+  public static boolean isIdeaCommunity() { return Boolean.getBoolean("host.idea.community"); }
+  public static boolean isGateway() { return false; }
+}

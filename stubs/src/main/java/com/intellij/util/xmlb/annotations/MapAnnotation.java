@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform's settings serialization annotation (the console host saves settings as JSON).
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface MapAnnotation {
+  boolean surroundWithTag() default true;
+  String keyAttributeName() default "key";
+  boolean surroundKeyWithTag() default true;
+  String valueAttributeName() default "value";
+  boolean surroundValueWithTag() default true;
+}

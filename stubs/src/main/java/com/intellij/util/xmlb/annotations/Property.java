@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's settings serialization annotation (the console host saves settings as JSON).
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface Property {
+  boolean surroundWithTag() default true;
+  boolean alwaysWrite() default false;
+}
