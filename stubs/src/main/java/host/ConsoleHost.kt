@@ -129,12 +129,30 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "failures" -> failures.forEach { out.println(it) }
       "actions" -> application.actionManager.getActionIdList("").forEach { out.println(it) }
       "save" -> application.saveAll()
+      "settings" -> openSettings(words.drop(1).joinToString(" "))
       else -> out.println("Unknown command '${words[0]}'; type help")
     }
     return true
   }
 
+  /** Lists the settings pages plugin.xml declares, or shows the one with the given id or name as a form. */
+  private fun openSettings(name: String) {
+    val pages = plugin.extensions.filter { it.first == "com.intellij.applicationConfigurable" || it.first == "com.intellij.projectConfigurable" }
+      .map { it.second }
+    if (name.isEmpty()) {
+      pages.forEach { out.println("${it["id"]} — ${it["displayName"] ?: it["instance"]}") }
+      return
+    }
+    val page = pages.firstOrNull { it["id"] == name || it["displayName"] == name } ?: run { out.println("No settings page '$name'"); return }
+    val className = page["instance"] ?: page["provider"] ?: return
+    val container: Container = if (page.tag == "projectConfigurable") project else application
+    val configurable = container.instantiateClass(Class.forName(className), null) as com.intellij.openapi.options.UnnamedConfigurable
+    ConsoleForm.editConfigurable(configurable, page["displayName"])
+  }
+
   fun run(input: BufferedReader) {
+    ConsoleIO.input = input
+    ConsoleIO.out = out
     out.println("${plugin.name} (${plugin.id}) started on project ${project.basePath}; type help")
     while (true) {
       out.print("> "); out.flush()
@@ -163,6 +181,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "failures" to "lists the classes that plugin.xml names and the host could not load or create",
       "actions" to "lists the registered action ids",
       "save" to "writes the settings",
+      "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel)",
       "quit" to "stops the host",
     )
 

@@ -6,6 +6,7 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.service
 import java.util.concurrent.ConcurrentHashMap
 
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.APP)
 @State(name = "PropertiesComponent")
 class PropertiesComponent : PersistentStateComponent<PropertiesComponent.Values> {
   class Values {

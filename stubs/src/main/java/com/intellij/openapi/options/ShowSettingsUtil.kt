@@ -1,0 +1,20 @@
+// Stand-in for the IDE platform's settings dialog: the console host shows the page as a form on the console.
+package com.intellij.openapi.options
+
+import com.intellij.openapi.project.Project
+import host.ConsoleForm
+
+open class ShowSettingsUtil {
+  open fun editConfigurable(project: Project?, configurable: Configurable): Boolean = ConsoleForm.editConfigurable(configurable)
+
+  open fun showSettingsDialog(project: Project?, configurableClass: Class<out Configurable>) {
+    println("[settings] ${configurableClass.simpleName}")
+  }
+
+  companion object {
+    private val INSTANCE = ShowSettingsUtil()
+
+    @JvmStatic
+    fun getInstance(): ShowSettingsUtil = INSTANCE
+  }
+}

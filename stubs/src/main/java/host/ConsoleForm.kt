@@ -1,0 +1,130 @@
+// Part of the console host (a stand-in for the IDE platform): what the plug-in shows in dialogs and settings pages is
+// answered on the console. A form lists the visible input components of a Swing tree with their labels and reads
+// one line per field (empty keeps the value, "cancel" cancels); the page's own validation messages are printed.
+package host
+
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.options.UnnamedConfigurable
+import java.awt.Component
+import java.awt.Container
+import java.io.BufferedReader
+import java.io.PrintStream
+import java.util.Collections
+import java.util.IdentityHashMap
+import javax.swing.AbstractButton
+import javax.swing.JButton
+import javax.swing.JComboBox
+import javax.swing.JLabel
+import javax.swing.JRadioButton
+import javax.swing.JToggleButton
+import javax.swing.text.JTextComponent
+
+/** The console that dialogs read answers from and print to; the host sets it when it starts reading commands. */
+object ConsoleIO {
+  @Volatile var input: BufferedReader? = null
+  @Volatile var out: PrintStream = System.out
+
+  fun ask(prompt: String): String? {
+    out.print(prompt); out.flush()
+    return input?.readLine()?.trim()
+  }
+}
+
+object ConsoleForm {
+  private val out get() = ConsoleIO.out
+
+  /** Shows a settings page as a form until it applies without a ConfigurationException or is cancelled. */
+  fun editConfigurable(configurable: UnnamedConfigurable, title: String? = null): Boolean {
+    val component = configurable.createComponent() ?: return false
+    configurable.reset()
+    try {
+      while (true) {
+        out.println("== ${title ?: (configurable as? com.intellij.openapi.options.Configurable)?.getDisplayName() ?: "Settings"}")
+        if (!fill(component)) {
+          out.println("Cancelled"); return false
+        }
+        try {
+          if (configurable.isModified()) configurable.apply()
+          out.println("Applied"); return true
+        }
+        catch (e: ConfigurationException) {
+          out.println("Error: ${e.message}")
+        }
+      }
+    }
+    finally {
+      configurable.disposeUIResources()
+    }
+  }
+
+  /** Asks every visible field once, in order; fields that appear after an answer are asked too. False when cancelled. */
+  fun fill(root: Component): Boolean {
+    val asked = Collections.newSetFromMap(IdentityHashMap<Component, Boolean>())
+    while (true) {
+      val (field, label) = fields(root).firstOrNull { it.first !in asked } ?: return true
+      asked += field
+      if (!ask(field, label)) return false
+    }
+  }
+
+  /** The visible input components with the label text shown before each. */
+  fun fields(root: Component): List<Pair<Component, String?>> {
+    val result = ArrayList<Pair<Component, String?>>()
+    var pendingLabel: String? = null
+    fun walk(c: Component) {
+      if (!c.isVisible) return
+      when {
+        c is JLabel -> pendingLabel = c.text?.takeIf { it.isNotBlank() }
+        c is JToggleButton -> {
+          result += c to null; pendingLabel = null
+        }
+        c is JTextComponent && c.isEditable -> {
+          result += c to pendingLabel; pendingLabel = null
+        }
+        c is JComboBox<*> -> {
+          result += c to pendingLabel; pendingLabel = null
+        }
+        c is JButton -> {}
+        c is Container -> c.components.forEach { walk(it) }
+      }
+    }
+    walk(root)
+    return result
+  }
+
+  private fun ask(field: Component, label: String?): Boolean {
+    val name = (label ?: "").removeSuffix(":")
+    when (field) {
+      is JRadioButton -> {
+        val answer = ConsoleIO.ask("(${if (field.isSelected) "*" else " "}) ${field.text} — choose? (y/n) [${yn(field.isSelected)}]: ") ?: return false
+        if (answer == "cancel") return false
+        if (answer.isNotEmpty() && answer.startsWith("y") && field.isEnabled) field.doClick()
+      }
+      is AbstractButton -> {
+        val answer = ConsoleIO.ask("[${if (field.isSelected) "x" else " "}] ${field.text} (y/n) [${yn(field.isSelected)}]: ") ?: return false
+        if (answer == "cancel") return false
+        if (answer.isNotEmpty() && answer.startsWith("y") != field.isSelected && field.isEnabled) field.doClick()
+      }
+      is JTextComponent -> {
+        val answer = ConsoleIO.ask("$name [${field.text}]: ") ?: return false
+        if (answer == "cancel") return false
+        if (answer.isNotEmpty()) field.text = if (answer == "-") "" else answer
+      }
+      is JComboBox<*> -> {
+        val items = (0 until field.itemCount).map { field.getItemAt(it) }
+        items.forEachIndexed { i, item -> out.println("  ${i + 1}. $item") }
+        val answer = ConsoleIO.ask("$name [${field.selectedItem ?: ""}]: ") ?: return false
+        if (answer == "cancel") return false
+        if (answer.isNotEmpty()) {
+          val index = answer.toIntOrNull()?.minus(1) ?: items.indexOfFirst { it.toString() == answer }
+          if (index in items.indices) field.selectedIndex = index
+          else if (field.isEditable) field.selectedItem = answer
+          else out.println("No such choice: $answer")
+        }
+      }
+    }
+    return true
+  }
+
+  private fun yn(value: Boolean) = if (value) "y" else "n"
+}
