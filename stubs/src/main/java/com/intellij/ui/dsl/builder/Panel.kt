@@ -89,6 +89,8 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
+  fun textFieldWithBrowseButton(): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> = cell(com.intellij.openapi.ui.TextFieldWithBrowseButton())
+
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
 
   fun text(text: String, maxLineLength: Int = 0, action: ((HyperlinkEvent) -> Unit)? = null): Cell<JEditorPane> =

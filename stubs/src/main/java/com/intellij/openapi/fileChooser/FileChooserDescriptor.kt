@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's file chooser descriptors (the console host asks for a path instead of a dialog).
+package com.intellij.openapi.fileChooser
+
+open class FileChooserDescriptor(
+  val chooseFiles: Boolean,
+  val chooseFolders: Boolean,
+) {
+  var title: String? = null
+    private set
+
+  fun withTitle(title: String): FileChooserDescriptor = also { this.title = title }
+}
+
+object FileChooserDescriptorFactory {
+  @JvmStatic
+  fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(chooseFiles = false, chooseFolders = true)
+
+  @JvmStatic
+  fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(chooseFiles = true, chooseFolders = false)
+
+  @JvmStatic
+  fun singleFile(): FileChooserDescriptor = createSingleFileDescriptor()
+
+  @JvmStatic
+  fun singleDir(): FileChooserDescriptor = createSingleFolderDescriptor()
+}
