@@ -3,7 +3,13 @@
 // one line per field (empty keeps the value, "cancel" cancels); the page's own validation messages are printed.
 package host
 
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.ui.MasterDetailsComponent
 import com.intellij.openapi.options.UnnamedConfigurable
 import java.awt.Component
 import java.awt.Container
@@ -35,6 +41,7 @@ object ConsoleForm {
 
   /** Shows a settings page as a form until it applies without a ConfigurationException or is cancelled. */
   fun editConfigurable(configurable: UnnamedConfigurable, title: String? = null): Boolean {
+    if (configurable is MasterDetailsComponent) return editList(configurable, title)
     val component = configurable.createComponent() ?: return false
     configurable.reset()
     try {
@@ -56,6 +63,63 @@ object ConsoleForm {
       configurable.disposeUIResources()
     }
   }
+
+  /**
+   * A master-details page as a list: `add` runs the add action (choosing from its group) and edits the new entry,
+   * `edit <n>` and `delete <n>` act on an entry, `ok` applies (printing validation messages), `cancel` leaves.
+   */
+  private fun editList(list: MasterDetailsComponent, title: String?): Boolean {
+    list.createComponent()
+    list.reset()
+    try {
+      while (true) {
+        out.println("== ${title ?: list.displayName}")
+        list.nodes.forEachIndexed { i, node -> out.println("  ${i + 1}. ${node.displayName}") }
+        val words = (ConsoleIO.ask("add | edit <n> | delete <n> | ok | cancel: ") ?: "cancel").split(Regex("\\s+"))
+        val node = words.getOrNull(1)?.toIntOrNull()?.let { list.nodes.getOrNull(it - 1) }
+        when (words[0]) {
+          "add" -> {
+            val add = list.actions.firstOrNull() ?: continue
+            val action = if (add is ActionGroup) choose(add.getChildren(event()).toList()) ?: continue else add
+            action.actionPerformed(event())
+            list.tree.selectionPath?.let { path -> editNode(list, path.lastPathComponent as MasterDetailsComponent.MyNode) }
+          }
+          "edit" -> if (node != null) editNode(list, node) else out.println("No such entry")
+          "delete" -> if (node != null) {
+            list.selectNodeInTree(node)
+            list.actions.firstOrNull { it is MasterDetailsComponent.MyDeleteAction }?.actionPerformed(event())
+          }
+          "ok" -> try {
+            if (list.isModified()) list.apply()
+            out.println("Applied"); return true
+          }
+          catch (e: ConfigurationException) {
+            out.println("Error: ${e.message}")
+          }
+          "cancel" -> {
+            out.println("Cancelled"); return false
+          }
+        }
+      }
+    }
+    finally {
+      list.disposeUIResources()
+    }
+  }
+
+  private fun editNode(list: MasterDetailsComponent, node: MasterDetailsComponent.MyNode) {
+    list.selectNodeInTree(node)
+    out.println("-- ${node.displayName}")
+    fill(list.initializeConfigurable(node.configurable))
+  }
+
+  private fun choose(actions: List<AnAction>): AnAction? {
+    actions.forEachIndexed { i, a -> out.println("  ${i + 1}. ${a.templatePresentation.text}") }
+    val answer = ConsoleIO.ask("choose: ")?.toIntOrNull() ?: return null
+    return actions.getOrNull(answer - 1)
+  }
+
+  private fun event(): AnActionEvent = AnActionEvent.createEvent(DataContext.EMPTY_CONTEXT, null, "console", ActionUiKind.NONE, null)
 
   /** Asks every visible field once, in order; fields that appear after an answer are asked too. False when cancelled. */
   fun fill(root: Component): Boolean {

@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's settings page with an id.
+package com.intellij.openapi.options;
+
+public interface SearchableConfigurable extends Configurable {
+  String getId();
+}
