@@ -23,6 +23,7 @@ public class LocalFileSystem extends VirtualFileSystem {
     return Files.exists(p) ? new LocalFile(p) : null;
   }
   public VirtualFile findFileByIoFile(File file) { return findFileByPath(file.getPath()); }
+  public VirtualFile refreshAndFindFileByPath(String path) { return findFileByPath(path); }
   public VirtualFile refreshAndFindFileByIoFile(File file) { return findFileByPath(file.getPath()); }
   public VirtualFile findFileByNioFile(Path file) { return findFileByPath(file.toString()); }
   public VirtualFile refreshAndFindFileByNioFile(Path file) { return findFileByPath(file.toString()); }
@@ -68,7 +69,17 @@ public class LocalFileSystem extends VirtualFileSystem {
     }
     @Override public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
     @Override public InputStream getInputStream() throws IOException { return Files.newInputStream(path); }
-    @Override public OutputStream getOutputStream(Object requestor, long stamp, long timeStamp) throws IOException { return Files.newOutputStream(path); }
+    @Override public OutputStream getOutputStream(Object requestor, long stamp, long timeStamp) throws IOException {
+      LocalFile file = this;
+      return new java.io.FilterOutputStream(Files.newOutputStream(path)) {
+        private boolean closed;
+        @Override public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); }
+        @Override public void close() throws IOException {
+          super.close();
+          if (!closed) { closed = true; VirtualFileManager.getInstance().fireContentChanged(requestor, file); }
+        }
+      };
+    }
     @Override public long getTimeStamp() { return path.toFile().lastModified(); }
     @Override public long getLength() { return path.toFile().length(); }
     @Override public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) { if (postRunnable != null) postRunnable.run(); }

@@ -1,0 +1,27 @@
+// Stand-in for the IDE platform's usage statistics: event fields and events with one or two fields.
+package com.intellij.internal.statistic.eventLog.events
+
+import com.intellij.internal.statistic.beans.MetricEvent
+import com.intellij.internal.statistic.eventLog.EventLogGroup
+
+open class EventField<T>(val name: String)
+
+object EventFields {
+  @JvmField
+  val Count: EventField<Int> = EventField("count")
+
+  @JvmStatic
+  fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>): EventField<T> = EventField(name)
+
+  inline fun <reified T : Enum<*>> Enum(name: String): EventField<T> = Enum(name, T::class.java)
+}
+
+class EventId1<T>(val group: EventLogGroup, val eventId: String, private val field: EventField<T>) {
+  fun metric(value: T): MetricEvent = MetricEvent(eventId, mapOf(field.name to value))
+  fun log(value: T) {}
+}
+
+class EventId2<T1, T2>(val group: EventLogGroup, val eventId: String, private val field1: EventField<T1>, private val field2: EventField<T2>) {
+  fun metric(value1: T1, value2: T2): MetricEvent = MetricEvent(eventId, mapOf(field1.name to value1, field2.name to value2))
+  fun log(value1: T1, value2: T2) {}
+}
