@@ -24,6 +24,23 @@ object Disposer {
     newDisposable(debugName).also { register(parent, it) }
 
   @JvmStatic
+  fun newCheckedDisposable(): CheckedDisposable = newCheckedDisposable("newCheckedDisposable")
+
+  @JvmStatic
+  fun newCheckedDisposable(debugName: String): CheckedDisposable = object : CheckedDisposable {
+    @Volatile private var disposed = false
+    override fun isDisposed(): Boolean = disposed
+    override fun dispose() {
+      disposed = true
+    }
+    override fun toString(): String = debugName
+  }
+
+  @JvmStatic
+  fun newCheckedDisposable(parent: Disposable, debugName: String = "newCheckedDisposable"): CheckedDisposable =
+    newCheckedDisposable(debugName).also { register(parent, it) }
+
+  @JvmStatic
   fun register(parent: Disposable, child: Disposable) {
     synchronized(this) {
       if (isDisposed(parent)) {

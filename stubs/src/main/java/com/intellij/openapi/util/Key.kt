@@ -21,6 +21,7 @@ interface UserDataHolder {
 
 interface UserDataHolderEx : UserDataHolder {
   fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T
+  fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean
 }
 
 open class UserDataHolderBase : UserDataHolderEx {
@@ -35,4 +36,10 @@ open class UserDataHolderBase : UserDataHolderEx {
 
   @Suppress("UNCHECKED_CAST")
   override fun <T : Any> putUserDataIfAbsent(key: Key<T>, value: T): T = map.putIfAbsent(key, value) as T? ?: value
+
+  override fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean = when {
+    oldValue == null -> newValue == null || map.putIfAbsent(key, newValue as Any) == null
+    newValue == null -> map.remove(key, oldValue)
+    else -> map.replace(key, oldValue, newValue)
+  }
 }
