@@ -11,7 +11,6 @@ interface DockerServerRuntimePresentationInterface : DockerRuntimePresentationIn
   val isConnected: Boolean get() = status == DockerServerStatus.Connected
   suspend fun connect()
   suspend fun disconnect()
-  suspend fun prune()
   fun editConfiguration()
   fun deleteConnection()
   fun navigateToImages()

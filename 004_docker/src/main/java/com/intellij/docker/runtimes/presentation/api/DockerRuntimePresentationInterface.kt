@@ -10,6 +10,9 @@ interface DockerRuntimePresentationInterface {
   val uniqueId: UUID
   val status: DockerStatus
   fun getNodePresentation(state: ServiceViewItemState): PresentationData
+
+  /** Removes the node's unused engine objects; nodes with nothing to prune do nothing. */
+  suspend fun prune() {}
 }
 
 /** A node with child nodes. */
@@ -18,7 +21,4 @@ interface DockerParentRuntimePresentationInterface : DockerRuntimePresentationIn
 }
 
 /** A group node of a connection (containers, images, volumes, networks, ...). */
-interface DockerGroupRuntimePresentationInterface : DockerRuntimePresentationInterface {
-  /** Removes the group's unused objects from the engine; groups with nothing to prune do nothing. */
-  suspend fun prune() {}
-}
+interface DockerGroupRuntimePresentationInterface : DockerRuntimePresentationInterface
