@@ -64,6 +64,18 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, val comp
 
   fun indent(init: Panel.() -> Unit): Panel = panel(init)
 
+  /** A group of rows whose radio buttons exclude each other. */
+  fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): Panel {
+    val group = panel { if (title != null) row { label(title) }; init() }
+    val buttons = javax.swing.ButtonGroup()
+    fun collect(c: java.awt.Component) {
+      if (c is javax.swing.JRadioButton) buttons.add(c)
+      if (c is java.awt.Container) c.components.forEach { collect(it) }
+    }
+    collect(group.component)
+    return group
+  }
+
   fun separator(): Panel = this
 
   fun customize(gaps: UnscaledGaps): Panel = this
