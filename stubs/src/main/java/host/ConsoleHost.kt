@@ -130,10 +130,18 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "actions" -> application.actionManager.getActionIdList("").forEach { out.println(it) }
       "save" -> application.saveAll()
       "settings" -> openSettings(words.drop(1).joinToString(" "))
+      "services" -> servicesTree.print()
+      "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
+      "wait" -> {
+        Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+        java.awt.EventQueue.invokeAndWait {}
+      }
       else -> out.println("Unknown command '${words[0]}'; type help")
     }
     return true
   }
+
+  private val servicesTree by lazy { ServicesTree(project, out) }
 
   /** Lists the settings pages plugin.xml declares, or shows the one with the given id or name as a form. */
   private fun openSettings(name: String) {
@@ -182,6 +190,9 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "actions" to "lists the registered action ids",
       "save" to "writes the settings",
       "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel)",
+      "services" to "prints the Services tree, numbering its nodes",
+      "action" to "`action <id> [n...]` runs an action with the numbered Services nodes selected",
+      "wait" to "`wait [seconds]` lets background work run (1 second by default)",
       "quit" to "stops the host",
     )
 

@@ -1,0 +1,58 @@
+// Part of the console host (a stand-in for the IDE platform): the Services tool window as text. `services` prints the
+// tree from the Services view contributors that plugin.xml registers, numbering each node; `action <id> [n...]` runs
+// an action with those nodes selected, as a context-menu action would run.
+package host
+
+import com.intellij.execution.services.ServiceViewContributor
+import com.intellij.execution.services.ServiceViewItemState
+import com.intellij.execution.services.ServiceViewProvidingContributor
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.project.Project
+import java.io.PrintStream
+
+class ServicesTree(private val project: Project, private val out: PrintStream) {
+  /** The service objects of the nodes printed last, by their number. */
+  private val nodes = ArrayList<Any>()
+
+  fun print() {
+    nodes.clear()
+    for (contributor in ServiceViewContributor.CONTRIBUTOR_EP_NAME.extensionList) {
+      out.println(contributor.getViewDescriptor(project).getPresentation())
+      printServices(contributor, 1)
+    }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun printServices(contributor: ServiceViewContributor<*>, depth: Int) {
+    for (service in contributor.getServices(project)) {
+      val descriptor = (contributor as ServiceViewContributor<Any?>).getServiceDescriptor(project, service)
+      nodes += (service as? ServiceViewProvidingContributor<*, *>)?.asService() ?: service as Any
+      out.println("  ".repeat(depth) + "${nodes.size}. " + descriptor.getPresentation(ServiceViewItemState()))
+      if (service is ServiceViewContributor<*>) printServices(service, depth + 1)
+    }
+  }
+
+  /** Runs the action with the given nodes selected; prints when it is hidden or disabled there. */
+  fun runAction(id: String, selected: List<Int>) {
+    val action = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(id) ?: run { out.println("No action $id"); return }
+    val items = selected.mapNotNull { nodes.getOrNull(it - 1) ?: run { out.println("No node $it"); null } }.toTypedArray<Any>()
+    val context = DataContext { dataId ->
+      when (dataId) {
+        CommonDataKeys.PROJECT.name -> project
+        PlatformCoreDataKeys.SELECTED_ITEMS.name -> items
+        PlatformCoreDataKeys.SELECTED_ITEM.name -> items.firstOrNull()
+        else -> null
+      }
+    }
+    val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), "ServicesViewPopup", ActionUiKind.POPUP, null)
+    action.update(event)
+    if (!event.presentation.isEnabledAndVisible) {
+      out.println("Action $id is not available here"); return
+    }
+    action.actionPerformed(event)
+  }
+}
