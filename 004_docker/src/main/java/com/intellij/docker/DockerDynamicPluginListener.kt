@@ -26,7 +26,7 @@ class DockerDynamicPluginListener : DynamicPluginListener {
         properties.setValue("docker.connection.created", true)
         val docker = serversManager.createServer(cloudType)
         serversManager.addServer(docker)
-        (docker.configuration as DockerCloudConfiguration).isConnected = true
+        (docker.configuration as DockerCloudConfiguration).connected = true
         // Projects opened later get no connection here; only projects already open and visible to
         // the new server are connected and expanded.
         ProjectManager.getInstance().openProjects.forEach { p ->

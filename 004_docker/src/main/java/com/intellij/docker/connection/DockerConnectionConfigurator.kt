@@ -346,7 +346,7 @@ interface DockerConnectionConfigurator {
               onTextChanged {
                 // The V2 migration link is shown only while the compose path looks like a
                 // standalone V1 binary; every edit re-evaluates it.
-                myMoveToComposeV2Visible.set(isDockerComposeV1(it))
+                myMoveToComposeV2Visible.set(it.isDockerComposeV1())
                 updateConnectionComponentsAvailability()
               }
             }

@@ -334,7 +334,7 @@ sealed class DockerGroupRuntime<T : DockerRuntimeBase> private constructor(
     /**
      * The helper is invoked on the EDT, so callers may suspend from any dispatcher.
      */
-    suspend fun createVolume(): Unit = withContext(Dispatchers.EDT) {
+    override suspend fun createVolume(): Unit = withContext(Dispatchers.EDT) {
       DockerVolumesGroupHelper.createVolumeIn(this@VolumesGroup)
     }
 
@@ -380,7 +380,7 @@ sealed class DockerGroupRuntime<T : DockerRuntimeBase> private constructor(
     /**
      * Same EDT hop as createVolume, so UI work in the helper runs on the right thread.
      */
-    suspend fun createNetwork(): Unit = withContext(Dispatchers.EDT) {
+    override suspend fun createNetwork(): Unit = withContext(Dispatchers.EDT) {
       DockerNetworksGroupHelper.createNetworkIn(this@NetworksGroup)
     }
 

@@ -163,13 +163,13 @@ class DockerServerRuntime(val server: RemoteServer<DockerCloudConfiguration>, pr
   override suspend fun connect() {
     // The flag is set before connecting so the connected state is recorded even if the attempt
     // fails.
-    configuration.isConnected = true
+    configuration.connected = true
     val docker = DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(server).await()
     expand(docker)
   }
 
   override suspend fun disconnect() {
-    configuration.isConnected = false
+    configuration.connected = false
     DockerServerRuntimesManager.getInstance(project).disconnect(server)
   }
 

@@ -31,7 +31,7 @@ internal class DockerServerRuntimeServiceViewContributorClosure2x1(
     DockerServerRuntimesManager.getInstance(project)
       .getOrCreateConnection(serverRuntime.server)
       .thenAccept {
-        (serverRuntime.server.configuration as DockerCloudConfiguration).setConnected(true)
+        (serverRuntime.server.configuration as DockerCloudConfiguration).connected = true
         expand(serverRuntime)
       }
     return true

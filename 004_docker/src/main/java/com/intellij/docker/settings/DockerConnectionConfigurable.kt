@@ -288,7 +288,7 @@ class DockerConnectionConfigurable(
         }
       }
     }.also {
-      (mainPlaceholder.get() ?: throw UninitializedPropertyAccessException("lateinit property mainPlaceholder has not been initialized")).setComponent(it)
+      (mainPlaceholder.get() ?: throw UninitializedPropertyAccessException("lateinit property mainPlaceholder has not been initialized")).component = it
       // The disposable for the previous panel's activity listener is disposed and replaced, so
       // listeners do not pile up across rebuilds.
       Disposer.dispose(mainPlaceholderDisposable.get()!!)

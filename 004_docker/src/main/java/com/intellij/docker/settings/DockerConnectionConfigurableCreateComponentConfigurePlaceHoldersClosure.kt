@@ -24,7 +24,7 @@ class DockerConnectionConfigurableCreateComponentConfigurePlaceHoldersClosure(
     configurable.configuration.updateBinaryPaths()
     configurable.myPathsPanelIsVisible.set(true)
     val projectFilePath = configurable.project?.projectFilePath?.let { Path.of(it) }
-    configurable.configuration.setContextPath(projectFilePath)
+    configurable.configuration.contextPath = projectFilePath
     // Editors of all configurators are created concurrently; failed ones are skipped
     val taskList = configurators.mapIndexed { index, configurator ->
       configurable.myInProgressConfiguratorsSet.add(configurator.id)

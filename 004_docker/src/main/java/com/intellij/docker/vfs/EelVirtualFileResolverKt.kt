@@ -39,7 +39,7 @@ suspend fun CoroutineScope.readFileFromRemoteEnvironment(remoteFile: FileTreePat
   }
 }
 
-private suspend fun CoroutineScope.copyFileFromRemoteEnvironment(remoteFile: FileTreePath): File {
+internal suspend fun CoroutineScope.copyFileFromRemoteEnvironment(remoteFile: FileTreePath): File {
   val fileContentChannel = readFileFromRemoteEnvironment(remoteFile)
   val uniqueFileName = UUID.randomUUID().toString()
   return withContext(Dispatchers.IO) {

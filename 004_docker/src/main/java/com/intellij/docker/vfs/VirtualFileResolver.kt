@@ -11,7 +11,7 @@ class VirtualFileResolver : EelVirtualFileResolver {
    * location.
    */
   override suspend fun createTemporaryFile(remoteFile: FileTreePath, scope: CoroutineScope): RemoteVirtualFile {
-    val tempFile: File = copyFileFromRemoteEnvironment(scope, remoteFile)
+    val tempFile: File = scope.copyFileFromRemoteEnvironment(remoteFile)
     // Refresh-and-find is used because the copy was just written outside the VFS; a plain lookup
     // could miss it. The !! throws if it still cannot be found.
     val originalVirtualFile: VirtualFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(tempFile.path)!!

@@ -50,17 +50,17 @@ open class RemoteServersManager : PersistentStateComponent<RemoteServersManager.
     var servers: List<ServerState> = emptyList()
   }
 
-  private val servers = CopyOnWriteArrayList<RemoteServer<*>>()
+  private val myServers = CopyOnWriteArrayList<RemoteServer<*>>()
 
-  open fun getServers(): List<RemoteServer<*>> = servers.toList()
+  open val servers: List<RemoteServer<*>> get() = myServers.toList()
 
   @Suppress("UNCHECKED_CAST")
   open fun <C : ServerConfiguration> getServers(type: ServerType<C>): List<RemoteServer<C>> =
-    servers.filter { it.type === type || it.type.id == type.id }.map { it as RemoteServer<C> }
+    myServers.filter { it.type === type || it.type.id == type.id }.map { it as RemoteServer<C> }
 
   open fun <C : ServerConfiguration> findByName(name: String, type: ServerType<C>): RemoteServer<C>? = getServers(type).firstOrNull { it.name == name }
 
-  open fun findById(id: UUID): RemoteServer<*>? = servers.firstOrNull { it.uniqueId == id }
+  open fun findById(id: UUID): RemoteServer<*>? = myServers.firstOrNull { it.uniqueId == id }
 
   open fun <C : ServerConfiguration> createServer(type: ServerType<C>): RemoteServer<C> {
     val names = getServers(type).map { it.name }.toSet()
@@ -74,16 +74,16 @@ open class RemoteServersManager : PersistentStateComponent<RemoteServersManager.
     RemoteServerImpl(name, type, type.createDefaultConfiguration())
 
   open fun addServer(server: RemoteServer<*>) {
-    servers += server
+    myServers += server
     ApplicationManager.getApplication().messageBus.syncPublisher(RemoteServerListener.TOPIC).serverAdded(server)
   }
 
   open fun removeServer(server: RemoteServer<*>) {
-    if (servers.remove(server)) ApplicationManager.getApplication().messageBus.syncPublisher(RemoteServerListener.TOPIC).serverRemoved(server)
+    if (myServers.remove(server)) ApplicationManager.getApplication().messageBus.syncPublisher(RemoteServerListener.TOPIC).serverRemoved(server)
   }
 
   override fun getState(): ServersState = ServersState().also { state ->
-    state.servers = servers.map { server ->
+    state.servers = myServers.map { server ->
       ServerState().apply {
         type = server.type.id
         name = server.name
@@ -96,10 +96,10 @@ open class RemoteServersManager : PersistentStateComponent<RemoteServersManager.
   }
 
   override fun loadState(state: ServersState) {
-    servers.clear()
+    myServers.clear()
     for (saved in state.servers) {
       val type = ServerType.findById(saved.type) ?: continue
-      servers += restore(type, saved)
+      myServers += restore(type, saved)
     }
   }
 
