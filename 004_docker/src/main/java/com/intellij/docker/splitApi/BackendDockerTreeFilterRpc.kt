@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class BackendDockerTreeFilterRpc : DockerTreeFilterRpc {
   override fun getTreeFilterState(): Flow<DockerTreeFilterState> {
-    return DockerTreeFilter.getInstance().stateAsFlow
+    return DockerTreeFilter.getInstance().getStateAsFlow()
   }
 
   override suspend fun setStoppedContainersHidden(value: Boolean) {
