@@ -43,6 +43,8 @@ public class GeneralCommandLine {
   public void setWorkDirectory(String path) { workDirectory = path == null ? null : new File(path); }
   public GeneralCommandLine withWorkDirectory(String path) { setWorkDirectory(path); return this; }
   public GeneralCommandLine withWorkDirectory(File dir) { workDirectory = dir; return this; }
+  public java.nio.file.Path getWorkingDirectory() { return workDirectory == null ? null : workDirectory.toPath(); }
+  public GeneralCommandLine withWorkingDirectory(java.nio.file.Path dir) { workDirectory = dir == null ? null : dir.toFile(); return this; }
 
   public Map<String, String> getEnvironment() { return environment; }
   public GeneralCommandLine withEnvironment(Map<String, String> env) { if (env != null) environment.putAll(env); return this; }
