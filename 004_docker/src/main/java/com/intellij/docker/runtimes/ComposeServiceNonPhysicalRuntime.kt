@@ -19,14 +19,14 @@ class ComposeServiceNonPhysicalRuntime(context: DockerRuntimeContext,
   /**
    * The single file passed in is the only compose file; this runtime has no containers.
    */
-  override fun getComposeFiles(): Set<Path> = setOf(file) 
+  override val composeFiles: Set<Path> get() = setOf(file) 
 
   override val containers: List<DockerApplicationRuntime> get() = emptyList()
   /**
    * Resolved through the supplier on every access rather than stored.
    */
   override val parent: ComposeApplicationRuntime get() = composeProjectRuntime()
-  override fun getPresentableName(): String = serviceName
+  override val presentableName: String get() = serviceName
   override val detailsProvider: DockerRuntimeDetailsProvider = DockerRuntimeDetailsProvider.NO_DETAILS
 
   /**

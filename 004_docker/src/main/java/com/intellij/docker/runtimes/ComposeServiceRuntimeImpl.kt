@@ -33,7 +33,7 @@ class ComposeServiceRuntimeImpl(context: DockerRuntimeContext,
 
   override val parent: ComposeApplicationRuntime get() = composeProjectRuntime()
 
-  override fun getComposeFiles(): Set<Path> {
+  override val composeFiles: Set<Path> get() {
     // Without label support the files cannot be read from containers, so nothing is reported.
     if (!isComposeFilesLabelSupported(composeVersion)) return emptySet()
     // Files of all containers are merged, duplicates collapse, and entries nullize turns into null
