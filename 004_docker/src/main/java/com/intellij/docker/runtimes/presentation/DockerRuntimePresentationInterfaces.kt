@@ -5,6 +5,9 @@ import com.intellij.docker.DockerServerStatus
 import com.intellij.docker.runtimes.ComposeServiceStatus
 import com.intellij.docker.runtimes.presentation.api.DockerGroupRuntimePresentationInterface
 import com.intellij.docker.runtimes.presentation.api.DockerRuntimePresentationInterface
+import com.github.dockerjava.api.model.ContainerNetwork
+import java.util.concurrent.CompletableFuture
+import java.util.function.Supplier
 
 /** A connection node. */
 interface DockerServerRuntimePresentationInterface : DockerRuntimePresentationInterface {
@@ -34,14 +37,29 @@ interface DockerPhysicalRuntimePresentationInterface : DockerRuntimePresentation
 
 interface DockerApplicationRuntimePresentationInterface : DockerPhysicalRuntimePresentationInterface
 interface DockerImageRuntimePresentationInterface : DockerPhysicalRuntimePresentationInterface
-interface DockerImageRuntimeImplPresentationInterface : DockerImageRuntimePresentationInterface
+interface DockerImageRuntimeImplPresentationInterface : DockerImageRuntimePresentationInterface {
+  fun deleteImage(): CompletableFuture<Unit>
+}
 interface DockerVolumeRuntimePresentationInterface : DockerPhysicalRuntimePresentationInterface
-interface DockerVolumeRuntimeImplPresentationInterface : DockerVolumeRuntimePresentationInterface
+interface DockerVolumeRuntimeImplPresentationInterface : DockerVolumeRuntimePresentationInterface {
+  fun deleteVolume(): CompletableFuture<Unit>
+}
 interface DockerNetworkRuntimePresentationInterface : DockerPhysicalRuntimePresentationInterface
-interface DockerNetworkRuntimeImplPresentationInterface : DockerNetworkRuntimePresentationInterface
+interface DockerNetworkRuntimeImplPresentationInterface : DockerNetworkRuntimePresentationInterface {
+  /** One of the engine's own networks (bridge, host, none), which can't be deleted. */
+  val isPredefined: Boolean
+  fun deleteNetwork(): CompletableFuture<Unit>
+  fun connectContainer(containerId: String, config: ContainerNetwork?): CompletableFuture<Unit>
+  fun disconnectContainer(containerId: String): CompletableFuture<Unit>
+}
 
 /** A runtime still being computed (a deployment in progress). */
-interface DockerDeferredRuntimePresentationInterface : DockerRuntimePresentationInterface
+interface DockerDeferredRuntimePresentationInterface : DockerRuntimePresentationInterface {
+  val title: Supplier<String>
+  /** Whether the computation (a deployment) still runs. */
+  val isActive: Boolean
+  fun stop()
+}
 
 /** A service of a compose application. */
 interface ComposeServiceRuntimePresentationInterface : DockerRuntimePresentationInterface
