@@ -23,7 +23,6 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
   val registered = ArrayList<String>()
   val failures = ArrayList<String>()
   val project: HostProject
-  private val editorCommands by lazy { EditorCommands(this) }
 
   init {
     System.setProperty("java.awt.headless", "true")
@@ -130,12 +129,39 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "failures" -> failures.forEach { out.println(it) }
       "actions" -> application.actionManager.getActionIdList("").forEach { out.println(it) }
       "save" -> application.saveAll()
+      "settings" -> openSettings(words.drop(1).joinToString(" "))
+      "services" -> servicesTree.print()
+      "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
+      "wait" -> {
+        Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+        java.awt.EventQueue.invokeAndWait {}
+      }
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
   }
 
+  private val servicesTree by lazy { ServicesTree(project, out) }
+  private val editorCommands by lazy { EditorCommands(this) }
+
+  /** Lists the settings pages plugin.xml declares, or shows the one with the given id or name as a form. */
+  private fun openSettings(name: String) {
+    val pages = plugin.extensions.filter { it.first == "com.intellij.applicationConfigurable" || it.first == "com.intellij.projectConfigurable" }
+      .map { it.second }
+    if (name.isEmpty()) {
+      pages.forEach { out.println("${it["id"]} — ${it["displayName"] ?: it["instance"]}") }
+      return
+    }
+    val page = pages.firstOrNull { it["id"] == name || it["displayName"] == name } ?: run { out.println("No settings page '$name'"); return }
+    val className = page["instance"] ?: page["provider"] ?: return
+    val container: Container = if (page.tag == "projectConfigurable") project else application
+    val configurable = container.instantiateClass(Class.forName(className), null) as com.intellij.openapi.options.UnnamedConfigurable
+    ConsoleForm.editConfigurable(configurable, page["displayName"])
+  }
+
   fun run(input: BufferedReader) {
+    ConsoleIO.input = input
+    ConsoleIO.out = out
     out.println("${plugin.name} (${plugin.id}) started on project ${project.basePath}; type help")
     while (true) {
       out.print("> "); out.flush()
@@ -164,8 +190,12 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "failures" to "lists the classes that plugin.xml names and the host could not load or create",
       "actions" to "lists the registered action ids",
       "save" to "writes the settings",
+      "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel)",
+      "services" to "prints the Services tree, numbering its nodes",
+      "action" to "`action <id> [n...]` runs an action with the numbered Services nodes selected",
+      "wait" to "`wait [seconds]` lets background work run (1 second by default)",
       "quit" to "stops the host",
-    ).apply { putAll(EditorCommands.COMMANDS) }
+    )
 
     @JvmStatic
     fun main(args: Array<String>) {

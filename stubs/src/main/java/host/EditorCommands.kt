@@ -43,17 +43,11 @@ import kotlinx.coroutines.withTimeout
 class EditorCommands(private val host: ConsoleHost) {
   private val out get() = host.out
   private var editor: HostEditor? = null
-  private var page: Configurable? = null
   private val extensions = HashMap<XmlElement, Any?>()
 
   init {
     // Popups are the application's; those left open close with the project.
     Disposer.register(host.project) { JBPopupFactory.getInstance().shownPopups.forEach { it.cancel() } }
-    host.application.registerInstance(ShowSettingsUtil::class.java, object : ShowSettingsUtil() {
-      override fun <T : Configurable> showSettingsDialog(project: Project?, configurableClass: Class<T>) {
-        configurableElements().firstOrNull { it["instance"] == configurableClass.name }?.let { openPage(it) }
-      }
-    })
   }
 
   /** Runs an editor command; false when the words are not one. */
@@ -70,9 +64,6 @@ class EditorCommands(private val host: ConsoleHost) {
       "accept" -> onEditor { InlineCompletion.getHandlerOrNull(it)?.insert() }
       "hint" -> onEditor(::clickHint)
       "show" -> onEditor {}
-      "settings" -> edt { configurableElements().firstOrNull { it["id"] == arg }?.let(::openPage) ?: out.println("No settings page '$arg'") }
-      "set" -> edt { set(words[1].toInt(), words.drop(2).joinToString(" ")) }
-      "apply" -> edt { page?.apply(); out.println("Applied"); printPage() }
       "usage" -> EventLogGroup.recorded.forEach { out.println(it) }
       else -> return false
     }
@@ -197,46 +188,6 @@ class EditorCommands(private val host: ConsoleHost) {
     popup.group.templatePresentation.getClientProperty(ActionUtil.POPUP_AD_TEXT)?.let { out.println("    ($it)") }
   }
 
-  private fun configurableElements(): List<XmlElement> = listOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable")
-    .flatMap { host.application.extensionsArea.elements[it].orEmpty() }
-
-  private fun openPage(element: XmlElement) {
-    page?.disposeUIResources()
-    page = host.project.instantiateClass(Class.forName(element["instance"]), null) as Configurable
-    page!!.createComponent()
-    page!!.reset()
-    printPage()
-  }
-
-  private fun fields(): List<JComponent> {
-    fun walk(c: java.awt.Component): List<JComponent> =
-      if (c is JCheckBox || c is JTextComponent || c is JLabel) listOf(c as JComponent) else (c as? AwtContainer)?.components?.flatMap(::walk).orEmpty()
-    return page?.createComponent()?.let(::walk).orEmpty()
-  }
-
-  private fun printPage() {
-    val current = page ?: return out.println("No settings page open")
-    out.println("--- settings: ${current.getDisplayName()}")
-    fields().forEachIndexed { index, field ->
-      val indent = "  ".repeat(field.getClientProperty("dsl.indent") as? Int ?: 0)
-      val value = when (field) {
-        is JCheckBox -> "[${if (field.isSelected) "x" else " "}] ${field.text}"
-        is JTextComponent -> "${field.name ?: "field"}: ${field.text}"
-        else -> (field as JLabel).text
-      }
-      out.println("  ${index + 1}. $indent$value${if (field.isEnabled) "" else " (disabled)"}")
-    }
-  }
-
-  private fun set(index: Int, value: String) {
-    when (val field = fields().getOrNull(index - 1)) {
-      is JCheckBox -> field.isSelected = value in setOf("on", "true", "yes", "x", "1")
-      is JTextComponent -> field.text = value
-      else -> return out.println("No field $index")
-    }
-    printPage()
-  }
-
   companion object {
     val COMMANDS = linkedMapOf(
       "open <file>" to "opens an editor on a file of the project",
@@ -249,9 +200,6 @@ class EditorCommands(private val host: ConsoleHost) {
       "accept" to "accepts the inline suggestion (Tab)",
       "hint" to "clicks the link of the hint at the line end",
       "show" to "prints the editor: caret |, inline gray text «», hints ‹›, the popup",
-      "settings <id>" to "opens a settings page and lists its fields",
-      "set <n> <value>" to "sets field n of the open settings page (on/off for check boxes)",
-      "apply" to "applies the open settings page",
       "usage" to "lists the usage log's events",
     )
   }

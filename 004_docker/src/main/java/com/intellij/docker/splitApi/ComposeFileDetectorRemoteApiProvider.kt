@@ -1,6 +1,6 @@
 package com.intellij.docker.splitApi
 
-import com.intellij.platform.rpc.RemoteApiProvider
+import com.intellij.platform.rpc.backend.RemoteApiProvider
 import fleet.rpc.remoteApiDescriptor
 
 /**

@@ -1,20 +1,22 @@
-// Stand-in for the IDE platform's DialogPanel: a panel whose fields are bound to settings (apply, reset, isModified).
+// Stand-in for the IDE platform's DialogPanel: a Swing panel that remembers its bindings to settings, so that
+// reset, apply and isModified move values between the components and the settings.
 package com.intellij.openapi.ui
 
-import javax.swing.BoxLayout
+import java.awt.LayoutManager
 import javax.swing.JPanel
+import javax.swing.border.Border
 
-class DialogPanel : JPanel() {
-  /** One binding per bound field: is the field's value other than the stored one, store it, load it. */
-  class Binding(val isModified: () -> Boolean, val apply: () -> Unit, val reset: () -> Unit)
+open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
+  /** One binding: reads the setting into the component, writes it back, and tells whether they differ. */
+  class Binding(val reset: () -> Unit, val apply: () -> Unit, val isModified: () -> Boolean)
 
-  val bindings = ArrayList<Binding>()
+  val bindings: MutableList<Binding> = ArrayList()
+  val validators: MutableList<() -> ValidationInfo?> = ArrayList()
 
-  init {
-    layout = BoxLayout(this, BoxLayout.Y_AXIS)
-  }
-
-  fun isModified(): Boolean = bindings.any { it.isModified() }
-  fun apply() = bindings.forEach { it.apply() }
   fun reset() = bindings.forEach { it.reset() }
+  fun apply() = bindings.forEach { it.apply() }
+  fun isModified(): Boolean = bindings.any { it.isModified() }
+  fun validateAll(): List<ValidationInfo> = validators.mapNotNull { it() }
+
+  fun withBorder(border: Border): DialogPanel = also { this.border = border }
 }

@@ -1,36 +1,32 @@
-// Stand-in for the IDE platform's RPC: back ends register through RemoteApiProvider extensions
-// (com.intellij.platform.rpc.backend.remoteApiProvider); resolve returns the registered back end itself, so a
-// "remote" call is an ordinary in-process call.
+// Stand-in for the IDE platform's front-end RPC resolver: in this single-process host a remote API resolves to the
+// implementation that a backend RemoteApiProvider (plugin.xml) registered for it.
 package com.intellij.platform.rpc
 
-import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.platform.rpc.backend.RemoteApiProvider
 import fleet.rpc.RemoteApi
 import fleet.rpc.RemoteApiDescriptor
-
-interface RemoteApiProvider {
-  fun Sink.remoteApis()
-
-  class Sink {
-    internal val factories = HashMap<RemoteApiDescriptor<*>, () -> RemoteApi<*>>()
-
-    fun <T : RemoteApi<Unit>> remoteApi(descriptor: RemoteApiDescriptor<T>, implementation: () -> T) {
-      factories[descriptor] = implementation
-    }
-  }
-
-  companion object {
-    val EP_NAME = ExtensionPointName<RemoteApiProvider>("com.intellij.platform.rpc.backend.remoteApiProvider")
-  }
-}
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KClass
 
 object RemoteApiProviderService {
-  suspend fun <T : RemoteApi<*>> resolve(descriptor: RemoteApiDescriptor<T>): T {
-    for (provider in RemoteApiProvider.EP_NAME.extensionList) {
-      val sink = RemoteApiProvider.Sink()
-      with(provider) { sink.remoteApis() }
-      val implementation = sink.factories.entries.firstOrNull { it.key.apiClass == descriptor.apiClass }?.value ?: continue
-      return descriptor.apiClass.java.cast(implementation())
+  private val implementations = ConcurrentHashMap<KClass<*>, Any>()
+
+  suspend fun <T : RemoteApi<*>> resolve(descriptor: RemoteApiDescriptor<T>): T = resolveNow(descriptor)
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : RemoteApi<*>> resolveNow(descriptor: RemoteApiDescriptor<T>): T {
+    implementations[descriptor.apiClass]?.let { return it as T }
+    var found: Any? = null
+    val sink = object : RemoteApiProvider.Sink {
+      override fun <A : RemoteApi<Unit>> remoteApi(registered: RemoteApiDescriptor<A>, implementation: () -> A) {
+        if (found == null && registered.apiClass == descriptor.apiClass) found = implementation()
+      }
     }
-    error("No back end is registered for ${descriptor.apiClass.qualifiedName}")
+    for (provider in RemoteApiProvider.EP_NAME.extensionList) {
+      with(provider) { sink.remoteApis() }
+      if (found != null) break
+    }
+    val impl = found ?: error("No implementation of ${descriptor.apiClass.qualifiedName} is registered")
+    return (implementations.putIfAbsent(descriptor.apiClass, impl) ?: impl) as T
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's JBCheckBox.
+// Stand-in for the IDE platform's JBCheckBox: a plain Swing JCheckBox.
 package com.intellij.ui.components;
 
 import javax.swing.JCheckBox;

@@ -7,5 +7,7 @@ public final class ActionUtil {
   /** The advertisement text shown at the bottom of an action popup. */
   public static final Key<String> POPUP_AD_TEXT = Key.create("POPUP_AD_TEXT");
 
+  public static final Key<javax.swing.Icon> SECONDARY_ICON = Key.create("SECONDARY_ICON");
+
   private ActionUtil() {}
 }

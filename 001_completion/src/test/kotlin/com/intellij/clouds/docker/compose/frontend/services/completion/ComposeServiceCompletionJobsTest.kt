@@ -4,6 +4,7 @@ import com.intellij.internal.statistic.eventLog.EventLogGroup
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import host.ConsoleHost
+import host.ConsoleIO
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
@@ -66,25 +67,32 @@ class ComposeServiceCompletionJobsTest {
     assertFalse("popup" in plain || "«" in plain || "‹" in plain, plain)
   }
 
+  /** Opens the completion settings page and answers its fields, one line each (y/n, empty keeps). */
+  private fun settings(vararg answers: String): String {
+    ConsoleIO.input = answers.joinToString("\n", postfix = "\n").reader().buffered()
+    ConsoleIO.out = PrintStream(buffer, true)
+    return run("settings docker.compose.service.completion")
+  }
+
   @Test
   fun `K2 settings page switches the popup and hint off and on, and the usage log records what was shown`() {
     EventLogGroup.recorded.clear()
-    val page = run("settings docker.compose.service.completion")
-    assertContains(page, "1. [x] Suggest service templates in compose files\n  2.   [x] Show the template popup on basic completion\n" +
-                         "  3.   [x] Show the choose-from-list hint")
-    run("set 3 off", "apply")
+    val page = settings("", "", "n")
+    assertContains(page, "[x] Suggest service templates in compose files (y/n) [y]: [x] Show the template popup on basic completion (y/n) [y]: " +
+                         "[x] Show the choose-from-list hint (y/n) [y]: Applied")
     val noHint = run("open docker-compose.yml", "caret 4 1", "type   ", "complete", "escape")
     assertContains(noHint, "--- popup")
     assertFalse("‹" in noHint.substringAfterLast("--- popup"), noHint)
-    run("settings docker.compose.service.completion", "set 3 on", "set 2 off", "apply")
+    settings("", "n", "y")
     assertFalse("popup" in run("complete"))
 
-    run("set 2 on", "set 1 off")
-    assertContains(run("apply"), "2.   [x] Show the template popup on basic completion (disabled)")
+    settings("", "y", "")
+    settings("n", "", "")
+    assertTrue(ComposeServiceCompletionSettings.getInstance().popupOnBasicCompletionEnabled)
     val off = run("complete", "type po")
     assertFalse("popup" in off || "«" in off, off)
 
-    run("set 1 on", "apply")
+    settings("y", "", "")
     assertContains(run("type \\n  ", "complete", "escape"), "‹choose from list›")
     assertEquals(listOf("popup.shown", "hint.shown", "popup.shown", "hint.shown"), EventLogGroup.recorded.map { it.removePrefix("docker.compose.service.completion.") })
     assertContains(run("usage"), "docker.compose.service.completion.popup.shown")

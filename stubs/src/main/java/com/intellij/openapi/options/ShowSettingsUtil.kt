@@ -1,0 +1,21 @@
+// Stand-in for the IDE platform's settings dialog: the console host shows the page as a form on the console.
+package com.intellij.openapi.options
+
+import com.intellij.openapi.project.Project
+import host.ConsoleForm
+
+open class ShowSettingsUtil {
+  open fun editConfigurable(project: Project?, configurable: Configurable): Boolean = ConsoleForm.editConfigurable(configurable)
+
+  open fun showSettingsDialog(project: Project?, configurableClass: Class<out Configurable>) {
+    val container = project ?: com.intellij.openapi.application.ApplicationManager.getApplication()
+    ConsoleForm.editConfigurable(container.instantiateClass(configurableClass, null))
+  }
+
+  companion object {
+    private val INSTANCE = ShowSettingsUtil()
+
+    @JvmStatic
+    fun getInstance(): ShowSettingsUtil = INSTANCE
+  }
+}
