@@ -21,7 +21,9 @@ import com.intellij.platform.eel.isLinux
 import com.intellij.platform.eel.isMac
 import com.intellij.platform.eel.isWindows
 import com.intellij.platform.eel.isX86_64
+import com.intellij.platform.eel.provider.LocalEelDescriptor
 import com.intellij.platform.eel.provider.utils.toEelArch
+import com.intellij.platform.ijent.IjentExecFileProvider
 import com.intellij.platform.ijent.IjentMissingBinary
 import com.intellij.platform.ijent.getExecutableName
 import com.intellij.util.system.CpuArch
@@ -33,8 +35,8 @@ import kotlin.io.path.exists
 import kotlin.io.path.isRegularFile
 
 internal class ProductionIjentExecFileProvider(
-  private val localPlatform: EelPlatform,
-  private val localDistribution: EelPlatform,
+  private val localPlatform: EelPlatform = LocalEelDescriptor.platform,
+  private val localDistribution: EelPlatform = LocalEelDescriptor.platform,
 ) : IjentExecFileProvider {
   override suspend fun getIjentBinary(targetPlatform: EelPlatform): Path {
     // Locally built binaries take precedence over the plugin. Null means no lookup location
@@ -231,7 +233,7 @@ private fun getRepositoryRoot(): Path? {
  * Walks up from the home path to the first directory containing .git. The result, including null,
  * is computed once.
  */
-private val gitRoot: Path? by lazy {
+@get:JvmName("gitRootLazy") private val gitRoot: Path? by lazy {
   Path.of(PathManager.getHomePath())
     .let { generateSequence(it, Path::getParent) }
     .firstOrNull { it.resolve(".git").exists() }
