@@ -17,6 +17,7 @@ public abstract class Logger {
   public void debug(String message, Throwable t) { if (isDebugEnabled()) log("DEBUG", message, t); }
   public void debug(String message, Object... details) { if (isDebugEnabled()) log("DEBUG", message + " " + java.util.Arrays.toString(details), null); }
   public void trace(String message) { if (isTraceEnabled()) log("TRACE", message, null); }
+  public void trace(java.util.function.Supplier<String> message) { if (isTraceEnabled()) log("TRACE", message.get(), null); }
   public void trace(Throwable t) { if (isTraceEnabled()) log("TRACE", String.valueOf(t), t); }
   public void info(String message) { if (isDebugEnabled()) log("INFO", message, null); }
   public void info(Throwable t) { if (isDebugEnabled()) log("INFO", String.valueOf(t), t); }

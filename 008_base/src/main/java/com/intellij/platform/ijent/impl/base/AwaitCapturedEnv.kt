@@ -5,4 +5,4 @@ import com.intellij.platform.eel.EelExecApi
 /**
  * Suspends until the login shell reports the environment it captured.
  */
-private suspend fun awaitCapturedEnv(loginShellHandle: EelExecApi.LoginShellHandle) = loginShellHandle.capturedEnv.await()
+internal suspend fun readEnvVarsFromLoginShell(loginShellHandle: EelExecApi.LoginShellHandle) = loginShellHandle.capturedEnv.await()

@@ -37,7 +37,7 @@ internal class GrpcIjentApiWindows(
    * response.
    */
   override val ijentProcessInfo: IjentProcessInfo =
-    toIjentProcessInfo(ijentInfoResponse, session.remotePathToBinary)
+    ijentInfoResponse.toIjentProcessInfo(session.remotePathToBinary)
 
   /**
    * This runs before `fs` is built, because `fs` receives `userInfo`. A `userHome` that
@@ -46,7 +46,7 @@ internal class GrpcIjentApiWindows(
   override val userInfo: EelUserWindowsInfo = EelUserWindowsInfoImpl(userHome = EelPath.parse(userHome, descriptor))
 
   override val isRunning: Boolean
-    get() = session.isRunning
+    get() = session.isRunning()
 
   override fun close() {
     session.close()

@@ -411,7 +411,7 @@ internal class GrpcIjentExecApiDelegate(
     val ijentBinaryPath = ijentBinaryPath ?: throw UnsupportedOperationException(
       "Capturing environment variables via shell is not supported for RemDev ijent")
     val spawn = PosixLoginShellSpawn.create(opts, userLoginShell, ijentBinaryPath)
-    val rawProcess = execute(spawn.options, rawProcessCreator(GrpcIjentChildPosixProcess.Companion))
+    val rawProcess = execute(spawn.options, spawnLoginShellRawProcess)
     return spawn.runMachinery(rawProcess.delegate, coroutineScope.s)
   }
 

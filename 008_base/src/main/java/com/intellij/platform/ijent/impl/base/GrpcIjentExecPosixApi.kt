@@ -54,8 +54,8 @@ internal class GrpcIjentExecPosixApi private constructor(
   override suspend fun spawnProcess(generatedBuilder: EelExecApi.ExecuteProcessOptions): EelPosixProcess {
     // Passing `create` makes the shared delegate produce POSIX-specific processes.
     return delegate.execute(
-      generatedBuilder = generatedBuilder,
-      processFactory = GrpcIjentChildPosixProcess.Companion::create,
+      builder = generatedBuilder,
+      processCreator = GrpcIjentChildPosixProcess.Companion::create,
     )
   }
 
@@ -64,7 +64,7 @@ internal class GrpcIjentExecPosixApi private constructor(
 
   override suspend fun findExeFilesInPath(binaryName: String): List<EelPath> = delegate.findExeFilesInPath(binaryName)
 
-  override suspend fun getUserLoginShell(): EelPath = delegate.getUserLoginShell()
+  override suspend fun getUserLoginShell(): EelPath = delegate.userLoginShell
 
   override suspend fun spawnLoginShell(opts: EelExecApi.LoginShellOptions): EelExecApi.LoginShellHandle =
     delegate.spawnLoginShell(opts)

@@ -2,6 +2,7 @@ package com.intellij.platform.ijent.impl.base
 
 import com.intellij.platform.eel.EelDescriptor
 import com.intellij.platform.eel.EelExecApi
+import com.intellij.platform.eel.EelExecApi.*
 import com.intellij.platform.eel.EelExecWindowsApi
 import com.intellij.platform.eel.EelWindowsProcess
 import com.intellij.platform.eel.ExecuteProcessException
@@ -46,7 +47,7 @@ internal class GrpcIjentExecWindowsApi private constructor(
     delegate.findExeFilesInPath(binaryName)
 
   override suspend fun getUserLoginShell(): EelPath? =
-    delegate.getUserLoginShell()
+    delegate.userLoginShell
 
   override suspend fun spawnLoginShell(opts: LoginShellOptions): EelExecApi.LoginShellHandle {
     throw UnsupportedOperationException("spawnLoginShell is not yet implemented for Windows ijent targets")

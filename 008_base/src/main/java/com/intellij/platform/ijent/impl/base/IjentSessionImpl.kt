@@ -81,14 +81,14 @@ sealed class IjentSessionImpl(
     }
 
   override suspend fun updateLogLevel() {
-    updateLogLevel(ijentStub, scope)
+    ijentStub.updateLogLevel(scope)
   }
 
   @TestOnly
   suspend fun test(request: TestRequest): TestResponse =
     ijentStub.test(request)
 
-  class Posix(
+  class Posix internal constructor(
     platform: EelPlatform,
     binaryPath: String,
     mediator: IjentSessionMediator,
@@ -120,7 +120,7 @@ sealed class IjentSessionImpl(
     }
   }
 
-  class Windows(
+  class Windows internal constructor(
     platform: EelPlatform,
     binaryPath: String,
     mediator: IjentSessionMediator,

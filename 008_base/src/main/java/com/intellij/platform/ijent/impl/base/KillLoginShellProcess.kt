@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
 
-private suspend fun killLoginShellProcess(loginShellHandle: EelExecApi.LoginShellHandle, processScope: CoroutineScope) {
+internal suspend fun cleanUpLoginShell(loginShellHandle: EelExecApi.LoginShellHandle, processScope: CoroutineScope) {
   loginShellHandle.process.kill()
   // Waits at most one second for exit. On timeout it continues anyway.
   withTimeoutOrNull(1.seconds) {

@@ -1,0 +1,10 @@
+// Stand-in for the host's eel API: a machine's file system, here only its user and error kinds.
+package com.intellij.platform.eel.fs
+
+import com.intellij.platform.eel.EelUserInfo
+
+interface EelFileSystemApi {
+  val user: EelUserInfo
+
+  interface CreateTemporaryEntryError
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host's eel API: an absolute path on an eel machine.
+package com.intellij.platform.eel.path
+
+import com.intellij.platform.eel.EelDescriptor
+import com.intellij.platform.eel.EelOsFamily
+
+class EelPath private constructor(val descriptor: EelDescriptor, private val path: String) {
+  val fileName: String get() = path.trimEnd('/', '\\').substringAfterLast(if (descriptor.osFamily == EelOsFamily.Windows) '\\' else '/')
+
+  override fun toString(): String = path
+  override fun equals(other: Any?): Boolean = other is EelPath && other.descriptor == descriptor && other.path == path
+  override fun hashCode(): Int = path.hashCode()
+
+  companion object {
+    @JvmStatic
+    fun parse(raw: String, descriptor: EelDescriptor): EelPath {
+      val absolute = when (descriptor.osFamily) {
+        EelOsFamily.Posix -> raw.startsWith("/")
+        EelOsFamily.Windows -> Regex("^[A-Za-z]:\\\\.*|^\\\\\\\\.*").matches(raw)
+      }
+      if (!absolute) throw EelPathException(raw, "Not an absolute path")
+      return EelPath(descriptor, raw)
+    }
+  }
+}
+
+class EelPathException(val raw: String, reason: String) : RuntimeException("$reason: $raw")

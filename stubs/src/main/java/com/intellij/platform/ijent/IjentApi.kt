@@ -1,0 +1,46 @@
+// Stand-in for the host's ijent API: the API of one machine reached through the agent.
+package com.intellij.platform.ijent
+
+import com.intellij.platform.eel.EelArchiveApi
+import com.intellij.platform.eel.EelDescriptor
+import com.intellij.platform.eel.EelExecApi
+import com.intellij.platform.eel.EelExecPosixApi
+import com.intellij.platform.eel.EelExecWindowsApi
+import com.intellij.platform.eel.EelPlatform
+import com.intellij.platform.eel.EelUserInfo
+import com.intellij.platform.eel.EelUserPosixInfo
+import com.intellij.platform.eel.EelUserWindowsInfo
+import com.intellij.platform.ijent.fs.IjentFileSystemWindowsApi
+
+interface IjentApi<U : EelUserInfo> : AutoCloseable {
+  val descriptor: EelDescriptor
+  val platform: EelPlatform
+  val ijentProcessInfo: IjentProcessInfo
+  val userInfo: U
+  val isRunning: Boolean
+  val exec: EelExecApi
+  suspend fun waitUntilExit()
+  override fun close()
+}
+
+interface IjentPosixApi : IjentApi<EelUserPosixInfo> {
+  override val platform: EelPlatform.Posix
+  override val exec: EelExecPosixApi
+}
+
+interface IjentWindowsApi : IjentApi<EelUserWindowsInfo> {
+  override val platform: EelPlatform.Windows
+  override val exec: EelExecWindowsApi
+  val fs: IjentFileSystemWindowsApi
+  val tunnels: IjentTunnelsWindowsApi
+  val archive: EelArchiveApi
+}
+
+interface IjentTunnelsWindowsApi
+
+interface IjentProcessInfo {
+  val architecture: String
+  val pid: com.intellij.platform.eel.EelApi.Pid
+  val version: String
+  val remoteBinaryPath: String
+}
