@@ -43,6 +43,7 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder
 import io.grpc.netty.shaded.io.netty.channel.DefaultEventLoopGroup
 import io.grpc.netty.shaded.io.netty.channel.EventLoopGroup
 import io.grpc.netty.shaded.io.netty.channel.nio.NioEventLoopGroup
+import io.grpc.netty.shaded.io.netty.channel.socket.nio.NioSocketChannel
 import io.grpc.netty.shaded.io.netty.handler.ssl.SslContext
 import io.grpc.netty.shaded.io.netty.handler.ssl.SslContextBuilder
 import io.grpc.netty.shaded.io.netty.handler.ssl.SslProvider
@@ -562,6 +563,7 @@ private fun legacyTcpChannelBuilder(tcpConfig: InitialProtocolResult.Tcp): Chann
     .apply {
       withProxiedChannel(proxy)
       this.eventLoopGroup(eventLoopGroup)
+      this.channelType(NioSocketChannel::class.java)
       if (tlsData != null) {
         sslContext(createClientTlsContext(tlsData))
         // The authority override lets certificate checks use the name in tlsData, not the host

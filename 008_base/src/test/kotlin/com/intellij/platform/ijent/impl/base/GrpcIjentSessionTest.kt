@@ -5,11 +5,14 @@ import com.intellij.platform.eel.EelExecApi.EnvironmentVariablesOptions
 import com.intellij.platform.eel.EelExecApi.EnvironmentVariablesOptions.Mode
 import com.intellij.platform.eel.ExecuteProcessOptionsBuilder
 import com.intellij.platform.ijent.impl.proto.testRequest
+import com.intellij.platform.ijent.spi.IjentConnectionStrategy
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.Collections
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -52,6 +55,8 @@ class GrpcIjentSessionTest {
         assertEquals(System.getenv("PATH"), minimal["PATH"])
         val login = exec.environmentVariables(EnvironmentVariablesOptions(Mode.LOGIN_NON_INTERACTIVE)).deferred.await()
         assertEquals(System.getProperty("user.home"), login["HOME"])
+        val viaShell = exec.environmentVariables(EnvironmentVariablesOptions(Mode.LOGIN_INTERACTIVE_VIA_SHELL)).deferred.await()
+        assertEquals(System.getProperty("user.home"), viaShell["HOME"])
 
         assertTrue(exec.findExeFilesInPath("sh").any { it.toString().endsWith("/sh") })
         assertEquals(emptyList(), exec.findExeFilesInPath("no-such-program-here"))
@@ -81,6 +86,30 @@ class GrpcIjentSessionTest {
         assertEquals(7, process.exitCode.await())
         consumer.cancel()
       }
+    }
+  }
+
+  @Test
+  fun `the legacy exchange picks TCP when the strategy asks for it`() {
+    val port = ServerSocket(0).use { it.localPort }
+    val strategy = IjentConnectionStrategy.Tcp(IjentConnectionStrategy.TcpEndpoint("127.0.0.1", port))
+    Agent.start(args = listOf("grpc-server", "--tcp-port", port.toString()), strategy = strategy).use { agent ->
+      assertEquals(agent.process.pid(), agent.api.ijentProcessInfo.pid.value)
+      assertTrue("[ijent] transport: tcp" in agent.stderrLines, agent.stderrLines.toString())
+    }
+  }
+
+  @Test
+  fun `the multiple connections mode talks over stdio without the exchange`() {
+    System.setProperty("ijent.multiple.connections.mode", "true")
+    try {
+      Agent.start(args = listOf("grpc-server", "--multiple-connections")).use { agent ->
+        assertEquals(agent.process.pid(), agent.api.ijentProcessInfo.pid.value)
+        assertNotNull((agent.session as IjentSessionImpl).coordinator)
+      }
+    }
+    finally {
+      System.clearProperty("ijent.multiple.connections.mode")
     }
   }
 
