@@ -22,7 +22,11 @@ internal class SocketDockerHttpClient(private val socketFactory: () -> Socket) :
     val httpRequest = BasicClassicHttpRequest(request.method(), request.path())
     httpRequest.setHeader("Host", "localhost")
     request.headers().forEach { (name, value) -> httpRequest.setHeader(name, value) }
-    request.body()?.let { httpRequest.entity = InputStreamEntity(it, ContentType.APPLICATION_JSON) }
+    request.body()?.let {
+      // The body may be a stream of unknown length (a build context, an archive), so it is sent chunked.
+      httpRequest.setHeader("Transfer-Encoding", "chunked")
+      httpRequest.entity = InputStreamEntity(it, -1, ContentType.APPLICATION_JSON)
+    }
     connection.sendRequestHeader(httpRequest)
     if (httpRequest.entity != null) connection.sendRequestEntity(httpRequest)
     connection.flush()

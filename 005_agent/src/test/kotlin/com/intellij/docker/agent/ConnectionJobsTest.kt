@@ -1,5 +1,8 @@
 package com.intellij.docker.agent
 
+import com.github.dockerjava.transport.UnixSocket
+import com.intellij.docker.agent.auth.DockerAuthProvider
+import com.intellij.docker.agent.impl.DockerAgentImpl
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -9,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
@@ -32,6 +36,31 @@ class ConnectionJobsTest {
     finally {
       closeable.close()
       scope.cancel()
+    }
+  }
+
+  @Test
+  fun `an engine is reached through sockets made on demand, one per request`() = runBlocking<Unit> {
+    val path = TestEngine.dockerHost.removePrefix("unix://")
+    val config = DockerAgentConfig.WithConnectionViaSocket { UnixSocket.get(path) }
+    val agent = DockerAgentImpl(CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    agent.connect(config, TestEngine.cliFacade, DockerAuthProvider.Creator { DockerAuthProvider.Default(TestEngine.cliFacade, it) })
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName("agent-test-socket-${System.nanoTime()}")
+      .withCmd("sh", "-c", "echo over-socket; sleep 600").exec().id
+    try {
+      assertTrue(agent.obtainImages().getOrThrow().any { TestEngine.IMAGE in it.imageRepoTags })
+      val container = agent.findContainer(id).getOrThrow()
+      container.startContainer().await()
+      val log = container.showLog(false, 10).await()
+      kotlinx.coroutines.withTimeout(20_000) {
+        val seen = StringBuilder()
+        while ("over-socket" !in seen) seen.append(log.outToTerminalChannel.receive().decodeToString())
+      }
+      log.close()
+    }
+    finally {
+      agent.dockerClient.removeContainerCmd(id).withForce(true).exec()
+      agent.disconnect()
     }
   }
 
