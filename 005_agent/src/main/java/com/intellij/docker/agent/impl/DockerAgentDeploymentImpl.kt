@@ -42,12 +42,12 @@ class DockerAgentDeploymentImpl(
 
   override suspend fun deploy(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>): DockerAgentApplication.ContainerUpdateResult {
     config.implicitlyRequiredImages.orEmpty().forEach { ensureImage(it, PullImage.MISSING) }
-    val imageId = if (config.sourceType() == IMAGE_SOURCE) {
+    val imageId = if (config.sourceType() == DockerAgentDeploymentConfig.IMAGE_SOURCE) {
       val name = config.imageTags.firstOrNull() ?: throw NoSuchImageException("")
-      ensureImage(name, config.pullImage ?: PullImage.MISSING)
+      ensureImage(name, config.pullImage)
     }
     else {
-      imageBuilder.buildImage().imageId
+      imageBuilder.build().imageId
     }
     if (config.isBuildImageOnly) return DockerAgentApplication.ContainerUpdateResult(imageId, null)
 
@@ -93,10 +93,5 @@ class DockerAgentDeploymentImpl(
     }
     else if (present != null) return present.imageId
     return agent.findImageByIdOrTag(name).getOrThrow()?.imageId ?: throw NoSuchImageException(name)
-  }
-
-  companion object {
-    private const val IMAGE_SOURCE = "IMAGE"
-
   }
 }
