@@ -45,8 +45,8 @@ interface DockerAgentContainer : DockerAgentApplication {
   fun waitContainer(condition: WaitContainerCondition): CompletableFuture<Int>
   fun computeProcessesJson(): CompletableFuture<String>
   fun attach(): CompletableFuture<DockerTerminalPipe>
-  fun exec(command: Array<String>, workingDir: String?, user: String?, envVars: List<String>): CompletableFuture<DockerTerminalPipe>
-  fun captureExecOutput(command: Array<String>, includeErr: Boolean, user: String?): CompletableFuture<ByteArray>
+  fun exec(command: Array<String>, workingDir: String? = null, user: String? = null, envVars: List<String> = emptyList()): CompletableFuture<DockerTerminalPipe>
+  fun captureExecOutput(command: Array<String>, includeErr: Boolean, user: String? = null): CompletableFuture<ByteArray>
 
   override suspend fun callDockerJavaInspection(): InspectContainerResponse
 }

@@ -32,6 +32,8 @@ class NetworkVolumeJobsTest {
       assertContains(volume.inspectJson().await(), name)
       agent.removeVolume(name).await()
       assertNull(agent.findVolumeByName(name))
+      agent.createVolume(name).deleteVolume().await()
+      assertNull(agent.findVolumeByName(name))
       assertTrue(events.contains(DockerEvent.Volume.Create(name)), events.toString())
     }
     finally {
