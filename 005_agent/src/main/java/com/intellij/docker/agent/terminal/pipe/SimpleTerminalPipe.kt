@@ -29,9 +29,13 @@ open class SimpleTerminalPipe(parentCoroutineScope: CoroutineScope) : Closeable 
   @Volatile
   private var closed = false
 
-  /** Whether the terminal should show its cursor. */
+  /** Whether the terminal shows its cursor; setting it sends the terminal the escape sequence. */
   @set:JvmName("updateShowCursor")
   var showCursor: Boolean = true
+    set(value) {
+      field = value
+      outToTerminalChannel.trySend((if (value) "\u001B[?25h" else "\u001B[?25l").toByteArray())
+    }
 
   fun isClosed(): Boolean = closed
 
