@@ -1,5 +1,7 @@
 package com.intellij.docker.agent
 
+import com.intellij.platform.eel.EelApi
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLContext
 
@@ -20,12 +22,18 @@ object ServicesRegistrar {
     fun getBoolean(key: String): Boolean
   }
 
+  /** Gives the environment API that owns a path; null (or no service) means the local machine. */
+  interface EelService {
+    suspend fun getEelApi(contextPath: Path): EelApi?
+  }
+
   @JvmField val ADVANCED_SETTINGS_SERVICE: Key<AdvancedSettingsService> = Key("advancedSettings")
   @JvmField val REGISTRY_SETTINGS_SERVICE: Key<RegistrySettingsService> = Key("registrySettings")
   /** Gives the host's proxy settings for outgoing HTTP. */
   @JvmField val PROXY_SETTINGS_SERVICE: Key<() -> Any?> = Key("proxySettings")
   /** Gives the host's SSL context (with the certificates it trusts). */
   @JvmField val SSL_CONTEXT_PROVIDER_SERVICE: Key<() -> SSLContext> = Key("sslContextProvider")
+  @JvmField val EEL_SERVICE: Key<EelService> = Key("eel")
 
   private val services = ConcurrentHashMap<Key<*>, Any>()
 
