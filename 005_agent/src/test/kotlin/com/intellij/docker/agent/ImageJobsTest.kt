@@ -82,6 +82,7 @@ class ImageJobsTest {
       val passwd = files.single { it.path == "etc/passwd" }
       assertContains(passwd.previewTempFilePath!!.toFile().readText(), "root:x:0:0")
       assertEquals("busybox", files.single { it.path == "bin/sh" }.linkPath)
+      passwd.previewTempFilePath!!.parent.toFile().deleteRecursively()
     }
     finally {
       agent.disconnect()
