@@ -29,6 +29,7 @@ class ContainerJobsTest {
     val agent = TestEngine.connect()
     val events = CopyOnWriteArrayList<DockerEvent>()
     agent.attachEventListener { events += it }
+    TestEngine.awaitEventStream(agent, events)
     val id = create(agent, "sleep", "600")
     var newId: String? = null
     try {

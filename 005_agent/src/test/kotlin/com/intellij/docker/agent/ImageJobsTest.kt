@@ -13,7 +13,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
@@ -73,16 +72,19 @@ class ImageJobsTest {
   }
 
   @Test
-  fun `the layers of an image list its files`() = runBlocking<Unit> {
+  fun `the layers of an image pair its history with the files of its archive`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     try {
-      val files = DockerImageLayersAnalyzer(agent.dockerClient).analyze(IMAGE) { it.endsWith("passwd") }.toList()
-        .map { it.copy(path = it.path.removePrefix("./")) }
-      assertTrue(files.any { it.path == "bin/busybox" && !it.isDirectory && it.sizeInBytes > 0 })
-      val passwd = files.single { it.path == "etc/passwd" }
-      assertContains(passwd.previewTempFilePath!!.toFile().readText(), "root:x:0:0")
-      assertEquals("busybox", files.single { it.path == "bin/sh" }.linkPath)
-      passwd.previewTempFilePath!!.parent.toFile().deleteRecursively()
+      val image = agent.findImageByIdOrTag(IMAGE).getOrThrow()!!
+      val layers = DockerImageLayersAnalyzer(agent, image).analyze { it.endsWith("passwd") }
+      val layer = layers.single()
+      assertTrue(layer.command.contains("ADD file:"), layer.command)
+      val files = layer.filesTree
+      assertTrue(layer.digest!!.startsWith("sha256:") && files.getValue("bin/busybox").sizeInBytes > 0)
+      assertEquals("busybox", files.getValue("bin/sh").linkPath)
+      val preview = files.getValue("etc/passwd").previewTempFilePath!!
+      assertContains(preview.toFile().readText(), "root:x:0:0")
+      preview.parent.toFile().deleteRecursively()
     }
     finally {
       agent.disconnect()

@@ -23,6 +23,7 @@ class NetworkVolumeJobsTest {
     val agent = TestEngine.connect()
     val events = CopyOnWriteArrayList<DockerEvent>()
     agent.attachEventListener { events += it }
+    TestEngine.awaitEventStream(agent, events)
     val name = "agent-test-volume-${System.nanoTime()}"
     try {
       val volume = agent.createVolume(name)
@@ -34,7 +35,7 @@ class NetworkVolumeJobsTest {
       assertNull(agent.findVolumeByName(name))
       agent.createVolume(name).deleteVolume().await()
       assertNull(agent.findVolumeByName(name))
-      assertTrue(events.contains(DockerEvent.Volume.Create(name)), events.toString())
+      assertTrue(DockerEvent.Volume.Create(name) in events, events.toString())
     }
     finally {
       runCatching { agent.dockerClient.removeVolumeCmd(name).exec() }

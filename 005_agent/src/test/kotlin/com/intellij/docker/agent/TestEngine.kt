@@ -58,6 +58,20 @@ object TestEngine {
     override suspend fun fetchHostEnvs(): Map<String, String> = System.getenv()
   }
 
+  /**
+   * The event stream opens asynchronously when a listener is attached: waits until it delivers,
+   * using throw-away volumes as probes.
+   */
+  suspend fun awaitEventStream(agent: DockerAgent, events: List<com.intellij.docker.agent.events.DockerEvent>) =
+    kotlinx.coroutines.withTimeout(20_000) {
+      while (true) {
+        val probe = "agent-test-probe-${System.nanoTime()}"
+        agent.dockerClient.createVolumeCmd().withName(probe).exec()
+        agent.dockerClient.removeVolumeCmd(probe).exec()
+        repeat(20) { if (events.any { it.elementId == probe }) return@withTimeout; kotlinx.coroutines.delay(50) }
+      }
+    }
+
   suspend fun connect(host: String = dockerHost): DockerAgentImpl {
     val agent = DockerAgentImpl(CoroutineScope(SupervisorJob() + Dispatchers.IO))
     agent.connect(DockerAgentConfig.Impl(host, null), cliFacade, DockerAuthProvider.Creator { DockerAuthProvider.Default(cliFacade, it) })

@@ -1,5 +1,9 @@
 package com.intellij.docker.agent.cli
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.intellij.docker.agent.util.mapJsonTo
+
 /** The docker CLI of a connection. */
 interface DockerCli : Cli {
   /** `docker exec -i [-u user] [-w dir] [-e K=V]... <container> <command>`, started without waiting. */
@@ -21,4 +25,22 @@ interface DockerCli : Cli {
     }
     return execAsyncWithResult(args)
   }
+
+  /** `docker history` of an image, newest step first; a failing command is an error. */
+  suspend fun history(imageId: String): List<DockerImageHistoryItem> {
+    val result = execAsyncWithResult(listOf("history", "--no-trunc", "--format", "{{json .}}", imageId)).await()
+    result.throwExceptionOnError()
+    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
+  }
 }
+
+/** One step of `docker history`, newest first. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class DockerImageHistoryItem(
+  @JsonProperty("ID") val id: String = "",
+  @JsonProperty("CreatedBy") val createdBy: String = "",
+  @JsonProperty("Comment") val comment: String = "",
+  @JsonProperty("CreatedAt") val createdAt: String = "",
+  @JsonProperty("CreatedSince") val createdSince: String = "",
+  @JsonProperty("Size") val size: String = "",
+)
