@@ -2,7 +2,8 @@ package com.intellij.docker.compose
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.docker.agent.util.getEffectiveDockerComposeProjectName
-import com.intellij.docker.compose.cli.DockerComposeCliUtil
+import com.intellij.docker.compose.cli.buildRunCommand
+import com.intellij.docker.compose.cli.run
 import com.intellij.docker.compose.service.commands.ServiceCmdExecUtils
 import com.intellij.docker.compose.service.commands.SharedVolume
 import com.intellij.docker.i18n.DockerBundle
@@ -97,8 +98,7 @@ class DockerComposeIntegrationService {
   ) {
     LOG.info("Populate shared volume ${volume.volumeName}")
 
-    val commandLine = DockerComposeCliUtil
-      .buildRunCommand(dockerRuntime.account)
+    val commandLine = buildRunCommand(dockerRuntime.account)
       .withFiles(configurationPaths)
       .withRemove(true)
       .withService(volume.serviceName)
@@ -113,7 +113,7 @@ class DockerComposeIntegrationService {
       ProgressManager.getInstance().runProcessWithProgressSynchronously(
         Runnable {
           CapturingProcessRunner(
-            DockerComposeCliUtil.run(commandLine, dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler)
+            commandLine.run(dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler)
             .runProcess()
         },
         progressText,
@@ -122,7 +122,7 @@ class DockerComposeIntegrationService {
     }
     else {
       CapturingProcessRunner(
-        DockerComposeCliUtil.run(commandLine, dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler)
+        commandLine.run(dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler)
         .runProcess()
     }
   }

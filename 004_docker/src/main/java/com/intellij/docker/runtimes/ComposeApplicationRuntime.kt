@@ -9,7 +9,11 @@ import com.intellij.docker.agent.cli.compose.AbstractDockerComposeCmdCliBuilder
 import com.intellij.docker.agent.compose.cli.DockerComposeDownCliBuilder
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.intellij.docker.agent.util.isComposeFilesLabelSupported
-import com.intellij.docker.compose.cli.DockerComposeCliUtil
+import com.intellij.docker.compose.cli.buildDownCommand
+import com.intellij.docker.compose.cli.buildRestartCommand
+import com.intellij.docker.compose.cli.buildStartCommand
+import com.intellij.docker.compose.cli.buildStopCommand
+import com.intellij.docker.compose.cli.toKind
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.deploy.DockerComposeDeployer
 import com.intellij.docker.runtimes.presentation.ComposeApplicationRuntimePresentationInterface
@@ -176,7 +180,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
     // The command is built and the console tab selected on the EDT before the status transition
     // starts.
     withContext(Dispatchers.EDT) {
-      val command = DockerComposeCliUtil.buildStartCommand(context.serverConfiguration).apply {
+      val command = buildStartCommand(context.serverConfiguration).apply {
         withFiles(composeFiles)
         withProjectName(composeProjectName)
       }
@@ -188,7 +192,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
 
   @Throws(ServerRuntimeException::class)
   suspend fun stopAllServices() {
-    val command = DockerComposeCliUtil.buildStopCommand(context.serverConfiguration).apply {
+    val command = buildStopCommand(context.serverConfiguration).apply {
       withProjectName(composeProjectName)
       withFiles(composeFiles)
     }
@@ -207,7 +211,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
 
   @Throws(ServerRuntimeException::class)
   suspend fun restartAllRunningServices() {
-    val command = DockerComposeCliUtil.buildRestartCommand(context.serverConfiguration).apply {
+    val command = buildRestartCommand(context.serverConfiguration).apply {
       // Only services whose status is UP are restarted. If none are UP, the service list is empty.
       withServices(
         *serviceRuntimes.filter { it.serviceStatus == ComposeServiceStatus.UP }.map { it.serviceName }.toTypedArray())
@@ -224,7 +228,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
   private fun downCommand(downOptions: DockerComposeDownOptions?): DockerComposeDownCliBuilder {
     // Explicit options win, then the deployer's saved down options, then defaults. The same
     // fallback chain is evaluated separately for volumes, orphans and images.
-    return DockerComposeCliUtil.buildDownCommand(context.serverConfiguration)
+    return buildDownCommand(context.serverConfiguration)
       .withFiles(composeFiles)
       .withProjectName(composeProjectName)
       .withRemoveVolumes(
@@ -233,7 +237,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
       .withRemoveOrphans(
         (downOptions ?: (deployer?.deployInfo?.downOptions) ?: DockerComposeDownOptionsImpl()).removeOrphansOnComposeDown
       )
-      .withRemoveImages(DockerComposeCliUtil.toKind((downOptions ?: (deployer?.deployInfo?.downOptions) ?: DockerComposeDownOptionsImpl()).removeImagesOnComposeDown))
+      .withRemoveImages((downOptions ?: (deployer?.deployInfo?.downOptions) ?: DockerComposeDownOptionsImpl()).removeImagesOnComposeDown.toKind())
       .withEnvFiles(deployer?.deployInfo?.envFiles ?: emptyList())
   }
 

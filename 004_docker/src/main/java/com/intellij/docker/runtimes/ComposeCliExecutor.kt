@@ -4,7 +4,7 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.ApiTaskException
 import com.intellij.docker.agent.cli.compose.AbstractDockerComposeCmdCliBuilder
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
-import com.intellij.docker.compose.cli.DockerComposeCliUtil
+import com.intellij.docker.compose.cli.buildCommandLine
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.ui.utils.asNlsSafe
 import com.intellij.openapi.application.EDT
@@ -37,8 +37,7 @@ class ComposeCliExecutor(private val context: DockerRuntimeContext) {
         withContext(Dispatchers.EDT, ComposeCliExecutorExecuteCliClosure2x1())
         pipe?.setShowCursor(true)
         val dockerComposeCli = (context.server.configuration as DockerCloudConfiguration).createDockerComposeCli()
-        val commandLine = DockerComposeCliUtil.buildCommandLine(cliBuilder,
-                                                                context.server.configuration as DockerCloudConfiguration,
+        val commandLine = cliBuilder.buildCommandLine(context.server.configuration as DockerCloudConfiguration,
                                                                 false)
         // Blank arguments are dropped before printing and execution, so an empty option never
         // reaches the CLI as an empty argument.

@@ -8,7 +8,15 @@ import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.intellij.docker.agent.util.ComposeVersion
 import com.intellij.docker.agent.util.isComposeFilesLabelSupported
 import com.intellij.docker.compose.ComposeNavigatableHelper
-import com.intellij.docker.compose.cli.DockerComposeCliUtil
+import com.intellij.docker.compose.cli.buildBuildCommand
+import com.intellij.docker.compose.cli.buildExecCommand
+import com.intellij.docker.compose.cli.buildPullCommand
+import com.intellij.docker.compose.cli.buildRestartCommand
+import com.intellij.docker.compose.cli.buildRmCommand
+import com.intellij.docker.compose.cli.buildRunCommand
+import com.intellij.docker.compose.cli.buildStartCommand
+import com.intellij.docker.compose.cli.buildStopCommand
+import com.intellij.docker.compose.cli.buildUpCommand
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.presentation.ComposeServiceRuntimePresentationInterface
 import com.intellij.docker.runtimes.presentation.api.DockerRuntimePresentationInterface
@@ -153,7 +161,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
 
   suspend fun scaleService(number: Int): Unit {
     val command =
-      DockerComposeCliUtil.buildUpCommand(parent.context.serverConfiguration)
+      buildUpCommand(parent.context.serverConfiguration)
         .withDetached(true)
         .withServices(serviceName)
         .withServiceScaled(serviceName, number.coerceAtLeast(0))
@@ -161,7 +169,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
   }
 
   suspend fun startService(): Unit {
-    val command = DockerComposeCliUtil.buildStartCommand(parent.context.serverConfiguration).withServices(serviceName)
+    val command = buildStartCommand(parent.context.serverConfiguration).withServices(serviceName)
     // Start, restart and up all show the STARTING transition, while the command runs inside the
     // transition block.
     runStatusTransition(DockerTransitionStatus.STARTING) {
@@ -170,14 +178,14 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
   }
 
   suspend fun stopService(): Unit {
-    val command = DockerComposeCliUtil.buildStopCommand(parent.context.serverConfiguration).withServices(serviceName)
+    val command = buildStopCommand(parent.context.serverConfiguration).withServices(serviceName)
     runStatusTransition(DockerTransitionStatus.STOPPING) {
       parent.executeCli(command.fillBuilder(parent), myPipe)
     }
   }
 
   suspend fun restartService(): Unit {
-    val command = DockerComposeCliUtil.buildRestartCommand(parent.context.serverConfiguration).withServices(serviceName)
+    val command = buildRestartCommand(parent.context.serverConfiguration).withServices(serviceName)
     runStatusTransition(DockerTransitionStatus.STARTING) {
       parent.executeCli(command.fillBuilder(parent), myPipe)
     }
@@ -188,17 +196,17 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
    * does not change while they run.
    */
   suspend fun pullService(): Unit {
-    val command = DockerComposeCliUtil.buildPullCommand(parent.context.serverConfiguration).withServices(serviceName)
+    val command = buildPullCommand(parent.context.serverConfiguration).withServices(serviceName)
     parent.executeCli(command.fillBuilder(parent), myPipe)
   }
 
   suspend fun buildService(pull: Boolean = false): Unit {
-    val command = DockerComposeCliUtil.buildBuildCommand(parent.context.serverConfiguration).withPull(pull).withServices(serviceName)
+    val command = buildBuildCommand(parent.context.serverConfiguration).withPull(pull).withServices(serviceName)
     parent.executeCli(command.fillBuilder(parent), myPipe)
   }
 
   suspend fun deleteService(stop: Boolean = false, force: Boolean = false): Unit {
-    val command = DockerComposeCliUtil.buildRmCommand(parent.context.serverConfiguration)
+    val command = buildRmCommand(parent.context.serverConfiguration)
       .withStop(stop)
       .withForce(force)
       .withServices(serviceName)
@@ -208,7 +216,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
   }
 
   suspend fun executeCommand(cmd: Array<String>): Unit {
-    val command = DockerComposeCliUtil.buildExecCommand(parent.context.serverConfiguration).withCmd(cmd).withService(serviceName)
+    val command = buildExecCommand(parent.context.serverConfiguration).withCmd(cmd).withService(serviceName)
     parent.executeCli(command.fillBuilder(parent), myPipe)
   }
 
@@ -218,12 +226,12 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
   @Suppress("SpellCheckingInspection")
   @ApiStatus.Internal
   suspend fun runCommandInNewContainer(cmd: Array<String>): Unit {
-    val command = DockerComposeCliUtil.buildRunCommand(parent.context.serverConfiguration).withCmd(cmd).withService(serviceName)
+    val command = buildRunCommand(parent.context.serverConfiguration).withCmd(cmd).withService(serviceName)
     parent.executeCli(command.fillBuilder(parent), myPipe)
   }
 
   suspend fun upService(detached: Boolean = false): Unit {
-    val command = DockerComposeCliUtil.buildUpCommand(parent.context.serverConfiguration).withServices(serviceName).withDetached(detached)
+    val command = buildUpCommand(parent.context.serverConfiguration).withServices(serviceName).withDetached(detached)
     runStatusTransition(DockerTransitionStatus.STARTING) {
       parent.executeCli(command.fillBuilder(parent), myPipe)
     }

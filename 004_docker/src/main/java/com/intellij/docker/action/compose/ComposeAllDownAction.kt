@@ -15,7 +15,7 @@ class ComposeAllDownAction : DockerRuntimeAsyncAction() {
     val runtime = ServiceViewActionUtils.getTarget(e, ComposeApplicationRuntime::class.java)
     // Invalid runtimes are skipped here too, since they can become invalid between update and
     // perform.
-    if (runtime != null && runtime.isValidRuntime) {
+    if (runtime != null && runtime.isValidRuntime()) {
       runtime.down()
     }
   }
@@ -24,6 +24,6 @@ class ComposeAllDownAction : DockerRuntimeAsyncAction() {
     val runtime = ServiceViewActionUtils.getTarget(e, ComposeApplicationRuntime::class.java)
     // Hidden when there is no valid runtime or no service has containers, because down would then
     // have nothing to remove.
-    e.presentation.setEnabledAndVisible(!(runtime == null || !runtime.isValidRuntime || runtime.isAllServicesWithoutContainers))
+    e.presentation.setEnabledAndVisible(!(runtime == null || !runtime.isValidRuntime() || runtime.isAllServicesWithoutContainers()))
   }
 }

@@ -15,7 +15,7 @@ class ComposeAllStopAction : DockerRuntimeAsyncAction() {
 
   override suspend fun actionPerformed(e: AnActionEvent, project: Project) {
     val runtime = ServiceViewActionUtils.getTarget(e, ComposeApplicationRuntime::class.java)
-    if (runtime != null && runtime.isValidRuntime) {
+    if (runtime != null && runtime.isValidRuntime()) {
       try {
         runtime.stopAllServices()
       }
@@ -30,8 +30,8 @@ class ComposeAllStopAction : DockerRuntimeAsyncAction() {
     val runtime = ServiceViewActionUtils.getTarget(e, ComposeApplicationRuntime::class.java)
     if (runtime != null) {
       // A valid runtime stays visible but is disabled until at least one service is running.
-      e.presentation.isVisible = runtime.isValidRuntime
-      e.presentation.isEnabled = runtime.isValidRuntime && runtime.isAnyServiceRunning
+      e.presentation.isVisible = runtime.isValidRuntime()
+      e.presentation.isEnabled = runtime.isValidRuntime() && runtime.isAnyServiceRunning()
     }
     else {
       e.presentation.setEnabledAndVisible(false)

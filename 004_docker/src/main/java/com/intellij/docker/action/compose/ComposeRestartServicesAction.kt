@@ -19,7 +19,7 @@ class ComposeRestartServicesAction : DockerRuntimeAsyncAction() {
     // hides it.
     e.presentation.setEnabledAndVisible(
       ServiceViewActionUtils.getTarget(e, ComposeApplicationRuntime::class.java)
-      ?.takeIf { it.isValidRuntime }
+      ?.takeIf { it.isValidRuntime() }
       ?.run { this@run.isAnyServiceRunning() } == true)
   }
 

@@ -6,7 +6,10 @@ import com.intellij.docker.agent.ApiTaskException
 import com.intellij.docker.agent.cli.DockerCli
 import com.intellij.docker.agent.cli.compose.AbstractDockerComposeCmdCliBuilder
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
-import com.intellij.docker.compose.cli.DockerComposeCliUtil
+import com.intellij.docker.compose.cli.buildRestartCommand
+import com.intellij.docker.compose.cli.buildUpCommand
+import com.intellij.docker.compose.cli.from
+import com.intellij.docker.compose.cli.notifyDockerComposeExecutionFailed
 import com.intellij.docker.debug.DeploymentConfigTransformer
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.ComposeApplicationRuntime
@@ -148,12 +151,9 @@ class DockerComposeDeployer(
     // When the restart check passes, only the configured services are restarted instead of running
     // a full "up" with the deployment's options.
     if (shouldRestartOnDeploy(deployInfo, composeProjectName, context)) {
-      cliBuilder = DockerComposeCliUtil.buildRestartCommand(context.serverConfiguration).withServices(*deployInfo.services)
+      cliBuilder = buildRestartCommand(context.serverConfiguration).withServices(*deployInfo.services)
     } else {
-      cliBuilder = DockerComposeCliUtil.from(
-        DockerComposeCliUtil.buildUpCommand(context.serverConfiguration),
-        deployInfo.deployment
-      )
+      cliBuilder = buildUpCommand(context.serverConfiguration).from(deployInfo.deployment)
     }
 
     // Let the transformer patch the compose files when it is applicable to the task
@@ -187,7 +187,7 @@ class DockerComposeDeployer(
       if (e.cause is ProcessNotCreatedException) {
         withContext(Dispatchers.EDT) {
           val project = deployInfo.task.project
-          DockerComposeCliUtil.notifyDockerComposeExecutionFailed(project, e.cause as ProcessNotCreatedException)
+          notifyDockerComposeExecutionFailed(project, e.cause as ProcessNotCreatedException)
         }
       }
       else {

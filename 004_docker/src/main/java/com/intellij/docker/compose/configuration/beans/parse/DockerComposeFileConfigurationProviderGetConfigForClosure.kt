@@ -17,10 +17,10 @@ internal class DockerComposeFileConfigurationProviderGetConfigForClosure(
 
   override suspend fun invoke(scope: CoroutineScope): DockerComposeConfiguration {
     val cli = config.createDockerComposeCli()
-    val parser: DockerComposeConfigurationParser = createToolBasedParser(cli)
+    val parser: DockerComposeConfigurationParser = cli.createToolBasedParser()
     // The key includes the CLI executable path, so the same files parsed with a different compose
     // binary get a separate key.
     val key = DockerComposeConfigurationKey(cli.exePath, files, envFilePaths)
-    return DockerComposeFileConfigurationProvider.computeComposeConfiguration(config, key, parser).promise.await()
+    return with(DockerComposeFileConfigurationProvider) { config.computeComposeConfiguration(key, parser) }.promise.await()
   }
 }
