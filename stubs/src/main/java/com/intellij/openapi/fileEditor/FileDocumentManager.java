@@ -23,6 +23,21 @@ public class FileDocumentManager {
     });
   }
 
+  /** The document of a file only if it was already loaded. */
+  public Document getCachedDocument(VirtualFile file) { return documents.get(file); }
+
+  public boolean isDocumentUnsaved(Document document) {
+    VirtualFile file = getFile(document);
+    try { return file != null && !document.getText().equals(new String(file.contentsToByteArray(), StandardCharsets.UTF_8)); }
+    catch (IOException e) { return true; }
+  }
+
+  public void saveDocument(Document document) {
+    VirtualFile file = getFile(document);
+    try { if (file != null && isDocumentUnsaved(document)) file.setBinaryContent(document.getText().getBytes(StandardCharsets.UTF_8)); }
+    catch (IOException e) { throw new UncheckedIOException(e); }
+  }
+
   public VirtualFile getFile(Document document) {
     for (Map.Entry<VirtualFile, Document> e : documents.entrySet()) if (e.getValue() == document) return e.getKey();
     return null;

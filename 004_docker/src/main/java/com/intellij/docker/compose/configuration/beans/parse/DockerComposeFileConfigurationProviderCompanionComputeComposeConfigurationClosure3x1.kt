@@ -2,6 +2,7 @@ package com.intellij.docker.compose.configuration.beans.parse
 
 import com.intellij.docker.agent.compose.beans.DockerComposeConfiguration
 import com.intellij.docker.agent.compose.parser.DockerComposeConfigurationParser
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -18,5 +19,6 @@ internal class DockerComposeFileConfigurationProviderCompanionComputeComposeConf
    */
   override suspend fun invoke(scope: CoroutineScope): DockerComposeConfiguration {
     return parser.parse(key.configurationFilePaths, key.envFilePaths)
+      ?: throw IOException("No compose configuration read from ${key.configurationFilePaths}")
   }
 }
