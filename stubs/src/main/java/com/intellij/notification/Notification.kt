@@ -13,5 +13,9 @@ open class Notification(val groupId: String, var title: String, var content: Str
     println("[notification ${type.name.lowercase()}] $head$content")
   }
 
+  val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
+
+  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = apply { actions += action }
+
   fun expire() {}
 }

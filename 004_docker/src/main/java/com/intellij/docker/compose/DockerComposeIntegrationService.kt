@@ -113,7 +113,7 @@ class DockerComposeIntegrationService {
       ProgressManager.getInstance().runProcessWithProgressSynchronously(
         Runnable {
           CapturingProcessRunner(
-            commandLine.run(dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler)
+            commandLine.run(dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler<*>)
             .runProcess()
         },
         progressText,
@@ -122,7 +122,7 @@ class DockerComposeIntegrationService {
     }
     else {
       CapturingProcessRunner(
-        commandLine.run(dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler)
+        commandLine.run(dockerRuntime, ProgressManager.getInstance().progressIndicator) as BaseProcessHandler<*>)
         .runProcess()
     }
   }

@@ -17,6 +17,20 @@ open class ProgressManager {
     }
   }
 
+  private val currentIndicator = ThreadLocal<ProgressIndicator?>()
+
+  /** The indicator of the progress the current thread runs under, if any. */
+  open val progressIndicator: ProgressIndicator? get() = currentIndicator.get()
+
+  /** Runs the process on this thread under a console indicator; false when it was cancelled. */
+  open fun runProcessWithProgressSynchronously(process: Runnable, title: String, canBeCanceled: Boolean, project: com.intellij.openapi.project.Project?): Boolean {
+    val indicator = ConsoleProgressIndicator()
+    indicator.text = title
+    currentIndicator.set(indicator)
+    try { process.run() } finally { currentIndicator.remove() }
+    return !indicator.isCanceled
+  }
+
   companion object {
     private val INSTANCE = ProgressManager()
 

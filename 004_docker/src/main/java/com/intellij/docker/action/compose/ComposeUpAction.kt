@@ -60,7 +60,7 @@ internal class ComposeUpAction : MaybeSingeActionPopupGroup() {
         else -> null
       }
     }
-    else if (runtime is ComposeApplicationRuntime && runtime.isValidRuntime && file != null) {
+    else if (runtime is ComposeApplicationRuntime && runtime.isValidRuntime() && file != null) {
         // All-services actions require a valid application runtime and a compose file; otherwise
         // null.
         return DockerComposeServiceActions.ForAllServices(helper, file, server).createActions().nullize()?.toTypedArray()

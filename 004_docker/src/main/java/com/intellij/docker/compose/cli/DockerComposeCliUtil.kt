@@ -73,7 +73,7 @@ fun GeneralCommandLine.withParentEnvironmentTypeFrom(commandLineData: CommandLin
  */
 fun GeneralCommandLine.setupFrom(commandLineData: CommandLineData): GeneralCommandLine = apply {
   addParameters(commandLineData.parameters)
-  withEnvironment(commandLineData.envVars)
+  withEnvironment(commandLineData.getEnvVars())
   withParentEnvironmentTypeFrom(commandLineData)
   withWorkDirectory(commandLineData.workingDir)
 }
