@@ -5,7 +5,10 @@ import com.intellij.docker.agent.TestEngine
 import com.intellij.docker.agent.compose.cli.DockerComposeDownCliBuilder
 import com.intellij.docker.agent.compose.cli.DockerComposeUpCliBuilder
 import com.intellij.docker.agent.util.CommandLineData
+import com.intellij.docker.agent.util.getComposeData
 import com.intellij.docker.agent.util.getEffectiveDockerComposeProjectName
+import com.intellij.docker.agent.util.isComposeFilesLabelSupported
+import com.intellij.docker.agent.util.resolveFiles
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectory
@@ -16,6 +19,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class ComposeCommandLineTest {
   private val root: Path = createTempDirectory("compose-cmd")
@@ -44,7 +48,7 @@ class ComposeCommandLineTest {
   }
 
   @Test
-  fun `F2 F3 up scales a service of a project named after its folder, down removes it (docker-compose v1)`() {
+  fun `F1 F2 F3 up scales a service of a project named after its folder, down removes it (docker-compose v1)`() {
     val dir = root.resolve("My Compose.App-${ProcessHandle.current().pid()}").createDirectory()
     val file = dir.resolve("docker-compose.yml")
     file.writeText("""
@@ -61,6 +65,18 @@ class ComposeCommandLineTest {
       val (code, output) = run("docker-compose", up, dir)
       assertEquals(0, code, output)
       assertEquals(listOf("running", "running"), containersOf(project, dir))
+
+      // F1: the tree groups containers by what their compose labels say
+      val agent = runBlocking { TestEngine.connect() }
+      try {
+        val data = runBlocking { agent.obtainContainers().getOrThrow() }.mapNotNull { it.getComposeData() }.filter { it.project == project }
+        assertEquals(listOf("app", "app"), data.map { it.service })
+        assertTrue(isComposeFilesLabelSupported(data.first().version))
+        assertEquals(listOf(file.toRealPath()), resolveFiles(data.first()).map { it.toRealPath() })
+      }
+      finally {
+        agent.disconnect()
+      }
     }
     finally {
       val down = DockerComposeDownCliBuilder().withFiles(listOf(file)).withProjectName(project)
