@@ -11,6 +11,10 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.ide.IdeView
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiDirectory
 import com.intellij.openapi.project.Project
 import java.io.PrintStream
 
@@ -45,6 +49,8 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
         CommonDataKeys.PROJECT.name -> project
         PlatformCoreDataKeys.SELECTED_ITEMS.name -> items
         PlatformCoreDataKeys.SELECTED_ITEM.name -> items.firstOrNull()
+        // the project view: the project folder, where new files are created
+        LangDataKeys.IDE_VIEW.name -> IdeView { arrayOf(PsiDirectory(project, LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!)) }
         else -> null
       }
     }

@@ -4,4 +4,5 @@ package com.intellij.util;
 public class PlatformUtils {
   public static boolean isIdeaCommunity() { return Boolean.getBoolean("host.idea.community"); }
   public static boolean isGateway() { return false; }
+  public static boolean isRider() { return false; }
 }

@@ -8,54 +8,54 @@ object DockerDatabaseTypes {
    */
   val DATABASE_TYPES: Map<String, DockerDatabaseType> = mapOf(
     "postgres" to DockerDatabaseType(
-      name = "PostgreSQL",
-      datasourceType = "postgresql",
-      urlBuilder = { address, port -> "jdbc:postgresql://$address:$port/postgres" }
+      driverName = "PostgreSQL",
+      driverId = "postgresql",
+      urlTemplate = { address, port -> "jdbc:postgresql://$address:$port/postgres" }
     ),
     "mysql" to DockerDatabaseType(
-      name = "MySQL",
-      datasourceType = "mysql.8",
-      urlBuilder = { address, port -> "jdbc:mysql://$address:$port" }
+      driverName = "MySQL",
+      driverId = "mysql.8",
+      urlTemplate = { address, port -> "jdbc:mysql://$address:$port" }
     ),
     "mariadb" to DockerDatabaseType(
-      name = "MariaDB",
-      datasourceType = "mariadb",
-      urlBuilder = { address, port -> "jdbc:mariadb://$address:$port" }
+      driverName = "MariaDB",
+      driverId = "mariadb",
+      urlTemplate = { address, port -> "jdbc:mariadb://$address:$port" }
     ),
     "mongo" to DockerDatabaseType(
-      name = "MongoDB",
-      datasourceType = "mongo.4",
-      urlBuilder = { address, port -> "mongodb://$address:$port" }
+      driverName = "MongoDB",
+      driverId = "mongo.4",
+      urlTemplate = { address, port -> "mongodb://$address:$port" }
     ),
     "redis" to DockerDatabaseType(
-      name = "Redis",
-      datasourceType = "redis",
-      urlBuilder = { address, port -> "jdbc:redis://$address:$port/0" }
+      driverName = "Redis",
+      driverId = "redis",
+      urlTemplate = { address, port -> "jdbc:redis://$address:$port/0" }
     ),
     "clickhouse" to DockerDatabaseType(
-      name = "ClickHouse",
-      datasourceType = "clickhouse",
-      urlBuilder = { address, port -> "jdbc:clickhouse://$address:$port" }
+      driverName = "ClickHouse",
+      driverId = "clickhouse",
+      urlTemplate = { address, port -> "jdbc:clickhouse://$address:$port" }
     ),
     "oracle" to DockerDatabaseType(
-      name = "Oracle",
-      datasourceType = "oracle.19",
-      urlBuilder = { address, port -> "jdbc:oracle:thin:@//$address:$port/XE" }
+      driverName = "Oracle",
+      driverId = "oracle.19",
+      urlTemplate = { address, port -> "jdbc:oracle:thin:@//$address:$port/XE" }
     ),
     "sqlserver" to DockerDatabaseType(
-      name = "Microsoft SQL Server",
-      datasourceType = "sqlserver.ms",
-      urlBuilder = { address, port -> "jdbc:sqlserver://$address:$port" }
+      driverName = "Microsoft SQL Server",
+      driverId = "sqlserver.ms",
+      urlTemplate = { address, port -> "jdbc:sqlserver://$address:$port" }
     ),
     "cockroach" to DockerDatabaseType(
-      name = "CockroachDB",
-      datasourceType = "cockroach",
-      urlBuilder = { address, port -> "jdbc:postgresql://$address:$port/defaultdb" }
+      driverName = "CockroachDB",
+      driverId = "cockroach",
+      urlTemplate = { address, port -> "jdbc:postgresql://$address:$port/defaultdb" }
     ),
     "cassandra" to DockerDatabaseType(
-      name = "Apache Cassandra",
-      datasourceType = "cassandra",
-      urlBuilder = { address, port -> "jdbc:cassandra://$address:$port" }
+      driverName = "Apache Cassandra",
+      driverId = "cassandra",
+      urlTemplate = { address, port -> "jdbc:cassandra://$address:$port" }
     )
   )
 

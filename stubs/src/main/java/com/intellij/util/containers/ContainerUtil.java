@@ -23,4 +23,9 @@ public class ContainerUtil {
     while (ia.hasNext()) if (ia.next() != ib.next()) return false;
     return true;
   }
+
+  public static <T> T find(Iterable<? extends T> items, Predicate<? super T> condition) {
+    for (T item : items) if (condition.test(item)) return item;
+    return null;
+  }
 }
