@@ -44,14 +44,14 @@ class DockerBuildSettingsFragments(private val project: Project) {
 
   fun createFragments(builder: FragmentsBuilder<DockerDeploymentConfiguration>) {
     builder.fragment("docker.build.path", mySourcePathCombo) {
-      setRemovable(false)
-      setReset { model, ui ->
+      removable = false
+      reset = { model, ui ->
         ui.component.resetUiFrom(model)
       }
-      setApply { model, ui ->
+      apply = { model, ui ->
         ui.component.applyUiTo(model)
       }
-      setValidation { model, ui ->
+      validation = { model, ui ->
         val error = try {
           checkDockerFile(project, model)
           null
@@ -64,11 +64,11 @@ class DockerBuildSettingsFragments(private val project: Project) {
     }
 
     builder.fragment("docker.build.context", myContextFolderField) {
-      setName(DockerBundle.message("DockerBuildSettingsFragments.context.folder.fragment"))
-      setReset { model, ui ->
+      name = DockerBundle.message("DockerBuildSettingsFragments.context.folder.fragment")
+      reset = { model, ui ->
         ui.component.resetUiFrom(model)
       }
-      setApply { model, ui ->
+      apply = { model, ui ->
         if (ui.isVisible) {
           ui.component.applyUiTo(model)
         }
@@ -78,47 +78,47 @@ class DockerBuildSettingsFragments(private val project: Project) {
           model.contextFolderPath = null
         }
       }
-      setVisible { model ->
+      visible = { model ->
         !DockerFileAndContextFolderUI.ContextFolderField.hasDefaultValue(project, model)
       }
-      setActionHint(DockerBundle.message("DockerBuildSettingsFragments.context.folder.actionHint"))
+      actionHint = DockerBundle.message("DockerBuildSettingsFragments.context.folder.actionHint")
     }
 
     builder.fragment("docker.build.imageTag", myBuiltImageTag) {
-      setRemovable(false)
-      setReset { model, ui -> ui.component.text = model.allImageTagsJoined }
+      removable = false
+      reset = { model, ui -> ui.component.text = model.allImageTagsJoined }
       // A hidden or removed tag field stores an empty string, never null, in the model.
-      setApply { model, ui -> model.allImageTagsJoined = ifVisibleOrNull(ui) { component.text } ?: "" }
-      setActionDescription("-t".nlsSafe())
+      apply = { model, ui -> model.allImageTagsJoined = ifVisibleOrNull(ui) { component.text } ?: "" }
+      actionDescription = "-t".nlsSafe()
     }
     builder.fragment("docker.build.args", myBuildArgs) {
-      setName(DockerBundle.message("DockerBuildSettingsFragments.build.args.fragment"))
-      setReset { model, ui ->
+      name = DockerBundle.message("DockerBuildSettingsFragments.build.args.fragment")
+      reset = { model, ui ->
         ui.component.envVars = model.buildArgs
       }
-      setApply { model, ui ->
+      apply = { model, ui ->
         model.buildArgs = ifVisibleOrNull(ui) { component.envVars } ?: mutableListOf()
       }
-      setVisible { model ->
+      visible = { model ->
         model.buildArgs.isNotEmpty()
       }
-      setActionDescription("--build-arg".nlsSafe())
+      actionDescription = "--build-arg".nlsSafe()
     }
     builder.fragment("docker.build.cliOptions", myBuildCliOptions) {
-      setName(DockerBundle.message("DockerBuildSettingsFragments.build.options.fragment"))
-      setReset { model, ui ->
+      name = DockerBundle.message("DockerBuildSettingsFragments.build.options.fragment")
+      reset = { model, ui ->
         ui.component.resetEditorFrom(model)
       }
-      setApply { model, ui ->
+      apply = { model, ui ->
         ui.applyValueOrClearIfHidden(model)
       }
-      setVisible { model ->
+      visible = { model ->
         model.buildCliOptions.isNotBlank()
       }
-      setActionHint(DockerBundle.message("DockerBuildSettingsFragments.build.options.actionHint"))
+      actionHint = DockerBundle.message("DockerBuildSettingsFragments.build.options.actionHint")
       // Focus goes to the editor's content component when an editor exists, otherwise to the field
       // itself.
-      setEditorGetter { it.component.editor?.contentComponent ?: it.component }
+      editorGetter = { it.component.editor?.contentComponent ?: it.component }
     }
   }
 

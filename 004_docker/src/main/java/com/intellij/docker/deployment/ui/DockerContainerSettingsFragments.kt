@@ -73,7 +73,7 @@ internal class DockerContainerSettingsFragments(
   fun createFragments(builder: FragmentsBuilder<DockerDeploymentConfiguration>): SettingsEditorFragment<DockerDeploymentConfiguration, TagButton> {
     val allPortsFragment: SettingsEditorFragment<DockerDeploymentConfiguration, TagButton> =
       builder.tag("docker.container.publish.all.ports", DockerBundle.message("DockerContainerSettingsFragments.all.ports.fragment")) {
-        setter = { model, value -> model.setPublishAllPorts(value) }
+        setter = { model, value -> model.isPublishAllPorts = value }
         getter = { model -> model.isPublishAllPorts }
         actionHint = DockerBundle.message("DockerContainerSettingsFragments.all.ports.actionHint")
         actionDescription = nlsSafe("-P")
@@ -181,7 +181,7 @@ internal class DockerContainerSettingsFragments(
       builder.tag("docker.container.attachToContainer",
                   DockerBundle.message("DockerContainerSettingsFragments.attach.to.container.name")) {
         getter = { it.isAttachToContainerNeeded }
-        setter = { model, value -> model.setAttachToContainerNeeded(value) }
+        setter = { model, value -> model.isAttachToContainerNeeded = value }
         actionHint = DockerBundle.message("DockerContainerSettingsFragments.attach.to.container.tooltip")
       }
     myAttachToContainerTagButton = attachFragment.component() as TagButton

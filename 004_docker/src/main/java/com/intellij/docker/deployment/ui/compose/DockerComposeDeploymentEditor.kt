@@ -209,7 +209,7 @@ internal class DockerComposeDeploymentEditor(
         reset = { deployment, component -> component.component.text = deployment.composeProjectName }
         // A hidden fragment is stored as an empty name rather than keeping its old value. The same
         // pattern is used for profiles, env, timeout, exit code and scale.
-        apply = { deployment, component -> deployment.setComposeProjectName(component.ifVisibleOrNull { this.component.text } ?: "") }
+        apply = { deployment, component -> deployment.composeProjectName = component.ifVisibleOrNull { this.component.text } ?: "" }
         visible = { it.composeProjectName.isNotBlank() }
         validation = { deployment, _ ->
           runCatching {
@@ -220,9 +220,9 @@ internal class DockerComposeDeploymentEditor(
       fragment("profiles", myProfilesField) {
         name = DockerBundle.message("DockerComposeDeploymentEditor.profiles.name")
         // Blank profile entries are dropped before saving.
-        apply = { deployment, component -> deployment.setProfiles(component.ifVisibleOrNull {
+        apply = { deployment, component -> deployment.profiles = component.ifVisibleOrNull {
           this.component.value.filter { it.isNotBlank() }.toMutableList()
-        } ?: mutableListOf()) }
+        } ?: mutableListOf() }
         reset = { deployment, editor -> editor.component.value = deployment.profiles }
         visible = { it.profiles.isNotEmpty() }
         actionHint = DockerBundle.message("DockerComposeDeploymentEditor.profiles.actionHint")
@@ -233,11 +233,10 @@ internal class DockerComposeDeploymentEditor(
           comp.setEnvs(deployment.envVars.associate { it.name to it.value })
         }
         apply = { deployment, comp ->
-          deployment.setEnvVars(
+          deployment.envVars =
             comp.ifVisibleOrNull {
               envs.map { (k, v) -> DockerEnvVarImpl(k, v) }.toMutableList()
             } ?: mutableListOf()
-          )
         }
         visible = { it.envVars.isNotEmpty() }
         actionHint = DockerBundle.message("DockerComposeDeploymentEditor.environment.variables.actionHint")
@@ -247,9 +246,9 @@ internal class DockerComposeDeploymentEditor(
         // Splits on ';' and trims each piece. For example, "a.env; b.env" becomes [a.env, b.env].
         // An empty but visible field yields a single empty entry.
         apply = { deployment, component ->
-          deployment.setEnvFilePaths(component.ifVisibleOrNull {
+          deployment.envFilePaths = component.ifVisibleOrNull {
             this.component.text
-          }?.split(ENV_FILES_SPLITTER)?.map { it.trim() } ?: emptyList())
+          }?.split(ENV_FILES_SPLITTER)?.map { it.trim() } ?: emptyList()
         }
         // Joined with "; ", which is the format the apply step splits back apart.
         reset = { deployment, component ->
@@ -267,7 +266,7 @@ internal class DockerComposeDeploymentEditor(
         "enable.compatibility.mode",
         DockerBundle.message("DockerComposeDeploymentEditor.enable.compatibility.mode")
       ) {
-        setter = { deployment, value: Boolean -> deployment.setEnableCompatibilityMode(value) }
+        setter = { deployment, value: Boolean -> deployment.isEnableCompatibilityMode = value }
         getter = { deployment -> deployment.isEnableCompatibilityMode }
         actionHint = DockerBundle.message("DockerComposeDeploymentEditor.enable.compatibility.mode.hint")
       }
@@ -275,7 +274,7 @@ internal class DockerComposeDeploymentEditor(
         "remove.orphans",
         DockerBundle.message("DockerComposeDeploymentEditor.down.remove.orphans")
       ) {
-        setter = { deployment, value: Boolean -> deployment.setRemoveOrphansOnComposeDown(value) }
+        setter = { deployment, value: Boolean -> deployment.removeOrphansOnComposeDown = value }
         getter = { deployment -> deployment.removeOrphansOnComposeDown }
         actionHint = DockerBundle.message("DockerComposeDeploymentEditor.down.remove.orphans.actionHint")
       }
@@ -283,7 +282,7 @@ internal class DockerComposeDeploymentEditor(
         "remove.volumes",
         DockerBundle.message("DockerComposeDeploymentEditor.down.remove.volumes")
       ) {
-        setter = { deployment, value: Boolean -> deployment.setRemoveVolumesOnComposeDown(value) }
+        setter = { deployment, value: Boolean -> deployment.isRemoveVolumesOnComposeDown = value }
         getter = { deployment -> deployment.isRemoveVolumesOnComposeDown }
         actionHint = DockerBundle.message("DockerComposeDeploymentEditor.down.remove.volumes.actionHint")
       }
@@ -296,7 +295,7 @@ internal class DockerComposeDeploymentEditor(
                 DockerBundle.message("DockerComposeDeploymentEditor.down.remove.images.default"),
                 DockerBundle.message("DockerComposeDeploymentEditor.down.remove.images.default.hint"),
                 getter = { it.removeImagesOnComposeDown == DockerComposeRemoveImagesOnDown.NONE },
-                setter = { deployment, value -> if (value) deployment.setRemoveImagesOnComposeDown(DockerComposeRemoveImagesOnDown.NONE) }
+                setter = { deployment, value -> if (value) deployment.removeImagesOnComposeDown = DockerComposeRemoveImagesOnDown.NONE }
         )
 
         variant(DockerComposeRemoveImagesOnDown.ALL,
@@ -304,7 +303,7 @@ internal class DockerComposeDeploymentEditor(
                 DockerBundle.message("DockerComposeDeploymentEditor.down.remove.images.all.hint"),
                 DockerBundle.message("DockerComposeDeploymentEditor.down.remove.images.all.desc"),
                 { it.removeImagesOnComposeDown == DockerComposeRemoveImagesOnDown.ALL },
-                { deployment, value -> if (value) deployment.setRemoveImagesOnComposeDown(DockerComposeRemoveImagesOnDown.ALL) }
+                { deployment, value -> if (value) deployment.removeImagesOnComposeDown = DockerComposeRemoveImagesOnDown.ALL }
         )
 
         variant(DockerComposeRemoveImagesOnDown.LOCAL,
@@ -312,7 +311,7 @@ internal class DockerComposeDeploymentEditor(
                 DockerBundle.message("DockerComposeDeploymentEditor.down.remove.images.local.hint"),
                 DockerBundle.message("DockerComposeDeploymentEditor.down.remove.images.local.desc"),
                 { it.removeImagesOnComposeDown == DockerComposeRemoveImagesOnDown.LOCAL },
-                { deployment, value -> if (value) deployment.setRemoveImagesOnComposeDown(DockerComposeRemoveImagesOnDown.LOCAL) }
+                { deployment, value -> if (value) deployment.removeImagesOnComposeDown = DockerComposeRemoveImagesOnDown.LOCAL }
         )
       }
       withDynamicAnchorRecompute(group("up.options", DockerBundle.message("DockerComposeDeploymentEditor.group.up.name")) {
@@ -329,7 +328,7 @@ internal class DockerComposeDeploymentEditor(
           fragment("up.services", myServicesField) {
             name = DockerBundle.message("DockerComposeDeploymentEditor.services.name")
             reset = { deployment, component -> component.component.updateTextField(deployment.services)  }
-            apply = { deployment, component -> deployment.setServices(component.component.parsedServices()) }
+            apply = { deployment, component -> deployment.services = component.component.parsedServices() }
             removable = false
             // Checks against the latest loaded names only. Before loading finishes, or after
             // loading fails, nothing is reported. This avoids false errors while the service list
@@ -364,7 +363,7 @@ internal class DockerComposeDeploymentEditor(
           }
           fragment("up.timeout", myTimeoutField) {
             name = DockerBundle.message("DockerComposeDeploymentEditor.up.timeout.name")
-            apply = { deployment, component -> deployment.setUpTimeout(component.ifVisibleOrNull { component.component.text  } ?: "" ) }
+            apply = { deployment, component -> deployment.upTimeout = component.ifVisibleOrNull { component.component.text  } ?: ""  }
             visible = { it.upTimeout.isNotBlank() }
             editorGetter = { it.component }
             reset = { deployment, component -> component.component.text = deployment.upTimeout }
@@ -379,7 +378,7 @@ internal class DockerComposeDeploymentEditor(
           fragment("up.exit.code.from", myExitCodeFromComboBox) {
             name = DockerBundle.message("DockerComposeDeploymentEditor.up.exit.code.from.name")
             apply = { dockerComposeRunConfiguration, component ->
-              dockerComposeRunConfiguration.setUpExitCodeFromService(component.ifVisibleOrNull { myExitCodeComboBoxModel.selected } ?: "") }
+              dockerComposeRunConfiguration.upExitCodeFromService = component.ifVisibleOrNull { myExitCodeComboBoxModel.selected } ?: "" }
             reset = { dockerComposeRunConfiguration, _ -> myExitCodeComboBoxModel.selectedItem = dockerComposeRunConfiguration.upExitCodeFromService }
             editorGetter = { it.component }
             visible = { it.upExitCodeFromService.isNotBlank() }
@@ -415,7 +414,7 @@ internal class DockerComposeDeploymentEditor(
           ) {
             name = DockerBundle.message("DockerComposeDeploymentEditor.up.scale.name")
             apply = { dockerComposeDeployment, component ->
-              dockerComposeDeployment.setUpScaledServices(component.ifVisibleOrNull { data.toMap() } ?: emptyMap())
+              dockerComposeDeployment.upScaledServices = component.ifVisibleOrNull { data.toMap() } ?: emptyMap()
             }
             // Adds to the component's existing data without clearing it first.
             reset = { dockerComposeDeployment, component -> component.data.addAll(dockerComposeDeployment.upScaledServices.toList()) }
@@ -427,7 +426,7 @@ internal class DockerComposeDeploymentEditor(
             "up.always.recreate",
             DockerBundle.message("DockerComposeDeploymentEditor.up.always.recreate.name")
           ) {
-            setter = { deployment, value: Boolean -> deployment.setUpAlwaysRecreate(value) }
+            setter = { deployment, value: Boolean -> deployment.isUpAlwaysRecreate = value }
             getter = { deployment -> deployment.isUpAlwaysRecreate }
             actionHint = DockerBundle.message("DockerComposeDeploymentEditor.up.always.recreate.actionHint")
             actionDescription = DockerBundle.message("DockerComposeDeploymentEditor.up.always.recreate.desc")
@@ -444,7 +443,7 @@ internal class DockerComposeDeploymentEditor(
             "up.renew.anon.volumes",
             DockerBundle.message("DockerComposeDeploymentEditor.up.renew.anon.volumes.name")
           ) {
-            setter = { deployment, value: Boolean -> deployment.setUpRenewAnonVolumes(value) }
+            setter = { deployment, value: Boolean -> deployment.isUpRenewAnonVolumes = value }
             getter = { deployment -> deployment.isUpRenewAnonVolumes }
             actionHint = DockerBundle.message("DockerComposeDeploymentEditor.up.renew.anon.volumes.actionHint")
             actionDescription = DockerBundle.message("DockerComposeDeploymentEditor.up.renew.anon.volumes.desc")
@@ -460,7 +459,7 @@ internal class DockerComposeDeploymentEditor(
             "up.remove.orphans",
             DockerBundle.message("DockerComposeDeploymentEditor.up.remove.orphans.name")
           ) {
-            setter = { deployment, value: Boolean -> deployment.setUpRemoveOrphans(value) }
+            setter = { deployment, value: Boolean -> deployment.isUpRemoveOrphans = value }
             getter = { deployment -> deployment.isUpRemoveOrphans }
             actionHint = DockerBundle.message("DockerComposeDeploymentEditor.up.remove.orphans.actionHint")
             actionDescription = DockerBundle.message("DockerComposeDeploymentEditor.up.remove.orphans.desc")
@@ -469,7 +468,7 @@ internal class DockerComposeDeploymentEditor(
             "up.noLogPrefix",
             DockerBundle.message("DockerComposeDeploymentEditor.up.noLogPrefix.name")
           ) {
-            setter = { deployment, value: Boolean -> deployment.setNoLogPrefix(value) }
+            setter = { deployment, value: Boolean -> deployment.isNoLogPrefix = value }
             getter = { deployment -> deployment.isNoLogPrefix }
             actionHint = DockerBundle.message("DockerComposeDeploymentEditor.up.noLogPrefix.actionHint")
             actionDescription = DockerBundle.message("DockerComposeDeploymentEditor.up.noLogPrefix.desc")
@@ -487,7 +486,7 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.start.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.start.desc"),
                     { it.isUpNoStart },
-                    { deployment, value -> deployment.setUpNoStart(value) },
+                    { deployment, value -> deployment.isUpNoStart = value },
                     { runConfig ->
                       incompatibleElementsErrorFor(DockerBundle.message("DockerComposeDeploymentEditor.up.no.start.desc"),
                                                    buildList {
@@ -502,7 +501,7 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.no.deps.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.no.deps.desc"),
                     { it.isUpNoDeps },
-                    { deployment, value -> deployment.setUpNoDeps(value) })
+                    { deployment, value -> deployment.isUpNoDeps = value })
           }
           variantableTag("up.group.attach",
                          DockerBundle.message("DockerComposeDeploymentEditor.up.group.attach.to")) {
@@ -518,7 +517,7 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.up.detach.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.detach.desc"),
                     { it.isUpDetach },
-                    { deployment, value -> deployment.setUpDetach(value) },
+                    { deployment, value -> deployment.isUpDetach = value },
                     { runConfig ->
                       incompatibleElementsErrorFor(DockerBundle.message("DockerComposeDeploymentEditor.up.detach.desc"),
                                                    buildList {
@@ -538,7 +537,7 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.up.attach.deps.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.attach.deps.desc"),
                     { it.isUpAttachDependencies },
-                    { deployment, value -> deployment.setUpAttachDependencies(value) },
+                    { deployment, value -> deployment.isUpAttachDependencies = value },
                     { runConfig ->
                       if (runConfig.isUpNoStart) {
                         incompatibleElementsErrorFor(
@@ -561,13 +560,13 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.up.force.recreate.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.force.recreate.desc"),
                     { it.isUpForceRecreate },
-                    { deployment, value -> deployment.setUpForceRecreate(value) })
+                    { deployment, value -> deployment.isUpForceRecreate = value })
             variant("isUpNoRecreate",
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.recreate.name"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.recreate.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.recreate.desc"),
                     { it.isUpNoRecreate },
-                    { deployment, value -> deployment.setUpNoRecreate(value) },
+                    { deployment, value -> deployment.isUpNoRecreate = value },
                     { runConfig ->
                       incompatibleElementsErrorFor(DockerBundle.message("DockerComposeDeploymentEditor.up.no.recreate.desc"),
                                                    buildList {
@@ -591,7 +590,7 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.build.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.no.build.desc"),
                     { it.isUpNoBuild },
-                    { deployment, value -> deployment.setUpNoBuild(value) })
+                    { deployment, value -> deployment.isUpNoBuild = value })
             variant("isForceBuild",
                     DockerBundle.message("DockerComposeDeploymentEditor.up.build.name"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.build.actionHint"),
@@ -607,13 +606,13 @@ internal class DockerComposeDeploymentEditor(
                     DockerBundle.message("DockerComposeDeploymentEditor.up.group.stop.containers.default"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.group.stop.containers.default.hint"),
                     getter = { !it.isUpAbortOnContainerExit },
-                    setter = { deployment, value -> deployment.setUpAbortOnContainerExit(value) })
+                    setter = { deployment, value -> deployment.isUpAbortOnContainerExit = value })
             variant("isUpAbortOnContainerExit",
                     DockerBundle.message("DockerComposeDeploymentEditor.up.abort.on.exit.name"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.abort.on.exit.actionHint"),
                     DockerBundle.message("DockerComposeDeploymentEditor.up.abort.on.exit.desc"),
                     { it.isUpAbortOnContainerExit },
-                    { deployment, value -> deployment.setUpAbortOnContainerExit(value) },
+                    { deployment, value -> deployment.isUpAbortOnContainerExit = value },
                     {
                       if (it.isUpDetach) {
                         incompatibleElementsErrorFor(DockerBundle.message("DockerComposeDeploymentEditor.up.abort.on.exit.desc"),
