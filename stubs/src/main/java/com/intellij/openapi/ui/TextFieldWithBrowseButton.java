@@ -15,6 +15,11 @@ public class TextFieldWithBrowseButton extends JPanel implements Disposable {
 
   public TextFieldWithBrowseButton() { this(new JTextField()); }
 
+  public TextFieldWithBrowseButton(java.awt.event.ActionListener browseActionListener) {
+    this();
+    if (browseActionListener != null) addActionListener(browseActionListener);
+  }
+
   public TextFieldWithBrowseButton(JTextField field) {
     super(new BorderLayout());
     textField = field;
@@ -35,4 +40,15 @@ public class TextFieldWithBrowseButton extends JPanel implements Disposable {
   public void addBrowseFolderListener(Project project, FileChooserDescriptor descriptor) { this.descriptor = descriptor; }
 
   @Override public void dispose() {}
+
+  public void addActionListener(java.awt.event.ActionListener listener) { browseListeners.add(listener); }
+  /** The browse button's click, which the console host cannot make; its listeners run here. */
+  public void browse() {
+    java.awt.event.ActionEvent event = new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, "browse");
+    for (java.awt.event.ActionListener listener : browseListeners) listener.actionPerformed(event);
+  }
+  protected javax.swing.Icon getDefaultIcon() { return null; }
+  protected javax.swing.Icon getHoveredIcon() { return null; }
+  protected void installPathCompletion(FileChooserDescriptor fileChooserDescriptor, Disposable parent) {}
+  private final java.util.List<java.awt.event.ActionListener> browseListeners = new java.util.ArrayList<>();
 }
