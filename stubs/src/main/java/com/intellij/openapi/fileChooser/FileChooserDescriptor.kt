@@ -23,4 +23,10 @@ object FileChooserDescriptorFactory {
 
   @JvmStatic
   fun singleDir(): FileChooserDescriptor = createSingleFolderDescriptor()
+
+  @JvmStatic
+  fun createSingleLocalFileDescriptor(): FileChooserDescriptor = createSingleFileDescriptor()
+
+  @JvmStatic
+  fun multiFiles(): FileChooserDescriptor = FileChooserDescriptor(chooseFiles = true, chooseFolders = false)
 }

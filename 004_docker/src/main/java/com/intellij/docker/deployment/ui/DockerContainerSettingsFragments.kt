@@ -76,7 +76,7 @@ internal class DockerContainerSettingsFragments(
         setter = { model, value -> model.isPublishAllPorts = value }
         getter = { model -> model.isPublishAllPorts }
         actionHint = DockerBundle.message("DockerContainerSettingsFragments.all.ports.actionHint")
-        actionDescription = nlsSafe("-P")
+        actionDescription = "-P".nlsSafe()
       }
     // The button is cached so that prepareRunCliBuilder can read its visibility later; until
     // createFragments runs it stays null and the option is treated as off.
@@ -97,7 +97,7 @@ internal class DockerContainerSettingsFragments(
         // turning on -P hides them and apply then stores an empty list.
         visible = { model -> !model.isPublishAllPorts && !model.portBindings.isEmpty() }
         actionHint = DockerBundle.message("DockerContainerSettingsFragments.bind.ports.actionHint")
-        actionDescription = nlsSafe("-p")
+        actionDescription = "-p".nlsSafe()
       }
     )
 
@@ -140,7 +140,7 @@ internal class DockerContainerSettingsFragments(
         model.volumeBindings = ifVisibleOrNull(ui) { component.bindings } ?: ArrayList()
       }
       visible = { it.volumeBindings.isNotEmpty() }
-      actionDescription = nlsSafe("-v")
+      actionDescription = "-v".nlsSafe()
       actionHint = DockerBundle.message("DockerContainerSettingsFragments.bind.mounts.actionHint")
     })
 
@@ -151,7 +151,7 @@ internal class DockerContainerSettingsFragments(
         model.envVars = ifVisibleOrNull(ui) { component.envVars } ?: ArrayList()
       }
       visible = { it.envVars.isNotEmpty() }
-      actionDescription = nlsSafe("-e")
+      actionDescription = "-e".nlsSafe()
       actionHint = DockerBundle.message("DockerContainerSettingsFragments.environment.variables.actionHint")
     })
 
