@@ -9,4 +9,5 @@ public abstract class Column<T> {
   public String getName() { return name; }
   public abstract Object getColumnValue(T row);
   public Class<?> getColumnClass() { return Object.class; }
+  public Class<?> getValueClass() { return getColumnClass(); }
 }
