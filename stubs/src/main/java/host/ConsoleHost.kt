@@ -3,6 +3,12 @@
 // registers what the descriptor declares, then reads commands from stdin or a script file (`help` lists them).
 package host
 
+import com.intellij.execution.Executor
+import com.intellij.execution.RunManager
+import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.execution.impl.RunDialog
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
@@ -132,6 +138,15 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
+      "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
+      "run", "edit-run" -> {
+        val settings = RunManager.getInstance(project).findConfigurationByName(line.trim().substringAfter(' ', "").trim())
+        when {
+          settings == null -> out.println("No run configuration '${line.trim().substringAfter(' ', "")}'; type runs")
+          words[0] == "edit-run" -> RunDialog.editConfiguration(project, settings, "Edit Run Configuration")
+          else -> runConfiguration(settings)
+        }
+      }
       "wait" -> {
         Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
         java.awt.EventQueue.invokeAndWait {}
@@ -139,6 +154,18 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
+  }
+
+  /** Runs a stored run configuration with the Run executor and the first runner that can run it. */
+  private fun runConfiguration(settings: RunnerAndConfigurationSettings) {
+    val executor = Executor.RUN
+    val runner = ProgramRunner.getRunner(executor.id, settings.configuration) ?: run { out.println("No runner for ${settings.name}"); return }
+    try {
+      runner.execute(ExecutionEnvironment(executor, runner, settings, project))
+    }
+    catch (e: Exception) {
+      out.println("Cannot run ${settings.name}: ${e.message}")
+    }
   }
 
   private val servicesTree by lazy { ServicesTree(project, out) }
@@ -194,6 +221,9 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "services" to "prints the Services tree, numbering its nodes",
       "action" to "`action <id> [n...]` runs an action with the numbered Services nodes selected",
       "wait" to "`wait [seconds]` lets background work run (1 second by default)",
+      "runs" to "lists the project's run configurations",
+      "run" to "`run <name>` runs a run configuration (its output goes to stdout)",
+      "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
       "quit" to "stops the host",
     )
 

@@ -14,11 +14,20 @@ public interface ProgramRunner<Settings extends RunnerSettings> {
   boolean canRun(String executorId, RunProfile profile);
   void execute(ExecutionEnvironment environment) throws ExecutionException;
 
+  /** The host's own runners, after the plug-ins' ones. */
+  java.util.List<ProgramRunner<?>> HOST_RUNNERS = java.util.List.of(new com.intellij.remoteServer.impl.runtime.DeployToServerRunner());
+
+  private static java.util.List<ProgramRunner<?>> all() {
+    java.util.List<ProgramRunner<?>> runners = new java.util.ArrayList<>(PROGRAM_RUNNER_EP.getExtensionList());
+    runners.addAll(HOST_RUNNERS);
+    return runners;
+  }
+
   static ProgramRunner<?> findRunnerById(String id) {
-    return PROGRAM_RUNNER_EP.findFirstSafe(runner -> runner.getRunnerId().equals(id));
+    return all().stream().filter(runner -> runner.getRunnerId().equals(id)).findFirst().orElse(null);
   }
 
   static ProgramRunner<?> getRunner(String executorId, RunProfile profile) {
-    return PROGRAM_RUNNER_EP.findFirstSafe(runner -> runner.canRun(executorId, profile));
+    return all().stream().filter(runner -> runner.canRun(executorId, profile)).findFirst().orElse(null);
   }
 }
