@@ -27,4 +27,15 @@ public class FileDocumentManager {
     for (Map.Entry<VirtualFile, Document> e : documents.entrySet()) if (e.getValue() == document) return e.getKey();
     return null;
   }
+
+  /** Writes every document whose text differs from its file's. */
+  public void saveAllDocuments() {
+    for (Map.Entry<VirtualFile, Document> e : documents.entrySet()) {
+      try {
+        byte[] text = e.getValue().getText().getBytes(StandardCharsets.UTF_8);
+        if (e.getKey().isValid() && !java.util.Arrays.equals(text, e.getKey().contentsToByteArray())) e.getKey().setBinaryContent(text);
+      }
+      catch (IOException ex) { throw new UncheckedIOException(ex); }
+    }
+  }
 }
