@@ -21,6 +21,13 @@ class CompletionParameters(
 /** The items a completion run offers (as lookup strings), and whether a provider stopped the run. */
 open class CompletionResultSet {
   val elements = ArrayList<String>()
+  /** The items added as lookup elements, with their presentation (their strings are in [elements] too). */
+  val lookupElements = ArrayList<com.intellij.codeInsight.lookup.LookupElement>()
+
+  fun addElement(element: com.intellij.codeInsight.lookup.LookupElement) {
+    lookupElements += element
+    elements += element.lookupString
+  }
   var isStopped = false
     private set
 
