@@ -43,10 +43,24 @@ public class LocalFileSystem extends VirtualFileSystem {
     }
   }
   @Override public void renameFile(Object requestor, VirtualFile file, String newName) throws IOException {
-    ((LocalFile)file).path = Files.move(file.toNioPath(), file.toNioPath().resolveSibling(newName));
+    Path target = file.toNioPath().resolveSibling(newName);
+    relocate(new com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent(requestor, file, "name", file.getName(), newName,
+                                                                                file.getPath(), target.toString()), file, target);
   }
   @Override public void moveFile(Object requestor, VirtualFile file, VirtualFile newParent) throws IOException {
-    ((LocalFile)file).path = Files.move(file.toNioPath(), newParent.toNioPath().resolve(file.getName()), StandardCopyOption.ATOMIC_MOVE);
+    Path target = newParent.toNioPath().resolve(file.getName());
+    relocate(new com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent(requestor, file, file.getParent(), newParent, file.getPath(), target.toString()),
+             file, target);
+  }
+
+  /** Moves the file on disk between the listeners' before and after parts of the event. */
+  private void relocate(com.intellij.openapi.vfs.newvfs.events.VFileEvent event, VirtualFile file, Path target) throws IOException {
+    IOException[] failure = new IOException[1];
+    VirtualFileManager.getInstance().fireEvents(java.util.List.of(event), () -> {
+      try { ((LocalFile)file).path = Files.move(file.toNioPath(), target, StandardCopyOption.ATOMIC_MOVE); }
+      catch (IOException e) { failure[0] = e; }
+    });
+    if (failure[0] != null) throw failure[0];
   }
 
   private static final class LocalFile extends VirtualFile {
