@@ -10,6 +10,11 @@ abstract class TextFieldCompletionProvider(private val caseInsensitivity: Boolea
 
   abstract fun addCompletionVariants(text: String, offset: Int, prefix: String, result: CompletionResultSet)
 
+  /** Offers this completion in the field (the host finds it as the field's client property). */
+  fun apply(field: javax.swing.JTextField) {
+    field.putClientProperty(TextFieldCompletionProvider::class.java, this)
+  }
+
   fun completionItems(text: String, offset: Int): List<com.intellij.codeInsight.lookup.LookupElement> {
     val prefix = getPrefix(text.substring(0, offset))
     val result = CompletionResultSet()
