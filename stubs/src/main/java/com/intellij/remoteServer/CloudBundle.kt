@@ -10,6 +10,7 @@ object CloudBundle {
     "cloud.status.cannot.connect" to "Cannot connect: {0}",
     "task.title.connecting" to "Connecting…",
     "cloud.status.connection.successful" to "Connection successful",
+    "dialog.title.edit.deployment.configuration" to "Edit Deployment Configuration",
   )
 
   @JvmStatic
