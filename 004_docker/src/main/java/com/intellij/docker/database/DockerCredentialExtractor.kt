@@ -23,7 +23,7 @@ object DockerCredentialExtractor {
     runtime: ComposeServiceRuntime,
     dbType: DockerDatabaseType,
   ): DockerDatabaseCredentials? =
-    runtime.getContainers()
+    runtime.containers
       .asSequence()
       .flatMap {
         // Containers without inspect info contribute no variables. When several containers define

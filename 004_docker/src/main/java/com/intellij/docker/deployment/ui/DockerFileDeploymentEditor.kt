@@ -62,7 +62,7 @@ class DockerFileDeploymentEditor(project: Project) : FragmentedSettingsEditor<Do
 
     if (!settings.isBuildOnly) {
       // Run container on top of built image via 'docker run'
-      val imageTag = myBuildSettings.getConfiguredImageTags() ?: "<image_tag>"
+      val imageTag = myBuildSettings.configuredImageTags ?: "<image_tag>"
       val runBuilder = myContainerSettings.prepareRunCliBuilder(imageTag, myRunFragmentsGroup.getContainerName())
       // Tells the run builder whether build lines already come before its lines.
       val runCliLines = runBuilder.buildPreviewLines(allLines.isNotEmpty())
