@@ -18,8 +18,37 @@ import javax.swing.JComponent
 import javax.swing.JList
 import javax.swing.event.ListSelectionListener
 
-class ListPopupImpl(private val factory: JBPopupFactory, val title: String?, val group: ActionGroup, private val dataContext: DataContext) : ListPopup {
+open class ListPopupImpl(private val factory: JBPopupFactory, val title: String?, val group: ActionGroup, private val dataContext: DataContext) : ListPopup {
   val list: JList<PopupFactoryImpl.ActionItem>
+
+  /** A popup of a step's values: choosing one calls the step, then [handleNextStep] says whether the popup closes. */
+  constructor(project: com.intellij.openapi.project.Project?, step: com.intellij.openapi.ui.popup.ListPopupStep<*>) :
+    this(JBPopupFactory.getInstance(), step.title, StepActions(step), DataContext.EMPTY_CONTEXT) {
+    (group as StepActions<*>).popup = this
+  }
+
+  private class StepActions<T>(private val step: com.intellij.openapi.ui.popup.ListPopupStep<T>) : com.intellij.openapi.actionSystem.DefaultActionGroup() {
+    lateinit var popup: ListPopupImpl
+
+    init {
+      for (value in step.values) add(object : com.intellij.openapi.actionSystem.AnAction(step.getTextFor(value)) {
+        override fun actionPerformed(e: AnActionEvent) {
+          val next = step.onChosen(value, true)
+          if (!popup.handleNextStep(next, value, null)) popup.keepOpen = true
+        }
+      })
+    }
+  }
+
+  private var keepOpen = false
+
+  /** True when the popup closes after a value was chosen (the step gave no next step). */
+  open fun handleNextStep(nextStep: com.intellij.openapi.ui.popup.PopupStep<*>?, parentValue: Any?, e: java.awt.event.InputEvent?): Boolean =
+    nextStep == null
+
+  val component: JComponent get() = list
+
+  fun setSpeedSearchAlwaysShown() {}
 
   init {
     val model = DefaultListModel<PopupFactoryImpl.ActionItem>()
@@ -31,7 +60,7 @@ class ListPopupImpl(private val factory: JBPopupFactory, val title: String?, val
     list = JList(model)
   }
 
-  override var isVisible = false
+  final override var isVisible = false
     private set
   override val isDisposed: Boolean get() = Disposer.isDisposed(this)
   override val size: Dimension get() = list.preferredSize
@@ -51,7 +80,7 @@ class ListPopupImpl(private val factory: JBPopupFactory, val title: String?, val
   fun handleSelect() {
     val item = list.selectedValue ?: return
     item.action.actionPerformed(AnActionEvent.createFromDataContext("popup", item.action.templatePresentation.clone(), dataContext))
-    cancel()
+    if (keepOpen) keepOpen = false else cancel()
   }
 
   override fun dispose() {
