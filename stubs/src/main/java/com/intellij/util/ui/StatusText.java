@@ -21,4 +21,17 @@ public class StatusText {
   public String getText() { return text.toString(); }
 
   @Override public String toString() { return getText(); }
+
+  private Runnable clickListener;
+
+  public StatusText clear() { text.setLength(0); clickListener = null; return this; }
+
+  /** A text fragment that acts when clicked (the console host has no clicks; the action is kept). */
+  public StatusText appendText(String text, SimpleTextAttributes attributes, java.awt.event.ActionListener listener) {
+    this.text.append(text);
+    clickListener = () -> listener.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, text));
+    return this;
+  }
+
+  public Runnable getClickListener() { return clickListener; }
 }

@@ -101,6 +101,11 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
+  fun <T> comboBox(items: Collection<T>): Cell<com.intellij.openapi.ui.ComboBox<T>> =
+    cell(com.intellij.openapi.ui.ComboBox(com.intellij.ui.CollectionComboBoxModel(items.toList())))
+
+  fun spinner(range: IntRange): Cell<com.intellij.ui.JBIntSpinner> = cell(com.intellij.ui.JBIntSpinner(range.first, range.first, range.last))
+
   fun textFieldWithBrowseButton(): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> = cell(com.intellij.openapi.ui.TextFieldWithBrowseButton())
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))

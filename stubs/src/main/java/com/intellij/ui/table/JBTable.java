@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's table: a plain Swing table.
+package com.intellij.ui.table;
+
+import javax.swing.JTable;
+
+public class JBTable extends JTable {
+  private boolean showColumns = true;
+
+  public void setShowColumns(boolean showColumns) { this.showColumns = showColumns; }
+  public boolean isShowColumns() { return showColumns; }
+}
