@@ -30,4 +30,6 @@ public class CollectionComboBoxModel<T> extends DefaultComboBoxModel<T> {
   }
 
   public void add(T item) { addElement(item); }
+  public void add(java.util.List<? extends T> items) { for (T item : items) addElement(item); }
+  public void removeAll() { removeAllElements(); }
 }

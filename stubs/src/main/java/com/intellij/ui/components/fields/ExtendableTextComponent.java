@@ -11,6 +11,8 @@ public interface ExtendableTextComponent {
     Icon getIcon(boolean hovered);
     default String getTooltip() { return null; }
     default Runnable getActionOnClick() { return null; }
+    /** The width the extension takes in the field: its icon and a gap. */
+    default int getPreferredSpace() { Icon icon = getIcon(false); return (icon == null ? 0 : icon.getIconWidth()) + 2; }
 
     static Extension create(Icon icon, String tooltip, Runnable action) {
       return new Extension() {
