@@ -8,7 +8,9 @@ open class ProgressManager {
     val indicator = ConsoleProgressIndicator()
     indicator.text = task.title
     ApplicationManager.getApplication().executeOnPooledThread {
+      currentIndicator.set(indicator)
       val result = runCatching { task.run(indicator) }
+      currentIndicator.remove()
       ApplicationManager.getApplication().invokeLater {
         result.onSuccess { if (indicator.isCanceled) task.onCancel() else task.onSuccess() }
           .onFailure { if (it is ProcessCanceledException) task.onCancel() else task.onThrowable(it) }
@@ -16,6 +18,11 @@ open class ProgressManager {
       }
     }
   }
+
+  /** The indicator of the task running on this thread, if any. */
+  open val progressIndicator: ProgressIndicator? get() = currentIndicator.get()
+
+  private val currentIndicator = ThreadLocal<ProgressIndicator?>()
 
   companion object {
     private val INSTANCE = ProgressManager()

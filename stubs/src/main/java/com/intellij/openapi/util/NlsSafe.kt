@@ -5,7 +5,9 @@ package com.intellij.openapi.util
 annotation class NlsSafe
 
 @Retention(AnnotationRetention.SOURCE)
-annotation class NlsActions
+annotation class NlsActions {
+  @Retention(AnnotationRetention.SOURCE) annotation class ActionText
+}
 
 class NlsContexts {
   @Retention(AnnotationRetention.SOURCE) annotation class DialogTitle
