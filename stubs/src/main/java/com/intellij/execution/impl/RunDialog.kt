@@ -5,6 +5,7 @@ package com.intellij.execution.impl
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.configurations.RuntimeConfigurationException
 import com.intellij.execution.configurations.RuntimeConfigurationWarning
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.options.SettingsEditor
@@ -31,10 +32,18 @@ object RunDialog {
           RunManager.getInstance(project).fireRunConfigurationChanged(settings)
           ConsoleIO.out.println("Applied"); return true
         }
-        catch (e: RuntimeConfigurationWarning) {
-          ConsoleIO.out.println("Warning: ${e.message}")
-          RunManager.getInstance(project).fireRunConfigurationChanged(settings)
-          return true
+        catch (e: RuntimeConfigurationException) {
+          ConsoleIO.out.println((if (e is RuntimeConfigurationWarning) "Warning: " else "Error: ") + e.message)
+          val fix = e.quickFix
+          if (fix != null && ConsoleIO.ask("Fix it? (y/n): ")?.startsWith("y") == true) {
+            fix.run()
+            editor.resetFrom(configuration)
+            continue
+          }
+          if (e is RuntimeConfigurationWarning) {
+            RunManager.getInstance(project).fireRunConfigurationChanged(settings)
+            return true
+          }
         }
         catch (e: ConfigurationException) {
           ConsoleIO.out.println("Error: ${e.message}")
