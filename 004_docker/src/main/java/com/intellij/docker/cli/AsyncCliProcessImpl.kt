@@ -21,10 +21,10 @@ class AsyncCliProcessImpl<T>(
 
   override val processInput: OutputStream = handler.processInput
 
-  val isTerminated: Boolean
+  override val isTerminated: Boolean
     get() = handler.isProcessTerminated
 
-  fun cancel() = handler.destroyProcess()  // not suspendable
+  override fun cancel() = handler.destroyProcess()  // not suspendable
 
   override suspend fun await(): T = coroutineScope {
     // The handler runs on cancelling, not on completion, so the process is destroyed while the

@@ -88,7 +88,7 @@ open class CliExecutor @JvmOverloads constructor(
     createAsyncCliProcess(commandLine.normalize(), handleError, handleOutput, handleTerminated) { }
 
   @Throws(ApiTaskException::class)
-  protected suspend fun <T> doExecAsync(
+  override suspend fun <T> doExecAsync(
     args: List<String>,
     envs: Map<String, String>,
     handleError: (String) -> Unit,

@@ -12,6 +12,6 @@ internal class DirectPodmanDockerCli(podmanCliExecutor: PodmanCliExecutor) : Cli
    * Asks podman itself whether it runs rootless; null means this could not be determined.
    */
   override suspend fun rootless(): Boolean? {
-    return podmanRootless(this)
+    return podmanRootless()
   }
 }

@@ -1,6 +1,7 @@
 package com.intellij.docker.utils
 
 import com.intellij.docker.agent.cli.Cli
+import com.intellij.docker.agent.cli.run
 import com.intellij.docker.agent.util.recoverSafeCatching
 import com.intellij.docker.agent.util.safeCatching
 import com.intellij.execution.configurations.PathEnvironmentVariableUtil

@@ -40,7 +40,10 @@ object TestEngine {
         handleTerminated(code)
         result.complete(resultProducer(code))
       }
-      return AsyncCliProcess(process, result)
+      return object : AsyncCliProcess<T> {
+        override val process: Process = process
+        override suspend fun await(): T = result.await()
+      }
     }
 
     override suspend fun <T> execAsyncRaw(

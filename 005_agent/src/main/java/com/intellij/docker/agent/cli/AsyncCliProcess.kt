@@ -1,14 +1,21 @@
 package com.intellij.docker.agent.cli
 
 import java.io.OutputStream
-import kotlinx.coroutines.Deferred
 
 /** A started CLI process and the result it will produce when it ends. */
-class AsyncCliProcess<T>(val process: Process, private val result: Deferred<T>) {
+interface AsyncCliProcess<T> {
+  val process: Process
+
   /** The process's standard input. */
   val processInput: OutputStream get() = process.outputStream
 
-  suspend fun await(): T = result.await()
+  val isTerminated: Boolean get() = !process.isAlive
+
+  suspend fun await(): T
+
+  fun cancel() {
+    process.destroy()
+  }
 
   /** Same as [await]: the result once the process has ended and its output was read. */
   suspend fun processOutput(): T = await()

@@ -2,6 +2,9 @@ package com.intellij.docker.agent.cli
 
 /** The docker CLI of a connection. */
 interface DockerCli : Cli {
+  /** Whether the engine behind this CLI runs rootless; null when unknown. */
+  suspend fun rootless(): Boolean? = null
+
   /** `docker exec -i [-u user] [-w dir] [-e K=V]... <container> <command>`, started without waiting. */
   suspend fun execInContainer(
     containerId: String,

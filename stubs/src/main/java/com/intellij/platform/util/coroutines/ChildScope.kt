@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 
-fun CoroutineScope.childScope(name: String, supervisor: Boolean = true): CoroutineScope {
+fun CoroutineScope.childScope(name: String = "child scope", supervisor: Boolean = true): CoroutineScope {
   val parent = coroutineContext[Job]
   return CoroutineScope(coroutineContext + (if (supervisor) SupervisorJob(parent) else Job(parent)) + CoroutineName(name))
 }

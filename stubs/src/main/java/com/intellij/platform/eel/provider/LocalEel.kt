@@ -1,0 +1,22 @@
+// Stand-in for the host's eel API: the local machine's API, and eel paths seen as this JVM's paths.
+package com.intellij.platform.eel.provider
+
+import com.intellij.platform.eel.EelApi
+import com.intellij.platform.eel.EelUserInfo
+import com.intellij.platform.eel.fs.EelFileSystemApi
+import com.intellij.platform.eel.path.EelPath
+import java.nio.file.Path
+
+val localEel: EelApi = object : EelApi {
+  override val fs: EelFileSystemApi = object : EelFileSystemApi {
+    override val user: EelUserInfo = object : EelUserInfo {
+      override val home: EelPath = EelPath.parse(System.getProperty("user.home"), LocalEelDescriptor)
+    }
+  }
+}
+
+/** Local eel paths are this JVM's paths; other machines' paths are not reachable here. */
+fun EelPath.asNioPath(): Path {
+  check(descriptor == LocalEelDescriptor) { "No local view of $this on $descriptor" }
+  return Path.of(toString())
+}
