@@ -1,5 +1,6 @@
 package com.intellij.docker
 
+import com.intellij.docker.DockerCloudConfiguration.Companion.hasLocalConnectionConfig
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.auth.DockerAuthProvider
 import com.intellij.docker.agent.cli.Cli
@@ -25,13 +26,13 @@ class DockerAgentConnector internal constructor(
       override suspend fun docker(): DockerCli = configuration.createDockerCli()
 
       override fun general(exePath: String): Cli =
-        CliExecutor(exePath, cliProcessCreator = configuration.cliProcessCreator, eelApiProvider = configuration.eelApiProvider)
+        CliExecutor(exePath, processCreator = configuration.cliProcessCreator, eelApiProvider = configuration.eelApiProvider)
 
       // Host environment comes from the IDE process for TCP and local connections; otherwise it is
       // read by running env through the configured process creator.
       override suspend fun fetchHostEnvs(): Map<String, String> = when {
         configuration.customConfiguratorId == "DockerTcpConnectionConfigurator" -> EnvironmentUtil.getEnvironmentMap()
-        DockerCloudConfiguration.hasLocalConnectionConfig(configuration) -> EnvironmentUtil.getEnvironmentMap()
+        configuration.hasLocalConnectionConfig() -> EnvironmentUtil.getEnvironmentMap()
         else -> general("env").execAsyncWithResult(emptyList()).await().stdOut
           .map { it.trim() }
           .associate {

@@ -1,5 +1,6 @@
 package com.intellij.docker
 
+import com.intellij.docker.DockerCloudConfiguration.Companion.hasLocalConnectionConfig
 import com.intellij.docker.cli.CliExecutor
 import com.intellij.docker.utils.tryFindExePath
 import com.intellij.docker.utils.tryToFindInPath
@@ -36,7 +37,7 @@ class DockerBinaryPathsProvider private constructor(private val scope: Coroutine
         // dialogs.
         dockerPath = suspendingLazy(scope,
                                     ModalityState.any().asContextElement() + Dispatchers.IO) {
-          tryFindExePath("docker", false) { CliExecutor(it) }
+          tryFindExePath("docker", false) { CliExecutor(it) }!!
         }
       }
     }

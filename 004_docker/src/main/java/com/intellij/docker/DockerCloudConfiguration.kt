@@ -153,7 +153,7 @@ class DockerCloudConfiguration() : CloudConfigurationBase<DockerCloudConfigurati
 
     // The shell PATH is only used when the engine is not local. A configurator's own locator
     // result takes priority over this lookup.
-    return command.tryFindExePath(useShellPath = !hasLocalConnectionConfig()) {
+    return tryFindExePath(command, !hasLocalConnectionConfig()) {
       CliExecutor(it, emptyMap(), cliProcessCreator, eelApiProvider)
     }
   }
@@ -241,7 +241,7 @@ class DockerCloudConfiguration() : CloudConfigurationBase<DockerCloudConfigurati
           if (configId != null) "sshcfg://$configId" else apiUrl
         }
 
-        else -> fixApiUrlSchema(apiUrl)
+        else -> apiUrl.fixApiUrlSchema()
       }
     }
 

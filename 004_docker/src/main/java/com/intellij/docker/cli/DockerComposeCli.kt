@@ -3,7 +3,9 @@ package com.intellij.docker.cli
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.cli.DockerCli
 import com.intellij.docker.agent.createEnvVars
-import com.intellij.docker.compose.cli.DockerComposeCliUtil
+import com.intellij.docker.agent.cli.run
+import com.intellij.docker.compose.cli.createDockerComposeCommandlineBlocking
+import com.intellij.docker.compose.cli.isUseComposeV2
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.updateBinaryPaths
 import com.intellij.execution.ExecutionException
@@ -35,7 +37,7 @@ class DockerComposeCli private constructor() {
       // Entries in additionalEnvs replace same-named variables from the connection hint, since the
       // right map wins on merge.
       val envVars = createEnvVars(config.cliConnectionHint) + additionalEnvs
-      if (DockerComposeCliUtil.isUseComposeV2(config)) {
+      if (config.isUseComposeV2()) {
 
         return object: CliExecutor(overrideComposeExePath ?: config.dockerComposeExePath ?: error("Docker compose exe path should be specified"), envVars, config.cliProcessCreator, config.eelApiProvider), DockerCli {}
       } else {
@@ -63,7 +65,7 @@ class DockerComposeCli private constructor() {
     fun getVersion(config: DockerCloudConfiguration, indicator: ProgressIndicator? = null): String {
       // Checks success before timeout, so a timed-out run is never read as a version even if its
       // exit code is 0.
-      val line = DockerComposeCliUtil.createDockerComposeCommandlineBlocking(config)
+      val line = createDockerComposeCommandlineBlocking(config)
       val cmd = line.withParameters(VERSION_COMMAND, SHORT_FLAG)
       val processOutput =  runCommand(indicator, cmd)
 
