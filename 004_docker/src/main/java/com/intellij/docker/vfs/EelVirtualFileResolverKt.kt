@@ -23,7 +23,7 @@ suspend fun CoroutineScope.readFileFromRemoteEnvironment(remoteFile: FileTreePat
   return when (val openedFile = eelApi.fs.openForReading(remoteFile.path).eelIt()) {
     is EelResult.Ok -> {
       val reader = openedFile.value
-      readFromEel(this, reader)
+      readFromEel(reader)
     }
     is EelResult.Error -> {
       // The error is shown to the user rather than thrown, so callers always receive a channel.
@@ -49,6 +49,6 @@ internal suspend fun CoroutineScope.copyFileFromRemoteEnvironment(remoteFile: Fi
   }.also {
     val path = it.toPath()
     // The channel is empty when the remote read failed, leaving a zero-length file.
-    fileContentChannel.writeToLocalFile(path)
+    writeToLocalFile(fileContentChannel, path)
   }
 }

@@ -18,7 +18,7 @@ class RemoteVirtualFile(
   /**
    * The title to use for the presentable name of the file.
    */
-  fun getPresentableName() = "${fileTreePath.envTitle}: ${fileTreePath.path.fileName}"
+  override fun getPresentableName() = "${fileTreePath.envTitle}: ${fileTreePath.path.fileName}"
 
   /**
    * The file url in the temporary file system.

@@ -1,7 +1,7 @@
 // Stand-in for the host's eel API: the result of an eel call, a value or an error.
 package com.intellij.platform.eel
 
-interface EelResult<out P, out E> {
+sealed interface EelResult<out P, out E> {
   interface Ok<out P> : EelResult<P, Nothing> {
     val value: P
   }

@@ -2,12 +2,17 @@
 package com.intellij.platform.eel.fs
 
 import com.intellij.platform.eel.EelDescriptor
+import com.intellij.platform.eel.EelResult
+import com.intellij.platform.eel.path.EelPath
 import com.intellij.platform.eel.EelUserInfo
 import com.intellij.platform.eel.provider.LocalEelDescriptor
 
 interface EelFileSystemApi {
   val user: EelUserInfo
   val descriptor: EelDescriptor get() = LocalEelDescriptor
+
+  /** Deletes a file, or a folder with its content when [removeContent]. */
+  suspend fun delete(path: EelPath, removeContent: Boolean): EelResult<Unit, EelFsError> = deleteLocal(path, removeContent)
 
   interface CreateTemporaryEntryError
 }
