@@ -7,6 +7,7 @@ import com.intellij.docker.agent.client.ProcessBasedDummySocket
 import com.intellij.docker.agent.impl.DockerAgentImpl
 import com.intellij.docker.cli.PodmanCliExecutor
 import com.intellij.docker.cli.createPodmanDockerCli
+import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -15,14 +16,18 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The podman connection's fallback: the engine reached through a relay process's stdio (`system dial-stdio`). */
+/** The podman connection's fallback: the engine reached through `podman system dial-stdio`, one relay process per request. */
 class RelayedEngineTest {
   @Test
-  fun `the engine answers through a dial-stdio relay, one process per request`() = runBlocking<Unit> {
+  fun `the engine answers through podman's dial-stdio relay`() = runBlocking<Unit> {
+    // podman pointed at the engine's socket, as a podman whose service is that engine
+    val dir = Files.createTempDirectory("podmanRelay")
+    val podman = dir.resolve("podman")
+    Files.writeString(podman, "#!/bin/sh\nCONTAINER_HOST='${TestEngine.dockerHost}' exec podman \"$@\"\n")
+    podman.toFile().setExecutable(true)
+    val podmanCli = PodmanCliExecutor(podman.toString())
     val relay = DockerAgentConfig.WithConnectionViaSocket {
-      ProcessBasedDummySocket {
-        ProcessBuilder("docker", "system", "dial-stdio").apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start()
-      }
+      ProcessBasedDummySocket { runBlocking { PodmanServiceGetDockerAgentConfigClosure2x1x1(podmanCli).invoke(this) } }
     }
     val agent = DockerAgentImpl(CoroutineScope(SupervisorJob() + Dispatchers.IO))
     agent.connect(relay, TestEngine.cliFacade, DockerAuthProvider.Creator { DockerAuthProvider.Default(TestEngine.cliFacade, it) })
@@ -31,6 +36,7 @@ class RelayedEngineTest {
     }
     finally {
       agent.disconnect()
+      dir.toFile().deleteRecursively()
     }
   }
 

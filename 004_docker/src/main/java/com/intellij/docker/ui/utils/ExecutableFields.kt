@@ -1,6 +1,7 @@
 package com.intellij.docker.ui.utils
 
 import com.intellij.docker.i18n.DockerBundle
+import com.intellij.docker.ui.components.JBTextFieldWithHint
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
@@ -30,4 +31,14 @@ fun TextFieldWithBrowseButton.onTextChanged(listener: (String) -> Unit) {
     override fun removeUpdate(e: DocumentEvent) = listener(text)
     override fun changedUpdate(e: DocumentEvent) = listener(text)
   })
+}
+
+/** Shows the outcome of a version check after the path: the version, or why the tool could not be run. */
+fun updateExecutableVersion(field: TextFieldWithBrowseButton, versionResult: Result<String>) {
+  val text = versionResult.fold({ it.trim() }, { it.message ?: it.toString() })
+  (field.textField as? JBTextFieldWithHint)?.let {
+    it.hint = text
+    it.repaint()
+  }
+  field.textField.toolTipText = text
 }
