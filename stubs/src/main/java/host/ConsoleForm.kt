@@ -143,7 +143,8 @@ object ConsoleForm {
           result += c to null; pendingLabel = null
         }
         c is JTextComponent && c.isEditable -> {
-          result += c to pendingLabel; pendingLabel = null
+          result += c to (pendingLabel ?: (c as? com.intellij.ui.components.JBTextField)?.emptyText?.text?.takeIf { it.isNotEmpty() })
+          pendingLabel = null
         }
         c is JComboBox<*> -> {
           result += c to pendingLabel; pendingLabel = null

@@ -18,6 +18,8 @@ class LcrRow<T>(val value: T) {
     fragments += text
     TextAttributes().init()
   }
+
+  fun icon(icon: javax.swing.Icon) {}
 }
 
 fun <T> listCellRenderer(nullValue: String = "", init: LcrRow<T>.() -> Unit): ListCellRenderer<T> = ListCellRenderer { _, value, _, _, _ ->

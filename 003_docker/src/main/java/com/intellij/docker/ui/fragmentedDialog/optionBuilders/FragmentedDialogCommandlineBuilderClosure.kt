@@ -11,10 +11,10 @@ internal class FragmentedDialogCommandlineBuilderClosure(receiver: Any?) : Funct
                                                                                                   FragmentedDialogCommandlineBuilder::class.java,
                                                                                                   "next",
                                                                                                   "next(Ljavax/swing/JComponent;)Ljavax/swing/JComponent;",
-                                                                                                  0), (JComponent) -> JComponent {
+                                                                                                  0), (JComponent) -> Any? {
   override fun invoke(component: JComponent): JComponent {
     // The receiver must be a FragmentedDialogCommandlineBuilder, or this cast throws
     // ClassCastException on every call.
-    return (this.receiver as FragmentedDialogCommandlineBuilder).next(component)
+    return (this.receiver as FragmentedDialogCommandlineBuilder<*>).next(component)
   }
 }

@@ -11,10 +11,10 @@ internal class FragmentedDialogCommandlineBuilderFlagClosure2(receiver: Any?) : 
                                                                                                        FragmentedDialogCommandlineBuilder::class.java,
                                                                                                        "next",
                                                                                                        "next(Ljavax/swing/JComponent;)Ljavax/swing/JComponent;",
-                                                                                                       0), (JComponent) -> JComponent {
+                                                                                                       0), (JComponent) -> Any? {
   override fun invoke(component: JComponent): JComponent {
     // Casts the stored receiver on each call, so a receiver of any other type fails here rather
     // than at construction.
-    return (this.receiver as FragmentedDialogCommandlineBuilder).next(component)
+    return (this.receiver as FragmentedDialogCommandlineBuilder<*>).next(component)
   }
 }

@@ -13,9 +13,9 @@ class FragmentedDialogCommandlineBuilderProcessComboBoxClosure(
                           FragmentedDialogCommandlineBuilder::class.java,
                           "next",
                           "next(Ljavax/swing/JComponent;)Ljavax/swing/JComponent;",
-                          0), (JComponent) -> JComponent {
+                          0), (JComponent) -> Any? {
   override fun invoke(component: JComponent): JComponent {
     // The receiver is stored untyped, so a wrong receiver type fails only here.
-    return (this.receiver as FragmentedDialogCommandlineBuilder).next(component)
+    return (this.receiver as FragmentedDialogCommandlineBuilder<*>).next(component)
   }
 }

@@ -12,10 +12,10 @@ class FragmentedDialogCommandlineBuilderProcessTextComponentClosure(receiver: An
                                                                                                              "next",
                                                                                                              "next(Ljavax/swing/JComponent;)Ljavax/swing/JComponent;",
                                                                                                              0),
-                                                                                       (JComponent) -> JComponent {
+                                                                                       (JComponent) -> Any? {
   override fun invoke(component: JComponent): JComponent {
     // Delegates to next on the bound builder; a receiver of another type throws
     // ClassCastException.
-    return (this.receiver as FragmentedDialogCommandlineBuilder).next(component)
+    return (this.receiver as FragmentedDialogCommandlineBuilder<*>).next(component)
   }
 }

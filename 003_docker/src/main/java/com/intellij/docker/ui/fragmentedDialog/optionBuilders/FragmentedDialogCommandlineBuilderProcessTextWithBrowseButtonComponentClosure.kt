@@ -13,9 +13,9 @@ class FragmentedDialogCommandlineBuilderProcessTextWithBrowseButtonComponentClos
                           FragmentedDialogCommandlineBuilder::class.java,
                           "next",
                           "next(Ljavax/swing/JComponent;)Ljavax/swing/JComponent;",
-                          0), (JComponent) -> JComponent {
+                          0), (JComponent) -> Any? {
   override fun invoke(component: JComponent): JComponent {
     // The cast runs on every invocation, not when the reference is created.
-    return (this.receiver as FragmentedDialogCommandlineBuilder).next(component)
+    return (this.receiver as FragmentedDialogCommandlineBuilder<*>).next(component)
   }
 }
