@@ -19,7 +19,7 @@ object DockerVolumesGroupHelper {
 
     // Existing names are read once, before the dialog opens, and the name validation below checks
     // against this list.
-    val volumesList = execOnIO(client.listVolumesCmd()).volumes.map { volume -> volume.name }
+    val volumesList = client.listVolumesCmd().execOnIO().volumes.map { volume -> volume.name }
 
     val dialog = FragmentedDialog.Commandline(
       group.project,
@@ -27,7 +27,7 @@ object DockerVolumesGroupHelper {
       COMMAND,
       CreateVolumeOptions(),
       popupTitle = DockerBundle.message("CreateVolumeAction.dialog.popup.title"),
-      docURL = "org.jetbrains.docker.engine/reference/commandline/volume_create/",
+      helpTopic = "org.jetbrains.docker.engine/reference/commandline/volume_create/",
       optionBuilders = {
         staticTextWithLabel(JBTextField(), "--name") {
           emptyText = DockerBundle.message("CreateVolumeAction.dialog.name.field.empty.text")
@@ -50,7 +50,7 @@ object DockerVolumesGroupHelper {
       if (!name.nullize(true).isNullOrEmpty()) createCmd.withName(name)
     }
 
-    execOnIO(createCmd)
+    createCmd.execOnIO()
   }
 
   /**

@@ -246,11 +246,11 @@ class DockerRegistryConfigurable(
       .onSuccess {
         myConnectionStatusText.set(CloudBundle.message("task.title.connecting"))
         // Runs in the page's scope, so disposal cancels a running test.
-        mySingleTaskExecutor.exec({ selected.provider.runConnectionTest(tempConfig) }, { result: Result<Unit> ->
+        mySingleTaskExecutor.exec({ selected.provider.checkCredentials(tempConfig) }, { result: Result<Unit> ->
           result.onSuccess {
             myConnectionStatusText.set(CloudBundle.message("cloud.status.connection.successful"))
           }.onFailure {
-            // Failure can be provided by the configurator or inside runConnectionTest implementation
+            // Failure can be provided by the configurator or inside checkCredentials implementation
             myConnectionStatusText.set(CloudBundle.message("cloud.status.cannot.connect", it.message ?: it.javaClass.name))
           }
         })

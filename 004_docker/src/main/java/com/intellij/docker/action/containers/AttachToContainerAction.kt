@@ -29,7 +29,7 @@ class AttachToContainerAction : ContainerActionBase() {
     val tab = createOrGetTab(manager, runtime)
     val content = tab.content
     // The attach future is awaited on IO before the pipe is handed to the tab.
-    val pipe = awaitOnIO(runtime.attach())
+    val pipe = runtime.attach().awaitOnIO()
     tab.attachPipe(pipe)
     manager.selectContent(content)
   }

@@ -55,7 +55,7 @@ sealed class CreateTerminalAction : ContainerActionBase() {
   }
 
   private inner class CreateTerminalTab(manager: DockerTabManager, runtime: DockerApplicationRuntime, title: Supplier<String>)
-    : DockerLoggingHandlerTab.Piped.SelfSufficient<DockerTerminalPipe>(manager, runtime, title, makeFocusOnPipeChanged = true) {
+    : DockerLoggingHandlerTab.Piped.SelfSufficient<DockerTerminalPipe>(manager, runtime, title, makeFocusOnInit = true) {
 
     override val makeFocusOnPipeChanged = false
 

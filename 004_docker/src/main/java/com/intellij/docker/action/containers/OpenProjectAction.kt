@@ -45,7 +45,7 @@ abstract class OpenProjectAction : ContainerActionBase() {
     val path = getProjectPath(runtime) ?: return
     // Logged only after a path is known, so cancelled choices never count as usage events.
     logFusEvent(e)
-    openProject(runtime.agentContainer, path, runtime.server)
+    runtime.agentContainer.openProject(path, runtime.server)
   }
 
   protected abstract suspend fun getProjectPath(runtime: DockerApplicationRuntime): String?

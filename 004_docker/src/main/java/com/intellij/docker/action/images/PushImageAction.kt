@@ -13,6 +13,6 @@ internal class PushImageAction : ImageActionBase() {
     val pushImageModel = showPushImageDialog(runtime.presentableName, project) ?: return
     runtime.push(project, pushImageModel).awaitOnIO()
     // Runs only after the push finishes; a failed push throws and skips the refresh.
-    pushImageModel.refreshDockerRegistry()
+    refreshDockerRegistry(pushImageModel)
   }
 }

@@ -14,8 +14,8 @@ class DeleteNetworkAction : DockerDeleteRuntimeActionBase() {
     val network = runtime as? DockerNetworkRuntime ?: return
     // Every attached container is disconnected one at a time, each awaited before the next, and
     // only after that is the network deleted.
-    network.network.containers.keys.forEach { awaitOnIO(network.disconnectContainer(it)) }
-    awaitOnIO(network.deleteNetwork())
+    network.network.containers.keys.forEach { network.disconnectContainer(it).awaitOnIO() }
+    network.deleteNetwork().awaitOnIO()
   }
 
   /**

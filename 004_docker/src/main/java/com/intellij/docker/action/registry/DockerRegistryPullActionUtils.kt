@@ -1,9 +1,12 @@
 package com.intellij.docker.action.registry
 
+import com.github.dockerjava.api.DockerClient
 import com.intellij.docker.DockerMainCoroutineScopeHolder
 import com.intellij.docker.DockerServerRuntimesManager
+import com.intellij.docker.agent.progress.PromisingSerializedItemsCallback
 import com.intellij.docker.agent.registry.model.DockerRegistry
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
+import com.intellij.docker.agent.util.execOnIO
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.splitApi.registry.DockerRegistryLookup
 import com.intellij.docker.ui.utils.createTerminal
@@ -14,9 +17,12 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.platform.project.ProjectId
 import com.intellij.platform.project.findProjectOrNull
+import com.intellij.util.text.nullize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CompletableFuture
 
 object DockerRegistryPullActionUtils {
   suspend fun executeDockerRegistryPullAction(projectId: ProjectId, selectedNodeId: String, registryId: String){
@@ -55,7 +61,7 @@ object DockerRegistryPullActionUtils {
     // Server lookup runs on the EDT; a null result means no server was chosen, so nothing is
     // pulled.
     val server = withContext(edt) {
-      serverLookup(dockerVisibleServers, project)
+      selectRegistryServer(dockerVisibleServers, project)
     } ?: return
 
     val terminalPipe = DockerTerminalPipe.WithTty(DockerMainCoroutineScopeHolder.getInstance().scope)
@@ -87,4 +93,32 @@ object DockerRegistryPullActionUtils {
       }
     }
   }
+}
+
+/**
+ * Failures while building or starting the pull complete the returned future exceptionally instead
+ * of throwing, so callers always get a future back.
+ */
+suspend fun DockerClient.asyncPullImage(registry: String,
+                                        namespace: String?,
+                                        repository: String,
+                                        tag: String?)
+: CompletableFuture<BlockingQueue<ByteArray?>> {
+  val future = CompletableFuture<BlockingQueue<ByteArray?>>()
+  try {
+    // A null, empty or blank namespace adds no segment, so "reg" + "app" gives "reg/app";
+    // otherwise "reg/ns/app".
+    val ns = if (namespace.nullize(nullizeSpaces = true) == null) "" else """$namespace/"""
+    pullImageCmd("$registry/$ns$repository").also { cmd ->
+      if (tag != null) {
+        cmd.withTag(tag)
+      }
+    }.use { pullImageCmd ->
+      pullImageCmd.execOnIO(PromisingSerializedItemsCallback(future))
+    }
+  }
+  catch(e: Exception) {
+    future.completeExceptionally(e)
+  }
+  return future
 }

@@ -29,7 +29,7 @@ class DeleteVolumeAction : DockerDeleteRuntimeActionBase() {
   override suspend fun performDelete(runtime: DockerRuntimeBase) {
     // Throws ClassCastException for non-volume runtimes.
     val volume = runtime as DockerVolumeRuntime
-    awaitOnIO(volume.deleteVolume())
+    volume.deleteVolume().awaitOnIO()
   }
 
   override suspend fun actionPerformed(e: AnActionEvent, project: Project) {

@@ -71,6 +71,6 @@ internal class DockerDeleteImagesPerformer(
    * Deletes the runtime's own image, awaiting the result through awaitOnIO.
    */
   override suspend fun deleteRuntime(runtime: DockerImageRuntime) {
-    awaitOnIO(runtime.deleteImage())
+    runtime.deleteImage().awaitOnIO()
   }
 }

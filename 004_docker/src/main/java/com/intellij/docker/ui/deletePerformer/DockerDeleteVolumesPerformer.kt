@@ -17,7 +17,7 @@ class DockerDeleteVolumesPerformer(private val runtimes: List<DockerVolumeRuntim
    */
   private val context = runtimes.first().context
 
-  override suspend fun deleteRuntime(runtime: DockerVolumeRuntime) = awaitOnIO(runtime.deleteVolume())
+  override suspend fun deleteRuntime(runtime: DockerVolumeRuntime) = runtime.deleteVolume().awaitOnIO()
 
   override suspend fun deleteNode(node: DockerApplicationDependenciesGraph.Node<*>): Unit {
     return when (node) {

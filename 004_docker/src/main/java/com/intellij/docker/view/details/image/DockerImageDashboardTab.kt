@@ -102,9 +102,9 @@ class DockerImageDashboardTab(tabManager: DockerTabManager, runtime: DockerImage
       null,
       title = DockerBundle.message("DockerImageDashboardTab.tag.image.dialog.title"),
       command = "docker tag".asNlsSafe(),
-      applyButton = DockerBundle.message("DockerImageDashboardTab.tag.image.dialog.button"),
-      initialValue = MutablePair("", repoTags.firstOrNull()?.substringAfterLast(":") ?: "latest"),
-      commandBuilder = {
+      okButtonText = DockerBundle.message("DockerImageDashboardTab.tag.image.dialog.button"),
+      value = MutablePair("", repoTags.firstOrNull()?.substringAfterLast(":") ?: "latest"),
+      optionBuilders = {
         val repositories = repoTags.map { it.substringBeforeLast(":") }
         val repositoryComboBox = ComboBoxWithAutoCompletion(
           CollectionComboBoxModel(repositories),
