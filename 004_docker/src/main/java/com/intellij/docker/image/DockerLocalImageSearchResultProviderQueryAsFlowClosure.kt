@@ -28,7 +28,7 @@ internal class DockerLocalImageSearchResultProviderQueryAsFlowClosure(
       if (prefix.contains(":") && prefix.contains("@")) {
         images.map {
           DockerSearch.LookupElement(
-            "${it.repository}:${it.tag}@${it.digest}",
+            "${it.Repository}:${it.Tag}@${it.Digest}",
             null,
             DockerSearch.LookupElement.Kind.DIGEST,
           )
@@ -38,7 +38,7 @@ internal class DockerLocalImageSearchResultProviderQueryAsFlowClosure(
         // A prefix with a colon but no at sign gets repository:tag suggestions.
         images.map {
           DockerSearch.LookupElement(
-            "${it.repository}:${it.tag}",
+            "${it.Repository}:${it.Tag}",
             null,
             DockerSearch.LookupElement.Kind.TAG,
           )
@@ -47,7 +47,7 @@ internal class DockerLocalImageSearchResultProviderQueryAsFlowClosure(
       else {
         images.map {
           DockerSearch.LookupElement(
-            it.repository,
+            it.Repository,
             null,
             DockerSearch.LookupElement.Kind.IMAGE,
           )
