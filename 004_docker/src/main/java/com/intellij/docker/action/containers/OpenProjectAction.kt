@@ -104,13 +104,13 @@ abstract class OpenProjectAction : ContainerActionBase() {
       }
 
       override fun createCenterPanel(): JComponent? {
-        return withoutBorder(panel {
+        return panel {
           row {
             val pane = ScrollPaneFactory.createScrollPane(fsTree.tree)
             pane.preferredSize = Dimension(400, 400)
             cell(pane).align(Align.FILL)
           }
-        })
+        }.withoutBorder()
       }
 
       fun showAndGetPath(): VirtualFile? {

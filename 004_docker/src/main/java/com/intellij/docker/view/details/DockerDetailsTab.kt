@@ -46,7 +46,7 @@ abstract class DockerDetailsTab<R : DockerRuntime>(protected val tabManager: Doc
     }
     // Replaces the panel content with the rebuilt header component; the main component is reused
     // since it is lazy and built once.
-    setContent(myMainPanel, myComponentWithHeader.value.component)
+    myMainPanel.setContent(myComponentWithHeader.value.component)
   }
 
   val project: Project = tabManager.project
@@ -73,7 +73,7 @@ abstract class DockerDetailsTab<R : DockerRuntime>(protected val tabManager: Doc
   val content: Content by lazy {
     // The panel is filled before creating the Content so the content wraps the already populated
     // panel.
-    setContent(myMainPanel, myComponentWithHeader.value.component)
+    myMainPanel.setContent(myComponentWithHeader.value.component)
     return@lazy tabManager.contentManager.factory.createContent(myMainPanel, title.get(), true).apply {
       setCloseable(isClosable)
       setPreferredFocusableComponent(component)

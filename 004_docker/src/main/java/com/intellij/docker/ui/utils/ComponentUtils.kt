@@ -1,0 +1,43 @@
+package com.intellij.docker.ui.utils
+
+import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.Insets
+import javax.swing.AbstractButton
+import javax.swing.BorderFactory
+import javax.swing.DefaultListModel
+import javax.swing.Icon
+import javax.swing.JComponent
+import javax.swing.UIManager
+
+fun <T : JComponent> T.withoutBorder(): T = apply { border = BorderFactory.createEmptyBorder() }
+
+fun <T : JComponent> T.withBorder(insets: Insets): T =
+  apply { border = BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right) }
+
+fun <T : JComponent> T.withBackground(color: Color?): T = apply { background = color }
+
+fun <T : JComponent> T.withTreeBackground(): T = withBackground(UIManager.getColor("Tree.background"))
+
+fun <T : JComponent> T.nonOpaque(): T = apply { isOpaque = false }
+
+fun <T : AbstractButton> T.withIcon(icon: Icon): T = apply { this.icon = icon }
+
+/** Shows [component] as the only content of the panel. */
+fun JComponent.setContent(component: JComponent) {
+  removeAll()
+  add(component, BorderLayout.CENTER)
+  revalidate()
+  repaint()
+}
+
+/** Replaces the model's elements with [items] unless it holds exactly them already (so a list isn't redrawn needlessly). */
+fun <T> DefaultListModel<T>.refreshIfNeeded(items: Collection<T>) {
+  if (size == items.size && elements().toList().toSet() == items.toSet()) return
+  clear()
+  addAll(items)
+}
+
+/** Cuts [text] to [maxLength] characters, ending with an ellipsis when cut. */
+fun shortenizeIfNeeded(text: String, maxLength: Int): String =
+  if (text.length <= maxLength) text else text.take(maxLength - 1) + "\u2026"
