@@ -8,6 +8,16 @@ public final class JBUI {
 
   public static int scale(int i) { return i; }
 
+  public static java.awt.Insets insetsTop(int top) { return new java.awt.Insets(top, 0, 0, 0); }
+
+  public static final class Borders {
+    public static javax.swing.border.Border empty() { return javax.swing.BorderFactory.createEmptyBorder(); }
+    public static javax.swing.border.Border emptyRight(int right) { return javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, right); }
+    public static javax.swing.border.Border customLine(Color color, int top, int left, int bottom, int right) {
+      return javax.swing.BorderFactory.createMatteBorder(top, left, bottom, right, color);
+    }
+  }
+
   public static final class CurrentTheme {
     public static final class Link {
       public static final class Foreground {

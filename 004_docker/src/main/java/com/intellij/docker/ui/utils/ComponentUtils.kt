@@ -1,5 +1,6 @@
 package com.intellij.docker.ui.utils
 
+import com.intellij.ui.SortedListModel
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Insets
@@ -36,6 +37,11 @@ fun <T> DefaultListModel<T>.refreshIfNeeded(items: Collection<T>) {
   if (size == items.size && elements().toList().toSet() == items.toSet()) return
   clear()
   addAll(items)
+}
+
+fun <T> SortedListModel<T>.refreshIfNeeded(items: Collection<T>) {
+  if (size == items.size && this.items.toSet() == items.toSet()) return
+  setAll(items)
 }
 
 /** Cuts [text] to [maxLength] characters, ending with an ellipsis when cut. */
