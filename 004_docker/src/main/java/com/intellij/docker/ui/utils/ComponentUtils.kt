@@ -1,6 +1,8 @@
 package com.intellij.docker.ui.utils
 
+import com.intellij.openapi.actionSystem.Separator
 import com.intellij.ui.SortedListModel
+import com.intellij.ui.ToolbarDecorator
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Insets
@@ -47,3 +49,8 @@ fun <T> SortedListModel<T>.refreshIfNeeded(items: Collection<T>) {
 /** Cuts [text] to [maxLength] characters, ending with an ellipsis when cut. */
 fun shortenizeIfNeeded(text: String, maxLength: Int): String =
   if (text.length <= maxLength) text else text.take(maxLength - 1) + "\u2026"
+
+/** Leaves only the extra actions on the toolbar: no add, remove, up or down. */
+fun ToolbarDecorator.disableDefaultActions(): ToolbarDecorator = disableAddAction().disableRemoveAction().disableUpDownActions()
+
+fun ToolbarDecorator.addSeparator(): ToolbarDecorator = addExtraAction(Separator.getInstance())

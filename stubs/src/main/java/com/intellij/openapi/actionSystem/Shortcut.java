@@ -1,0 +1,5 @@
+// Stand-in for the IDE platform's keyboard or mouse shortcut.
+package com.intellij.openapi.actionSystem;
+
+public abstract class Shortcut {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform's Tree: a Swing tree.
+package com.intellij.ui.treeStructure;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreeNode;
+
+public class Tree extends JTree {
+  public Tree() { super(new DefaultTreeModel(new DefaultMutableTreeNode())); }
+  public Tree(TreeModel model) { super(model); }
+  public Tree(TreeNode root) { super(root); }
+}
