@@ -12,7 +12,7 @@ import com.intellij.docker.splitApi.registry.DockerRegistryLookup
 import com.intellij.docker.ui.utils.createTerminal
 import com.intellij.docker.utils.DockerUtils
 import com.intellij.docker.view.details.DockerLogsPanel
-import com.intellij.openapi.application.getEDT
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.platform.project.ProjectId
