@@ -1,6 +1,9 @@
 package com.intellij.docker.ui.utils
 
+import com.intellij.docker.DockerContainerStatus
 import com.intellij.openapi.actionSystem.Separator
+import com.intellij.ui.CollectionComboBoxModel
+import com.intellij.util.ui.StatusText
 import com.intellij.ui.SortedListModel
 import com.intellij.ui.ToolbarDecorator
 import java.awt.BorderLayout
@@ -54,3 +57,14 @@ fun shortenizeIfNeeded(text: String, maxLength: Int): String =
 fun ToolbarDecorator.disableDefaultActions(): ToolbarDecorator = disableAddAction().disableRemoveAction().disableUpDownActions()
 
 fun ToolbarDecorator.addSeparator(): ToolbarDecorator = addExtraAction(Separator.getInstance())
+
+/** Selects the first item that [predicate] accepts; the selection stays when none does. */
+fun <T> CollectionComboBoxModel<T>.selectBy(predicate: (T) -> Boolean) {
+  items.firstOrNull(predicate)?.let { selectedItem = it }
+}
+
+/** The status text as a link that runs [onClick]. */
+fun StatusText.setText(text: String, onClick: () -> Unit): StatusText =
+  setText(text, com.intellij.ui.SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES) { onClick() }
+
+fun getContainerIcon(status: DockerContainerStatus): Icon = status.icon
