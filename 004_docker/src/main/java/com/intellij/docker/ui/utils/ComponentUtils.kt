@@ -68,3 +68,7 @@ fun StatusText.setText(text: String, onClick: () -> Unit): StatusText =
   setText(text, com.intellij.ui.SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES) { onClick() }
 
 fun getContainerIcon(status: DockerContainerStatus): Icon = status.icon
+
+/** Shows the balloon above the caret of [editor]. */
+fun com.intellij.openapi.ui.popup.Balloon.show(editor: com.intellij.openapi.editor.Editor) =
+  show(null, com.intellij.openapi.ui.popup.Balloon.Position.above)

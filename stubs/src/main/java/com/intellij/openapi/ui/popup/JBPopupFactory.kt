@@ -16,6 +16,8 @@ open class JBPopupFactory {
   fun createActionGroupPopup(title: String?, group: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,
                              showDisabledActions: Boolean): ListPopup = ListPopupImpl(this, title, group, dataContext)
 
+  fun createBalloonBuilder(content: javax.swing.JComponent): BalloonBuilder = BalloonBuilder(content)
+
   companion object {
     private val INSTANCE = JBPopupFactory()
 
