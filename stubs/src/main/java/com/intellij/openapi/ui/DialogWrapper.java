@@ -42,6 +42,7 @@ public abstract class DialogWrapper {
   public String getTitle() { return title; }
   public void setTitle(String title) { this.title = title; }
   public void setOKButtonText(String text) { okButtonText = text; }
+  public String getOKButtonText() { return okButtonText; }
   public boolean isOKActionEnabled() { return okActionEnabled; }
   public void setOKActionEnabled(boolean enabled) { okActionEnabled = enabled; }
   public int getExitCode() { return exitCode; }
