@@ -8,6 +8,8 @@ public final class ActionUtil {
   public static final Key<String> POPUP_AD_TEXT = Key.create("POPUP_AD_TEXT");
 
   public static final Key<javax.swing.Icon> SECONDARY_ICON = Key.create("SECONDARY_ICON");
+  public static final Key<Boolean> HIDE_DROPDOWN_ICON = Key.create("HIDE_DROPDOWN_ICON");
+  public static final Key<Boolean> SUPPRESS_SUBMENU = Key.create("SUPPRESS_SUBMENU");
 
   private ActionUtil() {}
 }
