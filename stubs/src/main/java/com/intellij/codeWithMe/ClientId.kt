@@ -1,11 +1,8 @@
-// Stand-in for the IDE platform's ClientId: the console host has one (local) client.
+// Stand-in for the IDE platform's client id of collaborative sessions: the console host has only the local client.
 package com.intellij.codeWithMe
 
 data class ClientId(val value: String) {
   companion object {
-    private val LOCAL = ClientId("Host")
-
-    @JvmStatic
-    fun getCurrentOrNull(): ClientId? = LOCAL
+    val currentOrNull: ClientId? get() = null
   }
 }

@@ -1,35 +1,65 @@
-// Stand-in for the IDE platform's combo box model over a list.
+// Stand-in for the IDE platform's CollectionComboBoxModel: a combo box model over a list, with its selected item.
 package com.intellij.ui;
 
+import javax.swing.AbstractListModel;
+import javax.swing.ComboBoxModel;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import javax.swing.DefaultComboBoxModel;
 
-public class CollectionComboBoxModel<T> extends DefaultComboBoxModel<T> {
-  public CollectionComboBoxModel() {}
+public class CollectionComboBoxModel<T> extends AbstractListModel<T> implements ComboBoxModel<T> {
+  protected final List<T> myItems;
+  protected Object mySelection;
 
-  public CollectionComboBoxModel(List<T> items) {
-    for (T item : items) addElement(item);
+  public CollectionComboBoxModel() { this(new ArrayList<>()); }
+  public CollectionComboBoxModel(List<T> items) { this(items, items.isEmpty() ? null : items.get(0)); }
+  public CollectionComboBoxModel(List<T> items, T selection) {
+    myItems = new ArrayList<>(items);
+    mySelection = selection;
   }
 
-  @SuppressWarnings("unchecked")
-  public T getSelected() { return (T)getSelectedItem(); }
+  @Override public int getSize() { return myItems.size(); }
+  @Override public T getElementAt(int index) { return myItems.get(index); }
+  @Override public void setSelectedItem(Object item) {
+    mySelection = item;
+    fireContentsChanged(this, -1, -1);
+  }
+  @Override public Object getSelectedItem() { return mySelection; }
 
-  public List<T> getItems() {
-    List<T> result = new ArrayList<>();
-    for (int i = 0; i < getSize(); i++) result.add(getElementAt(i));
-    return result;
+  @SuppressWarnings("unchecked")
+  public T getSelected() { return (T)mySelection; }
+
+  public List<T> getItems() { return new ArrayList<>(myItems); }
+
+  public void add(T item) {
+    myItems.add(item);
+    fireIntervalAdded(this, myItems.size() - 1, myItems.size() - 1);
+    if (mySelection == null) setSelectedItem(item);
+  }
+
+  public void add(Collection<? extends T> items) { items.forEach(this::add); }
+
+  public void remove(T item) {
+    int index = myItems.indexOf(item);
+    if (index < 0) return;
+    myItems.remove(index);
+    fireIntervalRemoved(this, index, index);
+    if (item.equals(mySelection)) setSelectedItem(myItems.isEmpty() ? null : myItems.get(0));
+  }
+
+  public void removeAll() {
+    int size = myItems.size();
+    myItems.clear();
+    mySelection = null;
+    if (size > 0) fireIntervalRemoved(this, 0, size - 1);
   }
 
   public void replaceAll(Collection<? extends T> items) {
-    Object selected = getSelectedItem();
-    removeAllElements();
-    for (T item : items) addElement(item);
-    if (selected != null && getIndexOf(selected) >= 0) setSelectedItem(selected);
+    removeAll();
+    add(items);
   }
 
-  public void add(T item) { addElement(item); }
-  public void add(java.util.List<? extends T> items) { for (T item : items) addElement(item); }
-  public void removeAll() { removeAllElements(); }
+  public void update() { fireContentsChanged(this, -1, -1); }
+
+  public boolean contains(T item) { return myItems.contains(item); }
 }

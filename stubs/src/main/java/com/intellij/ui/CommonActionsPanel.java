@@ -11,11 +11,11 @@ public class CommonActionsPanel {
 
   public static ShortcutSet getCommonShortcut(Buttons button) {
     return switch (button) {
-      case ADD -> new ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0));
-      case REMOVE -> new ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-      case EDIT -> new ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
-      case UP -> new ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_DOWN_MASK));
-      case DOWN -> new ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_DOWN_MASK));
+      case ADD -> new com.intellij.openapi.actionSystem.CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0));
+      case REMOVE -> new com.intellij.openapi.actionSystem.CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+      case EDIT -> new com.intellij.openapi.actionSystem.CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+      case UP -> new com.intellij.openapi.actionSystem.CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_DOWN_MASK));
+      case DOWN -> new com.intellij.openapi.actionSystem.CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_DOWN_MASK));
     };
   }
 }

@@ -148,7 +148,7 @@ class DockerComposeIntegrationService {
         ?: throw RuntimeException("Cannot find service " + DockerComposeIntegrationService::class.java.name +
                                   " (classloader=" +
                                   DockerComposeIntegrationService::class.java.classLoader +
-                                  ", client=" + ClientId.getCurrentOrNull() + ")")
+                                  ", client=" + ClientId.currentOrNull + ")")
       return service
     }
   }

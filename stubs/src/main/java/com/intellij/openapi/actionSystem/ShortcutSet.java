@@ -1,13 +1,8 @@
-// Stand-in for the IDE platform's shortcut set: the keystrokes of an action.
+// Stand-in for the IDE platform's set of shortcuts of an action.
 package com.intellij.openapi.actionSystem;
 
-import java.util.List;
-import javax.swing.KeyStroke;
+public interface ShortcutSet {
+  ShortcutSet EMPTY = () -> new Shortcut[0];
 
-public class ShortcutSet {
-  private final List<KeyStroke> keyStrokes;
-
-  public ShortcutSet(KeyStroke... keyStrokes) { this.keyStrokes = List.of(keyStrokes); }
-
-  public List<KeyStroke> getKeyStrokes() { return keyStrokes; }
+  Shortcut[] getShortcuts();
 }

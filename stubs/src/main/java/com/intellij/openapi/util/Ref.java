@@ -1,7 +1,7 @@
-// Stand-in for the IDE platform's mutable reference.
+// Stand-in for the IDE platform's Ref: a mutable holder of one value.
 package com.intellij.openapi.util;
 
-public final class Ref<T> {
+public class Ref<T> {
   private T value;
 
   public Ref() {}
@@ -11,5 +11,6 @@ public final class Ref<T> {
   public void set(T value) { this.value = value; }
   public boolean isNull() { return value == null; }
 
+  public static <T> Ref<T> create() { return new Ref<>(); }
   public static <T> Ref<T> create(T value) { return new Ref<>(value); }
 }

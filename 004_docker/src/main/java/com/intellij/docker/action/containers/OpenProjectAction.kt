@@ -45,7 +45,7 @@ abstract class OpenProjectAction : ContainerActionBase() {
     val path = getProjectPath(runtime) ?: return
     // Logged only after a path is known, so cancelled choices never count as usage events.
     logFusEvent(e)
-    openProject(runtime.agentContainer, path, runtime.server)
+    runtime.agentContainer.openProject(path, runtime.server)
   }
 
   protected abstract suspend fun getProjectPath(runtime: DockerApplicationRuntime): String?
@@ -104,13 +104,13 @@ abstract class OpenProjectAction : ContainerActionBase() {
       }
 
       override fun createCenterPanel(): JComponent? {
-        return withoutBorder(panel {
+        return panel {
           row {
             val pane = ScrollPaneFactory.createScrollPane(fsTree.tree)
             pane.preferredSize = Dimension(400, 400)
             cell(pane).align(Align.FILL)
           }
-        })
+        }.withoutBorder()
       }
 
       fun showAndGetPath(): VirtualFile? {
