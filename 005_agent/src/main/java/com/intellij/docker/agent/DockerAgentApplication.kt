@@ -16,5 +16,5 @@ interface DockerAgentApplication {
   suspend fun callDockerJavaInspection(): Any
 
   /** What a deployment produced: the built or found image and the container created from it, if any. */
-  class ContainerUpdateResult(val imageId: String, val createdAgentContainer: DockerAgentContainer?)
+  class ContainerUpdateResult(val imageId: String, val createdAgentContainer: DockerAgentContainer?, val agentImage: DockerAgentImage? = null)
 }

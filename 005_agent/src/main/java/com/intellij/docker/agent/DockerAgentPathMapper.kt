@@ -3,6 +3,6 @@ package com.intellij.docker.agent
 /**
  * Maps local paths of a deployment to the paths the engine sees.
  */
-interface DockerAgentPathMapper {
+fun interface DockerAgentPathMapper {
   fun mapPath(path: String): String
 }

@@ -1,5 +1,7 @@
 package com.intellij.docker.agent
 
+import com.intellij.platform.eel.EelApi
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLContext
 
@@ -20,6 +22,12 @@ object ServicesRegistrar {
     fun getBoolean(key: String): Boolean
   }
 
+  /** Gives the API of the machine a path lives on (local, WSL, a container...). */
+  interface EelService {
+    suspend fun getEelApi(contextPath: Path): EelApi?
+  }
+
+  @JvmField val EEL_SERVICE: Key<EelService> = Key("eel")
   @JvmField val ADVANCED_SETTINGS_SERVICE: Key<AdvancedSettingsService> = Key("advancedSettings")
   @JvmField val REGISTRY_SETTINGS_SERVICE: Key<RegistrySettingsService> = Key("registrySettings")
   /** Gives the host's proxy settings for outgoing HTTP. */

@@ -21,7 +21,7 @@ object TestEngine {
   const val REGISTRY = "127.0.0.1:5000"
 
   /** Runs tools as local processes, the way the host's CLI executor does. */
-  open class LocalCli(exePath: String) : Cli.Base(exePath, mapOf("DOCKER_HOST" to dockerHost)) {
+  open class LocalCli(exePath: String) : Cli.Base(exePath, mapOf("DOCKER_HOST" to dockerHost, "CONTAINER_HOST" to dockerHost)) {
     override suspend fun <T> doExecAsync(
       args: List<String>, envs: Map<String, String>, handleError: (String) -> Unit, handleOutput: (String) -> Unit,
       handleTerminated: (Int) -> Unit, workDirectory: String?, inputFile: Path?, pty: Cli.PtyOptions?, resultProducer: (Int) -> T,

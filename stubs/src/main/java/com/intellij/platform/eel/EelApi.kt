@@ -5,6 +5,9 @@ import com.intellij.platform.eel.fs.EelFileSystemApi
 
 interface EelApi {
   val fs: EelFileSystemApi
+  val descriptor: EelDescriptor
+  val platform: EelPlatform
+  val userInfo: EelUserInfo
 
   interface Pid {
     val value: Long

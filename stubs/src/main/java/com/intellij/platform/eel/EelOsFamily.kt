@@ -2,3 +2,5 @@
 package com.intellij.platform.eel
 
 enum class EelOsFamily { Posix, Windows }
+
+val EelOsFamily.isPosix: Boolean get() = this == EelOsFamily.Posix

@@ -7,6 +7,9 @@ interface EelUserInfo {
   val home: EelPath
 }
 
-interface EelUserPosixInfo : EelUserInfo
+interface EelUserPosixInfo : EelUserInfo {
+  val uid: Int get() = throw UnsupportedOperationException("The user id is not known here")
+  val gid: Int get() = throw UnsupportedOperationException("The group id is not known here")
+}
 
 interface EelUserWindowsInfo : EelUserInfo

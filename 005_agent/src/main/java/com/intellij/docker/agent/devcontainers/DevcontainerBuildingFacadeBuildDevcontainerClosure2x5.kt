@@ -16,7 +16,7 @@ internal class DevcontainerBuildingFacadeBuildDevcontainerClosure2x5(
   private val devcontainer: Devcontainer,
   private val model: DevcontainerJsonModel,
   private val initializationPromise: CompletableDeferred<Unit>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   /**
    * With waitFor postStartCommand, the promise is completed only by the finally block, after
@@ -26,7 +26,7 @@ internal class DevcontainerBuildingFacadeBuildDevcontainerClosure2x5(
     try {
       // Read once, so every lifecycle command receives this same snapshot even if later commands
       // change the container.
-      val currentDevcontainer = currentDynamicModel(devcontainer)
+      val currentDevcontainer = devcontainer.currentDynamicModel()
 
       // Create container commands
       model.onCreateCommand?.executeIn(devcontainer) { currentDevcontainer }

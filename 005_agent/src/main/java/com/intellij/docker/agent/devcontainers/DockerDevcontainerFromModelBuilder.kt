@@ -25,7 +25,7 @@ class DockerDevcontainerFromModelBuilder(
     // error here instead of reaching the lookup.
     val containerId = result.createdAgentContainer?.containerId
                       ?: error("Cannot create devcontainer")
-    val agentContainer = agent.findContainer(containerId = containerId).getOrThrow()
+    val agentContainer = agent.findContainer(id = containerId).getOrThrow()
     // The lookup can succeed yet return no container; that case raises its own error naming the
     // id.
     return agentContainer?.let { Devcontainer.asDevcontainer(it) }
@@ -56,7 +56,7 @@ class DockerDevcontainerFromModelBuilder(
     val dockerImageBuilder = DockerCliImageBuilder.Default(
       cli = agent.cliFacade.docker(),
       args = listOf("buildx", "build") + deploymentConfig.asDockerBuildCommandlineArgs(),
-      workingDir = devcontainerDir.toString(),
+      contextFolder = devcontainerDir.toString(),
     )
     return agent.createDeployment(deploymentConfig, pathMapper).deploy(dockerImageBuilder)
   }

@@ -49,7 +49,7 @@ class DockerAgentDeploymentImpl(
     else {
       imageBuilder.build().imageId
     }
-    if (config.isBuildImageOnly) return DockerAgentApplication.ContainerUpdateResult(imageId, null)
+    if (config.isBuildImageOnly) return DockerAgentApplication.ContainerUpdateResult(imageId, null, agent.findImageByIdOrTag(imageId).getOrNull())
 
     val client = context.client
     val name = config.containerName?.takeIf { it.isNotBlank() }

@@ -7,6 +7,9 @@ import com.intellij.platform.eel.EelOsFamily
 class EelPath private constructor(val descriptor: EelDescriptor, private val path: String) {
   val fileName: String get() = path.trimEnd('/', '\\').substringAfterLast(if (descriptor.osFamily == EelOsFamily.Windows) '\\' else '/')
 
+  fun resolve(relative: String): EelPath =
+    if (relative.isEmpty()) this else EelPath(descriptor, path.trimEnd('/', '\\') + (if (descriptor.osFamily == EelOsFamily.Windows) "\\" else "/") + relative)
+
   override fun toString(): String = path
   override fun equals(other: Any?): Boolean = other is EelPath && other.descriptor == descriptor && other.path == path
   override fun hashCode(): Int = path.hashCode()

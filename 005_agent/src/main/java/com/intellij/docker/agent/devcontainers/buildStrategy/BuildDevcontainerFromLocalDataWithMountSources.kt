@@ -84,7 +84,7 @@ class BuildDevcontainerFromLocalDataWithMountSources(
     )
   }
 
-  override fun getGitConfig(): Map<String, String> {
+  override val gitConfig: Map<String, String> get() {
     return gitData?.gitConfig ?: emptyMap()
   }
 }

@@ -1,0 +1,84 @@
+package com.intellij.docker.agent.devcontainers
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.databind.JsonNode
+import com.intellij.docker.agent.DockerAgent
+import com.intellij.docker.agent.DockerAgentContainer
+import com.intellij.docker.agent.devcontainers.model.DevcontainerProperties
+import com.intellij.docker.agent.remote.await
+import com.intellij.docker.agent.remote.execCommandAsRoot
+import com.intellij.docker.agent.util.defaultJsonMapper
+import org.slf4j.LoggerFactory
+
+internal val logger = LoggerFactory.getLogger(Devcontainer::class.java)
+
+/**
+ * A container created from devcontainer.json, known by its labels; the JSON model it was built from stays readable
+ * inside it (label `com.intellij.devcontainer.json.path`).
+ */
+abstract class Devcontainer(val agentContainer: DockerAgentContainer) {
+  val agent: DockerAgent get() = agentContainer.agent
+
+  val presentableName: String? get() = agentContainer.presentableName?.removePrefix("/")
+
+  protected abstract suspend fun doStart()
+  abstract suspend fun stop()
+  abstract suspend fun delete()
+  abstract suspend fun performShutdown(shutdownAction: DevcontainerProperties.ShutdownAction?)
+
+  /** Starts the container, then runs postStartCommand of its current devcontainer.json. */
+  suspend fun start() {
+    doStart()
+    val dynamicModel = currentDynamicModel() ?: return
+    dynamicModel.postStartCommand?.executeIn(this, DevcontainerStartClosure2(dynamicModel))
+  }
+
+  fun getWorkspacePath(): String? = agentContainer.containerLabels[WORKSPACE_PATH_LABEL]
+
+  /** devcontainer.json as it is now inside the container; null when it can't be read. */
+  suspend fun currentDynamicModel(): DevcontainerJsonFileDynamicProperties? {
+    val path = agentContainer.containerLabels[JSON_PATH_LABEL] ?: return null
+    val text = readFile(path) ?: return null
+    return runCatching { DevcontainerJsonModel.mapper.readValue(text, DevcontainerJsonFileDynamicProperties::class.java) }
+      .onFailure { logger.warn("Cannot read $path of ${agentContainer.containerId}", it) }.getOrNull()
+  }
+
+  suspend fun readConfig(): Config = Config.decodeFromString(readFile(CONFIG_PATH) ?: error("Cannot read $CONFIG_PATH"))
+
+  suspend fun modifyConfigFile(modifier: (Config) -> Config) {
+    agentContainer.copyContentToContainer(Config.encodeToString(modifier(readConfig())).toByteArray(), CONFIG_PATH)
+  }
+
+  private suspend fun readFile(path: String): String? {
+    val result = agentContainer.execCommandAsRoot("cat", path).await()
+    return if (result.exitCode == 0) result.stdOut.joinToString("\n") else null
+  }
+
+  /** What the IDE side reads from the container: connection parameters, attach command, forwarded ports, customizations. */
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  data class Config(
+    val connectionParams: Map<String, String>? = null,
+    val postAttachCommand: DevcontainerLifecycleCommand? = null,
+    val forwardPorts: Map<String, JsonNode?>? = null,
+    val customizations: JsonNode? = null,
+  ) {
+    companion object {
+      fun encodeToString(config: Config): String = defaultJsonMapper.writeValueAsString(config)
+      fun decodeFromString(text: String): Config = defaultJsonMapper.readValue(text, Config::class.java)
+    }
+  }
+
+  companion object {
+    const val WORKSPACE_PATH_LABEL: String = "com.intellij.devcontainer.workspace.path"
+    const val JSON_PATH_LABEL: String = "com.intellij.devcontainer.json.path"
+    const val COMPOSE_SERVICE_LABEL: String = "com.docker.compose.service"
+    const val CONFIG_PATH: String = "/.jbdevcontainer/config/JetBrains/host-config.json"
+
+    /** The container as a dev container (a compose one when compose made it), or null when it isn't one. */
+    fun asDevcontainer(container: DockerAgentContainer): Devcontainer? {
+      val labels = container.containerLabels
+      if (WORKSPACE_PATH_LABEL !in labels) return null
+      return DockerDevcontainer(container)
+    }
+  }
+}
