@@ -11,6 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import com.intellij.docker.agent.TestEngine
 import com.intellij.docker.agent.devcontainers.buildStrategy.BuildDevcontainerFromLocalDataWithMountSources
+import com.intellij.docker.agent.devcontainers.buildStrategy.BuildDevcontainerFromRemoteDataWithSourcesFromGit
+import com.intellij.docker.agent.devcontainers.buildStrategy.GitCloneSourcesProvider
+import com.intellij.docker.agent.remote.await
+import com.intellij.docker.agent.remote.execCommand
 import com.intellij.docker.agent.devcontainers.buildStrategy.DevcontainerBuildStrategy
 import java.nio.file.Files
 import java.nio.file.Path
@@ -81,6 +85,37 @@ class DevcontainerJobsTest {
         .forEach { runCatching { agent.dockerClient.removeImageCmd(it).withForce(true).exec() } }
       agent.disconnect()
       project.toFile().deleteRecursively()
+    }
+  }
+
+  @Test
+  fun `I2 a dev container from the devcontainer json of a git repository cloned into a volume`() = runBlocking<Unit> {
+    val agent = connectWithPodmanCli()
+    val repo = Files.createTempDirectory("devc-i2-").resolve("sample-repo").createDirectories()
+    repo.resolve("README").writeText("from git\n")
+    repo.resolve(".devcontainer").createDirectories().resolve("devcontainer.json")
+      .writeText("""{"image": "${TestEngine.IMAGE}", "waitFor": "postCreateCommand", "postCreateCommand": "cp README /tmp/readme-copy"}""")
+    for (args in listOf(listOf("init", "-q", "-b", "main"), listOf("add", "."), listOf("-c", "user.name=t", "-c", "user.email=t@localhost", "commit", "-qm", "init"))) {
+      assertEquals(0, ProcessBuilder(listOf("git") + args).directory(repo.toFile()).inheritIO().start().waitFor())
+    }
+    val gitData = DevcontainerBuildStrategy.GitData(repo.toString(), "main")
+    val strategy = BuildDevcontainerFromRemoteDataWithSourcesFromGit(agent, gitData, GitCloneSourcesProvider(agent, gitData, TestEngine.IMAGE),
+                                                                     TestEngine.IMAGE, "/workspaces")
+    var devcontainer: Devcontainer? = null
+    try {
+      devcontainer = DevcontainerBuildingFacade.buildDevcontainer(agent, strategy, DockerAgentPathMapper { it }, this)
+      assertEquals("/workspaces/sample-repo", devcontainer.getWorkspacePath())
+      val copied = devcontainer.agentContainer.execCommand("cat", "/tmp/readme-copy").await()
+      assertEquals("from git", copied.stdOut.first())
+      val mount = devcontainer.agentContainer.callDockerJavaInspection().mounts!!.single { it.destination?.path == "/workspaces/sample-repo" }
+      assertTrue(mount.name!!.startsWith("jb_devcontainer_sources_"))
+    }
+    finally {
+      devcontainer?.delete()
+      agent.obtainVolumes().getOrThrow().filter { it.volume.name.startsWith("jb_devcontainer_sources_") }
+        .forEach { runCatching { agent.dockerClient.removeVolumeCmd(it.volume.name).exec() } }
+      agent.disconnect()
+      repo.parent.toFile().deleteRecursively()
     }
   }
 }

@@ -30,15 +30,15 @@ class BuildDevcontainerFromLocalDataWithSourcesFromGit(
     // The local devcontainer.json is placed into the sources volume next to the cloned sources
     sourcesVolume?.let {
       copyFileToVolume(
-        volumeName = it,
-        file = localBuildData.modelFile,
-        relativePath = localBuildData.modelFile.computeRelativeModelPath(),
+        sourcesVolume = it,
+        localPath = localBuildData.modelFile,
+        remotePath = localBuildData.modelFile.computeRelativeModelPath(),
       )
     }
 
     val preparedConfig = gitAwareConfigPreparation(
-      effectiveSourcesDir = localBuildData.sourcesDir,
-      devcontainerModel = DevcontainerJsonModel.fromString(modelFile.readText()),
+      rootBuildFolder = localBuildData.sourcesDir,
+      from = DevcontainerJsonModel.fromString(modelFile.readText()),
       sourcesVolume = sourcesVolume,
     )
     // Both local and git origins go into labels; preparation must have set workspaceFolder, or the

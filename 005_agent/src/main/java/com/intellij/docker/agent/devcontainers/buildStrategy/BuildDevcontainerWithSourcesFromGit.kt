@@ -10,7 +10,7 @@ import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel.ModelNormal
 import com.intellij.docker.agent.devcontainers.DevcontainerPaths
 import com.intellij.docker.agent.devcontainers.buildStrategy.DevcontainerBuildStrategy.GitData
 import com.intellij.docker.agent.i18n.DockerAgentBundle
-import com.intellij.docker.agent.terminal.pipe.DockerMessagesPrinter.Companion.getMessagesPrinter
+import com.intellij.docker.agent.terminal.pipe.DockerMessagesPrinter.Companion.messagesPrinter
 import com.intellij.docker.agent.util.MD5
 import com.intellij.docker.agent.util.findVolumeByName
 import com.intellij.docker.agent.util.nullize
@@ -26,7 +26,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * Common implementation of the git-based build strategies.
  */
-internal abstract class BuildDevcontainerWithSourcesFromGit(
+abstract class BuildDevcontainerWithSourcesFromGit(
   private val agent: DockerAgent,
   val gitData: GitData,
   private val sourcesProvider: GitRepoSourcesProvider,
@@ -50,7 +50,7 @@ internal abstract class BuildDevcontainerWithSourcesFromGit(
     sourcesVolume: DockerAgentVolume,
     block: suspend (DockerAgentContainer) -> T?,
   ): T? {
-    return withTemporaryContainer(agent, helperContainerTag,
+    return agent.withTemporaryContainer(helperContainerTag,
                                   { withMounts(listOf(sourcesVolume.asMount("/$projectName", true).toClientMount())) }, block)
   }
 
@@ -76,7 +76,7 @@ internal abstract class BuildDevcontainerWithSourcesFromGit(
     // An existing volume is reused as is; the provider is asked for a new one only when no volume
     // by that name exists.
     if (previousSourcesVolume !== null) {
-      coroutineContext.getMessagesPrinter()?.printSuccess(DockerAgentBundle.message("DevContainerPreparation.reuse.sources.volume.from.the.previous.dev.container"))
+      coroutineContext.messagesPrinter?.printSuccess(DockerAgentBundle.message("DevContainerPreparation.reuse.sources.volume.from.the.previous.dev.container"))
       return previousSourcesVolume
     }
     else {
@@ -96,9 +96,9 @@ internal abstract class BuildDevcontainerWithSourcesFromGit(
 
     //expand all model content except workspace folder (compute fallback value)
     model = ModelNormalizer(
-      hostUser = agent.cliFacade.fetchHostEnvs(),
-      hostProjectRoot = rootBuildFolder,
-      workspaceFolder = defaultMountPath
+      localEnvs = agent.cliFacade.fetchHostEnvs(),
+      localSource = rootBuildFolder,
+      defaultTarget = defaultMountPath
     ).normalizeModel(model)
 
     val mountPath = model.workspaceFolder ?:  defaultMountPath
