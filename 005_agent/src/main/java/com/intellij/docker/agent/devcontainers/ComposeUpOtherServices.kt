@@ -5,7 +5,7 @@ import com.intellij.docker.agent.ServicesRegistrar
 import com.intellij.docker.agent.util.composeConfig
 import java.nio.file.Path
 
-private class ComposeUpOtherServices(
+internal class ComposeUpOtherServices(
   private val agent: DockerAgent,
   private val files: List<String>,
   private val devcontainerDir: Path,

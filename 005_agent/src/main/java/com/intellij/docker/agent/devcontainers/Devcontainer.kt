@@ -78,7 +78,7 @@ abstract class Devcontainer(val agentContainer: DockerAgentContainer) {
     fun asDevcontainer(container: DockerAgentContainer): Devcontainer? {
       val labels = container.containerLabels
       if (WORKSPACE_PATH_LABEL !in labels) return null
-      return DockerDevcontainer(container)
+      return if (COMPOSE_SERVICE_LABEL in labels) DockerComposeDevcontainer(container) else DockerDevcontainer(container)
     }
   }
 }

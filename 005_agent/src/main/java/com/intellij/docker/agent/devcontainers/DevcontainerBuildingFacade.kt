@@ -43,7 +43,9 @@ object DevcontainerBuildingFacade {
   ): Devcontainer {
     val (id, context) = strategy.provideInitialBuildContext()
     val config = context.config.appendLabels(DEVCONTAINER_ID_LABEL to id)
-    val devcontainer = DockerDevcontainerFromModelBuilder(config, strategy).build(agent, context.modelPath, pathMapper)
+    val builder = if (config.devcontainerJsonModel.dockerComposeFile != null) DockerComposeDevcontainerFromModelBuilder(config, strategy)
+                  else DockerDevcontainerFromModelBuilder(config, strategy)
+    val devcontainer = builder.build(agent, context.modelPath, pathMapper)
     val model = config.devcontainerJsonModel
     devcontainer.uploadConfigFile(model)
     val initialized = CompletableDeferred<Unit>()

@@ -66,7 +66,7 @@ internal class DockerComposeDevcontainer constructor(agentContainer: DockerAgent
     val service = composeData.service
 
     // Builds the service list from the devcontainer's own service and the configured run services.
-    val services = computeComposeServicesForRun(service, composeRunServices(this))
+    val services = computeComposeServicesForRun(service, composeRunServices())
 
     withContext(Dispatchers.IO, DockerComposeDevcontainerComposeClosure2(composeData, cli, command, args, services))
   }
@@ -75,7 +75,7 @@ internal class DockerComposeDevcontainer constructor(agentContainer: DockerAgent
    * Throws instead of returning null, so inside safeCatching a missing compose configuration takes
    * the fallback path.
    */
-  private fun getComposeData() = getComposeData(agentContainer)
+  private fun getComposeData() = agentContainer.getComposeData()
                                  ?: throw IllegalStateException("Compose devcontainer is not valid")
 
   companion object {

@@ -5,7 +5,7 @@ import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.util.getComposeData
 import com.intellij.docker.agent.util.waitForContainer
 
-private class OverrideContainerWaiter(
+internal class OverrideContainerWaiter(
   private val agent: DockerAgent,
   private val service: String,
   private val overrideFileName: String,

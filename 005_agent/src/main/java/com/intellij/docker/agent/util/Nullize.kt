@@ -12,3 +12,6 @@ fun String?.nullize(): String? = if (isNullOrEmpty()) null else this
 
 /** Null for a null or empty array. */
 fun <T> Array<T>?.nullize(): Array<T>? = if (isNullOrEmpty()) null else this
+
+@JvmName("nullizeListReceiver")
+fun <T> List<T>?.nullize(): List<T>? = if (isNullOrEmpty()) null else this

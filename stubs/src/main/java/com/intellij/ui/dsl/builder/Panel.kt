@@ -83,6 +83,8 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, val comp
   fun visibleIf(property: ObservableProperty<Boolean>): Panel = also { component.visibleWhile(property) }
 
   fun enabled(isEnabled: Boolean): Panel = also { component.isEnabled = isEnabled }
+
+  fun align(align: Align): Panel = this
 }
 
 class Row internal constructor(val parent: Panel, val component: JPanel) {
@@ -114,6 +116,12 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun button(text: String, action: (java.awt.event.ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { action(it) } })
+
+  fun link(text: String, action: (java.awt.event.ActionEvent) -> Unit): Cell<com.intellij.ui.components.ActionLink> =
+    cell(com.intellij.ui.components.ActionLink(text, action))
+
+  fun browserLink(text: String, url: String): Cell<com.intellij.ui.components.ActionLink> =
+    link(text) { com.intellij.ide.BrowserUtil.browse(url) }
 
   fun placeholder(): Placeholder {
     val holder = JPanel(BorderLayout())

@@ -11,6 +11,7 @@ import com.intellij.docker.agent.util.toJson
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.readText
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.future.await
 
 /**
@@ -27,19 +28,28 @@ class BuildDevcontainerFromRemoteDataWithSourcesFromGit(
 ) : BuildDevcontainerWithSourcesFromGit(agent, gitData, sourcesProvider, helperContainerTag, defaultRemoteDir) {
   private val buildRoot: Path by lazy { Files.createTempDirectory("devcontainer-git-context-") }
 
-  override suspend fun provideInitialBuildContext(): Pair<String, BuildContext> {
+  override suspend fun provideInitialBuildContext(): Pair<String, BuildContext> = coroutineScope {
     val sourcesVolume = getSourcesVolume() ?: error("No sources volume for ${gitData.url}")
     val modelFile = buildRoot.resolve(gitData.modelPath ?: ".devcontainer/devcontainer.json")
     withHelperContainer(sourcesVolume) { container -> copyFile(container, resolveRemotePath(modelFile, modelFile.parent)) }
     check(Files.exists(modelFile)) { "${gitData.url} has no ${buildRoot.relativize(modelFile)}" }
+    val model = DevcontainerJsonModel.fromString(modelFile.readText())
+    model.dockerComposeFile?.let { files ->
+      val localComposeFiles = files.map { modelFile.parent.resolve(it).normalize() }
+      withHelperContainer(sourcesVolume) { container ->
+        localComposeFiles.forEach { copyFile(container, resolveRemotePath(modelFile, it)) }
+        BuildDevcontainerFromRemoteDataWithSourcesFromGitExtractBuildContextFolderFromVolumeContextsClosure2x1(
+          agent.cliFacade.docker(), localComposeFiles, this@BuildDevcontainerFromRemoteDataWithSourcesFromGit, modelFile, container)(this@coroutineScope)
+      }
+    }
 
-    val prepared = gitAwareConfigPreparation(buildRoot, DevcontainerJsonModel.fromString(modelFile.readText()), sourcesVolume)
+    val prepared = gitAwareConfigPreparation(buildRoot, model, sourcesVolume)
     val mountPath = prepared.devcontainerJsonModel.workspaceMount!!.target
     val config = prepared.appendLabels(
       "com.intellij.devcontainer.remote.source" to gitData.toJson(),
       "com.intellij.devcontainer.json.path" to "$mountPath/${buildRoot.relativize(modelFile).joinToString("/")}",
     )
-    return hashFrom(gitData) to BuildContext(effectiveSourcesDir = buildRoot, modelPath = modelFile.parent, config = config)
+    hashFrom(gitData) to BuildContext(effectiveSourcesDir = buildRoot, modelPath = modelFile.parent, config = config)
   }
 
   /** The path inside the helper container of a local path under the build root. */
