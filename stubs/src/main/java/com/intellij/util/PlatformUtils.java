@@ -3,5 +3,6 @@ package com.intellij.util;
 
 public class PlatformUtils {
   public static boolean isIdeaCommunity() { return Boolean.getBoolean("host.idea.community"); }
+  public static boolean isIdeaUltimate() { return Boolean.getBoolean("host.idea.ultimate"); }
   public static boolean isGateway() { return false; }
 }

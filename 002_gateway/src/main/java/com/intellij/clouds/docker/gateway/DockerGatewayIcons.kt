@@ -1,0 +1,9 @@
+package com.intellij.clouds.docker.gateway
+
+import com.intellij.util.ui.EmptyIcon
+import javax.swing.Icon
+
+/** The connector's icons (blank placeholders). */
+object DockerGatewayIcons {
+  @JvmField val DevContainers: Icon = EmptyIcon.create(16)
+}
