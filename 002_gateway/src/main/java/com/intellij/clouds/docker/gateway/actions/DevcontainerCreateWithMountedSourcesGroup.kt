@@ -17,6 +17,19 @@ import com.intellij.platform.eel.provider.asEelPath
 import com.intellij.platform.eel.provider.LocalEelDescriptor
 import com.intellij.remoteServer.configuration.RemoteServer
 import com.jetbrains.gateway.ssh.IntelliJPlatformProduct
+import com.intellij.CommonBundle
+import com.intellij.clouds.docker.gateway.DockerGatewayBundle
+import com.intellij.docker.settings.DockerConnectionsListConfigurable
+import com.intellij.ide.util.PropertiesComponent
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationAction
+import com.intellij.notification.NotificationType
+import com.intellij.notification.Notifications
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DoNotAskOption
+import com.intellij.openapi.ui.MessageDialogBuilder
+import com.intellij.openapi.util.SystemInfo
 
 import java.nio.file.Path
 
@@ -59,7 +72,7 @@ open class DevcontainerCreateWithMountedSourcesGroup : MaybeSingeActionPopupGrou
 
     // Per-product actions are offered only when the separate project panel is off and the latest
     // backend is always used.
-    val openProjectInGateway = !Registry.`is`("devcontainers.use.separate.project.panel") && DevcontainersAdvancedSettings.alwaysUseLatestBackend
+    val openProjectInGateway = !Registry.`is`("devcontainers.use.separate.project.panel") && DevcontainersAdvancedSettings.getAlwaysUseLatestBackend()
     val products = if (openProjectInGateway) IntelliJPlatformProduct.entries.filter(IntelliJPlatformProduct::showInGateway) else emptyList()
 
     val actions = buildList {
@@ -99,4 +112,74 @@ open class DevcontainerCreateWithMountedSourcesGroup : MaybeSingeActionPopupGrou
   fun setPostInvoke(postInvoke: () -> Unit) {
     this.postInvoke = postInvoke
   }
+}
+
+private const val DO_NOT_INFORM_USER_ABOUT_PERFORMANCE_DEGRADATION_KEY = "Do.Not.Show.Devcontainers.Mount.Sources.Warning"
+
+/**
+ * Builds one action per product, in iteration order, each sharing the same server, model file and
+ * post-invoke callback.
+ */
+internal fun Iterable<IntelliJPlatformProduct>.mapToAction(
+  server: RemoteServer<DockerCloudConfiguration>,
+  modelFile: Path?,
+  postInvoke: (() -> Unit)?
+): List<AnAction> =
+  map { ideProduct ->
+    DevcontainerCreateWithMountedSources(server, ideProduct, modelFile, postInvoke) {
+      it.icon = ideProduct.icon
+      it.text = ideProduct.ideName
+    }
+  }
+
+internal fun shouldInformUserAboutPerformanceDegradation(server: RemoteServer<DockerCloudConfiguration>): Boolean {
+  // The warning applies only when the Docker configuration lacks native devcontainer mode and the
+  // host is Windows or macOS; it stays silent once the user has ticked the do-not-ask box, whose
+  // flag persists across sessions.
+  return !DockerCloudConfiguration.supportsNativeDevcontainerMode(server.configuration) &&
+         (SystemInfo.isWindows || SystemInfo.isMac) &&
+         !PropertiesComponent.getInstance().getBoolean(DO_NOT_INFORM_USER_ABOUT_PERFORMANCE_DEGRADATION_KEY)
+}
+
+internal fun informUserAboutPerformanceDegradation(): Boolean {
+  val doNotAsk = object : DoNotAskOption.Adapter() {
+    override fun rememberChoice(isSelected: Boolean, exitCode: Int) {
+      // Stores the checkbox state whatever button closed the dialog, so ticking it and then
+      // cancelling still suppresses later warnings.
+      PropertiesComponent.getInstance().setValue(DO_NOT_INFORM_USER_ABOUT_PERFORMANCE_DEGRADATION_KEY, isSelected)
+    }
+  }
+
+  // Returns true only when the user accepts the warning; cancelling or closing the dialog gives
+  // false.
+  return MessageDialogBuilder.yesNo(
+    DockerGatewayBundle.message("action.Dev.Container.Create.text"),
+    DockerGatewayBundle.message("DockerDevcontainersRunLineMarkerContributor.performance.degradation.warning")
+  )
+    .asWarning()
+    .doNotAsk(doNotAsk)
+    .yesText(DockerGatewayBundle.message("DockerDevcontainersRunLineMarkerContributor.performance.degradation.ok"))
+    .noText(CommonBundle.getCancelButtonText())
+    .guessWindowAndAsk()
+}
+
+internal fun showNoDockerConfigurationNotification(project: Project) {
+  Notifications.Bus.notify(
+    Notification(
+      "Docker",
+      DockerGatewayBundle.message("action.Dev.Container.Create.text"),
+      DockerGatewayBundle.message("DevcontainerCreateWithMountedSourcesGroup.no.suitable.docker.configuration"),
+      NotificationType.WARNING
+    ).apply {
+      addAction(object : NotificationAction(DockerGatewayBundle.message("DevcontainerCreateWithMountedSourcesGroup.configure.docker")) {
+        override fun actionPerformed(e: AnActionEvent, notification: Notification) {
+          // Opens the Docker connections settings for the given project; the notification is
+          // expired afterwards so its action cannot be run a second time.
+          ShowSettingsUtil.getInstance().editConfigurable(project, DockerConnectionsListConfigurable(project))
+          notification.expire()
+        }
+      })
+    },
+    project
+  )
 }
