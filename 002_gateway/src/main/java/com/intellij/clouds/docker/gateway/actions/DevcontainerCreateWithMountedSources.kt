@@ -2,7 +2,7 @@ package com.intellij.clouds.docker.gateway.actions
 
 import com.intellij.clouds.docker.gateway.DevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.isGatewayMode
-import com.intellij.clouds.docker.gateway.gatewayStrategy
+import com.intellij.clouds.docker.gateway.getGatewayStrategy
 import com.intellij.clouds.docker.gateway.statistics.DevcontainerFileLocationStatCollector
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.devcontainers.DevcontainerPaths
@@ -64,7 +64,7 @@ class DevcontainerCreateWithMountedSources(
     context.applyServer(dockerServer)
     // The preselected IDE is only used in gateway mode; elsewhere ideBackend is ignored.
     if (context.isGatewayMode) {
-      context.gatewayStrategy.preselectedIde = ideBackend
+      context.getGatewayStrategy().preselectedIde = ideBackend
     }
 
     context.buildFromLocalSources = DevcontainerBuildStrategy.LocalBuildData(modelFile, sources, true)

@@ -8,7 +8,7 @@ import com.intellij.clouds.docker.gateway.statistics.GatewayDevcontainersUsagesC
 import com.intellij.clouds.docker.gateway.ui.DevcontainerMainIdeWindowManager
 import com.intellij.clouds.docker.gateway.utils.ClientTracker
 import com.intellij.clouds.docker.gateway.effectiveConfig
-import com.intellij.clouds.docker.gateway.gatewayStrategy
+import com.intellij.clouds.docker.gateway.getGatewayStrategy
 import com.intellij.docker.agent.devcontainers.modifyConfigFile
 import com.intellij.docker.agent.util.safeCatching
 import com.intellij.docker.connection.sshId
@@ -44,7 +44,7 @@ suspend fun DevcontainerDeployContext.storeConnectionParamsInToContainer() {
   val devcontainer = devcontainer
                      ?: error("Container should be present in the fully specified DockerDevcontainerDeployContext")
 
-  val deployData = gatewayStrategy.deployData as HostDeployInputs.FullySpecified
+  val deployData = getGatewayStrategy().deployData as HostDeployInputs.FullySpecified
   // A missing map counts as empty; on a key clash the link parameters override the stored value.
   devcontainer.modifyConfigFile { oldConfig ->
     oldConfig.copy(connectionParams = (oldConfig.connectionParams ?: emptyMap()) + deployData.deployTarget.gtwLinkParameters)
@@ -71,7 +71,7 @@ private suspend fun createConnectionHandle(context: DevcontainerDeployContext): 
 
   // A deploy input that is not fully specified yields null here instead of a cast failure, and the
   // caller turns null into an exception.
-  val info = context.gatewayStrategy.deployData as? HostDeployInputs.FullySpecified ?: return null
+  val info = context.getGatewayStrategy().deployData as? HostDeployInputs.FullySpecified ?: return null
   val (clientHandle, deployedStatus) = DeployFlowUtil.fullDeployCycle(connectionLifetime, info) ?: return null
 
   clientHandle as ThinClientHandle
@@ -103,7 +103,7 @@ private suspend fun createConnectionHandle(context: DevcontainerDeployContext): 
 
 suspend fun DevcontainerDeployContext.prepareBackendAndClient(progress: ProgressIndicator) {
   useHelperContainerForDownloadBackendIfNecessary(this, progress)
-  val deployData = gatewayStrategy.deployData as HostDeployInputs.FullySpecified
+  val deployData = getGatewayStrategy().deployData as HostDeployInputs.FullySpecified
   // With no IDE info or build number, the frontend download is skipped without error.
   deployData.deployTarget.ideInfo?.getBuildNumberWithProductCode()?.let {
     CodeWithMeClientDownloader.downloadFrontend(it, progress)

@@ -4,6 +4,7 @@ import com.intellij.clouds.docker.gateway.executor.DockerContainerFileAccessor
 import com.intellij.clouds.docker.gateway.utils.getPathString
 import com.intellij.docker.agent.ProxyAwareHttpClientFactory
 import com.intellij.docker.ijent.getEelDescriptor
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.util.text.StringUtil
 import com.jetbrains.gateway.ssh.HighLevelHostAccessor
@@ -65,4 +66,7 @@ class DevcontainerBackendDownloader(downloadLink: URI) : LinkRemoteHostDownloade
 
   }
 
+  companion object {
+    internal val logger: Logger = Logger.getInstance(DevcontainerBackendDownloader::class.java)
+  }
 }

@@ -3,7 +3,7 @@ package com.intellij.clouds.docker.gateway.download
 import com.intellij.clouds.docker.gateway.DevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.executor.DockerCommandExecutor
 import com.intellij.clouds.docker.gateway.executor.wrap
-import com.intellij.clouds.docker.gateway.gatewayStrategy
+import com.intellij.clouds.docker.gateway.getGatewayStrategy
 import com.intellij.clouds.docker.gateway.utils.HelperImage
 import com.intellij.clouds.docker.gateway.utils.withHelperContainer
 import com.intellij.docker.DockerCloudConfiguration
@@ -59,7 +59,7 @@ private fun getLinkDownloader(downloadLink: URI): RemoteHostBackendDownloader {
 
 
 suspend fun DevcontainerDeployContext.useHelperContainerForDownloadBackendIfNecessary(progress: ProgressIndicator) {
-  val deployState = gatewayStrategy
+  val deployState = getGatewayStrategy()
   val deployData = deployState.deployData as? HostDeployInputs.FullySpecified
                      ?: error("Deploy data should be fully specified for download")
 
@@ -79,7 +79,7 @@ suspend fun DevcontainerDeployContext.useHelperContainerForDownloadBackendIfNece
   val agent = devcontainer?.agent ?: error("Context should be fully specified.")
 
   val image = HelperImage.BackendDownload
-  DevcontainersBackendDownloader.logger.info("Trying to download backed with helper container... image: ${image.tag}")
+  DevcontainerBackendDownloader.logger.info("Trying to download backed with helper container... image: ${image.tag}")
 
   val devcontainersSharedVolume = DevcontainersSharedVolume.getOrCreateSharedVolume(agent)
   withHelperContainer(agent, image, {
@@ -88,12 +88,12 @@ suspend fun DevcontainerDeployContext.useHelperContainerForDownloadBackendIfNece
     val mount = DockerMount(devcontainersSharedVolume.volume.name, DOWNLOAD_DIR, "volume").toClientMount()
     withMounts(listOf(mount))
   }) { helperContainer ->
-    DevcontainersBackendDownloader.logger.info("Helper container created.")
+    DevcontainerBackendDownloader.logger.info("Helper container created.")
 
     safeCatching(
       DevcontainersBackendDownloaderUseHelperContainerForDownloadBackendIfNecessaryClosure2x1(progress, helperContainer, this, downloader, mainContainerOs, deployState, deployData)
     ).onFailure {
-      DevcontainersBackendDownloader.logger.warn(it)
+      DevcontainerBackendDownloader.logger.warn(it)
       error(it.toString())
     }
   }

@@ -39,7 +39,7 @@ internal class DevcontainersBackendDownloaderUseHelperContainerForDownloadBacken
     val helperContainerWorker = checkNotNull(DeployFlowUtil.checkHostAndDeployWorker(progress, context, checks)) {
       "Cannot deploy worker in to the helper container."
     }
-    DevcontainersBackendDownloader.logger.info("Worker is deployed in to the helper container.")
+    DevcontainerBackendDownloader.logger.info("Worker is deployed in to the helper container.")
 
     progress.text = GatewayBundle.message("ssh.deploy.downloading")
     // The download directory is laid out for the main container's OS, not the helper's, since the
@@ -60,7 +60,7 @@ internal class DevcontainersBackendDownloaderUseHelperContainerForDownloadBacken
       availableSpace
     )
 
-    DevcontainersBackendDownloader.logger.info("IDE backed successfully downloaded by helper container")
+    DevcontainerBackendDownloader.logger.info("IDE backed successfully downloaded by helper container")
     progress.throwCancellationExceptionIfCanceled()
 
     progress.fraction = 0.8
@@ -86,6 +86,6 @@ internal class DevcontainersBackendDownloaderUseHelperContainerForDownloadBacken
       info
     )
 
-    DevcontainersBackendDownloader.logger.info("IDE backed archive successfully extracted by helper container")
+    DevcontainerBackendDownloader.logger.info("IDE backed archive successfully extracted by helper container")
   }
 }

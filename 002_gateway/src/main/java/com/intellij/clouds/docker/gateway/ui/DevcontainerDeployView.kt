@@ -64,7 +64,7 @@ class DevcontainerDeployView(
 
         if (withBuildingStage) {
           // When setup was skipped, this panel builds from the context already held.
-          add(DevcontainerBuildingStagePanel(project, this@DevcontainerDeployView, lifetime, isBuildingContext = !buildContextRequired))
+          add(DevcontainerBuildingStagePanel(project, this@DevcontainerDeployView, lifetime, isFirst = !buildContextRequired))
         }
       }
 

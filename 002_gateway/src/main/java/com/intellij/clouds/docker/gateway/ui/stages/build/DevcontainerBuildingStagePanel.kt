@@ -79,7 +79,7 @@ internal class DevcontainerBuildingStagePanel(internal val project: Project?,
 
     // Backend selection is shown only when neither the separate project panel nor the
     // always-latest-backend setting is on; otherwise it stays null and every use is skipped.
-    if(!Registry.`is`("devcontainers.use.separate.project.panel") && !DevcontainersAdvancedSettings.alwaysUseLatestBackend) {
+    if(!Registry.`is`("devcontainers.use.separate.project.panel") && !DevcontainersAdvancedSettings.getAlwaysUseLatestBackend()) {
       myBackendSelectionComponent = DevcontainerBackendSelectionComponent()
     }
 
@@ -164,13 +164,13 @@ internal class DevcontainerBuildingStagePanel(internal val project: Project?,
     // The build runs in buildingLifetime, so Stop cancels it. The current modality is carried
     // along so UI updates from the coroutine can run while the wizard dialog is open.
     buildingLifetime.launch(ModalityState.current().asContextElement(),
-                            action = DevcontainerBuildingStagePanelOnEnterClosure(context, this))
+                            action = DevcontainerBuildingStagePanelOnEnterClosure1x1x1(this, context))
   }
 
   override suspend fun onGoingToLeave(context: DevcontainerDeployContext, isForward: Boolean): Boolean {
     if (isForward) {
       // The chosen IDE is applied only when moving forward, and only in Gateway mode.
-      myBackendSelectionComponent?.selectedIde?.let { ide ->
+      myBackendSelectionComponent?.getSelectedIde()?.let { ide ->
         if(isGatewayMode(context)) {
           withSpecifiedIde(context, ide)
         }

@@ -5,7 +5,7 @@ import com.intellij.clouds.docker.gateway.DockerGatewayBundle
 import com.intellij.clouds.docker.gateway.build.createDevcontainer
 import com.intellij.clouds.docker.gateway.build.createDevcontainerAndFinalizeGatewayContextPreparation
 import com.intellij.clouds.docker.gateway.deploy.prepareBackendAndClient
-import com.intellij.clouds.docker.gateway.gatewayStrategy
+import com.intellij.clouds.docker.gateway.getGatewayStrategy
 import com.intellij.clouds.docker.gateway.isGatewayMode
 import com.intellij.clouds.docker.gateway.isNativeMode
 import com.intellij.clouds.docker.gateway.utils.BackendsProvider
@@ -31,7 +31,7 @@ internal class OnEnterCoroutine(private val context: DevcontainerDeployContext,
       // Any non-native context must be in gateway mode; otherwise this throws
       // IllegalStateException.
       check(context.isGatewayMode) { "Gateway strategy is required for non-native devcontainer flow" }
-      val strategy = context.gatewayStrategy
+      val strategy = context.getGatewayStrategy()
       val hostAccessor = createDevcontainerAndFinalizeGatewayContextPreparation(context, agent, null)
 
       if (strategy.preselectedIde != null) {
