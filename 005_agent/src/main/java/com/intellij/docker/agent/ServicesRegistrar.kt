@@ -27,13 +27,13 @@ object ServicesRegistrar {
     suspend fun getEelApi(contextPath: Path): EelApi?
   }
 
+  @JvmField val EEL_SERVICE: Key<EelService> = Key("eel")
   @JvmField val ADVANCED_SETTINGS_SERVICE: Key<AdvancedSettingsService> = Key("advancedSettings")
   @JvmField val REGISTRY_SETTINGS_SERVICE: Key<RegistrySettingsService> = Key("registrySettings")
   /** Gives the host's proxy settings for outgoing HTTP. */
   @JvmField val PROXY_SETTINGS_SERVICE: Key<() -> Any?> = Key("proxySettings")
   /** Gives the host's SSL context (with the certificates it trusts). */
   @JvmField val SSL_CONTEXT_PROVIDER_SERVICE: Key<() -> SSLContext> = Key("sslContextProvider")
-  @JvmField val EEL_SERVICE: Key<EelService> = Key("eel")
 
   private val services = ConcurrentHashMap<Key<*>, Any>()
 

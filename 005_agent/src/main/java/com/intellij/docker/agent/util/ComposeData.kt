@@ -1,7 +1,13 @@
 package com.intellij.docker.agent.util
 
+import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentContainer
+import com.intellij.docker.agent.cli.DockerCli
+import com.intellij.docker.agent.compose.beans.DockerComposeConfiguration
+import com.intellij.docker.agent.compose.parser.ToolBasedDockerComposeConfigurationParser
 import java.nio.file.Path
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 
 /** The version of the compose tool that made a container (its `com.docker.compose.version` label). */
 sealed interface ComposeVersion
@@ -42,3 +48,17 @@ fun resolveFiles(composeData: DockerComposeData): List<Path> = composeData.confi
 
 /** Null for a null or empty path. */
 fun nullize(path: Path?): Path? = if (path == null || path.toString().isEmpty()) null else path
+
+/** The first container of the engine that [predicate] accepts, waited for (polling) up to [timeoutMillis]. */
+suspend fun waitForContainer(agent: DockerAgent, timeoutMillis: Long = 120_000, predicate: (DockerAgentContainer) -> Boolean): DockerAgentContainer =
+  withTimeout(timeoutMillis) {
+    while (true) {
+      agent.obtainContainers().getOrNull()?.firstOrNull(predicate)?.let { return@withTimeout it }
+      delay(500)
+    }
+    @Suppress("UNREACHABLE_CODE") error("unreachable")
+  }
+
+/** The merged configuration of compose [files] as `docker compose config` gives it. */
+suspend fun composeConfig(cli: DockerCli, files: List<String>, workingDir: String): DockerComposeConfiguration =
+  ToolBasedDockerComposeConfigurationParser(cli).parseBean(files) ?: error("No compose configuration in $files ($workingDir)")
