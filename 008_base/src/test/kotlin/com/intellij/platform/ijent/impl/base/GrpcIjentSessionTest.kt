@@ -28,7 +28,10 @@ class GrpcIjentSessionTest {
         assertEquals(System.getProperty("user.home"), agent.api.userInfo.home.toString())
         assertEquals("ping", (agent.session as IjentSessionImpl).test(testRequest { payload = "ping" }).payload)
         agent.session.updateLogLevel()
-        assertEquals(2, agent.stderrLines.count { it.startsWith("[ijent] log levels: global=info") }, agent.stderrLines.toString())
+        // The agent's stderr is read on another thread: give its line a moment to arrive.
+        val logged = { synchronized(agent.stderrLines) { agent.stderrLines.count { it.startsWith("[ijent] log levels: global=info") } } }
+        repeat(50) { if (logged() < 2) kotlinx.coroutines.delay(100) }
+        assertEquals(2, logged(), agent.stderrLines.toString())
         assertTrue(agent.session.isRunning())
       }
     }
