@@ -19,4 +19,8 @@ object DockerIcons {
   @JvmField val Volume: Icon = EmptyIcon.create(16)
   @JvmField val PullImage: Icon = EmptyIcon.create(16)
   @JvmField val PushImage: Icon = EmptyIcon.create(16)
+  // The same images under the numbered names some callers use.
+  @JvmField val DockerFile_1: Icon = DockerFile
+  @JvmField val ImagesList_2: Icon = ImagesList
+  @JvmField val ContainersList_3: Icon = ContainersList
 }

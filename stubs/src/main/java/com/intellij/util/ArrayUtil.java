@@ -2,4 +2,5 @@
 package com.intellij.util;
 
 public class ArrayUtil extends ArrayUtilRt {
+  public static <T> T getFirstElement(T[] array) { return array == null || array.length == 0 ? null : array[0]; }
 }

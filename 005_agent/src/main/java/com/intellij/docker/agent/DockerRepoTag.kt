@@ -5,6 +5,12 @@ package com.intellij.docker.agent
  * "127.0.0.1:5000/team/app:1.0" gives domain "127.0.0.1:5000", repository "team/app", tag "1.0".
  */
 data class DockerRepoTag(val domain: String?, val repository: String, val tag: String?) {
+  /** The `@sha256:...` part of the reference, if it had one. */
+  var digest: String? = null
+
+  /** The reference as the engine takes it: domain, repository, tag and digest. */
+  val fullyQualifiedReference: String get() = toString() + (digest?.let { "@$it" } ?: "")
+
   val qualifiedRepository: String get() = if (domain == null) repository else "$domain/$repository"
 
   fun toAgentRepositoryConfig(): DockerAgentRepositoryConfig = DockerAgentRepositoryConfig(qualifiedRepository, tag)
@@ -22,8 +28,8 @@ data class DockerRepoTag(val domain: String?, val repository: String, val tag: S
       val domain = if (hasDomain) first else null
       val rest = if (hasDomain) withoutDigest.substring(slash + 1) else withoutDigest
       val colon = rest.lastIndexOf(':')
-      return if (colon >= 0) DockerRepoTag(domain, rest.substring(0, colon), rest.substring(colon + 1))
-      else DockerRepoTag(domain, rest, null)
+      return (if (colon >= 0) DockerRepoTag(domain, rest.substring(0, colon), rest.substring(colon + 1))
+      else DockerRepoTag(domain, rest, null)).also { it.digest = imageName.substringAfter('@', "").ifEmpty { null } }
     }
   }
 }

@@ -19,6 +19,22 @@ object DockerUtil {
     val prefix = if (id.startsWith(SHA_PREFIX)) SHA_PREFIX else ""
     return prefix + id.removePrefix(prefix).take(SHORT_ID_LENGTH)
   }
+
+  /** How long ago, for an age in seconds: "5 seconds", "3 minutes", "2 hours", "4 days", "6 weeks", "2 months", "3 years"; null for a negative age. */
+  @JvmStatic
+  fun formatDuration(seconds: Long): String? {
+    if (seconds < 0) return null
+    val (amount, unit) = when {
+      seconds < 60 -> seconds to "second"
+      seconds < 3600 -> seconds / 60 to "minute"
+      seconds < 86400 -> seconds / 3600 to "hour"
+      seconds < 86400 * 14 -> seconds / 86400 to "day"
+      seconds < 86400 * 60 -> seconds / (86400 * 7) to "week"
+      seconds < 86400 * 730 -> seconds / (86400 * 30) to "month"
+      else -> seconds / (86400 * 365) to "year"
+    }
+    return "$amount $unit" + if (amount == 1L) "" else "s"
+  }
 }
 
 fun String.trimShaPrefix(): String = removePrefix(SHA_PREFIX)
