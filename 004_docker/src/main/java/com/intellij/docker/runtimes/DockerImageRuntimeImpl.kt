@@ -37,7 +37,7 @@ open class DockerImageRuntimeImpl(
   override fun getHeaderComponent(scaffold: Scaffold): Scaffold.SimpleSegment =
     scaffold.segment {
       textFragment {
-        setIcon(DockerIcons.SingleImage)
+        icon = DockerIcons.SingleImage
         append(mainTag(), SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
         append("   ", SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
         append(
@@ -67,7 +67,7 @@ open class DockerImageRuntimeImpl(
         }
 
         // The header shows only the shortened id, so the tooltip shows the full one.
-        setToolTipText(id)
+        toolTipText = id
       }
 
       // The os/arch fragment appears only when both values are known, which avoids output like

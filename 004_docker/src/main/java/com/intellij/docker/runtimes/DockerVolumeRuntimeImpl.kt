@@ -32,7 +32,7 @@ class DockerVolumeRuntimeImpl(context: DockerRuntimeContext,
       textFragment {
         // Computed before appending so the in-use suffix follows the name in the same fragment.
         val isInUse = DockerUtils.isInUse(this@DockerVolumeRuntimeImpl)
-        setIcon(status.icon)
+        icon = status.icon
         volume.name?.let { name ->
           if (name.isSha256()) {
             append(shortenDockerId(name), SimpleTextAttributes.GRAYED_ATTRIBUTES)

@@ -56,4 +56,10 @@ interface DockerAgent {
       callback: DockerAgentProgressCallback,
     ): String
   }
+
+  companion object {
+    /** A new, not yet connected client whose work runs in [scope]. */
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    fun createInstance(scope: CoroutineScope): DockerAgent = com.intellij.docker.agent.impl.DockerAgentImpl(scope)
+  }
 }
