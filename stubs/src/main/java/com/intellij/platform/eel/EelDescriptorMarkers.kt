@@ -1,11 +1,6 @@
-// Stand-in for the host's eel descriptor kinds: markers a descriptor may carry, and one bound to a root path.
+// Stand-in for the host's eel descriptor kinds: markers a descriptor may carry.
 package com.intellij.platform.eel
-
-import java.nio.file.Path
 
 interface EelDescriptorWithoutNativeFileChooserSupport : EelDescriptor
 interface EelDescriptorWithIsolatedWorkspace : EelDescriptor
 interface EelDescriptorWithSshForwardingEnabled : EelDescriptor
-interface EelPathBoundDescriptor : EelDescriptor {
-  val rootPath: Path
-}
