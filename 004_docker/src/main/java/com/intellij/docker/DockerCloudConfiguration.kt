@@ -117,8 +117,8 @@ class DockerCloudConfiguration() : CloudConfigurationBase<DockerCloudConfigurati
         }
       }
 
-  @ApiStatus.Internal
-  fun getCliConnectionHint(): DockerCliConnectionHint =
+  @get:ApiStatus.Internal
+  val cliConnectionHint: DockerCliConnectionHint get() =
     DockerConnectionConfigurator.findById(customConfiguratorId)?.getDockerCliConnectionHint(this)
       ?: ExplicitDockerCliConnection(DockerConnectionInfo(apiUrl, certificatesPath))
 
@@ -129,12 +129,12 @@ class DockerCloudConfiguration() : CloudConfigurationBase<DockerCloudConfigurati
     // callers see the resolved endpoint. Without a configurator the stored values are used as they
     // are.
     return configurator?.configureConnection(this)?.also { config ->
-      apiUrl = config.apiUrl
+      apiUrl = config.dockerHost
       certificatesPath = config.certificatesPath
     } ?: DockerAgentConfig.Impl(apiUrl, certificatesPath)
   }
 
-  internal suspend fun createDockerCli(): DockerCli? {
+  internal suspend fun createDockerCli(): DockerCli {
     val configurator = customConfiguratorId?.let { DockerConnectionConfigurator.findById(it) }
     // A configurator without its own creator falls back to the standard executor built from this
     // configuration.
@@ -142,7 +142,7 @@ class DockerCloudConfiguration() : CloudConfigurationBase<DockerCloudConfigurati
   }
 
   @ApiStatus.Internal
-  suspend fun createDockerComposeCli(): CliExecutor? {
+  suspend fun createDockerComposeCli(): CliExecutor {
     val configurator = customConfiguratorId?.let { DockerConnectionConfigurator.findById(it) }
     return configurator?.dockerComposeCliCreator?.invoke(this) ?: DockerComposeCli.createExecutor(this)
   }
@@ -264,7 +264,7 @@ class DockerCloudConfiguration() : CloudConfigurationBase<DockerCloudConfigurati
       // null.
       val connectionInfo = createDefaultConnectionInfo()
       customConfiguratorId = "DockerDefaultConnectionConfigurator"
-      apiUrl = connectionInfo.apiUrl
+      apiUrl = connectionInfo.apiUrl.orEmpty()
       certificatesPath = connectionInfo.certificatesPath
     }
 

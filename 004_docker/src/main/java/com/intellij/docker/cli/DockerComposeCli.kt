@@ -57,7 +57,7 @@ class DockerComposeCli private constructor() {
         add(SHORT_FLAG)
       }
       // Takes the last non-blank stdout line, so a banner printed before the version is skipped.
-      return cliExecutor.run(*args.toTypedArray()) { lastNonBlankLine(it) }
+      return cliExecutor.run(*args.toTypedArray()) { lastNonBlankLine(it) } ?: throw ExecutionException(DockerBundle.message("DockerComposeCli.error.cant.find.version.in.output", ""))
     }
 
     @Throws(ExecutionException::class)

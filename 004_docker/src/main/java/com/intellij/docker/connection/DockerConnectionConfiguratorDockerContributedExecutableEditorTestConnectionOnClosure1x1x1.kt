@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class DockerConnectionConfiguratorDockerContributedExecutableEditorTestConnectionOnClosure1x1x1(
   private val editor: DockerConnectionConfigurator.DockerContributedExecutableEditor,
-  private val dockerVersionResult: Result<*>,
+  private val dockerVersionResult: Result<String>,
 ) : suspend (CoroutineScope) -> Unit {
   /**
    * Runs no dispatcher switch itself, so it must be launched on a context that may touch the

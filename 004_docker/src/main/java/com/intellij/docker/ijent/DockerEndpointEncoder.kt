@@ -224,7 +224,7 @@ object DockerEndpointEncoder {
   }
 
   /** Gets the full URL for the default Docker endpoint. */
-  fun getDefaultEndpoint(): String = DockerCloudConfiguration.DEFAULT_CONNECTION_INFO.apiUrl
+  fun getDefaultEndpoint(): String = DockerCloudConfiguration.DEFAULT_CONNECTION_INFO.apiUrl.orEmpty()
 
   /** Gets the encoded alias for the default Docker endpoint. */
   fun getDefaultEndpointAlias(): String = ""

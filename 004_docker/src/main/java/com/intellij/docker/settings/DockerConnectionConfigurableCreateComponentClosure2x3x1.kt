@@ -36,8 +36,8 @@ class DockerConnectionConfigurableCreateComponentClosure2x3x1(
     // new ones.
     configurable.myContributedData.clear()
     configurable.myInProgressConfiguratorsSet.clear()
-    configurePlaceHolders(
-      executablesPlaceHolderObject, configurable,
+    configurable.configurePlaceHolders(
+      executablesPlaceHolderObject,
       configurators, mainPlaceholder,
       mainPlaceholderDisposable)
   }

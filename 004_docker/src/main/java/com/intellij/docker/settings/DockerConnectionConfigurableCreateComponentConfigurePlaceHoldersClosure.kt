@@ -54,10 +54,10 @@ class DockerConnectionConfigurableCreateComponentConfigurePlaceHoldersClosure(
           executablesPlaceHolderObject.addCard(executableEditor.component, false)
           executableEditor.resetFrom(configurable.configuration)
         }
-        radioButton.addActionListener { updateCurrentExecutablesEditor(configurable, executablesPlaceHolderObject, elem) }
+        radioButton.addActionListener { configurable.updateCurrentExecutablesEditor(executablesPlaceHolderObject, elem) }
         // Each finished configurator refills the placeholder, so the UI grows as tasks complete
         // rather than after all.
-        refillMainPlaceHolder(configurable, mainPlaceholder, mainPlaceholderDisposable, executablesPlaceHolderObject)
+        configurable.refillMainPlaceHolder(mainPlaceholder, mainPlaceholderDisposable, executablesPlaceHolderObject)
       }
     }
     // Returns only after every configurator has finished or failed.

@@ -49,7 +49,7 @@ class DockerNamedConnectionConfigurable(val server: RemoteServer<DockerCloudConf
     super.disposeUIResources()
     myNameChangeListeners.clear()
     // The isDisposed check keeps a second call from disposing again.
-    if (!isDisposed) {
+    if (!isDisposed()) {
       Disposer.dispose(this)
     }
   }

@@ -16,7 +16,7 @@ class NlsContexts {
   @Retention(AnnotationRetention.SOURCE) annotation class Label
   @Retention(AnnotationRetention.SOURCE) annotation class Checkbox
   @Retention(AnnotationRetention.SOURCE) annotation class Tooltip
-  @Retention(AnnotationRetention.SOURCE) annotation class ConfigurableName
+  @Retention(AnnotationRetention.SOURCE) @Target(AnnotationTarget.TYPE, AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.LOCAL_VARIABLE) annotation class ConfigurableName
   @Retention(AnnotationRetention.SOURCE) annotation class NotificationTitle
   @Retention(AnnotationRetention.SOURCE) annotation class NotificationContent
   @Retention(AnnotationRetention.SOURCE) annotation class ProgressTitle

@@ -179,7 +179,7 @@ fun AbstractDockerComposeCmdCliBuilder<*>.run(remoteDockerRuntime: RemoteDockerR
   val run: suspend CoroutineScope.() -> KillableColoredProcessHandler = {
     val executor: CliExecutor = remoteDockerRuntime.account.createDockerComposeCli()
     val generalCommandLine = this@run.buildCommandLine(remoteDockerRuntime.account, false)
-    val process = executor.createProcess(commandline = generalCommandLine)
+    val process = executor.createProcess(generalCommandLine = generalCommandLine)
     DockerComposeCommandProcessHandler(process, generalCommandLine)
   }
   // With an indicator, the blocking wait follows that indicator's cancellation. Without one, it
@@ -225,7 +225,7 @@ private fun <T : AbstractDockerComposeCmdCliBuilder<T>> T.setupDockerEngineParam
     when (val connectionInfo = configuration.cliConnectionHint) {
       DefaultDockerCliConnection -> Unit
       is ExplicitDockerCliConnection -> {
-        withDockerHost(connectionInfo.info.apiUrl.fixApiUrlSchema())
+        withDockerHost(connectionInfo.info.apiUrl.orEmpty().fixApiUrlSchema())
         // A blank or whitespace-only certificate path counts as absent, so TLS verification is
         // turned on only together with a real cert path.
         connectionInfo.info.certificatesPath.nullize(true)?.let { certificatesPath ->

@@ -12,5 +12,5 @@ internal class DockerUiUtilsInstallActivityListenerClosure2x1(
 ) : suspend (ModalityState) -> Boolean {
 
   override suspend fun invoke(modalityState: ModalityState): Boolean =
-    !disposable.isDisposed
+    !disposable.isDisposed()
 }

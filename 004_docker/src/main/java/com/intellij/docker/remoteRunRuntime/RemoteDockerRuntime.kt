@@ -1,0 +1,31 @@
+package com.intellij.docker.remoteRunRuntime
+
+import com.intellij.docker.DockerAgentConnector
+import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.agent.DockerAgent
+import com.intellij.docker.agent.impl.DockerAgentImpl
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.future.future
+import java.util.concurrent.CompletableFuture
+
+/**
+ * An engine connection for remote runs of other plug-ins: one agent for one connection configuration,
+ * connected on demand and disconnected when dropped.
+ */
+class RemoteDockerRuntime(val account: DockerCloudConfiguration, val project: Project?) {
+  lateinit var agent: DockerAgent
+    private set
+
+  @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+  fun connect(scope: CoroutineScope): CompletableFuture<RemoteDockerRuntime> = scope.future {
+    val agent = DockerAgentImpl(scope)
+    DockerAgentConnector(account, agent).connect()
+    this@RemoteDockerRuntime.agent = agent
+    this@RemoteDockerRuntime
+  }
+
+  fun disconnect() {
+    if (::agent.isInitialized) agent.disconnect()
+  }
+}
