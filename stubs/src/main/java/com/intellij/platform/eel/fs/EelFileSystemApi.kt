@@ -15,4 +15,8 @@ interface EelFileSystemApi {
   suspend fun delete(path: EelPath, removeContent: Boolean): EelResult<Unit, EelFsError> = deleteLocal(path, removeContent)
 
   interface CreateTemporaryEntryError
+
+  suspend fun createTemporaryDirectory(options: CreateTemporaryEntryOptions): EelResult<EelPath, CreateTemporaryEntryError>
+
+  suspend fun createTemporaryFile(options: CreateTemporaryEntryOptions): EelResult<EelPath, CreateTemporaryEntryError>
 }
