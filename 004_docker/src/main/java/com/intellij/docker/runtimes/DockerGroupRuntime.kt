@@ -277,7 +277,7 @@ sealed class DockerGroupRuntime<T : DockerRuntimeBase> private constructor(
      * the caller receives an already-failed future instead of null.
      */
     internal fun pullImage(tag: DockerRepoTag): CompletableFuture<List<DockerResponseItem.AuxDetail>> {
-      return tabManager.getTabs()
+      return tabManager.tabs
                .filterIsInstance<DockerImagesGroupDetailsProvider.ImagePullTab>()
                .firstOrNull()
                ?.pullImage(tag)

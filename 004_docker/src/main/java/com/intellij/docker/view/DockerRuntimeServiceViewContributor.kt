@@ -1,0 +1,42 @@
+package com.intellij.docker.view
+
+import com.intellij.docker.runtimes.DockerRuntime
+import com.intellij.docker.runtimes.presentation.api.DockerParentRuntimePresentationInterface
+import com.intellij.docker.runtimes.presentation.api.DockerRuntimePresentationInterface
+import com.intellij.execution.services.ServiceViewDescriptor
+import com.intellij.execution.services.ServiceViewItemState
+import com.intellij.execution.services.ServiceViewProvidingContributor
+import com.intellij.ide.projectView.PresentationData
+import com.intellij.openapi.project.Project
+import java.awt.event.MouseEvent
+import javax.swing.JComponent
+
+/** The Services view node of one runtime: its presentation, its details (the runtime's tabs) and its child nodes. */
+open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntime) :
+  ServiceViewProvidingContributor<DockerRuntimePresentationInterface, DockerRuntime>, ServiceViewDescriptor {
+
+  override fun asService(): DockerRuntime = runtime
+
+  override fun getViewDescriptor(project: Project): ServiceViewDescriptor = this
+
+  override fun getServices(project: Project): List<DockerRuntimePresentationInterface> =
+    (runtime as? DockerParentRuntimePresentationInterface)?.children.orEmpty()
+
+  override fun getServiceDescriptor(project: Project, service: DockerRuntimePresentationInterface): ServiceViewDescriptor =
+    (service as? DockerRuntime)?.serviceViewContributor ?: object : ServiceViewDescriptor {
+      override fun getPresentation(): PresentationData = service.getNodePresentation(ServiceViewItemState())
+    }
+
+  override fun getPresentation(): PresentationData = runtime.getNodePresentation(ServiceViewItemState())
+
+  override fun getPresentation(state: ServiceViewItemState): PresentationData = runtime.getNodePresentation(state)
+
+  override fun getContentComponent(): JComponent? = getComponent()
+
+  /** The details shown for the node: the runtime's tab set. */
+  open fun getComponent(): JComponent? = runtime.tabManager.contentManager.selectedContent?.component
+
+  override fun handleDoubleClick(): Boolean = false
+
+  open fun handleDoubleClick(event: MouseEvent): Boolean = handleDoubleClick()
+}

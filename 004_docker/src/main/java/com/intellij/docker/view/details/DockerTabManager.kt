@@ -1,0 +1,37 @@
+package com.intellij.docker.view.details
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.content.Content
+import com.intellij.ui.content.ContentManager
+
+/** The detail tabs of one runtime: their contents in a tab set, in order, one selected. */
+class DockerTabManager(val project: Project) : Disposable {
+  val contentManager: ContentManager = ContentManager()
+  private val myTabs = mutableListOf<DockerDetailsTab<*>>()
+  var helpTopicId: String? = null
+    private set
+
+  val tabs: List<DockerDetailsTab<*>> get() = myTabs.toList()
+
+  fun withHelpTopicId(helpTopicId: String?): DockerTabManager = apply { this.helpTopicId = helpTopicId }
+
+  /** Adds the tab at its preferred position (or last); the tab is disposed with the manager. */
+  fun addTab(tab: DockerDetailsTab<*>) {
+    myTabs.add(tab)
+    val position = tab.preferredPosition
+    if (position != null) contentManager.addContent(tab.content, position) else contentManager.addContent(tab.content)
+    Disposer.register(this, tab)
+  }
+
+  fun findTab(predicate: (DockerDetailsTab<*>) -> Boolean): DockerDetailsTab<*>? = myTabs.firstOrNull(predicate)
+
+  fun selectContent(content: Content) {
+    contentManager.setSelectedContent(content)
+  }
+
+  override fun dispose() {
+    myTabs.clear()
+  }
+}
