@@ -21,7 +21,7 @@ abstract class DockerRuntimeBase(val context: DockerRuntimeContext, project: Pro
   init {
     // Every runtime registers itself on construction, before subclass initializers run, so the
     // registry can see a partly built instance.
-    val registry = BackendDockerRuntimeRegistry.getInstance(project) as DockerRuntimeRegistry
+    val registry = BackendDockerRuntimeRegistry.getInstance(project) as DockerRuntimeRegistry<DockerRuntime>
     registry.registerRuntime(this)
   }
 

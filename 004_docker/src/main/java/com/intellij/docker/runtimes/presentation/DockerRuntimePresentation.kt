@@ -7,12 +7,13 @@ import com.intellij.execution.services.ServiceViewItemState
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
 
 /**
  * The front-end twin of a backend runtime (split mode): a Services tree node known by the backend runtime's id, with
  * the children and status the backend last sent for it.
  */
-abstract class DockerRuntimePresentation : DockerRuntimePresentationInterface, Disposable {
+abstract class DockerRuntimePresentation : UserDataHolderBase(), DockerRuntimePresentationInterface, Disposable {
   abstract val project: Project
   abstract val presentableName: String
 

@@ -1,0 +1,10 @@
+package com.intellij.docker.runtimes
+
+import com.intellij.docker.ui.scaffold.Scaffold
+import com.intellij.docker.view.details.DockerTabManager
+
+/** A node that shows details: its detail tabs and the header line above them. */
+interface Presentable {
+  val tabManager: DockerTabManager
+  fun getHeaderComponent(scaffold: Scaffold): Scaffold.SimpleSegment
+}
