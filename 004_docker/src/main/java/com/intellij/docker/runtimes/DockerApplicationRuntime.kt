@@ -23,7 +23,7 @@ import com.intellij.docker.ui.scaffold.Scaffold
 import com.intellij.docker.ui.scaffold.additionalAction
 import com.intellij.docker.ui.scaffold.button
 import com.intellij.docker.ui.utils.select
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.image
 import com.intellij.docker.view.details.shortenDockerId
 import com.intellij.docker.view.details.container.DockerContainerDetailsProvider
 import com.intellij.openapi.actionSystem.ActionManager
@@ -133,7 +133,7 @@ class DockerApplicationRuntime(
       }
 
       // Image field
-      DockerUtils.getImage(runtime)?.let { imageRuntime ->
+      runtime.image?.let { imageRuntime ->
         textFragment {
           icon = DockerIcons.SingleImage
           append(imageRuntime.presentableName, LINK_PLAIN_ATTRIBUTES) { imageRuntime.select() }

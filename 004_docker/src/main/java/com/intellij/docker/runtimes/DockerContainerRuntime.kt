@@ -19,6 +19,9 @@ abstract class DockerContainerRuntime(context: DockerRuntimeContext, project: Pr
   abstract val agentContainer: DockerAgentContainer
   abstract val containerName: String?
 
+  val imageId: String
+    get() = agentContainer.container.imageId
+
   val isRunning: Boolean
     get() = agentContainer.containerState.value is DockerAgentContainerState.Running
 

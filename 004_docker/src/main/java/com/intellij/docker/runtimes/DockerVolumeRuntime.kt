@@ -5,7 +5,7 @@ import com.intellij.docker.DockerIcons
 import com.intellij.docker.DockerStatus
 import com.intellij.docker.agent.DockerAgentVolume
 import com.intellij.docker.runtimes.presentation.DockerVolumeRuntimePresentationInterface
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.isInUse
 import com.intellij.docker.view.details.volume.DockerVolumeDetailsProvider
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.Project
@@ -42,7 +42,7 @@ abstract class DockerVolumeRuntime(context: DockerRuntimeContext,
       field = value
       // The status is recomputed on each assignment, so callers must set this property rather than
       // mutate a list to refresh the icon.
-      runtimeStatusState.value = if (DockerUtils.isInUse(this)) IS_IN_USE_STATUS else DEFAULT_STATUS
+      runtimeStatusState.value = if (this.isInUse()) IS_IN_USE_STATUS else DEFAULT_STATUS
     }
 
   val volume: InspectVolumeResponse

@@ -6,7 +6,7 @@ import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.presentation.DockerVolumeRuntimeImplPresentationInterface
 import com.intellij.docker.ui.scaffold.Scaffold
 import com.intellij.docker.ui.scaffold.button
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.isInUse
 import com.intellij.docker.view.details.shortenDockerId
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.Project
@@ -31,7 +31,7 @@ class DockerVolumeRuntimeImpl(context: DockerRuntimeContext,
     return scaffold.segment {
       textFragment {
         // Computed before appending so the in-use suffix follows the name in the same fragment.
-        val isInUse = DockerUtils.isInUse(this@DockerVolumeRuntimeImpl)
+        val isInUse = this@DockerVolumeRuntimeImpl.isInUse()
         icon = status.icon
         volume.name?.let { name ->
           if (name.isSha256()) {

@@ -50,7 +50,7 @@ fun DockerVolumeRuntime.isInUse() = attachedContainers.nullize() != null
 
 val DockerContainerRuntime.image: DockerImageRuntime?
   get() {
-    val runtimesManager = context.getRuntimesManager()
+    val runtimesManager = context.runtimesManager
 
     // All four runtime maps are searched, but only image runtimes can match the container's
     // imageId; the result is null if the image is not loaded.
