@@ -39,7 +39,7 @@ internal class DockerRuntimesManagerClosure4x4(
       if (e is Die || e is Stop) {
         // A lookup failure is logged and treated as null, so no refresh happens.
         manager.context.agent.findContainer(e.elementId).getOrNullAndLogException(DockerRuntimesManager.logger)?.let { container ->
-          DockerRuntimesManager.updateOrCreateContainerRuntime(manager, container, true)
+          manager.updateOrCreateContainerRuntime(container, true)
         }
       }
     }

@@ -22,7 +22,7 @@ internal class DockerRuntimesManagerClosure4x7(
     }
     else {
       // image is used but with other tags -> update
-      DockerRuntimesManager.updateImages(manager, usedImageIds.values)
+      manager.updateImages(usedImageIds.values)
     }
   }
 }

@@ -7,7 +7,7 @@ import com.intellij.docker.ui.utils.select
 /**
  * Selects the deferred runtime as a DockerRuntime; throws ClassCastException if it is not one.
  */
-internal class DockerRuntimesManagerDeployClosure1x2(private val self: DockerDeferredRuntime) : suspend () -> Unit {
+internal class DockerRuntimesManagerDeployClosure1x2(private val self: DockerDeferredRuntime<*>) : suspend () -> Unit {
     override suspend fun invoke() {
         (self as DockerRuntime).select()
     }

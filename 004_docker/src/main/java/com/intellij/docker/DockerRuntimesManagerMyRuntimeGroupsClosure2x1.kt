@@ -8,7 +8,10 @@ import com.intellij.docker.runtimes.DockerRuntimeBase
  */
 internal class DockerRuntimesManagerMyRuntimeGroupsClosure2x1(
   manager: DockerRuntimesManager,
-) : suspend SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>.() -> Unit by {
+) : suspend (SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>) -> Unit {
+  private val manager = manager
+
+  override suspend fun invoke(scope: SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>): Unit = with(scope) {
   /**
    * Yield order is the display order; each group gets a fresh instance per iteration, built from
    * the manager's current context and project.
@@ -23,4 +26,5 @@ internal class DockerRuntimesManagerMyRuntimeGroupsClosure2x1(
   yield(DockerGroupRuntime.ImagesGroup(manager.context, manager.project))
   yield(DockerGroupRuntime.NetworksGroup(manager.context, manager.project))
   yield(DockerGroupRuntime.VolumesGroup(manager.context, manager.project))
+}
 }

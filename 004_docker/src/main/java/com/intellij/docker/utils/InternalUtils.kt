@@ -12,3 +12,7 @@ class InternalUtilsGetOrEmptyArrayAndLogExceptionClosure(private val asError: Bo
     if (asError) logger.error(e) else logger.warn(e)
   }
 }
+
+/** The engine's answer, or null when the call failed; the failure is logged (as an error when [asError]). */
+fun <T> Result<T>.getOrNullAndLogException(logger: Logger, asError: Boolean = false): T? =
+  onFailure(InternalUtilsGetOrEmptyArrayAndLogExceptionClosure(asError, logger)).getOrNull()
