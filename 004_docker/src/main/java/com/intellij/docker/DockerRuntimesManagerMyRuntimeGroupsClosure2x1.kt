@@ -8,10 +8,7 @@ import com.intellij.docker.runtimes.DockerRuntimeBase
  */
 internal class DockerRuntimesManagerMyRuntimeGroupsClosure2x1(
   manager: DockerRuntimesManager,
-) : suspend (SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>) -> Unit {
-  private val manager = manager
-
-  override suspend fun invoke(scope: SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>): Unit = with(scope) {
+) : suspend (SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>) -> Unit by run<suspend SequenceScope<DockerGroupRuntime<out DockerRuntimeBase>>.() -> Unit>({ {
   /**
    * Yield order is the display order; each group gets a fresh instance per iteration, built from
    * the manager's current context and project.
@@ -26,5 +23,4 @@ internal class DockerRuntimesManagerMyRuntimeGroupsClosure2x1(
   yield(DockerGroupRuntime.ImagesGroup(manager.context, manager.project))
   yield(DockerGroupRuntime.NetworksGroup(manager.context, manager.project))
   yield(DockerGroupRuntime.VolumesGroup(manager.context, manager.project))
-}
-}
+} })

@@ -19,7 +19,7 @@ abstract class DockerContainerRuntime(context: DockerRuntimeContext, project: Pr
   abstract val agentContainer: DockerAgentContainer
   abstract val containerName: String?
 
-  val imageId: String
+  val imageId: String?
     get() = agentContainer.container.imageId
 
   val isRunning: Boolean

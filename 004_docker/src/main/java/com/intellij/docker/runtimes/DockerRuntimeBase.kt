@@ -25,7 +25,7 @@ abstract class DockerRuntimeBase(val context: DockerRuntimeContext, project: Pro
     registry.registerRuntime(this)
   }
 
-  protected open fun getRuntimeNavigatable(): DockerRuntimeNavigatable? = null
+  protected open val runtimeNavigatable: DockerRuntimeNavigatable? get() = null
 
   private fun refreshView(transitionStatus: DockerStatus?) {
     DockerMainServiceViewContributor.refresh(serviceViewContributor, project) {
@@ -77,14 +77,14 @@ abstract class DockerRuntimeBase(val context: DockerRuntimeContext, project: Pro
   }
 
   override fun computeNavigatable(): Navigatable? {
-    return getRuntimeNavigatable()?.navigatable
+    return runtimeNavigatable?.navigatable
   }
 
   /**
    * Returns null when the subclass supplies no navigatable.
    */
   fun computeVirtualFile(): VirtualFile? {
-    return getRuntimeNavigatable()?.virtualFile
+    return runtimeNavigatable?.virtualFile
   }
 
   companion object {

@@ -8,12 +8,13 @@ import com.intellij.execution.services.ServiceViewItemState
 import com.intellij.execution.services.ServiceViewProvidingContributor
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.ComponentContainer
 import java.awt.event.MouseEvent
 import javax.swing.JComponent
 
 /** The Services view node of one runtime: its presentation, its details (the runtime's tabs) and its child nodes. */
 open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntime) :
-  ServiceViewProvidingContributor<DockerRuntimePresentationInterface, DockerRuntime>, ServiceViewDescriptor {
+  ServiceViewProvidingContributor<DockerRuntimePresentationInterface, DockerRuntime>, ServiceViewDescriptor, ComponentContainer {
 
   override fun asService(): DockerRuntime = runtime
 
@@ -34,7 +35,11 @@ open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntim
   override fun getContentComponent(): JComponent? = getComponent()
 
   /** The details shown for the node: the runtime's tab set. */
-  open fun getComponent(): JComponent? = runtime.tabManager.contentManager.selectedContent?.component
+  override fun getComponent(): JComponent? = runtime.tabManager.contentManager.selectedContent?.component
+
+  override fun getPreferredFocusableComponent(): JComponent? = getComponent()
+
+  override fun dispose() {}
 
   override fun handleDoubleClick(): Boolean = false
 
