@@ -1,5 +1,6 @@
 package com.intellij.docker
 
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.github.dockerjava.api.model.ContainerMount
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentImage
@@ -355,7 +356,7 @@ class DockerRuntimesManager private constructor(
         // Redeploying a compose project reuses the running deployer and adds this task to it,
         // removing the old project runtime so that putRuntime can register the new one.
         val runtime = myComposeProjects[composeProjectName]?.let { runtime ->
-          DockerRuntime.getDeferredRuntime(runtime)
+          runtime.getDeferredRuntime()
         }
         val deployerComposeDeployer = (runtime?.let { DockerDeferredRuntime.getDeployer(it) } as? DockerComposeDeployer)?.also { deployer ->
           deployer.appendDeploymentTask(task)

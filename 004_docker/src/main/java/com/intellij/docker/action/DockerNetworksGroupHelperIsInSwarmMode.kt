@@ -9,5 +9,5 @@ import com.intellij.docker.agent.util.execOnIO
  */
 internal suspend fun isInSwarmMode(client: DockerClient): List<SwarmNode> {
   val cmd = client.listSwarmNodesCmd()
-  return execOnIO(cmd)
+  return cmd.execOnIO()
 }

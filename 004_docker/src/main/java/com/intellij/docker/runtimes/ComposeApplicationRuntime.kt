@@ -1,5 +1,6 @@
 package com.intellij.docker.runtimes
 
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.intellij.docker.DockerComposeDownOptions
 import com.intellij.docker.DockerComposeDownOptionsImpl
 import com.intellij.docker.DockerComposeStatus
@@ -60,7 +61,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
   override val detailsProvider = DockerRuntimeDetailsProvider { tabManager ->
     buildList {
       add(DockerComposeProjectDashboardTab(tabManager, this@ComposeApplicationRuntime))
-      if (DockerRuntime.getDeferredRuntime(this@ComposeApplicationRuntime) == null) {
+      if (this@ComposeApplicationRuntime.getDeferredRuntime() == null) {
         add(createConsoleTab(this@ComposeApplicationRuntime, tabManager).apply {
           attachPipe(loggingPipe)
         })
@@ -82,7 +83,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
   }
 
   private val deployer: DockerComposeDeployer?
-    get() = DockerRuntime.getDeferredRuntime(this)?.let {
+    get() = this.getDeferredRuntime()?.let {
       DockerDeferredRuntime.getDeployer(it)
     } as? DockerComposeDeployer
 
@@ -103,7 +104,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
    * per command.
    */
   private val loggingPipe: DockerTerminalPipe.WithTty
-    get() = DockerRuntime.getDeferredRuntime(this)?.pipe
+    get() = this.getDeferredRuntime()?.pipe
             ?: makeTerminalPipeWithTty().setShowCursor(false)
 
   override val serviceRuntimes: List<ComposeServiceRuntime> get() = context.runtimesManager.findComposeServices(composeProjectName)

@@ -105,7 +105,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
 
     // This is true only when no container is running, so a single running container is enough to
     // skip the STOPPED status. The comment below relies on this.
-    val isAnyContainerStopped = containers.none { it.isRunning() }
+    val isAnyContainerStopped = containers.none { it.isRunning }
     if (isAnyContainerStopped) {
       return DockerComposeStatus.Service(
         ComposeServiceStatus.STOPPED,

@@ -114,8 +114,8 @@ class DockerApplicationRuntime(
     // forward request to fire a status event to the Service runtime
     composeData?.let { composeData ->
       context.runtimesManager.findComposeService(
-        composeProjectName = composeData.project,
-        serviceName = composeData.service
+        project = composeData.project,
+        service = composeData.service
       )?.updateParentAndSelfStatus()
     }
   }
