@@ -1,9 +1,5 @@
 package com.intellij.docker.view.details
 
-import com.intellij.docker.agent.util.DockerUtil
-
-/** An engine id as the tree and tabs show it: its first 12 characters, without the `sha256:` prefix. */
-fun String.shortenDockerId(): String = DockerUtil.shortedId(this).removePrefix("sha256:")
-
+/** An engine id as the tree and tabs show it (see [String.shortenDockerId]), for callers that pass the id. */
 @JvmName("shortenDockerIdOf")
 fun shortenDockerId(id: String): String = id.shortenDockerId()
