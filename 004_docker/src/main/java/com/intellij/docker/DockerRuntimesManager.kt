@@ -1,5 +1,8 @@
 package com.intellij.docker
 
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeployer
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.setDeployer
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.setDeploymentTask
 import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.github.dockerjava.api.model.ContainerMount
 import com.intellij.docker.agent.DockerAgentContainer
@@ -358,7 +361,7 @@ class DockerRuntimesManager private constructor(
         val runtime = myComposeProjects[composeProjectName]?.let { runtime ->
           runtime.getDeferredRuntime()
         }
-        val deployerComposeDeployer = (runtime?.let { DockerDeferredRuntime.getDeployer(it) } as? DockerComposeDeployer)?.also { deployer ->
+        val deployerComposeDeployer = (runtime?.let { it.getDeployer() } as? DockerComposeDeployer)?.also { deployer ->
           deployer.appendDeploymentTask(task)
           myComposeProjects.remove(composeProjectName)
         } ?: DockerComposeDeployer(context, task)
@@ -370,7 +373,7 @@ class DockerRuntimesManager private constructor(
         error("Unknown source type")
       }
     } as DockerDeployer<T>
-    val tabTitle = deployer.tabTitle ?: DockerDeferredRuntime.DEFAULT_TITLE
+    val tabTitle = deployer.getTabTitle() ?: DockerDeferredRuntime.DEFAULT_TITLE
     return DockerDeferredRuntime<T>(
       context,
       task.project,
@@ -390,8 +393,8 @@ class DockerRuntimesManager private constructor(
 
       return@DockerDeferredRuntime result.onSuccess { runtime ->
         myDeferredRuntimes.remove(self.presentableName)
-        DockerDeferredRuntime.setDeployer(self, deployer)
-        DockerDeferredRuntime.setDeploymentTask(self, task)
+        self.setDeployer(deployer)
+        self.setDeploymentTask(task)
 
         refreshServerRuntimePresentation(trace = { "refresh on deploy finished 1" })
 

@@ -1,5 +1,6 @@
 package com.intellij.docker.runtimes
 
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeployer
 import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.intellij.docker.DockerComposeDownOptions
 import com.intellij.docker.DockerComposeDownOptionsImpl
@@ -84,7 +85,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
 
   private val deployer: DockerComposeDeployer?
     get() = this.getDeferredRuntime()?.let {
-      DockerDeferredRuntime.getDeployer(it)
+      it.getDeployer()
     } as? DockerComposeDeployer
 
   /**

@@ -1,5 +1,6 @@
 package com.intellij.docker.view.details.container
 
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeploymentTask
 import com.intellij.docker.DockerDeploymentConfiguration
 import com.intellij.docker.agent.pipe.DockerLogPipe
 import com.intellij.docker.i18n.DockerBundle
@@ -32,7 +33,7 @@ class DockerContainerLogTab(tabManager: DockerTabManager,
       // For deferred deployments without a configuration, or ones that attach to the container,
       // the log never takes focus on pipe change.
       deferredRuntime?.let{ val configuration =
-        DockerDeferredRuntime.getDeploymentTask(deferredRuntime)?.configuration as DockerDeploymentConfiguration?
+        deferredRuntime.getDeploymentTask()?.configuration as DockerDeploymentConfiguration?
         if (configuration == null || configuration.isAttachToContainerNeeded) return false
       }
       val agentContainerId = runtime.agentContainer.containerId
