@@ -1,5 +1,6 @@
 package com.intellij.docker
 
+import com.intellij.docker.runtimes.isContainsContainers
 import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeployer
 import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.setDeployer
 import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.setDeploymentTask
@@ -268,6 +269,7 @@ class DockerRuntimesManager private constructor(
         .toList()
     }
 
+  @PublishedApi
   internal val runtimeGroups: List<DockerGroupRuntime<out DockerRuntimeBase>>
     get() = myRuntimeGroups.filter(DockerTreeFilter.getInstance()::applyFilter).toList()
 
@@ -570,7 +572,7 @@ class DockerRuntimesManager private constructor(
         val isAttached = names.contains(id)
         isAttached
       }
-    setAttachedContainers(attachedContainers)
+    this.attachedContainers = attachedContainers
   }
 
   internal suspend fun updateImages(agentImages: Collection<DockerAgentImage>? = null) {
@@ -580,7 +582,7 @@ class DockerRuntimesManager private constructor(
       val key = agentImage.imageId
       // Refreshes an existing entry in place and creates one only if the id is new; ids that
       // disappeared are left alone.
-      myImages[key]?.setAgentApplication(agentImage)
+      myImages[key]?.agentApplication = agentImage
       myImages.computeIfAbsent(key) { DockerImageRuntimeImpl(context, agentImage, project) }
     }
   }
@@ -595,7 +597,7 @@ class DockerRuntimesManager private constructor(
 
   internal fun updateOrCreateNetworkRuntime(network: DockerAgentNetwork) {
     val key = network.network.id
-    myNetworks[key]?.setAgentApplication(network)
+    myNetworks[key]?.agentApplication = network
     myNetworks.computeIfAbsent(key) { DockerNetworkRuntimeImpl(context, network, project) }
   }
 }

@@ -123,7 +123,7 @@ internal class DockerInspectAction : DockerRuntimeAsyncAction() {
 
     private fun isMatchingTab(tab: DockerDetailsTab<*>): Boolean {
       // Both type and title must match; a different tab kind with the same title is not reused.
-      return tab is EditorTextFieldTab && tab.getTitle().get() == this.tabTitle
+      return tab is EditorTextFieldTab && tab.title.get() == this.tabTitle
     }
 
     companion object {

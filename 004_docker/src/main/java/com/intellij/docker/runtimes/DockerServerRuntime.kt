@@ -183,7 +183,7 @@ class DockerServerRuntime(val server: RemoteServer<DockerCloudConfiguration>, pr
       return CompletableDeferred(this@DockerServerRuntime)
     }
     else {
-      return myScope.getValue().async {
+      return myScope.value.async {
         runtimeStatusState.value = DockerServerStatus.Connecting
         serviceViewContributor.let { it ->
           DockerMainServiceViewContributor.refresh(it, project) {
@@ -197,7 +197,7 @@ class DockerServerRuntime(val server: RemoteServer<DockerCloudConfiguration>, pr
         connected.map {
           // The manager is created before the status becomes Connected and before it is stored, so
           // readers of myRuntimesManager never see Connected without a manager.
-          val manager = DockerRuntimesManager.createInstance(this@DockerServerRuntime, project, myScope.getValue())
+          val manager = DockerRuntimesManager.createInstance(this@DockerServerRuntime, project, myScope.value)
           runtimeStatusState.value = DockerServerStatus.Connected
           myRuntimesManager = manager
           serviceViewContributor.let { it ->
@@ -258,7 +258,7 @@ class DockerServerRuntime(val server: RemoteServer<DockerCloudConfiguration>, pr
           if (checkResult.isSuccess) {
             if (isConnected.not()) {
               runCatching { connectAndNotify() }.mapCatching {
-                val manager = DockerRuntimesManager.createInstance(this@DockerServerRuntime, project, myScope.getValue())
+                val manager = DockerRuntimesManager.createInstance(this@DockerServerRuntime, project, myScope.value)
                 runtimeStatusState.value = DockerServerStatus.Connected
                 myRuntimesManager = manager
                 serviceViewContributor.let { it ->

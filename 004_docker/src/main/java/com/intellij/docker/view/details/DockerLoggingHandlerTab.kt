@@ -24,15 +24,13 @@ import javax.swing.JComponent
  */
 open class DockerLoggingHandlerTab<R : DockerRuntime> @JvmOverloads constructor(
   tabManager: DockerTabManager, runtime: R,
-  private val title: Supplier<String>,
-  private val isClosable: Boolean = true,
+  override val title: Supplier<String>,
+  override val isClosable: Boolean = true,
   preferredPosition: Int? = null,
 ) : DockerDetailsTab<R>(tabManager, runtime, preferredPosition) {
 
   private val myLogsPanel: DockerLogsPanel by lazy { DockerLogsPanel() }
 
-  override fun getTitle(): Supplier<String> = title
-  override fun isClosable(): Boolean = isClosable
 
   @Volatile
   private var myIsDisposed = false
@@ -75,12 +73,12 @@ open class DockerLoggingHandlerTab<R : DockerRuntime> @JvmOverloads constructor(
       myPipe = pipe
       val hdlr: LoggingHandlerBase = when (pipe) {
         is DockerTerminalPipe -> {
-          pipe.createTerminal(getTitle().get(), project).also {
+          pipe.createTerminal(title.get(), project).also {
             it.setResizeHandler(pipe.ttyResizeHandler)
           }
         }
         is DockerLogPipe -> {
-          DockerConsoleHolder.LogConsole(getTitle().get(), project).also { holder ->
+          DockerConsoleHolder.LogConsole(title.get(), project).also { holder ->
             holder.console.setOldSessionEndDate(pipe.lastMessageTimestamp)
             pipe.subscribe { holder.print(it) }
           }

@@ -26,7 +26,7 @@ class DockerImagesGroupDetailsProvider(private val runtime : DockerGroupRuntime.
     private val myPanel: ImagePullPanel by lazy { ImagePullPanel(project, runtime).apply { Disposer.register(this@ImagePullTab, this) } }
     override val title: Supplier<String> = messagePointer("DockerImageGroupDetails.ImagePullTab.title")
     // The group always offers this single pull tab, so it cannot be closed.
-    override fun isClosable(): Boolean = false
+    override val isClosable: Boolean = false
 
     override fun createComponent(): JComponent = myPanel.mainPanel
 

@@ -15,16 +15,12 @@ import javax.swing.JComponent
 class DockerRuntimeLabelsTab<R : DockerRuntime>(
   tabManager: DockerTabManager,
   runtime: R,
-  private val isClosable: Boolean = false,
+  override val isClosable: Boolean = false,
   private val labelsProducer: (R) -> Map<String, String>?
 ) : DockerDetailsTab<R>(tabManager, runtime, null) {
 
   override val title: Supplier<String> = messagePointer("DockerRuntimeLabelsTab.tab.title")
 
-  /**
-   * Closable only when the caller asks for it; the default is false.
-   */
-  override fun isClosable() = isClosable
 
   /**
    * A null from the producer is shown as an empty table rather than failing.
