@@ -3,7 +3,8 @@ package com.intellij.docker.view.details.container
 import com.intellij.docker.DockerDeploymentConfiguration
 import com.intellij.docker.runtimes.DockerApplicationRuntime
 import com.intellij.docker.runtimes.DockerDeferredRuntime
-import com.intellij.docker.runtimes.DockerRuntime
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeploymentTask
 import com.intellij.docker.runtimes.DockerRuntimeDetailsProvider
 import com.intellij.docker.view.details.DockerDetailsTab
 import com.intellij.docker.view.details.DockerTabManager
@@ -13,7 +14,7 @@ class DockerContainerDetailsProvider(private val runtime: DockerApplicationRunti
   override fun provideTabsForTabManager(tabManager: DockerTabManager): List<DockerDetailsTab<*>> {
     val result = mutableListOf<DockerDetailsTab<*>>()
 
-    val deferredRuntime = DockerRuntime.Companion.getDeferredRuntime(runtime)
+    val deferredRuntime = runtime.getDeferredRuntime()
     val logIsFirstTab = AdvancedSettings.getBoolean("docker.container.log.is.first.tab")
     var currentPosition = 0
 
@@ -34,7 +35,7 @@ class DockerContainerDetailsProvider(private val runtime: DockerApplicationRunti
     result.add(DockerContainerDashboardTab(tabManager, runtime, currentPosition))
 
     if (deferredRuntime != null) {
-      val task = DockerDeferredRuntime.Companion.getDeploymentTask(deferredRuntime)
+      val task = deferredRuntime.getDeploymentTask()
       // The attach tab is added only when a deployment configuration exists and asks for
       // attaching; a missing task or configuration skips it.
       val configuration = task?.getConfiguration() as DockerDeploymentConfiguration?

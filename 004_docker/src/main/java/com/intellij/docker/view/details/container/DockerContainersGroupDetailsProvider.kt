@@ -1,0 +1,20 @@
+package com.intellij.docker.view.details.container
+
+import com.intellij.docker.runtimes.DockerGroupRuntime
+import com.intellij.docker.runtimes.DockerApplicationRuntime
+import com.intellij.docker.runtimes.DockerRuntimeDetailsProvider
+import com.intellij.docker.view.details.DockerDetailsTab
+import com.intellij.docker.view.details.DockerTabManager
+import javax.swing.DefaultListModel
+
+/** The details of the containers group: one dashboard listing the group's containers. */
+class DockerContainersGroupDetailsProvider(private val group: DockerGroupRuntime.ContainersGroup) : DockerRuntimeDetailsProvider {
+  /** The rows the dashboard shows, refilled from [myContainers] on each refresh of the tab. */
+  val myContainersModel: DefaultListModel<DockerApplicationRuntime> = DefaultListModel()
+
+  val myContainers: List<DockerApplicationRuntime>
+    get() = group.children
+
+  override fun provideTabsForTabManager(tabManager: DockerTabManager): List<DockerDetailsTab<*>> =
+    listOf(DockerContainersGroupDetailsProviderProvideTabsForTabManagerClosure(tabManager, this, group))
+}
