@@ -1,5 +1,6 @@
 package com.intellij.docker.runtimes
 
+import com.intellij.docker.DockerCloudConfiguration.Companion.supportsNativeDevcontainerMode
 import com.github.dockerjava.api.model.PruneType
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.DockerIcons
@@ -149,7 +150,7 @@ sealed class DockerGroupRuntime<T : DockerRuntimeBase> private constructor(
           icon = AllIcons.General.Beta
           // The promo wording depends on whether this server configuration supports opening
           // devcontainers natively.
-          val optionalText = if (DockerCloudConfiguration.supportsNativeDevcontainerMode(context.serverConfiguration)) {
+          val optionalText = if (context.serverConfiguration.supportsNativeDevcontainerMode()) {
             message("devcontainer.promo.panel.used.text")
           }
           else {

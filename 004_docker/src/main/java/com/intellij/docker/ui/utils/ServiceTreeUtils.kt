@@ -35,7 +35,7 @@ private val NATURAL_ORDER = Comparator<String> { a, b ->
 }
 
 /** The runtimes in natural order of their names, as the tree lists them. */
-fun <T : DockerRuntime> List<T>.withNaturalSorting(): List<T> = sortedWith(compareBy(NATURAL_ORDER) { it.presentableName })
+fun <T : DockerRuntime> Collection<T>.withNaturalSorting(): List<T> = sortedWith(compareBy(NATURAL_ORDER) { it.presentableName })
 
 @JvmName("withNaturalSortingOf")
 fun <T : DockerRuntime> withNaturalSorting(runtimes: List<T>): List<T> = runtimes.withNaturalSorting()
