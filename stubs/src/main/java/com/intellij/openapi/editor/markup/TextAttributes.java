@@ -10,6 +10,19 @@ public class TextAttributes implements Cloneable {
   private Color effectColor;
   private EffectType effectType;
   private Map<EffectType, Color> additionalEffects = Map.of();
+  private int fontType;
+
+  public TextAttributes() {}
+
+  public TextAttributes(Color foregroundColor, Color backgroundColor, Color effectColor, EffectType effectType, int fontType) {
+    this.foregroundColor = foregroundColor;
+    this.backgroundColor = backgroundColor;
+    this.effectColor = effectColor;
+    this.effectType = effectType;
+    this.fontType = fontType;
+  }
+
+  public int getFontType() { return fontType; }
 
   public Color getForegroundColor() { return foregroundColor; }
   public void setForegroundColor(Color c) { foregroundColor = c; }
