@@ -4,6 +4,7 @@ import com.intellij.docker.DockerDeploymentConfiguration
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.ComposeApplicationRuntime
 import com.intellij.docker.runtimes.DockerRuntimeContext
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask
 import com.intellij.remoteServer.util.ServerRuntimeException
 import java.io.File
@@ -47,3 +48,5 @@ fun DeploymentTask<DockerDeploymentConfiguration>.computeComposeProjectName(cont
   val composeFiles = getComposeFiles(this)
   return computeComposeProjectName(this, context, composeFiles, computeWorkingDir(composeFiles))
 }
+
+internal val logger: Logger = Logger.getInstance(DockerComposeDeployer::class.java)

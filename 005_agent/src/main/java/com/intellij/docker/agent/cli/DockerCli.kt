@@ -35,6 +35,16 @@ interface DockerCli : Cli {
     result.throwExceptionOnError()
     return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
   }
+
+  companion object {
+    /** Builds go through BuildKit. */
+    @JvmField
+    val ENABLE_BUILDKIT_ENV: Pair<String, String> = "DOCKER_BUILDKIT" to "1"
+
+    /** No "what's next" hints after commands. */
+    @JvmField
+    val DISABLE_CLI_HINTS_ENV: Pair<String, String> = "DOCKER_CLI_HINTS" to "false"
+  }
 }
 
 /** One step of `docker history`, newest first. */
