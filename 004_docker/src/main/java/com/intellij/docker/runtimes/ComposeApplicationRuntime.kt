@@ -75,7 +75,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
    * the first access.
    */
   override val runtimeNavigatable by lazy {
-    deployer?.runtimeNavigatable
+    deployer?.getRuntimeNavigatable()
     ?: DockerRuntimeVirtualFileNavigatable(project) {
       // Navigates to the first compose file found across services. The result is null if no
       // service reports a file or the file is not in the local file system.

@@ -1,5 +1,6 @@
 package com.intellij.docker.runtimes
 
+import com.intellij.docker.utils.findRuntimesGroup
 import com.github.dockerjava.api.model.PruneType
 import com.intellij.docker.DockerAgentConnector
 import com.intellij.docker.DockerCloudConfiguration
