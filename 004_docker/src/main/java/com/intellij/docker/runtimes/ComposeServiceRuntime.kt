@@ -41,7 +41,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
 
   override val detailsProvider = DockerRuntimeDetailsProvider {
     listOf(
-      DockerLoggingHandlerTab.Piped(it, this, CloudsBundle.messagePointer("ConsoleTab.title"), delayedAttach = false).also { loggingHandlerTab ->
+      DockerLoggingHandlerTab.Piped(it, this, CloudsBundle.messagePointer("ConsoleTab.title"), closeable = false).also { loggingHandlerTab ->
         loggingHandlerTab.attachPipe(myPipe)
       }
     )
