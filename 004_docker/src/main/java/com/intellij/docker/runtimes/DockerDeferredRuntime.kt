@@ -43,7 +43,7 @@ class DockerDeferredRuntime<T : DockerRuntimePresentationInterface> constructor(
   project: Project,
   override val presentableName: String,
   @ApiStatus.Internal override val title: Supplier<String> = DEFAULT_TITLE,
-  private val computing: suspend DockerDeferredRuntime<T>.() -> T,
+  private val computing: suspend (DockerDeferredRuntime<T>) -> T,
 ) : DockerRuntimeBase(context, project), DockerDeferredRuntimePresentationInterface {
   private val coroutineScope = DockerMainCoroutineScopeHolder.getInstance().createNamedChildScope("DockerDeferredRuntime $uniqueId")
 
@@ -116,7 +116,7 @@ class DockerDeferredRuntime<T : DockerRuntimePresentationInterface> constructor(
     this.context.runtimesManager.async(start = CoroutineStart.LAZY) {
       _jobState.value = jobStatus
       runtimeStatusState.value = DockerStatus.create(AnimatedIcon.Default.INSTANCE) { "" }
-      val deferredRuntime = computing()
+      val deferredRuntime = computing(this@DockerDeferredRuntime)
       deferredRuntime.setDeferredRuntime(this@DockerDeferredRuntime)
       Disposer.register(deferredRuntime, Disposable { Disposer.dispose(this@DockerDeferredRuntime) })
       return@async deferredRuntime
