@@ -1,0 +1,22 @@
+package com.intellij.docker.before
+
+import com.intellij.docker.runtimes.DockerRuntime
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.openapi.util.Key
+import java.util.concurrent.CompletableFuture
+
+/**
+ * Marks a run whose Docker deployment happens as a before-run step: the run's environment carries the flag and the
+ * promise of the runtime the deployment makes (completed, or failed, by the runtimes manager).
+ */
+object DockerBeforeRunEnabler {
+  private val DOCKER_BEFORE_RUN_KEY: Key<Boolean> = Key.create("docker.before.run")
+  private val DEPLOYMENT_PROMISE_KEY: Key<CompletableFuture<DockerRuntime>> = Key.create("docker.before.run.deployment.promise")
+
+  @JvmStatic
+  fun isDockerBeforeRun(environment: ExecutionEnvironment): Boolean = environment.getUserData(DOCKER_BEFORE_RUN_KEY) == true
+
+  @JvmStatic
+  fun getDeploymentPromise(environment: ExecutionEnvironment?): CompletableFuture<DockerRuntime>? =
+    environment?.getUserData(DEPLOYMENT_PROMISE_KEY)
+}
