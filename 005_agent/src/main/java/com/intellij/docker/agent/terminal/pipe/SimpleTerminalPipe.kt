@@ -17,7 +17,7 @@ import kotlinx.coroutines.runInterruptible
  * Two-way byte pipe between a terminal and a process: what the process prints goes into
  * [outToTerminalChannel]; what the terminal sends ([sendTerminalInput]) comes out of [stdin].
  */
-open class SimpleTerminalPipe(parentCoroutineScope: CoroutineScope) : Closeable {
+open class SimpleTerminalPipe(parentCoroutineScope: CoroutineScope) : DockerBasePipe {
   val scope: CoroutineScope =
     CoroutineScope(parentCoroutineScope.coroutineContext + SupervisorJob(parentCoroutineScope.coroutineContext[Job]))
 
@@ -37,7 +37,7 @@ open class SimpleTerminalPipe(parentCoroutineScope: CoroutineScope) : Closeable 
       outToTerminalChannel.trySend((if (value) "\u001B[?25h" else "\u001B[?25l").toByteArray())
     }
 
-  fun isClosed(): Boolean = closed
+  override fun isClosed(): Boolean = closed
 
   fun sendTerminalInput(bytes: ByteArray) {
     terminalInput.write(bytes)
