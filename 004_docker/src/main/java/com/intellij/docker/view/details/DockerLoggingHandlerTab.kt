@@ -17,6 +17,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 import java.util.concurrent.CompletableFuture
 import java.util.function.Supplier
 import javax.swing.JComponent
+import kotlinx.coroutines.launch
 
 /**
  * Tab whose content is a logging handler that is attached later, and that ignores handlers once it
