@@ -68,7 +68,7 @@ fun getOrCreateDockerLocalServer(): RemoteServer<DockerCloudConfiguration> =
     // Only in test modes is the freshly created default configuration adjusted; a server found by
     // getDockerLocalServer is returned as is.
     if (ApplicationManager.getApplication().isUnitTestMode || ApplicationManagerEx.isInIntegrationTest()) {
-      fixDefaultDockerConfigurationIfNeeded(it.configuration)
+      it.configuration.fixDefaultDockerConfigurationIfNeeded()
     }
   }
 

@@ -8,6 +8,6 @@ interface DockerAgentNetwork : DockerAgentApplication {
   val network: Network
 
   fun connectContainer(containerId: String, config: ContainerNetwork?): CompletableFuture<Unit>
-  fun disconnectContainer(containerId: String, force: Boolean): CompletableFuture<Unit>
+  fun disconnectContainer(containerId: String, force: Boolean = false): CompletableFuture<Unit>
   fun deleteNetwork(): CompletableFuture<Unit>
 }

@@ -25,3 +25,6 @@ fun Scaffold.SimpleSegment.additionalAction(@Nls text: String, icon: Icon?, hand
 
 private fun actionText(actionId: String): String =
   ActionManager.getInstance().getAction(actionId)?.templatePresentation?.text ?: actionId
+
+/** A button of the action [id], with its own icon and tooltip when given. */
+fun Scaffold.SimpleSegment.button(id: String, icon: Icon? = null, @Nls tooltip: String? = null) = button(icon, tooltip, id)
