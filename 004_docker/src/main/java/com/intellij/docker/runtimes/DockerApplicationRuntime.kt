@@ -259,7 +259,7 @@ class DockerApplicationRuntime(
   }
 }
 
-@ApiStatus.Internal
+@get:ApiStatus.Internal
 val DockerApplicationRuntime.eelDescriptor: DockerEelDescriptor get() =
   getEelDescriptor(agentContainer, server)
 

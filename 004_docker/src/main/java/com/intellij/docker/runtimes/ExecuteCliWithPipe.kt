@@ -20,8 +20,8 @@ suspend fun executeCliWithPipe(pipe: DockerTerminalPipe.WithTty?, executor: CliE
     val process = (executor as Cli).execAsyncWithResult(
       args,
       envs,
-      stderrConsumer = { pipe?.printError(asNlsSafe(it)) },
-      stdoutConsumer = { pipe?.print(asNlsSafe(it)) },
+      stderrConsumer = { pipe?.printError(it.asNlsSafe()) },
+      stdoutConsumer = { pipe?.print(it.asNlsSafe()) },
       finishCallback = { code ->
         if (code != 0) {
           pipe?.printError(DockerBundle.message("ComposeDeploymentRuntime.process.finished.error.message", code))
