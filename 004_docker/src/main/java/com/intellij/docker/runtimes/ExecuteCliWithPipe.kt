@@ -20,9 +20,9 @@ suspend fun executeCliWithPipe(pipe: DockerTerminalPipe.WithTty?, executor: CliE
     val process = (executor as Cli).execAsyncWithResult(
       args,
       envs,
-      stderrConsumer = { pipe?.printError(it.asNlsSafe()) },
-      stdoutConsumer = { pipe?.print(it.asNlsSafe()) },
-      finishCallback = { code ->
+      handleError = { pipe?.printError(it.asNlsSafe()) },
+      handleOutput = { pipe?.print(it.asNlsSafe()) },
+      handleTerminated = { code ->
         if (code != 0) {
           pipe?.printError(DockerBundle.message("ComposeDeploymentRuntime.process.finished.error.message", code))
         }
