@@ -98,7 +98,7 @@ internal class DockerConnectionsListConfigurable(val project: Project? = null,
    */
   override fun disposeUIResources() {
     lastSelectedServer = selectedObject as RemoteServer<DockerCloudConfiguration>?
-    super.disposeUIResources()
+    super<MasterDetailsComponent>.disposeUIResources()
     // The isDisposed check makes a second disposeUIResources call leave Disposer alone.
     if (!isDisposed) {
       Disposer.dispose(this)
@@ -145,7 +145,7 @@ internal class DockerConnectionsListConfigurable(val project: Project? = null,
     RemoteServersManager.getInstance().getServers(myType)
       .filter { it.configuration.isVisibleInProject(project) }
       .forEach { addNodeForExistingConfiguration(it as RemoteServer<DockerCloudConfiguration>) }
-    super.reset()
+    super<MasterDetailsComponent>.reset()
     // This runs after the nodes are rebuilt, so a node with that name can exist to be selected.
     serverToSelect?.let { selectNodeInTree(it.name) }
   }
