@@ -197,7 +197,7 @@ internal class DockerConnectionsListConfigurable(val project: Project? = null,
   private fun addNodeForExistingConfiguration(server: RemoteServer<DockerCloudConfiguration>): MyNode {
     // The new UI passes the server's own tool. The old UI passes none.
     return if (isNewUI) {
-      addNode(server, server.configuration.containerManagementTool, false)
+      addNode(server, server.configuration.getContainerManagementTool(), false)
     }
     else {
       addNode(server, null, false)
