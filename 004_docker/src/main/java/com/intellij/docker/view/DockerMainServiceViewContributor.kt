@@ -35,7 +35,7 @@ class DockerMainServiceViewContributor : ServiceViewContributor<DockerRuntimeSer
     @JvmStatic
     fun refresh(contributor: DockerRuntimeServiceViewContributor, project: Project, trace: () -> String) {
       if (project.isDisposed) return
-      LOG.debug { trace() }
+      if (LOG.isDebugEnabled) LOG.debug(trace())
       project.messageBus.syncPublisher(ServiceEventListener.TOPIC).handle(
         ServiceEventListener.ServiceEvent.createEvent(ServiceEventListener.EventType.SERVICE_STRUCTURE_CHANGED, contributor,
                                                       DockerMainServiceViewContributor::class.java))
