@@ -186,7 +186,7 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager,
     val runConfigName = this.runtime.agentContainer.containerLabels["com.intellij.docker.source.run.configuration"] ?: return
     // Matched by name and only the first match is changed; if no configuration has that name,
     // nothing is changed.
-    val run = getDockerRunConfigs(project).firstOrNull { it.config.name == runConfigName }?: return
+    val run = project.getDockerRunConfigs().firstOrNull { it.config.name == runConfigName }?: return
     func(run.deploymentConfiguration)
   }
 

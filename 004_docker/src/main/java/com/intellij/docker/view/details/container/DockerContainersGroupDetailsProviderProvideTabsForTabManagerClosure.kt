@@ -5,7 +5,7 @@ import com.intellij.docker.runtimes.DockerApplicationRuntime
 import com.intellij.docker.runtimes.DockerGroupRuntime
 import com.intellij.docker.ui.scaffold.Scaffold
 import com.intellij.docker.ui.utils.select
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.image
 import com.intellij.docker.view.details.DockerAbstractDashboardTab
 import com.intellij.docker.view.details.DockerTabManager
 import com.intellij.ui.SimpleTextAttributes
@@ -27,7 +27,7 @@ class DockerContainersGroupDetailsProviderProvideTabsForTabManagerClosure(tabMan
           }
           // A container with no resolvable image shows only its name, with no arrow, image link or
           // tooltip.
-          val image = DockerUtils.getImage(container)
+          val image = container.image
           if (image != null) {
             val imageName = image.presentableName
             // the tooltip is HTML, so angle brackets in the image name are escaped
