@@ -4,10 +4,9 @@ import com.intellij.docker.runtimes.DockerImageRuntime
 import com.intellij.docker.runtimes.DockerRuntimeDetailsProvider
 import com.intellij.docker.view.details.DockerDetailsTab
 import com.intellij.docker.view.details.DockerTabManager
-import com.intellij.docker.view.details.image.layers.DockerImageLayersTab
 
-/** The details of an image (its dashboard and its layers). */
+/** The details of an image: its dashboard (the layers tab is still out of the build). */
 class DockerImageDetailsProvider(private val runtime: DockerImageRuntime) : DockerRuntimeDetailsProvider {
   override fun provideTabsForTabManager(tabManager: DockerTabManager): List<DockerDetailsTab<*>> =
-    listOf(DockerImageDashboardTab(tabManager, runtime), DockerImageLayersTab(tabManager, runtime))
+    listOf(DockerImageDashboardTab(tabManager, runtime))
 }
