@@ -6,7 +6,8 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.DockerCloudConfiguration.Companion.effectiveApiUrl
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.devcontainers.Devcontainer
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
+import com.intellij.docker.utils.getOrCreateDockerLocalServer
 import com.intellij.remoteServer.configuration.RemoteServer
 import org.jetbrains.annotations.ApiStatus
 
@@ -17,7 +18,7 @@ fun DockerAgentContainer.getEelDescriptor(server: RemoteServer<DockerCloudConfig
   val presentation = DockerEelPathFormat.Standard()
   return DockerContainerEelDescriptor(
     presentation.buildRootPath(
-      DockerEelPathFormat.ContainerIdentifier.Id(getEelIdentifier(this)),
+      eelIdentifier,
       server.configuration.effectiveApiUrl(),
     ),
   )
@@ -28,7 +29,7 @@ fun Devcontainer.getEelDescriptor(server: RemoteServer<DockerCloudConfiguration>
   val presentation = DockerEelPathFormat.Devcontainer()
   return DockerDevcontainerEelDescriptor(
     presentation.buildRootPath(
-      DockerEelPathFormat.ContainerIdentifier.DevcontainerId(getEelIdentifier(this)),
+      eelIdentifier,
       server.configuration.effectiveApiUrl(),
     ),
   )
@@ -41,7 +42,7 @@ fun DockerEelDescriptor.tryFindDockerServer(): RemoteServer<DockerCloudConfigura
   val dockerEndpoint = endpoint ?: return null
   // toSet drops the local server when getDockerServers already lists it.
   // getOrCreateDockerLocalServer may create it.
-  val existingServers = (DockerUtils.getDockerServers() + DockerUtils.getOrCreateDockerLocalServer()).toSet()
+  val existingServers = (getDockerServers() + getOrCreateDockerLocalServer()).toSet()
   // The match is exact string equality on the effective API URL. The first match wins, and null is
   // returned if none match.
   return existingServers.firstOrNull { it.configuration.effectiveApiUrl() == dockerEndpoint }

@@ -261,7 +261,7 @@ class DockerApplicationRuntime(
 
 @get:ApiStatus.Internal
 val DockerApplicationRuntime.eelDescriptor: DockerEelDescriptor get() =
-  getEelDescriptor(agentContainer, server)
+  agentContainer.getEelDescriptor(server)
 
 /**
  * Maps the agent's container state to a dashboard status. The when has no else branch, so adding a

@@ -3,6 +3,13 @@ package com.intellij.openapi.actionSystem
 
 fun interface UiDataProvider {
   fun uiDataSnapshot(sink: DataSink)
+
+  companion object {
+    /** [component] in a panel that offers what [provider] puts into the sink. */
+    @JvmStatic
+    fun wrapComponent(component: javax.swing.JComponent, provider: UiDataProvider): javax.swing.JComponent =
+      object : javax.swing.JPanel(java.awt.BorderLayout()), UiDataProvider by provider {}.apply { add(component) }
+  }
 }
 
 interface DataSink {

@@ -41,7 +41,7 @@ inline fun <reified T : DockerDetailsTab<*>> DockerTabManager.createNewTabOrSele
   tabFactory: (DockerTabManager) -> T
 ) {
   // An existing tab found here is reused and selected, so the factory runs only when none exists.
-  val existingTab = findTab(DockerAbstractDashboardTabCreateNewTabOrSelectExistingTabClosure) as T?
+  val existingTab = findTab { it is T } as T?
   val tab = existingTab ?: tabFactory(this).also { addTab(it) }
   // Selecting the content builds it lazily if this is a new tab.
   selectContent(tab.content)

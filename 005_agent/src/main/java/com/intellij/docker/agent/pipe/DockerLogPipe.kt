@@ -5,6 +5,7 @@ import com.github.dockerjava.api.model.Frame
 import com.intellij.docker.agent.DockerAgentContext
 import com.intellij.docker.agent.progress.AgentResultCallbackTemplate
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.launch
 
 /**
  * Follows a container's log into a terminal. A log reopened for the same container continues
@@ -30,6 +31,13 @@ class DockerLogPipe(
   }
 
   override fun callback(): AgentResultCallbackTemplate.Adapter<Frame> = LogCallback()
+
+  /** Hands each piece of the log, as text, to [consumer] until the pipe closes. */
+  fun subscribe(consumer: (String) -> Unit) {
+    scope.launch {
+      for (bytes in outToTerminalChannel) consumer(bytes.toString(Charsets.UTF_8))
+    }
+  }
 
   suspend operator fun invoke(): DockerLogPipe {
     start()

@@ -31,12 +31,13 @@ class DockerComposeProjectDashboardTab(tabManager: DockerTabManager, runtime: Co
   private var myShouldUpdate = true
 
   init {
-    myBusConnection.subscribe(DockerServerRuntime.EVENTS_TOPIC, DockerServerRuntime.DockerServerListener { docker, event ->
+    myBusConnection.subscribe(DockerServerRuntime.EVENTS_TOPIC, object : DockerServerRuntime.DockerServerListener {
+      override fun onDockerEvent(docker: DockerServerRuntime, event: DockerEvent) {
       if (docker.runtimesManager == runtime.context.runtimesManager && event is DockerEvent.Container) {
         val containers = runtime.serviceRuntimes.asSequence().flatMap { it.containers.asSequence() }.map { it.id }
         if (containers.contains(event.elementId)) myShouldUpdate = true
       }
-    })
+    }})
   }
 
   override fun onRefreshTab(selected: Boolean) {

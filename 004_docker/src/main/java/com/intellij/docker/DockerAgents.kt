@@ -1,0 +1,10 @@
+package com.intellij.docker
+
+import com.intellij.docker.agent.DockerAgent
+
+/** A new agent of its own, connected to the engine this configuration names. */
+suspend fun DockerCloudConfiguration.createAgent(): DockerAgent {
+  val agent = DockerAgent.createInstance(DockerMainCoroutineScopeHolder.getInstance().createChildScope())
+  DockerAgentConnector(this, agent).connect()
+  return agent
+}
