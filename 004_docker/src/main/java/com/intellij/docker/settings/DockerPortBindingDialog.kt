@@ -68,15 +68,11 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
     myDialog = FragmentedDialog.Default(null,
                                         DockerBundle.message("configurable.DockerPortBindingConfigurable.display.name"),
                                         settings,
-                                        null,
-                                        null,
-                                        DockerBundle.message("DockerPortBindingDialog.ports.binding.options"),
-                                        null,
-                                        okButton,
-                                        null,
-                                          { builder ->
-        builder.commandLine("--publish", { cmd ->
-          cmd.staticText(JBTextField()) { option ->
+                                        popupText = DockerBundle.message("DockerPortBindingDialog.ports.binding.options"),
+                                        okButtonText = okButton,
+                                        optionBuilders = { val builder = this
+        builder.commandLine("--publish", { val cmd = this
+          cmd.staticText(JBTextField()) { val option = this
             option.emptyText = DockerBundle.message("DockerPortBindingDialog.container.port.placeholder")
             option.tooltip = DockerBundle.message("DockerPortBindingDialog.container.port.tooltip")
             // Zero is treated as unset and shown as an empty field so the placeholder text
@@ -95,7 +91,7 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
               }
             }
           }
-          cmd.text(JBTextField(), DockerBundle.message("DockerPortBindingDialog.host.ip.name"), true, { option ->
+          cmd.text(JBTextField(), DockerBundle.message("DockerPortBindingDialog.host.ip.name"), true, { val option = this
             option.emptyText = DockerBundle.message("DockerPortBindingDialog.host.ip.placeholder")
             option.tooltip = DockerBundle.message("DockerPortBindingDialog.host.ip.name")
             option.init = { component, model -> component.text = model.hostIp }
@@ -117,7 +113,7 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
               }
             }
           })
-          cmd.text(JBTextField(), DockerBundle.message("DockerPortBindingDialog.host.port.name")) { option ->
+          cmd.text(JBTextField(), DockerBundle.message("DockerPortBindingDialog.host.port.name")) { val option = this
             option.emptyText = DockerBundle.message("DockerPortBindingDialog.host.port.placeholder")
             option.tooltip = DockerBundle.message("DockerPortBindingDialog.host.port.name")
             option.init = { component, model -> component.text = "${model.hostPort ?: ""}" }
@@ -140,9 +136,9 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
             option.popupDescription = DockerBundle.message("DockerPortBindingDialog.host.port.popup.description")
           }
         })
-        builder.tagsGroup(DockerBundle.message("DockerPortBindingDialog.protocol.group.name"), { group ->
+        builder.tagsGroup(DockerBundle.message("DockerPortBindingDialog.protocol.group.name"), { val group = this
           group.popupDescription = DockerBundle.message("DockerPortBindingDialog.protocol.group.popup.description")
-          group.tag(TCP, { tag ->
+          group.tag(TCP, { val tag = this
             tag.getter = { model -> model.protocol == TCP }
             // Only a true value changes the protocol; clearing a tag leaves the previous protocol
             // in place.
@@ -150,7 +146,7 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
               model.protocol = TCP
             } }
           })
-          group.tag(UDP, { tag ->
+          group.tag(UDP, { val tag = this
             tag.getter = { model -> model.protocol == UDP }
             tag.setter = { model, v -> if (v) {
               model.protocol = UDP
@@ -197,7 +193,7 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
       }
     }
 
-    private fun validateHostPort(hostIp: String, port: String, validator: SocketValidator): ValidationInfo? {
+    private fun validateHostPort(hostIp: String?, port: String, validator: SocketValidator): ValidationInfo? {
       validatePort(port)?.let {
         return it
       }

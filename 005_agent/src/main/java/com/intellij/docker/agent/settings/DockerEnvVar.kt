@@ -7,6 +7,9 @@ interface DockerEnvVar {
 }
 
 data class DockerEnvVarImpl(override var name: String = "", override var value: String = "") : DockerEnvVar {
+  /** A copy of [other]. */
+  constructor(other: DockerEnvVar) : this(other.name, other.value)
+
   companion object {
     /** "A=b=c" gives A → "b=c"; "A" gives A → "". */
     @JvmStatic

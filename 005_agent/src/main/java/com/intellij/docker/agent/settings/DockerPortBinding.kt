@@ -13,4 +13,7 @@ data class DockerPortBindingImpl(
   override var protocol: String = "tcp",
   override var hostIp: String? = null,
   override var hostPort: Int? = null,
-) : DockerPortBinding
+) : DockerPortBinding {
+  /** A copy of [other]. */
+  constructor(other: DockerPortBinding) : this(other.containerPort, other.protocol, other.hostIp, other.hostPort)
+}

@@ -11,4 +11,7 @@ data class DockerVolumeBindingImpl @JvmOverloads constructor(
   override var containerPath: String? = null,
   override var hostPath: String? = null,
   override var isReadOnly: Boolean = false,
-) : DockerVolumeBinding
+) : DockerVolumeBinding {
+  /** A copy of [other]. */
+  constructor(other: DockerVolumeBinding) : this(other.containerPath, other.hostPath, other.isReadOnly)
+}

@@ -12,7 +12,7 @@ import javax.swing.DefaultListModel
  * Adds a port binding; the new value is applied to the container config through applyConfig with
  * PortsConfigModifier.
  */
-private class AddPortPerformer(applyConfig: ((CreateContainerCmd) -> Unit) -> CompletableFuture<Unit>,
+internal class AddPortPerformer(applyConfig: ((CreateContainerCmd) -> Unit) -> CompletableFuture<Unit>,
                                listModel: DefaultListModel<DockerPortBinding>) :
   AbstractAddElementActionPerformer<DockerPortBinding>(applyConfig, listModel, PortsConfigModifier()) {
   override fun showDialogAndGetResult(): DockerPortBinding? {

@@ -14,7 +14,7 @@ import javax.swing.DefaultListModel
  * Adds a volume binding; the new value is applied to the container config through applyConfig with
  * VolumesConfigModifier.
  */
-private class AddVolumePerformer(applyConfig: ((CreateContainerCmd) -> Unit) -> CompletableFuture<Unit>,
+internal class AddVolumePerformer(applyConfig: ((CreateContainerCmd) -> Unit) -> CompletableFuture<Unit>,
                                  private val listModel: DefaultListModel<DockerVolumeBinding>,
                                  private val config: DockerCloudConfiguration) :
   AbstractAddElementActionPerformer<DockerVolumeBinding>(applyConfig, listModel, VolumesConfigModifier()) {

@@ -172,7 +172,7 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager,
       myPortsModel.clear()
       myVolumesModel.clear()
       // A null inspection leaves all three models empty rather than failing.
-      val containerInspection: DockerAgentContainerInfo? = this.runtime.agentContainer.getInfo()
+      val containerInspection: CreateContainerCmd? = this.runtime.agentContainer.info?.inspection
       myEnvironmentsModel.addAll(containerInspection?.getEnvVars()?.toList() ?: emptyList())
       myPortsModel.addAll(containerInspection?.getDockerPortBindings()?.toList() ?: emptyList())
       myVolumesModel.addAll(containerInspection?.getVolumeBindings()?.toList() ?: emptyList())
@@ -212,7 +212,7 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager,
 
   // Replaces the run configuration's port bindings with the ones the container currently has.
   private fun overridePortsInRunConfig() {
-    val containerInspection: DockerAgentContainerInfo? = this.runtime.agentContainer.getInfo()
+    val containerInspection: CreateContainerCmd? = this.runtime.agentContainer.info?.inspection
     // Ports are copied whole from the container instead of being patched one at a time like env
     // vars and volumes; when there is no inspection, the configuration ends up with no port
     // bindings at all.

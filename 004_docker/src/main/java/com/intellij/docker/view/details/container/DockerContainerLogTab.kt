@@ -7,7 +7,7 @@ import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.DockerApplicationRuntime
 import com.intellij.docker.runtimes.DockerContainerRuntime
 import com.intellij.docker.runtimes.DockerDeferredRuntime
-import com.intellij.docker.runtimes.DockerRuntime
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.intellij.docker.settings.DockerConsoleSettings
 import com.intellij.docker.view.details.DockerLoggingHandlerTab
 import com.intellij.docker.view.details.DockerTabManager
@@ -29,7 +29,7 @@ class DockerContainerLogTab(tabManager: DockerTabManager,
 
   override val makeFocusOnPipeChanged: Boolean
     get() {
-      val deferredRuntime = DockerRuntime.getDeferredRuntime(runtime)
+      val deferredRuntime = runtime.getDeferredRuntime()
       // For deferred deployments without a configuration, or ones that attach to the container,
       // the log never takes focus on pipe change.
       deferredRuntime?.let{ val configuration =

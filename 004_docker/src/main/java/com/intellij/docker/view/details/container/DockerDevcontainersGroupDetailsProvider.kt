@@ -5,6 +5,7 @@ import com.intellij.docker.runtimes.DockerApplicationRuntime
 import com.intellij.docker.runtimes.DockerRuntimeDetailsProvider
 import com.intellij.docker.view.details.DockerDetailsTab
 import com.intellij.docker.view.details.DockerTabManager
+import com.intellij.openapi.diagnostic.Logger
 import javax.swing.DefaultListModel
 
 /** The details of the dev containers group: one dashboard listing the group's dev containers. */
@@ -17,4 +18,8 @@ class DockerDevcontainersGroupDetailsProvider(private val group: DockerGroupRunt
 
   override fun provideTabsForTabManager(tabManager: DockerTabManager): List<DockerDetailsTab<*>> =
     listOf(DockerDevcontainersGroupDetailsProviderProvideTabsForTabManagerClosure(tabManager, this, group))
+
+  companion object {
+    internal val logger: Logger = Logger.getInstance(DockerDevcontainersGroupDetailsProvider::class.java)
+  }
 }
