@@ -4,11 +4,11 @@ package com.intellij.ui
 import com.intellij.util.ui.EmptyIcon
 import javax.swing.Icon
 
-open class AnimatedIcon private constructor(private val icon: Icon) : Icon by icon {
-  class Default private constructor() {
+open class AnimatedIcon protected constructor(private val icon: Icon) : Icon by icon {
+  class Default : AnimatedIcon(EmptyIcon.ICON_16) {
     companion object {
       @JvmField
-      val INSTANCE: Icon = AnimatedIcon(EmptyIcon.ICON_16)
+      val INSTANCE: Icon = Default()
     }
   }
 }

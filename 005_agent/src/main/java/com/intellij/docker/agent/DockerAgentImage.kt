@@ -13,6 +13,6 @@ interface DockerAgentImage : DockerAgentApplication {
   val imageId: String
   val imageRepoTags: Array<String>
 
-  suspend fun pushImage(config: DockerAgentRepositoryConfig, callback: DockerAgentProgressCallback): OngoingProcess?
+  suspend fun pushImage(config: DockerAgentRepositoryConfig, callback: DockerAgentProgressCallback): OngoingProcess
   fun deleteImage(): CompletableFuture<Unit>
 }

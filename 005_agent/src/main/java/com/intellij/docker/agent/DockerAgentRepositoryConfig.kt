@@ -7,12 +7,28 @@ import com.intellij.docker.agent.impl.AuthConfigEx
 /**
  * A repository and tag to pull or push, with the credentials to use, if any.
  */
-data class DockerAgentRepositoryConfig @JvmOverloads constructor(
-  val qualifiedRepository: String,
-  val tag: String?,
-  val authConfig: AuthConfig? = null,
-) {
-  val qualifiedTag: String get() = qualifiedRepository + ":" + (tag ?: "latest")
+interface DockerAgentRepositoryConfig {
+  val qualifiedRepository: String
+  val tag: String?
+  val authConfig: AuthConfig? get() = null
+  val platform: String? get() = null
+  val digest: String? get() = null
+
+  /** The repository with its tag, `latest` when none is given. */
+  fun getQualifiedTag(): String = qualifiedRepository + ":" + (tag ?: "latest")
+}
+
+/** A repository config from its parts. */
+@JvmOverloads
+fun DockerAgentRepositoryConfig(qualifiedRepository: String, tag: String?, authConfig: AuthConfig? = null): DockerAgentRepositoryConfig {
+  val auth = authConfig
+  val repository = qualifiedRepository
+  val repositoryTag = tag
+  return object : DockerAgentRepositoryConfig {
+    override val qualifiedRepository: String = repository
+    override val tag: String? = repositoryTag
+    override val authConfig: AuthConfig? = auth
+  }
 }
 
 /** A pull command for the repository and tag (latest when none is given). */

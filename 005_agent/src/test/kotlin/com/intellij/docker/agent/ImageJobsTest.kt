@@ -47,7 +47,7 @@ class ImageJobsTest {
       assertTrue(built.imageId.removePrefix("sha256:").startsWith(imageId.removePrefix("sha256:")), "$imageId / ${built.imageId}")
 
       val push = Progress()
-      built.pushImage(DockerAgentRepositoryConfig(repository, marker), push)!!.waitForCompletion()
+      built.pushImage(DockerAgentRepositoryConfig(repository, marker), push).waitForCompletion()
       assertNull(push.failure, push.failure)
       assertEquals(tagged, push.success)
 

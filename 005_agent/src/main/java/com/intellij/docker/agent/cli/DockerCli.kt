@@ -29,6 +29,11 @@ interface DockerCli : Cli {
     return execAsyncWithResult(args)
   }
 
+  /** `docker rmi <image>`: removes a tag, or the image when it is its last name; a failing command is an error. */
+  suspend fun rmi(image: String) {
+    execAsyncWithResult(listOf("rmi", image)).await().throwExceptionOnError()
+  }
+
   /** `docker history` of an image, newest step first; a failing command is an error. */
   suspend fun history(imageId: String): List<DockerImageHistoryItem> {
     val result = execAsyncWithResult(listOf("history", "--no-trunc", "--format", "{{json .}}", imageId)).await()

@@ -57,7 +57,7 @@ class DockerAgentImageImpl(
   override suspend fun pushImage(
     config: DockerAgentRepositoryConfig,
     callback: DockerAgentProgressCallback,
-  ): OngoingProcess? =
+  ): OngoingProcess =
     ApiTask(object : ApiTask.Computation<OngoingProcess> {
       override suspend fun run(): OngoingProcess {
         val name = config.qualifiedRepository
@@ -77,7 +77,7 @@ class DockerAgentImageImpl(
         if (tag != null) {
           cmd.withTag(tag)
         }
-        return cmd.execOnIO(PushImageResultCallbackImpl(callback, config.qualifiedTag))
+        return cmd.execOnIO(PushImageResultCallbackImpl(callback, config.getQualifiedTag()))
       }
     }).perform().getOrThrow()
 
@@ -88,7 +88,7 @@ class DockerAgentImageImpl(
    * seen.
    */
   private fun hasImageTag(config: DockerAgentRepositoryConfig): Boolean {
-    return imageRepoTags.contains(config.qualifiedTag)
+    return imageRepoTags.contains(config.getQualifiedTag())
   }
 
   companion object {

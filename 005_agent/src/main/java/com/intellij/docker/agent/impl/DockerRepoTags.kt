@@ -12,8 +12,9 @@ private val INVALID_TAG_CHARS = Regex("[^A-Za-z0-9_.-]")
  */
 fun validDockerRepoTagFromString(imageName: String): DockerRepoTag {
   val parsed = DockerRepoTag.fromString(imageName.trim())
-  val repository = parsed.repository.lowercase().replace(INVALID_REPOSITORY_CHARS, "-")
+  fun valid(path: String) = path.lowercase().replace(INVALID_REPOSITORY_CHARS, "-")
     .split('/').joinToString("/") { it.trim('.', '_', '-').ifEmpty { "image" } }
+  val repository = valid(parsed.repository)
   val tag = parsed.tag?.replace(INVALID_TAG_CHARS, "_")?.trimStart('.', '-')?.take(128)?.ifEmpty { null }
-  return DockerRepoTag(parsed.domain, repository, tag).also { it.digest = parsed.digest }
+  return DockerRepoTag(parsed.domain, repository, tag, parsed.namespace?.let(::valid)).also { it.digest = parsed.digest }
 }

@@ -25,6 +25,7 @@ import com.intellij.ui.CollectionComboBoxModel
 import com.intellij.ui.SimpleTextAttributes
 import com.intellij.ui.SortedListModel
 import com.intellij.ui.components.JBTextField
+import kotlinx.coroutines.launch
 
 class DockerImageDashboardTab(tabManager: DockerTabManager, runtime: DockerImageRuntime) : DockerAbstractDashboardTab<DockerImageRuntime>(tabManager, runtime) {
 

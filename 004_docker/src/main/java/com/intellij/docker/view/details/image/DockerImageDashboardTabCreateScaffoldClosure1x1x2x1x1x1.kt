@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DockerImageDashboardTabCreateScaffoldClosure1x1x2x1x1x1(
   private val model: DockerRepositoryModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     refreshDockerRegistry(model)
   }

@@ -3,4 +3,13 @@ package com.intellij.remoteServer.impl.runtime.log;
 
 public abstract class TerminalHandlerBase extends LoggingHandlerBase {
   public TerminalHandlerBase(String presentableName) { super(presentableName); }
+
+  private volatile boolean closed;
+
+  public boolean isClosed() { return closed; }
+
+  public void close() {
+    closed = true;
+    dispose();
+  }
 }
