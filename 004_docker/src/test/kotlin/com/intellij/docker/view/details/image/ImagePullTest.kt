@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout
 /** D4: an image typed in the pull panel is pulled, its progress printed on the panel's terminal. */
 @Timeout(120)
 class ImagePullTest {
-  private val red = TtySink.Colors.RED.applyTo("")
+  private val red = "\u001B[31m"
 
   @Test
   fun `a reference with registry, namespace and tag is pulled, progress on the terminal; a missing one fails in red`() = runBlocking<Unit> {
@@ -52,7 +52,7 @@ class ImagePullTest {
       assertFailsWith<Exception> {
         DockerRedirectToTerminal(TtySink { terminal.append(it) }).redirectToTerminalLater(agent.asyncPullImage(missing.toAgentRepositoryConfig())).await()
       }
-      assertContains(terminal, "\u001B[31m")
+      assertContains(terminal, red)
     }
     finally {
       runCatching { agent.dockerClient.removeImageCmd(reference).withForce(true).exec() }
