@@ -11,7 +11,10 @@ public abstract class TerminalHandlerBase extends LoggingHandlerBase {
 
   public boolean isClosed() { return closed; }
 
-  public void close() { closed = true; }
+  public void close() {
+    closed = true;
+    dispose();
+  }
 
   public void setResizeHandler(TerminalListener.TtyResizeHandler handler) { resizeHandler = handler; }
 }
