@@ -2,6 +2,7 @@ package com.intellij.docker
 
 import com.intellij.docker.agent.DockerAgentPathMapper
 import com.intellij.openapi.components.ExpandMacroToPathMap
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.SystemInfoRt
 
 class DockerAgentPathMapperImpl @JvmOverloads constructor(
@@ -26,7 +27,7 @@ class DockerAgentPathMapperImpl @JvmOverloads constructor(
       // match the variable PATH.
       expandedPath = myEnvVars.substitute(expandedPath, SystemInfoRt.isFileSystemCaseSensitive)
     }
-    val localToRemote = config?.pathMapper?.invoke(project)
+    val localToRemote = project?.let { config?.pathMapper?.invoke(it) }
     // Without a configured mapper, or when it cannot convert the path, the locally expanded path
     // is returned.
     return localToRemote?.convertToRemote(expandedPath) ?: expandedPath

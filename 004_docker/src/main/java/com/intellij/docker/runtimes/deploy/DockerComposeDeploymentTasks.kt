@@ -4,6 +4,7 @@ import com.intellij.docker.DockerDeploymentConfiguration
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.ComposeApplicationRuntime
 import com.intellij.docker.runtimes.DockerRuntimeContext
+import com.intellij.docker.runtimes.isContainsContainers
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask
 import com.intellij.remoteServer.util.ServerRuntimeException
@@ -47,6 +48,21 @@ internal fun computeComposeProjectName(task: DeploymentTask<DockerDeploymentConf
 fun DeploymentTask<DockerDeploymentConfiguration>.computeComposeProjectName(context: DockerRuntimeContext): String {
   val composeFiles = getComposeFiles(this)
   return computeComposeProjectName(this, context, composeFiles, computeWorkingDir(composeFiles))
+}
+
+/**
+ * Whether the deployment restarts its services instead of running `up`: it names services, asks Compose not to
+ * recreate containers, and each named service already has containers in the project. `up` would leave those
+ * containers as they are, while a redeploy is meant to restart them.
+ */
+internal fun shouldRestartOnDeploy(deployInfo: DockerComposeDeployer.DeployInfo,
+                                   composeProjectName: String,
+                                   context: DockerRuntimeContext): Boolean {
+  if (deployInfo.services.isEmpty() || !deployInfo.deployment.isUpNoRecreate) return false
+  val servicesWithContainers = context.runtimesManager.findComposeServices(composeProjectName)
+    .filter { it.isContainsContainers }
+    .mapTo(HashSet()) { it.serviceName }
+  return deployInfo.services.all { it in servicesWithContainers }
 }
 
 internal val logger: Logger = Logger.getInstance(DockerComposeDeployer::class.java)

@@ -20,19 +20,19 @@ class DockerContainerOrImageDeployerDockerAgentDeploymentConfigClosure internal 
   private val agentSourceType: DockerAgentSourceType
 ) : DockerAgentDeploymentConfig {
 
-  override fun getFile(): File = sourceFile
-  override fun getPullImage(): DockerAgentDeploymentConfig.PullImage = configuration.pullImage
+  override val file: File get() = sourceFile
+  override val pullImage: DockerAgentDeploymentConfig.PullImage get() = configuration.pullImage
   /**
    * Trims each tag and drops blank ones, so [" a ", "", "b"] becomes ["a", "b"]; the result can be
    * empty but is never null.
    */
-  override fun getImageTags(): Array<String> = configuration.separateImageTags
+  override val imageTags: Array<String> get() = configuration.separateImageTags
     .map { it.trim() }
     .filter { it.isNotBlank() }
     .toTypedArray()
-  override fun getContainerName(): String? = configuration.containerName?.trim()
-  override fun getCustomRunOptions(): Array<String>? = configuration.runCliOptions.parseToArray()
-  override fun getCustomBuildOptions(): Array<String>? = configuration.buildCliOptions.parseToArray()
+  override val containerName: String? get() = configuration.containerName?.trim()
+  override val customRunOptions: Array<String>? get() = configuration.runCliOptions.parseToArray()
+  override val customBuildOptions: Array<String>? get() = configuration.buildCliOptions.parseToArray()
   /**
    * Null or blank option strings give null instead of an empty array; anything else is split into
    * arguments by ParametersListUtil.
@@ -43,7 +43,7 @@ class DockerContainerOrImageDeployerDockerAgentDeploymentConfigClosure internal 
    * Adds a label only when the container name is null or blank and the run configuration has a
    * non-blank name; in every other case it returns null, not an empty array.
    */
-  override fun getLabels(): Array<DockerLabel>? {
+  override val labels: Array<DockerLabel>? get() {
     // Without an explicit container name, mark the container with the run configuration it came from
     if (containerName.isNullOrBlank()) {
       val runnerAndConfigSettings = deployer.task.executionEnvironment.runnerAndConfigurationSettings
@@ -60,29 +60,29 @@ class DockerContainerOrImageDeployerDockerAgentDeploymentConfigClosure internal 
   }
 
   override fun sourceType(): String = agentSourceType.name
-  override fun isBuildImageOnly(): Boolean = configuration.isBuildOnly
-  override fun isKeepExistingContainer(): Boolean = configuration.isKeepExistingContainer
+  override val isBuildImageOnly: Boolean get() = configuration.isBuildOnly
+  override val isKeepExistingContainer: Boolean get() = configuration.isKeepExistingContainer
   /**
    * A null context folder path stays null; otherwise the path is resolved against the task's
    * project.
    */
-  override fun getCustomContextFolder(): File? = configuration.contextFolderPath?.let { resolveFile(deployer.task.project, it) }
+  override val customContextFolder: File? get() = configuration.contextFolderPath?.let { resolveFile(deployer.task.project, it) }
 
-  override fun getEntrypoint(): Array<String>? = DockerContainerOrImageDeployer.parseToCommandLine(configuration.entrypoint)
-  override fun getCommand(): Array<String>? = DockerContainerOrImageDeployer.parseToCommandLine(configuration.command)
+  override val entrypoint: Array<String>? get() = DockerContainerOrImageDeployer.parseToCommandLine(configuration.entrypoint)
+  override val command: Array<String>? get() = DockerContainerOrImageDeployer.parseToCommandLine(configuration.command)
   /**
    * Empty collections come back as null, not as empty arrays, and the same rule holds for links,
    * volumes, env vars, build args and images to pull.
    */
-  override fun getPortBindings(): Array<DockerPortBinding>? = configuration.portBindings.takeIf { it.isNotEmpty() }?.toTypedArray()
+  override val portBindings: Array<DockerPortBinding>? get() = configuration.portBindings.takeIf { it.isNotEmpty() }?.toTypedArray()
   /**
    * Maps false to null, so the config reports either true or nothing, never an explicit false.
    */
-  override fun getPublishAllPorts(): Boolean? = isPublishAllPorts().takeIf { it }
-  override fun isPublishAllPorts() = configuration.isPublishAllPorts
-  override fun getLinks(): Array<DockerLink>? = configuration.links.takeIf { it.isNotEmpty() }?.toTypedArray()
-  override fun getVolumeBindings(): Array<DockerVolumeBinding>? = configuration.volumeBindings.takeIf { it.isNotEmpty() }?.toTypedArray()
-  override fun getEnvVars(): Array<DockerEnvVar>? = configuration.envVars.takeIf { it.isNotEmpty() }?.toTypedArray()
-  override fun getBuildArgs(): Array<DockerEnvVar>? = configuration.buildArgs.takeIf { it.isNotEmpty() }?.toTypedArray()
-  override fun getImplicitlyRequiredImages(): Array<String>? = configuration.imagesToPullBeforeRun.takeIf { it.isNotEmpty() }?.toTypedArray()
+  override val publishAllPorts: Boolean? get() = isPublishAllPorts.takeIf { it }
+  override val isPublishAllPorts get() = configuration.isPublishAllPorts
+  override val links: Array<DockerLink>? get() = configuration.links.takeIf { it.isNotEmpty() }?.toTypedArray()
+  override val volumeBindings: Array<DockerVolumeBinding>? get() = configuration.volumeBindings.takeIf { it.isNotEmpty() }?.toTypedArray()
+  override val envVars: Array<DockerEnvVar>? get() = configuration.envVars.takeIf { it.isNotEmpty() }?.toTypedArray()
+  override val buildArgs: Array<DockerEnvVar>? get() = configuration.buildArgs.takeIf { it.isNotEmpty() }?.toTypedArray()
+  override val implicitlyRequiredImages: Array<String>? get() = configuration.imagesToPullBeforeRun.takeIf { it.isNotEmpty() }?.toTypedArray()
 }
