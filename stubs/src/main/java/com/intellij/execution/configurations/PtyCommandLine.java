@@ -1,5 +1,5 @@
-// Stand-in for the IDE platform's PtyCommandLine. Without a pseudo-terminal library the process runs on plain pipes;
-// the terminal size is kept for callers that read it.
+// Stand-in for the IDE platform's PtyCommandLine: the process runs in a pseudo-terminal (pty4j) of the initial size;
+// the size and console mode are kept for callers that read them.
 package com.intellij.execution.configurations;
 
 import java.util.List;
@@ -25,4 +25,24 @@ public class PtyCommandLine extends GeneralCommandLine {
   public boolean isConsoleMode() { return consoleMode; }
   public int getInitialRows() { return initialRows; }
   public int getInitialColumns() { return initialColumns; }
+  /** The process runs in a pseudo-terminal of the initial size (pty4j); with an input file it runs on plain pipes. */
+  @Override
+  public Process createProcess() throws com.intellij.execution.ExecutionException {
+    ProcessBuilder builder = toProcessBuilder();
+    if (getExePath() == null || builder.redirectInput() != ProcessBuilder.Redirect.PIPE) return super.createProcess();
+    try {
+      return new com.pty4j.PtyProcessBuilder(builder.command().toArray(new String[0]))
+        .setEnvironment(builder.environment())
+        .setDirectory(builder.directory() == null ? null : builder.directory().getPath())
+        .setInitialColumns(initialColumns)
+        .setInitialRows(initialRows)
+        .setConsole(consoleMode)
+        .setRedirectErrorStream(builder.redirectErrorStream())
+        .setUnixOpenTtyToPreserveOutputAfterTermination(true)
+        .start();
+    }
+    catch (java.io.IOException e) {
+      throw new com.intellij.execution.process.ProcessNotCreatedException("Cannot run program \"" + getExePath() + "\": " + e.getMessage(), e, this);
+    }
+  }
 }
