@@ -24,7 +24,7 @@ class ImagePullTest {
   private val red = "\u001B[31m"
 
   @Test
-  fun `a reference with registry, namespace and tag is pulled, progress on the terminal; a missing one fails in red`() = runBlocking<Unit> {
+  fun `a reference with registry, namespace and tag is pulled with progress on the terminal, a missing one fails in red`() = runBlocking<Unit> {
     val agent = TestEngine.connect()
     val marker = System.nanoTime().toString()
     val repository = "$REGISTRY/h-image/pull"
