@@ -41,6 +41,11 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     registerListeners(plugin.projectListeners, project.messageBus, "project listener")
     application.projects += project
     application.messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(project)
+    // the host has just loaded the plug-in
+    application.messageBus.syncPublisher(com.intellij.ide.plugins.DynamicPluginListener.TOPIC).pluginLoaded(object : com.intellij.ide.plugins.IdeaPluginDescriptor {
+      override val pluginId = com.intellij.openapi.extensions.PluginId.getId(plugin.id)
+      override val name = plugin.id
+    })
     failures.forEach { out.println("[host] $it") }
   }
 

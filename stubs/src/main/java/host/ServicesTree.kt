@@ -22,7 +22,16 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
   /** The service objects of the nodes printed last, by their number. */
   private val nodes = ArrayList<Any>()
 
+  private var shown = false
+
   fun print() {
+    if (!shown) {
+      shown = true
+      project.messageBus.syncPublisher(com.intellij.openapi.wm.ex.ToolWindowManagerListener.TOPIC).toolWindowShown(object : com.intellij.openapi.wm.ToolWindow {
+        override val id = "Services"
+        override val project = this@ServicesTree.project
+      })
+    }
     nodes.clear()
     for (contributor in ServiceViewContributor.CONTRIBUTOR_EP_NAME.extensionList) {
       out.println(contributor.getViewDescriptor(project).getPresentation())
