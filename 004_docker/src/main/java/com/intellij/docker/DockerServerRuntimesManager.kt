@@ -20,11 +20,12 @@ import java.util.concurrent.ConcurrentHashMap
 class DockerServerRuntimesManager(private val project: Project, private val scope: CoroutineScope) : Disposable {
   private val myRuntimes = ConcurrentHashMap<RemoteServer<DockerCloudConfiguration>, DockerServerRuntime>()
 
-  fun getServerRuntime(server: RemoteServer<DockerCloudConfiguration>): DockerServerRuntime =
-    myRuntimes.computeIfAbsent(server) { DockerServerRuntime(it, project).also { runtime -> Disposer.register(this, runtime) } }
+  @Suppress("UNCHECKED_CAST")
+  fun getServerRuntime(server: RemoteServer<*>): DockerServerRuntime =
+    myRuntimes.computeIfAbsent(server as RemoteServer<DockerCloudConfiguration>) { DockerServerRuntime(it, project).also { runtime -> Disposer.register(this, runtime) } }
 
   /** Connects the connection's node unless it is connected already; completes with the connected node. */
-  fun getOrCreateConnection(server: RemoteServer<DockerCloudConfiguration>): CompletableFuture<DockerServerRuntime> =
+  fun getOrCreateConnection(server: RemoteServer<*>): CompletableFuture<DockerServerRuntime> =
     getServerRuntime(server).connectIfNeeded().asCompletableFuture()
 
   fun disconnect(server: RemoteServer<DockerCloudConfiguration>) {

@@ -29,7 +29,7 @@ internal fun doAddContainerToolConfiguration(e: AnActionEvent, containerManageme
   val project = e.project ?: return
   val serverName = generateUniqueDockerServerName()
   val server = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), serverName)
-  val configurable = DockerNamedConnectionConfigurable(server, project, containerManagementTool, newServer = true)
+  val configurable = DockerNamedConnectionConfigurable(server, project, containerManagementTool, pendingRegistration = true)
   // Only when the dialog is confirmed is the connection opened; the new server is then selected
   // and expanded in the view once the connection future completes.
   if (ShowSettingsUtil.getInstance().editConfigurable(project, configurable) { configurable.displayName = serverName }) {

@@ -3,7 +3,7 @@ package com.intellij.docker.action
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.DockerCloudType
 import com.intellij.docker.cli.DockerCliExecutor
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServersVisibleInProject
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
@@ -19,7 +19,7 @@ class ImportDockerConnectionsFromContextsAction : DockerRuntimeAsyncAction() {
     val executor = DockerCliExecutor.createLocal()
     val contexts = executor.contextsLs()
     val manager = RemoteServersManager.getInstance()
-    val existingServers = DockerUtils.getDockerServersVisibleInProject(project)
+    val existingServers = getDockerServersVisibleInProject(project)
     for (context in contexts) {
       // A context is imported only when no visible server already uses its endpoint as the API
       // URL. Every visible server is cast to DockerCloudConfiguration.
@@ -28,7 +28,7 @@ class ImportDockerConnectionsFromContextsAction : DockerRuntimeAsyncAction() {
         val name = UniqueNameGenerator.generateUniqueName(context.name, "docker-", "", existingServers.map { it.name })
         val server = manager.createServer(DockerCloudType.getInstance(), name)
         (server.configuration as DockerCloudConfiguration).apiUrl = context.dockerEndpoint
-        (server.configuration as DockerCloudConfiguration).setCustomConfiguratorId("DockerTcpConnectionConfigurator")
+        (server.configuration as DockerCloudConfiguration).customConfiguratorId = "DockerTcpConnectionConfigurator"
         // The server is registered only after its URL and configurator are set.
         manager.addServer(server)
       }

@@ -6,7 +6,7 @@ import com.intellij.docker.DockerServerRuntimesManager
 import com.intellij.docker.runtimes.BackendDockerRuntimeRegistry
 import com.intellij.docker.runtimes.DockerServerRuntime
 import com.intellij.docker.ui.utils.expand
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.platform.project.ProjectId
@@ -43,7 +43,7 @@ internal class BackendDockerServerRuntimeRpc : DockerServerRuntimeRpc {
       if (LOG.isTraceEnabled) {
         LOG.trace("Existing server runtimes: $existingServerRuntimes")
       }
-      runtimeEventsCollector.serverEvents
+      runtimeEventsCollector.getServerEvents()
     } ?: emptyFlow()
 
   override suspend fun getOrCreateConnection(projectId: ProjectId, serverId: String): Boolean =
@@ -94,7 +94,7 @@ internal class BackendDockerServerRuntimeRpc : DockerServerRuntimeRpc {
    */
   override suspend fun connectToKnownDockerServers(projectId: ProjectId) {
     projectId.findProjectOrNull()?.also { project ->
-      DockerUtils.getDockerServers().asSequence()
+      getDockerServers().asSequence()
         .filter { it.configuration.connected && it.configuration.isVisibleInProject(project) }
         .forEach { server ->
           DockerServerRuntimesManager.getInstance(project).getOrCreateConnection(server).thenAccept {

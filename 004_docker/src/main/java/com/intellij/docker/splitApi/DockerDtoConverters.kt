@@ -49,7 +49,7 @@ internal fun DockerRuntimePresentationInterface.toDto(): DockerRuntimeDto? {
     is DockerApplicationRuntime -> DockerApplicationRuntimeDto(id, presentableName)
     is DockerNetworkRuntimeImpl -> DockerNetworkRuntimeDto(id, presentableName, isPredefined)
     is DockerImageRuntimeImpl -> DockerImageRuntimeDto(id, presentableName)
-    is DockerDeferredRuntime -> DockerDeferredRuntimeDto(id, presentableName)
+    is DockerDeferredRuntime<*> -> DockerDeferredRuntimeDto(id, presentableName)
     is DockerGroupRuntime.DevcontainersGroup -> DevcontainersGroupDto(id)
     is DockerGroupRuntime.ContainersGroup -> ContainersGroupDto(id)
     is DockerGroupRuntime.ImagesGroup -> ImagesGroupDto(id)

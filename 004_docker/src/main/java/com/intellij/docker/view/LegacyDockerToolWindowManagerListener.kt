@@ -4,7 +4,7 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.DockerServerRuntimesManager
 import com.intellij.docker.shouldEnableSplitDockerServiceView
 import com.intellij.docker.ui.utils.expand
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
 import com.intellij.execution.services.ServiceViewManager
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.wm.ToolWindow
@@ -33,7 +33,7 @@ class LegacyDockerToolWindowManagerListener : ToolWindowManagerListener {
       myIsInvoked = true
       // Immediately after the Services tool window is shown connect to all Docker servers marked as connected.
       if (AdvancedSettings.getBoolean("docker.connect.automatically")) {
-        DockerUtils.getDockerServers().asSequence()
+        getDockerServers().asSequence()
           .filter { (it.configuration as DockerCloudConfiguration).connected }
           .forEach {
             val serversManager = DockerServerRuntimesManager.getInstance(toolWindow.project)

@@ -7,6 +7,12 @@ import host.ConsoleForm
 open class ShowSettingsUtil {
   open fun editConfigurable(project: Project?, configurable: Configurable): Boolean = ConsoleForm.editConfigurable(configurable)
 
+  /** [advancedInitialization] runs once the page is created, before it is shown. */
+  open fun editConfigurable(project: Project?, configurable: Configurable, advancedInitialization: Runnable): Boolean {
+    advancedInitialization.run()
+    return ConsoleForm.editConfigurable(configurable)
+  }
+
   open fun showSettingsDialog(project: Project?, configurableClass: Class<out Configurable>) {
     val container = project ?: com.intellij.openapi.application.ApplicationManager.getApplication()
     ConsoleForm.editConfigurable(container.instantiateClass(configurableClass, null))

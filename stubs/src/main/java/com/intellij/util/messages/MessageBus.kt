@@ -50,6 +50,10 @@ class MessageBus(private val parent: MessageBus? = null) : Disposable {
 
   fun connect(parentDisposable: Disposable): MessageBusConnection = Connection().also { Disposer.register(parentDisposable, it) }
 
+  /** A connection that lives as long as the scope. */
+  fun connect(scope: kotlinx.coroutines.CoroutineScope): MessageBusConnection =
+    Connection().also { c -> scope.coroutineContext[kotlinx.coroutines.Job]?.invokeOnCompletion { Disposer.dispose(c) } }
+
   fun simpleConnect(): SimpleMessageBusConnection = Connection()
 
   @Suppress("UNCHECKED_CAST")

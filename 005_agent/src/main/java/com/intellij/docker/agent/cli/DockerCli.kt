@@ -41,6 +41,13 @@ interface DockerCli : Cli {
     return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
   }
 
+  /** `docker context ls`: the CLI's contexts; a failing command is an error. */
+  suspend fun contextsLs(): List<DockerContext> {
+    val result = execAsyncWithResult(listOf("context", "ls", "--format", "{{json .}}")).await()
+    result.throwExceptionOnError()
+    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerContext>() }
+  }
+
   companion object {
     /** Builds go through BuildKit. */
     @JvmField
@@ -61,4 +68,13 @@ data class DockerImageHistoryItem(
   @JsonProperty("CreatedAt") val createdAt: String = "",
   @JsonProperty("CreatedSince") val createdSince: String = "",
   @JsonProperty("Size") val size: String = "",
+)
+
+/** One context of `docker context ls`: a named engine endpoint. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class DockerContext(
+  @JsonProperty("Name") val name: String = "",
+  @JsonProperty("DockerEndpoint") val dockerEndpoint: String = "",
+  @JsonProperty("Current") val current: Boolean = false,
+  @JsonProperty("Description") val description: String = "",
 )

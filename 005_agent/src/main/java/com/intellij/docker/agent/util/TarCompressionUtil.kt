@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.CompressorException
+import org.apache.commons.compress.compressors.CompressorStreamFactory
 
 /** One tar entry and the stream that reads its content (valid until the next entry is taken). */
 data class TarEntryWrapper(val stream: InputStream, val entry: TarArchiveEntry)
@@ -23,4 +25,16 @@ object TarCompressionUtil {
       emit(TarEntryWrapper(tar, entry))
     }
   }.flowOn(Dispatchers.IO)
+
+  /** The stream unpacked when it is compressed (gzip, bzip2, ...), else the stream itself. */
+  @JvmStatic
+  fun decompressStream(inputStream: InputStream): InputStream {
+    val buffered = inputStream.buffered()
+    return try {
+      CompressorStreamFactory().createCompressorInputStream(buffered)
+    }
+    catch (_: CompressorException) {
+      buffered
+    }
+  }
 }

@@ -15,6 +15,8 @@ interface JBPopup : Disposable {
   fun show(point: RelativePoint)
   fun cancel()
   fun setRequestFocus(requestFocus: Boolean)
+  fun showInBestPositionFor(dataContext: com.intellij.openapi.actionSystem.DataContext) = show(RelativePoint(content, java.awt.Point()))
+  fun showCenteredInCurrentWindow(project: com.intellij.openapi.project.Project) = show(RelativePoint(content, java.awt.Point()))
 }
 
 interface ListPopup : JBPopup {
