@@ -149,6 +149,9 @@ object ConsoleForm {
         c is JComboBox<*> -> {
           result += c to pendingLabel; pendingLabel = null
         }
+        c is com.intellij.ui.CheckboxTreeBase -> {
+          result += c to pendingLabel; pendingLabel = null
+        }
         c is JButton -> {}
         c is Container -> c.components.forEach { walk(it) }
       }
@@ -175,6 +178,7 @@ object ConsoleForm {
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) field.text = if (answer == "-") "" else answer
       }
+      is com.intellij.ui.CheckboxTreeBase -> if (!askTree(field)) return false
       is JComboBox<*> -> {
         val items = (0 until field.itemCount).map { field.getItemAt(it) }
         items.forEachIndexed { i, item -> out.println("  ${i + 1}. $item") }
@@ -192,4 +196,24 @@ object ConsoleForm {
   }
 
   private fun yn(value: Boolean) = if (value) "y" else "n"
+
+  /** Each check box of a check box tree (parents before children, the hidden root skipped), as the tree shows it. */
+  private fun askTree(tree: com.intellij.ui.CheckboxTreeBase): Boolean {
+    val root = tree.model.root as? com.intellij.ui.CheckedTreeNode ?: return true
+    val nodes = Collections.list(root.preorderEnumeration()).filterIsInstance<com.intellij.ui.CheckedTreeNode>()
+      .filter { it !== root || tree.isRootVisible && root.userObject != null }
+    for (node in nodes) {
+      val renderer = tree.cellRenderer
+      val text = if (renderer is com.intellij.ui.CheckboxTree.CheckboxTreeCellRenderer) {
+        renderer.getTreeCellRendererComponent(tree, node, false, true, node.isLeaf, 0, false)
+        renderer.textRenderer.getCharSequence(false).toString()
+      }
+      else node.toString()
+      val indent = "  ".repeat((node.level - 1).coerceAtLeast(0))
+      val answer = ConsoleIO.ask("$indent[${if (node.isChecked) "x" else " "}] $text (y/n) [${yn(node.isChecked)}]: ") ?: return false
+      if (answer == "cancel") return false
+      if (answer.isNotEmpty() && answer.startsWith("y") != node.isChecked) tree.setNodeState(node, answer.startsWith("y"))
+    }
+    return true
+  }
 }

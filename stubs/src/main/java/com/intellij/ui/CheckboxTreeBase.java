@@ -16,6 +16,19 @@ public class CheckboxTreeBase extends Tree {
 
   public CheckPolicy getCheckPolicy() { return policy; }
 
+  /** Checks or unchecks [node], spreading the change to its children and parents as the policy says. */
+  public void setNodeState(CheckedTreeNode node, boolean checked) {
+    node.setChecked(checked);
+    if (checked ? policy.checkChildrenWithCheckedParent : policy.uncheckChildrenWithUncheckedParent) {
+      java.util.Enumeration<javax.swing.tree.TreeNode> all = node.depthFirstEnumeration();
+      while (all.hasMoreElements()) if (all.nextElement() instanceof CheckedTreeNode child) child.setChecked(checked);
+    }
+    if (checked ? policy.checkParentWithCheckedChild : policy.uncheckParentWithUncheckedChild) {
+      for (javax.swing.tree.TreeNode p = node.getParent(); p instanceof CheckedTreeNode parent; p = p.getParent()) parent.setChecked(checked);
+    }
+    repaint();
+  }
+
   public static class CheckPolicy {
     public final boolean checkChildrenWithCheckedParent;
     public final boolean uncheckChildrenWithUncheckedParent;

@@ -3,6 +3,7 @@ package com.intellij.docker.splitApi
 import com.intellij.docker.DockerMainCoroutineScopeHolder
 import com.intellij.docker.runtimes.DockerRuntime
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.launch
 
 object BackendDockerRuntimeDeleteProvider {
 

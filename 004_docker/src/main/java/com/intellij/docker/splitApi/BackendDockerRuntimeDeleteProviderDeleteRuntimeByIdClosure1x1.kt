@@ -52,7 +52,7 @@ internal class BackendDockerRuntimeDeleteProviderDeleteRuntimeByIdClosure1x1(
         }
       }
     }
-    else if (runtimes.all { it is DockerDeferredRuntime<*> && it.isFailed() }) {
+    else if (runtimes.all { it is DockerDeferredRuntime<*> && it.isFailed }) {
       runtimes.map { it as DockerDeferredRuntime<*> }.forEach { runtime ->
         runtime.delete()
       }

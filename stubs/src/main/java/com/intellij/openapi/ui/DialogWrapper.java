@@ -46,6 +46,7 @@ public abstract class DialogWrapper {
   public boolean isOKActionEnabled() { return okActionEnabled; }
   public void setOKActionEnabled(boolean enabled) { okActionEnabled = enabled; }
   public int getExitCode() { return exitCode; }
+  public void setSize(int width, int height) {}
   public boolean isOK() { return exitCode == OK_EXIT_CODE; }
   public Disposable getDisposable() { return disposable; }
   public JComponent getContentPane() { return centerPanel; }

@@ -59,6 +59,16 @@ object Messages {
   @JvmStatic
   fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?): String? = askInput(title, message, null, null)
 
+  /** The index of the chosen option (by number; empty takes the default), or -1 when cancelled. */
+  @JvmStatic
+  fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    show("question", title, message)
+    options.forEachIndexed { i, option -> ConsoleIO.out.println("  ${i + 1}. $option") }
+    val answer = ConsoleIO.ask("choose [${defaultOptionIndex + 1}]: ") ?: return -1
+    if (answer.isEmpty()) return defaultOptionIndex
+    return answer.toIntOrNull()?.minus(1)?.takeIf { it in options.indices } ?: -1
+  }
+
   private fun askInput(title: String?, message: String, initialValue: String?, validator: InputValidator?): String? {
     show("input", title, message)
     while (true) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.future.await
  * Handles image deletion with dependent containers deletion.
  */
 internal class DockerDeleteImagesPerformer(
-  private val runtimes: List<DockerImageRuntime>,
+  runtimes: List<DockerImageRuntime>,
 ) : DockerRuntimeAbstractDeletePerformer<DockerImageRuntime>(runtimes) {
 
   // Assuming all the runtimes come from the same agent.

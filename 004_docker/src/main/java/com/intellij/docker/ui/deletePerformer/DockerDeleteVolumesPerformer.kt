@@ -9,7 +9,7 @@ import com.intellij.docker.runtimes.DockerVolumeRuntime
 import com.intellij.docker.utils.awaitOnIO
 import kotlinx.coroutines.future.await
 
-class DockerDeleteVolumesPerformer(private val runtimes: List<DockerVolumeRuntime>) :
+class DockerDeleteVolumesPerformer(runtimes: List<DockerVolumeRuntime>) :
   DockerRuntimeAbstractDeletePerformer<DockerVolumeRuntime>(runtimes) {
   /**
    * All runtimes are assumed to share one context, taken from the first; an empty list throws

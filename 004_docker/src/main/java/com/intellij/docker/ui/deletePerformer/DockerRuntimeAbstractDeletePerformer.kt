@@ -39,9 +39,9 @@ abstract class DockerRuntimeAbstractDeletePerformer<R : DockerRuntimeBase>(runti
   internal val smartDeleteButtonText = DockerBundle.message("DockerDeleteProvider.buttons.smart.delete")
   internal val cancelButtonText = DockerBundle.message("DockerDeleteProvider.buttons.cancel")
 
-  protected abstract suspend fun deleteRuntime(runtime: R)
+  internal abstract suspend fun deleteRuntime(runtime: R)
 
-  protected abstract suspend fun deleteNode(node: DockerApplicationDependenciesGraph.Node<*>)
+  internal abstract suspend fun deleteNode(node: DockerApplicationDependenciesGraph.Node<*>)
 
   protected abstract suspend fun createGraph(): DockerApplicationDependenciesGraph<*>
 
@@ -55,7 +55,7 @@ abstract class DockerRuntimeAbstractDeletePerformer<R : DockerRuntimeBase>(runti
     withContext(Dispatchers.EDT, DockerRuntimeAbstractDeletePerformerPerformDeletionClosure2(graph, this))
   }
 
-  private class SmartDeleteDialog(graph: DockerApplicationDependenciesGraph<*>) : DialogWrapper(false) {
+  internal class SmartDeleteDialog(graph: DockerApplicationDependenciesGraph<*>) : DialogWrapper(false) {
     /**
      * The root is a bare CheckedTreeNode with no user object; only its descendants carry graph
      * nodes, so getUncheckedElements drops it through mapNotNull. Roots come first, then

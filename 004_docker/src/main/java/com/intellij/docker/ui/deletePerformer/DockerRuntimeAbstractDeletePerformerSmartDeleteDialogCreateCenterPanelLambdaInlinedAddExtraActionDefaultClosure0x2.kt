@@ -6,7 +6,7 @@ import com.intellij.util.ui.tree.TreeUtil
 
 import javax.swing.Icon
 
-class DockerRuntimeAbstractDeletePerformerSmartDeleteDialogCreateCenterPanelLambdaInlinedAddExtraActionDefaultClosure0x2(
+internal class DockerRuntimeAbstractDeletePerformerSmartDeleteDialogCreateCenterPanelLambdaInlinedAddExtraActionDefaultClosure0x2(
   text: String?,
   description: String?,
   icon: Icon?,

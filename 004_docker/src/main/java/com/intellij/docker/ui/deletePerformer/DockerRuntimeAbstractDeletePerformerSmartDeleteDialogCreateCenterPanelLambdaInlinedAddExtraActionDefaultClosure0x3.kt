@@ -5,7 +5,7 @@ import com.intellij.openapi.project.DumbAwareAction
 
 import javax.swing.Icon
 
-class DockerRuntimeAbstractDeletePerformerSmartDeleteDialogCreateCenterPanelLambdaInlinedAddExtraActionDefaultClosure0x3(
+internal class DockerRuntimeAbstractDeletePerformerSmartDeleteDialogCreateCenterPanelLambdaInlinedAddExtraActionDefaultClosure0x3(
   text: String?,
   description: String?,
   icon: Icon?,

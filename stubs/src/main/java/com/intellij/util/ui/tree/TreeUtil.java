@@ -16,4 +16,9 @@ public final class TreeUtil {
       if (tree.getPathForRow(row).getPathCount() > keepSelectionLevel + 1) tree.collapseRow(row);
     }
   }
+
+  /** Collapses every row deeper than [keepSelectionLevel]; strictness (whether selected rows stay shown) is not modelled. */
+  public static void collapseAll(JTree tree, boolean strict, int keepSelectionLevel) {
+    collapseAll(tree, Math.max(keepSelectionLevel, 0));
+  }
 }
