@@ -168,7 +168,7 @@ interface DockerConnectionConfigurator {
    */
   @get:ApiStatus.OverrideOnly
   @get:ApiStatus.Internal
-  val commandLocator: (suspend (DockerCloudConfiguration, command: String) -> String)?
+  val commandLocator: (suspend (DockerCloudConfiguration, command: String) -> String?)?
     get() = null
 
   /**

@@ -1,6 +1,9 @@
 package com.intellij.docker.connection
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.connection.DockerConnectionConfigurator.ConfiguratorContext
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditors
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditor
 import com.intellij.docker.agent.cli.DockerCli
 import com.intellij.docker.cli.DockerCliExecutor
 import com.intellij.docker.i18n.DockerBundle

@@ -1,6 +1,9 @@
 package com.intellij.docker.connection
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.connection.DockerConnectionConfigurator.ConfiguratorContext
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditors
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditor
 import com.intellij.docker.agent.DefaultDockerCliConnection
 import com.intellij.docker.agent.DockerAgentConfig
 import com.intellij.docker.agent.DockerCliConnectionHint
@@ -76,7 +79,7 @@ class DockerInDockerConnectionConfigurator : DockerConnectionConfigurator {
       }
     }
 
-  override val eelApiProvider: suspend (DockerCloudConfiguration) -> EelApi?
+  override val eelApiProvider: suspend (DockerCloudConfiguration) -> EelApi
     get() = { config -> config.contextPath?.asEelPath()?.descriptor?.toEelApi() ?: throw InvalidDataException("Missing context EelApi") }
 
   override fun getDockerCliConnectionHint(config: DockerCloudConfiguration): DockerCliConnectionHint = DefaultDockerCliConnection
@@ -89,7 +92,7 @@ class DockerInDockerConnectionConfigurator : DockerConnectionConfigurator {
     }
 
   override fun isApplicableTo(configuration: DockerCloudConfiguration, project: Project?): Boolean {
-    if (project != null && project.isInDocker) {
+    if (project != null && isInDocker(project)) {
       // A configuration saved without a machine name applies to any in-Docker project; one saved
       // with a name applies only when it matches the project's current machine.
       return getStoredEelMachineInternalName(configuration)?.let { // check that the EEL is the same

@@ -1,6 +1,9 @@
 package com.intellij.docker.connection
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.connection.DockerConnectionConfigurator.ConfiguratorContext
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditors
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditor
 import com.intellij.docker.agent.DefaultDockerCliConnection
 import com.intellij.docker.agent.DockerAgentConfig
 import com.intellij.docker.agent.DockerCliConnectionHint
@@ -42,7 +45,7 @@ class DockerWslConnectionConfigurator : DockerConnectionConfigurator {
   override val label: String
     get() = DockerBundle.message("DockerWslConnectionConfigurator.label")
 
-  override val eelApiProvider: suspend (DockerCloudConfiguration) -> EelApi?
+  override val eelApiProvider: suspend (DockerCloudConfiguration) -> EelApi
     get() = DockerWslConnectionConfiguratorEelApiProviderClosure()
 
   override fun isApplicableTo(configuration: DockerCloudConfiguration, project: Project?): Boolean {
@@ -106,14 +109,14 @@ class DockerWslConnectionConfigurator : DockerConnectionConfigurator {
 
   override fun getDockerCliConnectionHint(config: DockerCloudConfiguration): DockerCliConnectionHint = DefaultDockerCliConnection
 
-  override fun isEditorModified(editor: SettingsEditor<DockerCloudConfiguration?>, baseline: DockerCloudConfiguration): Boolean {
+  override fun isEditorModified(editor: SettingsEditor<DockerCloudConfiguration>, baseline: DockerCloudConfiguration): Boolean {
     // An editor of another type always counts as modified.
     return (editor as? MyEditor)?.isModified(baseline) ?: true
   }
 
   override fun getContainerManagementTool(config: DockerCloudConfiguration): ContainerManagementTool? = dockerTool
 
-  override val pathMapper: (DockerCloudConfiguration, Project?) -> PathMappingSettings?
+  override val pathMapper: (DockerCloudConfiguration, Project?) -> PathMappingSettings
     get() = fun(config: DockerCloudConfiguration, _: Project?): PathMappingSettings {
       val id = config.customConfiguratorId
       // The mapper only serves configurations owned by this configurator; any other id is an

@@ -1,6 +1,8 @@
 package com.intellij.docker.connection
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.connection.DockerConnectionConfigurator.ConfiguratorContext
+import com.intellij.docker.connection.DockerConnectionConfigurator.ContributedEditors
 import com.intellij.docker.agent.DockerAgentConfig
 import com.intellij.docker.agent.cli.Cli
 import com.intellij.docker.cli.MinikubeCliExecutor
@@ -67,7 +69,7 @@ class MinikubeConnectionConfigurator : DockerConnectionConfigurator {
 
     val version = myExecutor.version()
     val env = myExecutor.dockerEnv()
-    return ContributedEditors(MinikubeConnectionEditor(version ?: "", env))
+    return ContributedEditors(MinikubeConnectionEditor(version ?: "", env ?: throw ExternalToolException(DockerBundle.message("MinikubeConnectionConfigurator.minikube.not.available"))))
   }
 
   override fun isEditorModified(editor: SettingsEditor<DockerCloudConfiguration>, baseline: DockerCloudConfiguration): Boolean {

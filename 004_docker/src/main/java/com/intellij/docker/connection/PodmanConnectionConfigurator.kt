@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nls
  * reused.
  */
 class PodmanConnectionConfigurator : DockerConnectionConfigurator, DockerConnectionConfigurator.Beta {
-  override val dockerCliCreator: suspend (DockerCloudConfiguration) -> DockerCli?
+  override val dockerCliCreator: suspend (DockerCloudConfiguration) -> DockerCli
     get() = { config -> PodmanService.getInstance().getDockerCompatibleCli(config) }
 
   override val dockerComposeCliCreator: (suspend (DockerCloudConfiguration) -> CliExecutor)?
@@ -72,7 +72,7 @@ class PodmanConnectionConfigurator : DockerConnectionConfigurator, DockerConnect
     return DockerConnectionConfigurator.ContributedEditors(baseEditor, executableEditor)
   }
 
-  override fun isEditorModified(editor: SettingsEditor<DockerCloudConfiguration?>, baseline: DockerCloudConfiguration): Boolean {
+  override fun isEditorModified(editor: SettingsEditor<DockerCloudConfiguration>, baseline: DockerCloudConfiguration): Boolean {
     // Editors not created here always count as unmodified.
     return (editor as? PodmanConnectionEditor)?.isModified(baseline) ?: false
   }

@@ -68,7 +68,7 @@ class PodmanService(coroutineScope: CoroutineScope) {
     // Any non-direct connection is a named system connection here, so this cast holds for what
     // getPodmanConnectionConfiguration returns.
     val connectionName = (podmanConnection as PodmanInstanceConnection.SystemConnection).connectionName
-    val connectionToGetSocketFrom = podmanCli.listConnections().firstOrNull { it.name == connectionName } ?: error("Could not find system connection $connectionName")
+    val connectionToGetSocketFrom = podmanCli.listConnections()?.firstOrNull { it.name == connectionName } ?: error("Could not find system connection $connectionName")
     // A "-root" connection name is reduced to its base name, so "machine-root" and "machine"
     // address the same machine.
     val connectionNoRoot = connectionToGetSocketFrom.name.removeSuffix("-root")
@@ -103,7 +103,7 @@ class PodmanService(coroutineScope: CoroutineScope) {
     cachedPodmanInfo[podmanExePath]?.let { return it }
     // Re-check under the lock so `info` runs at most once per executable
     return cachedPodmanInfoMutex.withLock {
-      cachedPodmanInfo[podmanExePath] ?: cliExecutor.info().also { cachedPodmanInfo[podmanExePath] = it }
+      cachedPodmanInfo[podmanExePath] ?: (cliExecutor.info() ?: error("podman info printed nothing")).also { cachedPodmanInfo[podmanExePath] = it }
     }
   }
 

@@ -1,7 +1,7 @@
 package com.intellij.docker.settings
 
 import com.intellij.docker.DockerCloudConfiguration
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
 import com.intellij.internal.statistic.beans.MetricEvent
 import com.intellij.internal.statistic.eventLog.EventLogGroup
 import com.intellij.internal.statistic.eventLog.events.EventFields
@@ -21,7 +21,7 @@ internal class DockerConnectionUsagesCollector : ApplicationUsagesCollector() {
    * total.
    */
   override fun getMetrics(): Set<MetricEvent> {
-    val dockerServers = DockerUtils.getDockerServers()
+    val dockerServers = getDockerServers()
 
     val metrics = mutableListOf<MetricEvent>()
     metrics += TOTAL.metric(dockerServers.size)

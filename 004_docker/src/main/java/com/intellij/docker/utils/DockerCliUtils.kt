@@ -31,7 +31,7 @@ suspend fun DockerExecCommandCliBuilder.buildCommandLine(
 ): GeneralCommandLine {
   // Refreshes the stored binary paths first so that dockerExePath is set before it is read.
   if (updateBinaryPaths) {
-    updateDockerBinaryPaths(config)
+    config.updateDockerBinaryPaths()
   }
 
   // Fails with IllegalStateException when no Docker executable path is known, even after the

@@ -8,6 +8,8 @@ interface EelApi {
   val descriptor: EelDescriptor
   val platform: EelPlatform
   val userInfo: EelUserInfo
+  /** Starting processes on the machine; the console host runs processes on other machines only through their own APIs. */
+  val exec: EelExecApi get() = throw UnsupportedOperationException("No process execution through eel on $descriptor")
 
   interface Pid {
     val value: Long

@@ -1,4 +1,7 @@
 // Stand-in for the host's eel API: the machine behind a descriptor.
 package com.intellij.platform.eel
 
-interface EelMachine
+interface EelMachine {
+  /** A stable name of the machine, kept in settings to find it again. */
+  val internalName: String
+}

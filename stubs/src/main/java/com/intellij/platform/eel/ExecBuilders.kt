@@ -12,6 +12,7 @@ class ExecuteProcessOptionsBuilder(private val exe: String) {
   private var scope: CoroutineScope? = null
 
   fun args(args: List<String>) = apply { this.args = args }
+  fun args(vararg args: String) = args(args.toList())
   fun env(env: Map<String, String>) = apply { this.env = env }
   fun workingDirectory(dir: EelPath?) = apply { workingDirectory = dir }
   fun interactionOptions(options: EelExecApi.InteractionOptions?) = apply { interactionOptions = options }

@@ -41,6 +41,19 @@ interface DockerCli : Cli {
     return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
   }
 
+  /** `docker context ls`: the CLI's named contexts and the engine endpoint each points at. */
+  suspend fun contextsLs(): List<Context> {
+    val result = execAsyncWithResult(listOf("context", "ls", "--format", "{{json .}}")).await()
+    result.throwExceptionOnError()
+    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<Context>() }
+  }
+
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  data class Context(
+    @JsonProperty("Name") val name: String = "",
+    @JsonProperty("DockerEndpoint") val dockerEndpoint: String = "",
+  )
+
   companion object {
     /** Builds go through BuildKit. */
     @JvmField

@@ -8,6 +8,7 @@ import com.intellij.platform.eel.EelMachine
 /** The console host keeps no machine registry: each descriptor is its own machine. */
 fun EelDescriptor.resolveEelMachine(): EelMachine = object : EelMachine {
   override fun toString(): String = "machine of ${this@resolveEelMachine}"
+  override val internalName: String get() = toString()
 }
 
 /** The console host keeps no registry of eel APIs by descriptor. */
