@@ -87,7 +87,8 @@ class PodmanService(coroutineScope: CoroutineScope) {
     // A socket whose existence is unknown (null) is treated the same as a missing one.
     if (path.isNullOrBlank() || remoteSocket.exists != true) return null
 
-    val host = DockerAgentConfig.Impl("unix://$path", null)
+    // A podman that asks a service reports the socket as a URI already ("unix:///..."), a local one as a plain path.
+    val host = DockerAgentConfig.Impl("unix://" + path.removePrefix("unix://"), null)
     return host
   }
 

@@ -85,7 +85,7 @@ class ConnectionTypesTest {
     assertTrue(Regex("""^\d+\.\d+""").containsMatchIn(dockerVersion), dockerVersion)
     var composeVersion = ""
     EventQueue.invokeAndWait { composeVersion = (editor.myDockerComposePath.textField as JBTextFieldWithHint).hint.orEmpty() }
-    assertTrue(composeVersion.isNotBlank(), "compose field shows nothing")
+    assertTrue(Regex("""\d+\.\d+""").containsMatchIn(composeVersion), composeVersion)
   }
 
   @Test
