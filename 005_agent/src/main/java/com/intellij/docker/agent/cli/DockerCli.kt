@@ -41,12 +41,18 @@ interface DockerCli : Cli {
     return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
   }
 
-  /** `docker context ls`: the CLI's contexts; a failing command is an error. */
-  suspend fun contextsLs(): List<DockerContext> {
+  /** `docker context ls`: the CLI's named contexts and the engine endpoint each points at. */
+  suspend fun contextsLs(): List<Context> {
     val result = execAsyncWithResult(listOf("context", "ls", "--format", "{{json .}}")).await()
     result.throwExceptionOnError()
-    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerContext>() }
+    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<Context>() }
   }
+
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  data class Context(
+    @JsonProperty("Name") val name: String = "",
+    @JsonProperty("DockerEndpoint") val dockerEndpoint: String = "",
+  )
 
   companion object {
     /** Builds go through BuildKit. */
@@ -70,11 +76,3 @@ data class DockerImageHistoryItem(
   @JsonProperty("Size") val size: String = "",
 )
 
-/** One context of `docker context ls`: a named engine endpoint. */
-@JsonIgnoreProperties(ignoreUnknown = true)
-data class DockerContext(
-  @JsonProperty("Name") val name: String = "",
-  @JsonProperty("DockerEndpoint") val dockerEndpoint: String = "",
-  @JsonProperty("Current") val current: Boolean = false,
-  @JsonProperty("Description") val description: String = "",
-)
