@@ -50,7 +50,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
       val impl = when {
         implName != null -> Class.forName(implName, true, serviceClass.classLoader)
         isLightService(serviceClass) -> serviceClass
-        else -> return delegateService(serviceClass) ?: error("No service ${serviceClass.name} is registered at the $level level")
+        // as on the platform, a service nobody registered is null
+        else -> @Suppress("UNCHECKED_CAST") return delegateService(serviceClass) ?: (null as T)
       }
       val instance: Any = instantiateClass(impl, null)!!
       services[serviceClass] = instance
