@@ -123,11 +123,26 @@ object ConsoleForm {
 
   /** Asks every visible field once, in order; fields that appear after an answer are asked too. False when cancelled. */
   fun fill(root: Component): Boolean {
+    settle(root)
     val asked = Collections.newSetFromMap(IdentityHashMap<Component, Boolean>())
     while (true) {
       val (field, label) = fields(root).firstOrNull { it.first !in asked } ?: return true
       asked += field
       if (!ask(field, label)) return false
+    }
+  }
+
+  /** Lets the form finish what it builds in the background (a dialog is shown once its fields are there): waits, a few seconds at most, until its fields stop changing. */
+  private fun settle(root: Component) {
+    var last = -1
+    var stable = 0
+    repeat(40) {
+      if (!javax.swing.SwingUtilities.isEventDispatchThread()) javax.swing.SwingUtilities.invokeAndWait {}
+      val count = fields(root).size
+      if (count == last && ++stable >= 3) return
+      if (count != last) stable = 0
+      last = count
+      Thread.sleep(100)
     }
   }
 
@@ -181,8 +196,8 @@ object ConsoleForm {
       is com.intellij.ui.CheckboxTreeBase -> if (!askTree(field)) return false
       is JComboBox<*> -> {
         val items = (0 until field.itemCount).map { field.getItemAt(it) }
-        items.forEachIndexed { i, item -> out.println("  ${i + 1}. $item") }
-        val answer = ConsoleIO.ask("$name [${field.selectedItem ?: ""}]: ") ?: return false
+        items.forEachIndexed { i, item -> out.println("  ${i + 1}. ${shown(field, item)}") }
+        val answer = ConsoleIO.ask("$name [${field.selectedItem?.let { shown(field, it) } ?: ""}]: ") ?: return false
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) {
           val index = answer.toIntOrNull()?.minus(1) ?: items.indexOfFirst { it.toString() == answer }
@@ -196,6 +211,12 @@ object ConsoleForm {
   }
 
   private fun yn(value: Boolean) = if (value) "y" else "n"
+
+  /** A combo box item as its renderer shows it. */
+  @Suppress("UNCHECKED_CAST")
+  private fun shown(field: JComboBox<*>, item: Any?): String =
+    ((field as JComboBox<Any?>).renderer?.getListCellRendererComponent(javax.swing.JList(), item, -1, false, false) as? JLabel)?.text
+      ?.takeIf { it.isNotBlank() } ?: item.toString()
 
   /** Each check box of a check box tree (parents before children, the hidden root skipped), as the tree shows it. */
   private fun askTree(tree: com.intellij.ui.CheckboxTreeBase): Boolean {
