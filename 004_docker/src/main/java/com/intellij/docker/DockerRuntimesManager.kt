@@ -1,5 +1,10 @@
 package com.intellij.docker
 
+import com.intellij.docker.runtimes.isContainsContainers
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeployer
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.setDeployer
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.setDeploymentTask
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.github.dockerjava.api.model.ContainerMount
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentImage
@@ -264,6 +269,7 @@ class DockerRuntimesManager private constructor(
         .toList()
     }
 
+  @PublishedApi
   internal val runtimeGroups: List<DockerGroupRuntime<out DockerRuntimeBase>>
     get() = myRuntimeGroups.filter(DockerTreeFilter.getInstance()::applyFilter).toList()
 
@@ -355,9 +361,9 @@ class DockerRuntimesManager private constructor(
         // Redeploying a compose project reuses the running deployer and adds this task to it,
         // removing the old project runtime so that putRuntime can register the new one.
         val runtime = myComposeProjects[composeProjectName]?.let { runtime ->
-          DockerRuntime.getDeferredRuntime(runtime)
+          runtime.getDeferredRuntime()
         }
-        val deployerComposeDeployer = (runtime?.let { DockerDeferredRuntime.getDeployer(it) } as? DockerComposeDeployer)?.also { deployer ->
+        val deployerComposeDeployer = (runtime?.let { it.getDeployer() } as? DockerComposeDeployer)?.also { deployer ->
           deployer.appendDeploymentTask(task)
           myComposeProjects.remove(composeProjectName)
         } ?: DockerComposeDeployer(context, task)
@@ -369,7 +375,7 @@ class DockerRuntimesManager private constructor(
         error("Unknown source type")
       }
     } as DockerDeployer<T>
-    val tabTitle = deployer.tabTitle ?: DockerDeferredRuntime.DEFAULT_TITLE
+    val tabTitle = deployer.getTabTitle() ?: DockerDeferredRuntime.DEFAULT_TITLE
     return DockerDeferredRuntime<T>(
       context,
       task.project,
@@ -389,8 +395,8 @@ class DockerRuntimesManager private constructor(
 
       return@DockerDeferredRuntime result.onSuccess { runtime ->
         myDeferredRuntimes.remove(self.presentableName)
-        DockerDeferredRuntime.setDeployer(self, deployer)
-        DockerDeferredRuntime.setDeploymentTask(self, task)
+        self.setDeployer(deployer)
+        self.setDeploymentTask(task)
 
         refreshServerRuntimePresentation(trace = { "refresh on deploy finished 1" })
 
@@ -566,7 +572,7 @@ class DockerRuntimesManager private constructor(
         val isAttached = names.contains(id)
         isAttached
       }
-    setAttachedContainers(attachedContainers)
+    this.attachedContainers = attachedContainers
   }
 
   internal suspend fun updateImages(agentImages: Collection<DockerAgentImage>? = null) {
@@ -576,7 +582,7 @@ class DockerRuntimesManager private constructor(
       val key = agentImage.imageId
       // Refreshes an existing entry in place and creates one only if the id is new; ids that
       // disappeared are left alone.
-      myImages[key]?.setAgentApplication(agentImage)
+      myImages[key]?.agentApplication = agentImage
       myImages.computeIfAbsent(key) { DockerImageRuntimeImpl(context, agentImage, project) }
     }
   }
@@ -591,7 +597,7 @@ class DockerRuntimesManager private constructor(
 
   internal fun updateOrCreateNetworkRuntime(network: DockerAgentNetwork) {
     val key = network.network.id
-    myNetworks[key]?.setAgentApplication(network)
+    myNetworks[key]?.agentApplication = network
     myNetworks.computeIfAbsent(key) { DockerNetworkRuntimeImpl(context, network, project) }
   }
 }

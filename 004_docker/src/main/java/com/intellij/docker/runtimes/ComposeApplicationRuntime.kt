@@ -1,5 +1,7 @@
 package com.intellij.docker.runtimes
 
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeployer
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.intellij.docker.DockerComposeDownOptions
 import com.intellij.docker.DockerComposeDownOptionsImpl
 import com.intellij.docker.DockerComposeStatus
@@ -60,7 +62,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
   override val detailsProvider = DockerRuntimeDetailsProvider { tabManager ->
     buildList {
       add(DockerComposeProjectDashboardTab(tabManager, this@ComposeApplicationRuntime))
-      if (DockerRuntime.getDeferredRuntime(this@ComposeApplicationRuntime) == null) {
+      if (this@ComposeApplicationRuntime.getDeferredRuntime() == null) {
         add(createConsoleTab(this@ComposeApplicationRuntime, tabManager).apply {
           attachPipe(loggingPipe)
         })
@@ -73,7 +75,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
    * the first access.
    */
   override val runtimeNavigatable by lazy {
-    deployer?.runtimeNavigatable
+    deployer?.getRuntimeNavigatable()
     ?: DockerRuntimeVirtualFileNavigatable(project) {
       // Navigates to the first compose file found across services. The result is null if no
       // service reports a file or the file is not in the local file system.
@@ -82,8 +84,8 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
   }
 
   private val deployer: DockerComposeDeployer?
-    get() = DockerRuntime.getDeferredRuntime(this)?.let {
-      DockerDeferredRuntime.getDeployer(it)
+    get() = this.getDeferredRuntime()?.let {
+      it.getDeployer()
     } as? DockerComposeDeployer
 
   /**
@@ -103,7 +105,7 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
    * per command.
    */
   private val loggingPipe: DockerTerminalPipe.WithTty
-    get() = DockerRuntime.getDeferredRuntime(this)?.pipe
+    get() = this.getDeferredRuntime()?.pipe
             ?: makeTerminalPipeWithTty().setShowCursor(false)
 
   override val serviceRuntimes: List<ComposeServiceRuntime> get() = context.runtimesManager.findComposeServices(composeProjectName)

@@ -41,7 +41,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
 
   override val detailsProvider = DockerRuntimeDetailsProvider {
     listOf(
-      DockerLoggingHandlerTab.Piped(it, this, CloudsBundle.messagePointer("ConsoleTab.title"), delayedAttach = false).also { loggingHandlerTab ->
+      DockerLoggingHandlerTab.Piped(it, this, CloudsBundle.messagePointer("ConsoleTab.title"), closeable = false).also { loggingHandlerTab ->
         loggingHandlerTab.attachPipe(myPipe)
       }
     )
@@ -105,7 +105,7 @@ abstract class ComposeServiceRuntime(context: DockerRuntimeContext, val serviceN
 
     // This is true only when no container is running, so a single running container is enough to
     // skip the STOPPED status. The comment below relies on this.
-    val isAnyContainerStopped = containers.none { it.isRunning() }
+    val isAnyContainerStopped = containers.none { it.isRunning }
     if (isAnyContainerStopped) {
       return DockerComposeStatus.Service(
         ComposeServiceStatus.STOPPED,

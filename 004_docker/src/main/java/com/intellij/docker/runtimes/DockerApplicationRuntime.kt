@@ -23,7 +23,7 @@ import com.intellij.docker.ui.scaffold.Scaffold
 import com.intellij.docker.ui.scaffold.additionalAction
 import com.intellij.docker.ui.scaffold.button
 import com.intellij.docker.ui.utils.select
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.image
 import com.intellij.docker.view.details.shortenDockerId
 import com.intellij.docker.view.details.container.DockerContainerDetailsProvider
 import com.intellij.openapi.actionSystem.ActionManager
@@ -114,8 +114,8 @@ class DockerApplicationRuntime(
     // forward request to fire a status event to the Service runtime
     composeData?.let { composeData ->
       context.runtimesManager.findComposeService(
-        composeProjectName = composeData.project,
-        serviceName = composeData.service
+        project = composeData.project,
+        service = composeData.service
       )?.updateParentAndSelfStatus()
     }
   }
@@ -133,7 +133,7 @@ class DockerApplicationRuntime(
       }
 
       // Image field
-      DockerUtils.getImage(runtime)?.let { imageRuntime ->
+      runtime.image?.let { imageRuntime ->
         textFragment {
           icon = DockerIcons.SingleImage
           append(imageRuntime.presentableName, LINK_PLAIN_ATTRIBUTES) { imageRuntime.select() }
@@ -259,9 +259,9 @@ class DockerApplicationRuntime(
   }
 }
 
-@ApiStatus.Internal
+@get:ApiStatus.Internal
 val DockerApplicationRuntime.eelDescriptor: DockerEelDescriptor get() =
-  getEelDescriptor(agentContainer, server)
+  agentContainer.getEelDescriptor(server)
 
 /**
  * Maps the agent's container state to a dashboard status. The when has no else branch, so adding a

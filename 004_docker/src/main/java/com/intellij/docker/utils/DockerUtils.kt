@@ -50,7 +50,7 @@ fun DockerVolumeRuntime.isInUse() = attachedContainers.nullize() != null
 
 val DockerContainerRuntime.image: DockerImageRuntime?
   get() {
-    val runtimesManager = context.getRuntimesManager()
+    val runtimesManager = context.runtimesManager
 
     // All four runtime maps are searched, but only image runtimes can match the container's
     // imageId; the result is null if the image is not loaded.
@@ -68,7 +68,7 @@ fun getOrCreateDockerLocalServer(): RemoteServer<DockerCloudConfiguration> =
     // Only in test modes is the freshly created default configuration adjusted; a server found by
     // getDockerLocalServer is returned as is.
     if (ApplicationManager.getApplication().isUnitTestMode || ApplicationManagerEx.isInIntegrationTest()) {
-      fixDefaultDockerConfigurationIfNeeded(it.configuration)
+      it.configuration.fixDefaultDockerConfigurationIfNeeded()
     }
   }
 

@@ -29,11 +29,39 @@ interface DockerCli : Cli {
     return execAsyncWithResult(args)
   }
 
+  /** `docker rmi <image>`: removes a tag, or the image when it is its last name; a failing command is an error. */
+  suspend fun rmi(image: String) {
+    execAsyncWithResult(listOf("rmi", image)).await().throwExceptionOnError()
+  }
+
   /** `docker history` of an image, newest step first; a failing command is an error. */
   suspend fun history(imageId: String): List<DockerImageHistoryItem> {
     val result = execAsyncWithResult(listOf("history", "--no-trunc", "--format", "{{json .}}", imageId)).await()
     result.throwExceptionOnError()
     return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
+  }
+
+  /** `docker context ls`: the CLI's named contexts and the engine endpoint each points at. */
+  suspend fun contextsLs(): List<Context> {
+    val result = execAsyncWithResult(listOf("context", "ls", "--format", "{{json .}}")).await()
+    result.throwExceptionOnError()
+    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<Context>() }
+  }
+
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  data class Context(
+    @JsonProperty("Name") val name: String = "",
+    @JsonProperty("DockerEndpoint") val dockerEndpoint: String = "",
+  )
+
+  companion object {
+    /** Builds go through BuildKit. */
+    @JvmField
+    val ENABLE_BUILDKIT_ENV: Pair<String, String> = "DOCKER_BUILDKIT" to "1"
+
+    /** No "what's next" hints after commands. */
+    @JvmField
+    val DISABLE_CLI_HINTS_ENV: Pair<String, String> = "DOCKER_CLI_HINTS" to "false"
   }
 }
 
@@ -47,3 +75,4 @@ data class DockerImageHistoryItem(
   @JsonProperty("CreatedSince") val createdSince: String = "",
   @JsonProperty("Size") val size: String = "",
 )
+
