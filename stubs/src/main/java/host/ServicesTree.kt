@@ -45,7 +45,8 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
       val descriptor = (contributor as ServiceViewContributor<Any?>).getServiceDescriptor(project, service)
       nodes += (service as? ServiceViewProvidingContributor<*, *>)?.asService() ?: service as Any
       out.println("  ".repeat(depth) + "${nodes.size}. " + descriptor.getPresentation(ServiceViewItemState()))
-      if (service is ServiceViewContributor<*>) printServices(service, depth + 1)
+      // a node with children is a contributor itself, or names one as its descriptor
+      (service as? ServiceViewContributor<*> ?: descriptor as? ServiceViewContributor<*>)?.let { printServices(it, depth + 1) }
     }
   }
 

@@ -21,7 +21,11 @@ open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntim
   override fun getViewDescriptor(project: Project): ServiceViewDescriptor = this
 
   override fun getServices(project: Project): List<DockerRuntimePresentationInterface> =
-    (runtime as? DockerParentRuntimePresentationInterface)?.children.orEmpty()
+    when (runtime) {
+      is DockerParentRuntimePresentationInterface -> runtime.children
+      is com.intellij.docker.runtimes.DockerGroupRuntime<*> -> runtime.children.filterIsInstance<DockerRuntimePresentationInterface>()
+      else -> emptyList()
+    }
 
   override fun getServiceDescriptor(project: Project, service: DockerRuntimePresentationInterface): ServiceViewDescriptor =
     (service as? DockerRuntime)?.serviceViewContributor ?: object : ServiceViewDescriptor {
