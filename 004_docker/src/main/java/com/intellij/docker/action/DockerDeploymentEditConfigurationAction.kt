@@ -1,7 +1,8 @@
 package com.intellij.docker.action
 
-import com.intellij.docker.runtimes.DockerDeferredRuntime
 import com.intellij.docker.runtimes.DockerRuntime
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
+import com.intellij.docker.runtimes.DockerDeferredRuntime.Companion.getDeploymentTask
 import com.intellij.execution.impl.RunDialog
 import com.intellij.execution.services.ServiceViewActionUtils
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -15,7 +16,7 @@ class DockerDeploymentEditConfigurationAction: DumbAwareAction() {
     // Visible only when the selected target is a Docker runtime whose deferred runtime has a
     // deployment task, the same chain actionPerformed walks.
     presentation.isEnabledAndVisible = (ServiceViewActionUtils.getTarget(e, DockerRuntime::class.java) as? DockerRuntime)
-      ?.let(DockerRuntime::getDeferredRuntime)?.let(DockerDeferredRuntime::getDeploymentTask) != null
+      ?.getDeferredRuntime()?.getDeploymentTask() != null
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT

@@ -3,6 +3,7 @@ package com.intellij.docker.action
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.DockerContainerRuntime
 import com.intellij.docker.runtimes.DockerRuntime
+import com.intellij.docker.runtimes.DockerRuntime.Companion.getDeferredRuntime
 import com.intellij.execution.services.ServiceViewActionUtils
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -18,7 +19,7 @@ class RedeployRuntimeAction : DockerRuntimeAsyncAction() {
     }
     // The deferred runtime decides both the label and availability; without it the action is
     // hidden.
-    val deferredRuntime = DockerRuntime.getDeferredRuntime(runtime)
+    val deferredRuntime = runtime.getDeferredRuntime()
     if (deferredRuntime != null) {
       if (deferredRuntime.isFailed) {
         // A failed deployment keeps the description and only relabels the action as redeploy.
@@ -38,7 +39,7 @@ class RedeployRuntimeAction : DockerRuntimeAsyncAction() {
 
   override suspend fun actionPerformed(e: AnActionEvent, project: Project) {
     val runtime = ServiceViewActionUtils.getTarget(e, DockerRuntime::class.java) as DockerRuntime? ?: return
-    val deferredRuntime = DockerRuntime.getDeferredRuntime(runtime)
+    val deferredRuntime = runtime.getDeferredRuntime()
     if (deferredRuntime != null) {
       // The target is resolved again on perform and silently ignored if it has gone, as the
       // selection may change after update.

@@ -10,6 +10,7 @@ import com.intellij.docker.runtimes.DockerDeferredRuntime
 import com.intellij.docker.runtimes.DockerRuntime
 import com.intellij.docker.runtimes.isAllContainerRunning
 import com.intellij.docker.runtimes.isAnyContainerNotRunning
+import com.intellij.docker.runtimes.isAnyContainerUnhealthy
 import com.intellij.execution.DefaultExecutionResult
 import com.intellij.execution.ExecutionManager
 import com.intellij.execution.ExecutionResult
@@ -73,7 +74,7 @@ internal class DockerBeforeRunRunner : ProgramRunner<RunnerSettings> {
       when {
         // A deferred runtime that already failed ends with an error exit code, and the stored
         // exception is logged.
-        runtime is DockerDeferredRuntime && runtime.isFailed -> {
+        runtime is DockerDeferredRuntime<*> && runtime.isFailed -> {
           LOG.warn(runtime.exceptionOrNull!!)
           EXIT_CODE_ERROR
         }
@@ -103,14 +104,14 @@ internal class DockerBeforeRunRunner : ProgramRunner<RunnerSettings> {
         // This short grace period lets containers leave their starting state before the status
         // checks, which would otherwise report them as not running.
         waitABitUntil(predicate = {
-          composeServiceRuntimes.all { it.isAllContainerRunning }
+          composeServiceRuntimes.all { it.isAllContainerRunning() }
         })
         when {
-          composeServiceRuntimes.any { service -> service.isAnyContainerNotRunning } -> {
+          composeServiceRuntimes.any { service -> service.isAnyContainerNotRunning() } -> {
             LOG.info("Docker compose error status: some container non running")
             return EXIT_CODE_ERROR
           }
-          composeServiceRuntimes.any { service -> service.isAnyContainerUnhealthy } -> {
+          composeServiceRuntimes.any { service -> service.isAnyContainerUnhealthy() } -> {
             LOG.info("Docker compose error status: some container is unhealthy")
             return EXIT_CODE_ERROR
           }
@@ -122,7 +123,7 @@ internal class DockerBeforeRunRunner : ProgramRunner<RunnerSettings> {
           }
           // Running containers are accepted only after the not-running, unhealthy and
           // still-checking cases above have been ruled out.
-          composeServiceRuntimes.all { service -> service.isAllContainerRunning } -> {
+          composeServiceRuntimes.all { service -> service.isAllContainerRunning() } -> {
             return EXIT_CODE_OK
           }
           else -> {

@@ -18,7 +18,7 @@ internal class DockerBeforeRunRunnerCompanionCreateProcessHandlerStartNotifyClos
   private val runConfig: DeployToServerRunConfiguration<DockerCloudConfiguration, DockerDeploymentConfiguration>,
   private val receiver: ProcessTerminationNotifier,
   private val promise: CompletableFuture<DockerRuntime>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val runtime: DockerRuntime? = try {
       promise.await()

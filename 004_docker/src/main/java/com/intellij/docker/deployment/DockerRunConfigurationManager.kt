@@ -1,5 +1,6 @@
 package com.intellij.docker.deployment
 
+import com.intellij.docker.deployment.DockerRunConfig.Wrapper.Companion.asDockerRunConfig
 import com.intellij.docker.utils.getDockerRunConfigs
 import com.intellij.docker.utils.toVirtualFilePointer
 import com.intellij.execution.RunManagerListener
@@ -131,20 +132,20 @@ class DockerRunConfigurationManager(private val project: Project, private val sc
 
   class RunManagerListenerImpl : RunManagerListener {
     override fun runConfigurationChanged(settings: RunnerAndConfigurationSettings) {
-      val wrapper = DockerRunConfig.Wrapper.asDockerRunConfig(settings) ?: return
+      val wrapper = settings.asDockerRunConfig() ?: return
       getManager(settings).refresh(wrapper.dockerRunConfig)
     }
 
     override fun runConfigurationAdded(settings: RunnerAndConfigurationSettings) {
       // Registration runs asynchronously in the service scope, unlike change and removal.
       getInstance(settings.configuration.project).scope.launch {
-        val wrapper = DockerRunConfig.Wrapper.asDockerRunConfig(settings) ?: return@launch
+        val wrapper = settings.asDockerRunConfig() ?: return@launch
         getManager(settings).registerRunConfig(wrapper.dockerRunConfig)
       }
     }
 
     override fun runConfigurationRemoved(settings: RunnerAndConfigurationSettings) {
-      val wrapper = DockerRunConfig.Wrapper.asDockerRunConfig(settings) ?: return
+      val wrapper = settings.asDockerRunConfig() ?: return
       getManager(settings).unregisterRunConfig(wrapper.dockerRunConfig)
     }
 

@@ -1,5 +1,6 @@
 package com.intellij.docker.remoteRunRuntime
 
+import com.intellij.docker.agent.DockerAgentRepositoryConfig
 import com.intellij.docker.DockerAgentConnector
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgent
@@ -23,6 +24,15 @@ class RemoteDockerRuntime(val account: DockerCloudConfiguration, val project: Pr
     DockerAgentConnector(account, agent).connect()
     this@RemoteDockerRuntime.agent = agent
     this@RemoteDockerRuntime
+  }
+
+  /** Pulls an image (`repository[:tag]`, latest when no tag) and waits for the pull to end. */
+  @Throws(com.intellij.remoteServer.util.ServerRuntimeException::class)
+  fun pullImage(imageReference: String) {
+    val tagAt = imageReference.lastIndexOf(':').takeIf { it > imageReference.lastIndexOf('/') }
+    val config = if (tagAt == null) DockerAgentRepositoryConfig(imageReference, null)
+    else DockerAgentRepositoryConfig(imageReference.substring(0, tagAt), imageReference.substring(tagAt + 1))
+    com.intellij.docker.utils.RemoteDockerRuntimeUtil.executeAgentTask(agent.asyncPullImage(config))
   }
 
   fun disconnect() {

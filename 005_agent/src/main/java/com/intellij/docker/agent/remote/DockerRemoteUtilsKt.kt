@@ -1,3 +1,5 @@
+@file:JvmName("DockerRemoteUtilsKt")
+
 package com.intellij.docker.agent.remote
 
 import com.github.dockerjava.api.async.ResultCallback

@@ -6,4 +6,7 @@ interface DockerLink {
   val alias: String
 }
 
-data class DockerLinkImpl(override var name: String = "", override var alias: String = "") : DockerLink
+data class DockerLinkImpl(override var name: String = "", override var alias: String = "") : DockerLink {
+  /** A copy of [other]. */
+  constructor(other: DockerLink) : this(other.name, other.alias)
+}

@@ -23,4 +23,16 @@ object TarCompressionUtil {
       emit(TarEntryWrapper(tar, entry))
     }
   }.flowOn(Dispatchers.IO)
+
+  /** The stream uncompressed when it is a compressed archive (gzip, bzip2, xz, ...), else as it is. */
+  @JvmStatic
+  fun decompressStream(inputStream: InputStream): InputStream {
+    val buffered = if (inputStream.markSupported()) inputStream else java.io.BufferedInputStream(inputStream)
+    return try {
+      org.apache.commons.compress.compressors.CompressorStreamFactory().createCompressorInputStream(buffered)
+    }
+    catch (e: org.apache.commons.compress.compressors.CompressorException) {
+      buffered
+    }
+  }
 }
