@@ -21,12 +21,13 @@ interface DockerAgentDeployment {
 
   /**
    * Deploys using the [config] on the [agent], building the needed images with the given [imageBuilder].
+   * The container is created but not started: the caller starts it (after attaching, so no output is lost).
    */
   @ApiStatus.Internal
   fun deployAsync(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>): CompletableFuture<DockerAgentApplication.ContainerUpdateResult>
 
   /**
-   * Suspending variant of [deployAsync].
+   * Suspending variant of [deployAsync] that also starts the container.
    */
   suspend fun deploy(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>): DockerAgentApplication.ContainerUpdateResult
 }

@@ -38,9 +38,13 @@ class DockerAgentDeploymentImpl(
   override val agent: DockerAgent get() = context.agent
 
   override fun deployAsync(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>): CompletableFuture<DockerAgentApplication.ContainerUpdateResult> =
-    agent.scope.future(Dispatchers.IO) { deploy(imageBuilder) }
+    agent.scope.future(Dispatchers.IO) { deploy(imageBuilder, start = false) }
 
-  override suspend fun deploy(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>): DockerAgentApplication.ContainerUpdateResult {
+  override suspend fun deploy(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>): DockerAgentApplication.ContainerUpdateResult =
+    deploy(imageBuilder, start = true)
+
+  /** [start] false leaves the new container created only (its caller attaches to it before starting it, so no output is lost). */
+  private suspend fun deploy(imageBuilder: DockerImageBuilder<DockerImageBuilderResult>, start: Boolean): DockerAgentApplication.ContainerUpdateResult {
     config.implicitlyRequiredImages.orEmpty().forEach { ensureImage(it, PullImage.MISSING) }
     val imageId = if (config.sourceType() == DockerAgentDeploymentConfig.IMAGE_SOURCE) {
       val name = config.imageTags.firstOrNull() ?: throw NoSuchImageException("")
@@ -81,7 +85,7 @@ class DockerAgentDeploymentImpl(
 
     val containerId = cmd.execOnIO().id
     val container = agent.findContainer(containerId).getOrThrow()
-    container.startContainer().await()
+    if (start) container.startContainer().await()
     return DockerAgentApplication.ContainerUpdateResult(imageId, container)
   }
 
