@@ -32,11 +32,16 @@ class DeployAndBeforeRunTest {
       try {
         val manager = test.connect().runtimesManager
         val source = DockerImageDeploymentSourceType.getInstance().singletonSource
-        val up = deployment(running, "sleep 60")
+        val up = deployment(running, "sleep 60").apply { runCliOptions = "-e G6=typed --label g6=label --workdir /tmp" }
         val deferred = manager.deploy<DockerRuntimeBase>(test.task(source, up))
         val runtime = deferred.await() as DockerApplicationRuntime
         assertEquals(0, DockerBeforeRunRunner.waitForExitCode(runtime, test.runConfiguration(source, up)))
-        assertTrue(agent.dockerClient.inspectContainerCmd(running).exec().state.running == true)
+        val inspected = agent.dockerClient.inspectContainerCmd(running).exec()
+        assertTrue(inspected.state.running == true)
+        // G6: typed `docker run` options reach the created container
+        assertTrue("G6=typed" in inspected.config.env.orEmpty(), inspected.config.env.orEmpty().joinToString())
+        assertEquals("label", inspected.config.labels?.get("g6"))
+        assertEquals("/tmp", inspected.config.workingDir)
 
         val down = deployment(exiting, "false")
         val failed = manager.deploy<DockerRuntimeBase>(test.task(source, down)).await()
@@ -50,6 +55,35 @@ class DeployAndBeforeRunTest {
       }
       finally {
         for (name in listOf(running, exiting)) runCatching { agent.dockerClient.removeContainerCmd(name).withForce(true).exec() }
+        agent.disconnect()
+      }
+    }
+  }
+
+  @Test
+  fun `a Dockerfile configuration builds its image with typed build options and runs a container of it`() = runBlocking<Unit> {
+    val agent = TestEngine.connect()
+    val name = "h-deploy2-file-${System.nanoTime()}"
+    val tag = "localhost/h-deploy2-built:${System.nanoTime()}"
+    DeployTestHost().use { test ->
+      try {
+        java.nio.file.Files.writeString(test.dir.resolve("Dockerfile"), "FROM ${TestEngine.IMAGE}\nARG GREETING\nRUN echo ${'$'}GREETING > /greeting\nCMD [\"sleep\", \"60\"]\n")
+        val deployment = DockerDeploymentConfiguration().apply {
+          sourceFilePath = "Dockerfile"
+          setTheOnlyImageTag(tag)
+          containerName = name
+          buildCliOptions = "--build-arg GREETING=built --label g1=yes"
+        }
+        val source = com.intellij.docker.deploymentSource.DockerFileDeploymentSourceType.getInstance().singletonSource
+        val runtime = test.connect().runtimesManager.deploy<DockerRuntimeBase>(test.task(source, deployment)).await() as DockerApplicationRuntime
+        assertEquals(0, DockerBeforeRunRunner.waitForExitCode(runtime, test.runConfiguration(source, deployment)))
+        assertEquals("yes", agent.dockerClient.inspectImageCmd(tag).exec().config?.labels?.get("g1"))
+        val greeting = agent.findContainer(name).getOrThrow().captureExecOutput(arrayOf("cat", "/greeting"), false).get()
+        assertEquals("built", greeting.decodeToString().trim())
+      }
+      finally {
+        runCatching { agent.dockerClient.removeContainerCmd(name).withForce(true).exec() }
+        runCatching { agent.dockerClient.removeImageCmd(tag).withForce(true).exec() }
         agent.disconnect()
       }
     }
