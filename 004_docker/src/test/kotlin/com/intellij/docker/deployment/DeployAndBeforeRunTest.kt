@@ -50,7 +50,8 @@ class DeployAndBeforeRunTest {
         agent.dockerClient.stopContainerCmd(running).withTimeout(0).exec()
         deferred.restart()
         withTimeout(30_000) {
-          while (agent.dockerClient.inspectContainerCmd(running).exec().state.running != true) delay(200)
+          // the redeploy replaces the container of that name: it is briefly absent
+          while (runCatching { agent.dockerClient.inspectContainerCmd(running).exec().state.running }.getOrNull() != true) delay(200)
         }
       }
       finally {
