@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.CompressorException
+import org.apache.commons.compress.compressors.CompressorStreamFactory
 
 /** One tar entry and the stream that reads its content (valid until the next entry is taken). */
 data class TarEntryWrapper(val stream: InputStream, val entry: TarArchiveEntry)
@@ -24,14 +26,14 @@ object TarCompressionUtil {
     }
   }.flowOn(Dispatchers.IO)
 
-  /** The stream uncompressed when it is a compressed archive (gzip, bzip2, xz, ...), else as it is. */
+  /** The stream unpacked when it is compressed (gzip, bzip2, ...), else the stream itself. */
   @JvmStatic
   fun decompressStream(inputStream: InputStream): InputStream {
-    val buffered = if (inputStream.markSupported()) inputStream else java.io.BufferedInputStream(inputStream)
+    val buffered = inputStream.buffered()
     return try {
-      org.apache.commons.compress.compressors.CompressorStreamFactory().createCompressorInputStream(buffered)
+      CompressorStreamFactory().createCompressorInputStream(buffered)
     }
-    catch (e: org.apache.commons.compress.compressors.CompressorException) {
+    catch (_: CompressorException) {
       buffered
     }
   }
