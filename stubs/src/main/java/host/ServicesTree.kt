@@ -44,7 +44,9 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
     for (service in contributor.getServices(project)) {
       val descriptor = (contributor as ServiceViewContributor<Any?>).getServiceDescriptor(project, service)
       nodes += (service as? ServiceViewProvidingContributor<*, *>)?.asService() ?: service as Any
-      out.println("  ".repeat(depth) + "${nodes.size}. " + descriptor.getPresentation(ServiceViewItemState()))
+      val presentation = descriptor.getPresentation(ServiceViewItemState())
+      // the status a tree shows by icon and tooltip, as text
+      out.println("  ".repeat(depth) + "${nodes.size}. " + presentation + (presentation.tooltip?.takeIf { it.isNotBlank() }?.let { "  [$it]" } ?: ""))
       // a node with children is a contributor itself, or names one as its descriptor
       (service as? ServiceViewContributor<*> ?: descriptor as? ServiceViewContributor<*>)?.let { printServices(it, depth + 1) }
     }
