@@ -3,7 +3,7 @@ package com.intellij.docker.registry;
 import com.intellij.credentialStore.CredentialAttributes;
 import com.intellij.docker.agent.DockerAuthConfig;
 import com.intellij.docker.agent.DockerRepoTag;
-// TEMP import com.intellij.docker.view.registry.DockerRegistryProvider;
+import com.intellij.docker.view.registry.DockerRegistryProvider;
 import com.intellij.ide.passwordSafe.PasswordSafe;
 import com.intellij.openapi.util.NlsSafe;
 import com.intellij.openapi.util.text.StringUtil;
@@ -98,7 +98,7 @@ public class DockerRegistryConfiguration extends CloudConfigurationBase<DockerRe
     String username = StringUtil.isEmpty(myUsername)
                       ? (StringUtil.isEmpty(myName) ? "any" : myName.toLowerCase(Locale.ROOT).trim().replaceAll("\\s+", "_"))
                       : myUsername;
-    String serverAddress = myAddress; // TEMP until view/registry is in: DockerRegistryProvider.Companion.getProvider(this).getAuthServerAddress(myAddress);
+    String serverAddress = DockerRegistryProvider.Companion.getProvider(this).getAuthServerAddress(myAddress);
     return new DockerAuthConfig(username, getPasswordSafe(), getEmail(), serverAddress);
   }
 
