@@ -40,10 +40,12 @@ object ConsoleForm {
   private val out get() = ConsoleIO.out
 
   /** Shows a settings page as a form until it applies without a ConfigurationException or is cancelled. */
-  fun editConfigurable(configurable: UnnamedConfigurable, title: String? = null): Boolean {
+  @JvmOverloads
+  fun editConfigurable(configurable: UnnamedConfigurable, title: String? = null, afterReset: Runnable? = null): Boolean {
     if (configurable is MasterDetailsComponent) return editList(configurable, title)
     val component = configurable.createComponent() ?: return false
     configurable.reset()
+    afterReset?.run()
     try {
       while (true) {
         out.println("== ${title ?: (configurable as? com.intellij.openapi.options.Configurable)?.getDisplayName() ?: "Settings"}")

@@ -11,4 +11,9 @@ open class AnimatedIcon protected constructor(private val icon: Icon) : Icon by 
       val INSTANCE: Icon = Default()
     }
   }
+
+  companion object {
+    @JvmField
+    val ANIMATION_IN_RENDERER_ALLOWED: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("ANIMATION_IN_RENDERER_ALLOWED")
+  }
 }

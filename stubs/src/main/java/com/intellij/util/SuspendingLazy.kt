@@ -10,6 +10,7 @@ import kotlinx.coroutines.async
 interface SuspendingLazy<out T> {
   suspend fun getValue(): T
   fun isInitialized(): Boolean
+  fun getInitialized(): T
 }
 
 fun <T> CoroutineScope.suspendingLazy(context: CoroutineContext = EmptyCoroutineContext, initializer: suspend CoroutineScope.() -> T): SuspendingLazy<T> {
@@ -17,6 +18,8 @@ fun <T> CoroutineScope.suspendingLazy(context: CoroutineContext = EmptyCoroutine
   return object : SuspendingLazy<T> {
     override suspend fun getValue(): T = deferred.await()
     override fun isInitialized(): Boolean = deferred.isCompleted
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    override fun getInitialized(): T = deferred.getCompleted()
   }
 }
 

@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent
 
 private const val DOCKER_HUB_DEFAULT_REGISTRY = "registry-1.docker.io"
 
-private class PushImageDialog(
+internal class PushImageDialog(
   registry: DockerRegistryConfiguration?,
   internal val imageBody: String,
   imageTag: String,
@@ -98,7 +98,7 @@ private class PushImageDialog(
 
     val localPanel = panel {
       myRegistrySelectionEditor.setAccountSelectionListener { onRegistryChanged() }
-      myRegistrySelectionEditor.addRegistrySelectionEditor(this, project)
+      with(myRegistrySelectionEditor) { addRegistrySelectionEditor(project) }
 
       row(DockerBundle.message("configurable.PushImageConfigurable.namespace.text")) {
         namespacesComboBox.set(comboBox(myNamespacesModel,
@@ -126,7 +126,7 @@ private class PushImageDialog(
 
                 // Both callbacks run on the EDT, so Swing models are only changed from that
                 // thread.
-                val future = namespaceNode.repositoryNodesPromise.thenApplyAsyncOnEdt(
+                val future = namespaceNode.getRepositoryNodesPromise().thenApplyAsyncOnEdt(
                   PushImageDialogCreateCenterPanelClosure1x2x3x2x1(imageComboBox, this@PushImageDialog))
                 future.exceptionallyAsyncOnEdt(
                   PushImageDialogCreateCenterPanelClosure1x2x3x2x2(imageComboBox, this@PushImageDialog))

@@ -25,7 +25,7 @@ interface ServiceViewProvidingContributor<T, S> : ServiceViewContributor<T> {
   fun asService(): S
 }
 
-interface ServiceViewDescriptor {
+fun interface ServiceViewDescriptor {
   fun getPresentation(): PresentationData
   fun getId(): String? = getPresentation().presentableText
   fun getContentComponent(): JComponent? = null

@@ -7,6 +7,8 @@ import java.util.function.Supplier;
 import javax.swing.Icon;
 
 public final class Presentation extends UserDataHolderBase {
+  public static final Supplier<String> NULL_STRING = () -> null;
+
   private Supplier<String> text = () -> null;
   private String description;
   private Icon icon;

@@ -7,6 +7,10 @@ import host.ConsoleForm
 open class ShowSettingsUtil {
   open fun editConfigurable(project: Project?, configurable: Configurable): Boolean = ConsoleForm.editConfigurable(configurable)
 
+  /** [advancedInitialization] runs once the page is built and reset, before it is shown. */
+  open fun editConfigurable(project: Project?, configurable: Configurable, advancedInitialization: Runnable): Boolean =
+    ConsoleForm.editConfigurable(configurable, afterReset = advancedInitialization)
+
   open fun showSettingsDialog(project: Project?, configurableClass: Class<out Configurable>) {
     val container = project ?: com.intellij.openapi.application.ApplicationManager.getApplication()
     ConsoleForm.editConfigurable(container.instantiateClass(configurableClass, null))

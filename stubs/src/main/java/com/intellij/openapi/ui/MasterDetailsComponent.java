@@ -60,6 +60,15 @@ public abstract class MasterDetailsComponent implements Configurable {
 
   protected final MyNode myRoot = new MyNode(null);
   protected final JTree myTree = new JTree(new DefaultTreeModel(myRoot));
+
+  /** Redraws the selected node, after its configurable renamed it. */
+  protected final Runnable TREE_UPDATER = () -> {
+    javax.swing.tree.TreePath path = myTree.getSelectionPath();
+    if (path != null) ((DefaultTreeModel)myTree.getModel()).nodeChanged((javax.swing.tree.TreeNode)path.getLastPathComponent());
+  };
+
+  /** Whether the object a node edits was already stored (nodes of unstored objects count as modified). */
+  protected boolean wasObjectStored(Object editableObject) { return true; }
   private final Set<NamedConfigurable<?>> initialized = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
   private JPanel myWholePanel;
   private boolean uiInitialized;

@@ -10,7 +10,7 @@ import com.intellij.docker.agent.util.execOnIO
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.splitApi.registry.DockerRegistryLookup
 import com.intellij.docker.ui.utils.createTerminal
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServersVisibleInProject
 import com.intellij.docker.view.details.DockerLogsPanel
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
@@ -20,6 +20,7 @@ import com.intellij.platform.project.findProjectOrNull
 import com.intellij.util.text.nullize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.await
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.CompletableFuture
@@ -56,7 +57,7 @@ object DockerRegistryPullActionUtils {
       "RegistryTag:${addresses.registryAddress}:${namespace}:${repositoryToPull}:${tagToPull}"
 
     // Get the server object we are going to pull from
-    val dockerVisibleServers = DockerUtils.getDockerServersVisibleInProject(project)
+    val dockerVisibleServers = getDockerServersVisibleInProject(project)
     val edt = Dispatchers.EDT
     // Server lookup runs on the EDT; a null result means no server was chosen, so nothing is
     // pulled.
@@ -103,8 +104,8 @@ suspend fun DockerClient.asyncPullImage(registry: String,
                                         namespace: String?,
                                         repository: String,
                                         tag: String?)
-: CompletableFuture<BlockingQueue<ByteArray?>> {
-  val future = CompletableFuture<BlockingQueue<ByteArray?>>()
+: CompletableFuture<BlockingQueue<ByteArray>> {
+  val future = CompletableFuture<BlockingQueue<ByteArray>>()
   try {
     // A null, empty or blank namespace adds no segment, so "reg" + "app" gives "reg/app";
     // otherwise "reg/ns/app".

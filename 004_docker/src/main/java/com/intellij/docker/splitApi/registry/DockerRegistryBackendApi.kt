@@ -72,7 +72,7 @@ internal class DockerRegistryBackendApi : DockerRegistryApi {
     DockerRegistryEditConfigurationActionUtils.executeEditDockerRegistryAction(projectId, registryId)
   }
 
-  override suspend fun getDockerServerCountFlow(): Flow<Int> = DockerServerEventCollector.getInstance().getDockerServerCount()
+  override suspend fun getDockerServerCountFlow(): Flow<Int> = DockerServerEventCollector.getInstance().dockerServerCount
 
   override suspend fun pullActionPerformed(projectId: ProjectId, nodeId: String, registryId: String) {
     DockerRegistryPullActionUtils.executeDockerRegistryPullAction(projectId, nodeId, registryId)

@@ -1,7 +1,7 @@
 package com.intellij.docker.splitApi.registry
 
 import com.intellij.docker.DockerCloudType
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.remoteServer.configuration.RemoteServer
@@ -45,7 +45,7 @@ internal class DockerServerEventCollector : DockerRegistryActionUtilsInterface {
   private fun emitDockerServerCount() {
     // On a StateFlow, tryEmit always succeeds, and an unchanged count is not re-delivered to
     // collectors.
-    mutableDockerServerCount.tryEmit(DockerUtils.getDockerServers().count { it.type == DockerCloudType.getInstance() })
+    mutableDockerServerCount.tryEmit(getDockerServers().count { it.type == DockerCloudType.getInstance() })
   }
 
   val dockerServerCount: Flow<Int>

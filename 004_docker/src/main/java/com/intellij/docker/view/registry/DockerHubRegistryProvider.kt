@@ -18,8 +18,8 @@ class DockerHubRegistryProvider : DockerRegistryProvider() {
     // The address field is hidden and prefilled, so every Docker Hub configuration points at the
     // same registry host.
     return Configurator.Default(
-      addressVisible = false,
-      addressInitialValue = "registry-1.docker.io"
+      isAddressEditable = false,
+      defaultAddress = "registry-1.docker.io"
     )
   }
 

@@ -1,7 +1,7 @@
 package com.intellij.docker.view.registry
 
 import com.intellij.docker.DockerMainCoroutineScopeHolder
-import com.intellij.docker.agent.auth.DockerRegistryAuthUtil
+import com.intellij.docker.agent.auth.convertToHostname
 import com.intellij.docker.agent.registry.model.DockerRegistry
 import com.intellij.docker.agent.util.WebAddress
 import com.intellij.docker.i18n.DockerBundle
@@ -22,6 +22,7 @@ import com.intellij.util.text.nullize
 import java.util.IdentityHashMap
 import java.util.concurrent.CompletableFuture
 import javax.swing.JComponent
+import kotlinx.coroutines.future.future
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Experimental
@@ -65,12 +66,12 @@ abstract class DockerRegistryProvider {
     }
   }
 
-  abstract fun getId(): String
-  abstract fun getRegistryName(): String
+  abstract val id: String
+  abstract val registryName: String
   abstract fun createConfigurator(): Configurator?
 
   open fun isApplicableTo(registry: DockerRegistryConfiguration): Boolean {
-    return registry.registryProviderId == getId()
+    return registry.registryProviderId == id
   }
 
   protected abstract fun doGetRegistryRoot(registry: DockerRegistryConfiguration): DockerRegistryRoot?
@@ -129,7 +130,7 @@ abstract class DockerRegistryProvider {
     return registryManager.registries.find {
       // The address must match regardless of protocol, and the provider id must match as well, so
       // each provider only finds its own registries.
-      WebAddress(it.address).equalsWithoutProtocol(address) && it.registryProviderId == getId()
+      WebAddress(it.address).equalsWithoutProtocol(address) && it.registryProviderId == id
     }
   }
 
@@ -150,7 +151,7 @@ abstract class DockerRegistryProvider {
 
   open fun getAuthServerAddress(registryAddress: String?): String? {
     // A null registry address gives a null auth server address.
-    return registryAddress?.let { DockerRegistryAuthUtil.convertToHostname(it) }
+    return registryAddress?.let { convertToHostname(it) }
   }
 
   interface Configurator : Disposable {

@@ -34,6 +34,20 @@ interface DockerCli : Cli {
     execAsyncWithResult(listOf("rmi", image)).await().throwExceptionOnError()
   }
 
+  /**
+   * `docker login --username user --password password address`; a failing command is an error carrying its output.
+   * Without a user name and password (anonymous access) there is nothing to sign in with, and nothing runs.
+   */
+  suspend fun login(address: String, username: String?, password: String) {
+    if (username.isNullOrEmpty() && password.isEmpty()) return
+    val args = buildList {
+      add("login")
+      if (!username.isNullOrEmpty()) addAll(listOf("--username", username))
+      addAll(listOf("--password", password, address))
+    }
+    execAsyncWithResult(args).await().throwExceptionOnError()
+  }
+
   /** `docker history` of an image, newest step first; a failing command is an error. */
   suspend fun history(imageId: String): List<DockerImageHistoryItem> {
     val result = execAsyncWithResult(listOf("history", "--no-trunc", "--format", "{{json .}}", imageId)).await()

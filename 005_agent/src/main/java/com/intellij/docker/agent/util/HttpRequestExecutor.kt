@@ -26,12 +26,27 @@ class HttpRequestExecutor(
 
   /** Sends a GET; an answer other than 2xx is an IOException. */
   suspend fun get(uri: URI, headers: Map<String, String>): ResponseWithHeaders {
+    val (status, response) = getWithStatus(uri, headers)
+    if (status !in 200..299) throw IOException("GET $uri answered $status")
+    return response
+  }
+
+  /** Sends a GET and hands back the status code with the answer, whatever the status. */
+  suspend fun getWithStatus(uri: URI, headers: Map<String, String>): Pair<Int, ResponseWithHeaders> {
     val request = HttpRequest.newBuilder(uri).GET().timeout(Duration.ofSeconds(30))
       .apply { headers.forEach { (name, value) -> header(name, value) } }
       .build()
     val response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()
-    if (response.statusCode() !in 200..299) throw IOException("GET $uri answered ${response.statusCode()}")
-    return ResponseWithHeaders(response.body(), response.headers().map())
+    return response.statusCode() to ResponseWithHeaders(response.body(), response.headers().map())
+  }
+
+  /** Sends a POST of a JSON body and hands back the status code with the answer. */
+  suspend fun postJson(uri: URI, body: String): Pair<Int, ResponseWithHeaders> {
+    val request = HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString(body)).timeout(Duration.ofSeconds(30))
+      .header("Content-Type", "application/json")
+      .build()
+    val response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()
+    return response.statusCode() to ResponseWithHeaders(response.body(), response.headers().map())
   }
 }
 

@@ -62,6 +62,8 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, val comp
     init()
   }
 
+  fun group(title: String?, indent: Boolean, init: Panel.() -> Unit): Panel = group(title, init)
+
   fun indent(init: Panel.() -> Unit): Panel = panel(init)
 
   /** A group of rows whose radio buttons exclude each other. */
@@ -105,6 +107,11 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun <T> comboBox(items: Collection<T>): Cell<com.intellij.openapi.ui.ComboBox<T>> =
     cell(com.intellij.openapi.ui.ComboBox(com.intellij.ui.CollectionComboBoxModel(items.toList())))
+
+  fun <T> comboBox(model: javax.swing.ComboBoxModel<T>, renderer: javax.swing.ListCellRenderer<in T?>? = null): Cell<com.intellij.openapi.ui.ComboBox<T>> =
+    cell(com.intellij.openapi.ui.ComboBox(model).apply { if (renderer != null) setRenderer(renderer) })
+
+  fun passwordField(): Cell<com.intellij.ui.components.JBPasswordField> = cell(com.intellij.ui.components.JBPasswordField())
 
   fun spinner(range: IntRange): Cell<com.intellij.ui.JBIntSpinner> = cell(com.intellij.ui.JBIntSpinner(range.first, range.first, range.last))
 

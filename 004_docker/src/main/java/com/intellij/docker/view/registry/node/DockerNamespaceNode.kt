@@ -17,6 +17,7 @@ import com.intellij.util.SuspendingLazy
 import com.intellij.util.suspendingLazy
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.future.future
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Experimental
@@ -65,7 +66,7 @@ class DockerNamespaceNode(
      * Never starts a load; returns an empty list until some earlier call has filled the lazy
      * value.
      */
-    fun getRepositoryNodesIfInitialized(): List<DockerRepositoryNode> {
+    val repositoryNodesIfInitialized: List<DockerRepositoryNode> get() {
         return if (myRepositories.isInitialized()) {
             myRepositories.getInitialized()
         } else emptyList()

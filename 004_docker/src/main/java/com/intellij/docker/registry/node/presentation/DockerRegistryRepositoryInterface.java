@@ -1,0 +1,4 @@
+package com.intellij.docker.registry.node.presentation;
+
+public interface DockerRegistryRepositoryInterface extends DockerRegistryNodeInterface {
+}
