@@ -95,6 +95,7 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
   private val mapper = ObjectMapper().registerKotlinModule()
     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+    .configure(com.fasterxml.jackson.databind.MapperFeature.REQUIRE_SETTERS_FOR_GETTERS, true) // as the platform's store: read-write properties only
 
   private fun stateFile(component: PersistentStateComponent<*>): Path? =
     component.javaClass.getAnnotation(State::class.java)?.let { stateDir.resolve("${it.name}.json") }
