@@ -20,8 +20,20 @@ public final class ExtensionPointName<T> {
   public String getName() { return name; }
   public List<T> getExtensionList() { return area().getExtensions(name); }
   public List<T> getExtensionList(Object areaOwner) { return getExtensionList(); }
+  /** An array whose element type is the most specific class or interface all extensions share, as callers cast it to T[]. */
   @SuppressWarnings("unchecked")
-  public T[] getExtensions() { return (T[])getExtensionList().toArray(); }
+  public T[] getExtensions() {
+    List<T> list = getExtensionList();
+    if (list.isEmpty()) return (T[])list.toArray();
+    Class<?> common = list.get(0).getClass();
+    while (common != Object.class && !list.stream().allMatch(common::isInstance)) common = common.getSuperclass();
+    if (common == Object.class) {
+      for (Class<?> each : list.get(0).getClass().getInterfaces()) {
+        if (list.stream().allMatch(each::isInstance)) { common = each; break; }
+      }
+    }
+    return list.toArray((T[])java.lang.reflect.Array.newInstance(common, 0));
+  }
   public boolean hasAnyExtensions() { return !getExtensionList().isEmpty(); }
   public Stream<T> extensions() { return getExtensionList().stream(); }
   public void forEachExtensionSafe(Consumer<? super T> consumer) { getExtensionList().forEach(consumer); }
