@@ -108,7 +108,11 @@ public abstract class MasterDetailsComponent implements Configurable {
     return myWholePanel;
   }
 
+  /** Set when nodes were deleted since the last apply or reset: the page is modified then. */
+  private boolean hasDeletedItems;
+
   @Override public boolean isModified() {
+    if (hasDeletedItems) return true;
     for (int i = 0; i < myRoot.getChildCount(); i++) {
       NamedConfigurable<?> c = ((MyNode)myRoot.getChildAt(i)).getConfigurable();
       if (isInitialized(c) && c.isModified()) return true;
@@ -118,6 +122,7 @@ public abstract class MasterDetailsComponent implements Configurable {
 
   @Override public void apply() throws ConfigurationException {
     processRemovedItems();
+    hasDeletedItems = false;
     for (int i = 0; i < myRoot.getChildCount(); i++) {
       NamedConfigurable<?> c = ((MyNode)myRoot.getChildAt(i)).getConfigurable();
       if (isInitialized(c) && c.isModified()) c.apply();
@@ -156,6 +161,7 @@ public abstract class MasterDetailsComponent implements Configurable {
     for (MyNode node : nodes) {
       node.removeFromParent();
       initialized.remove(node.getConfigurable());
+      hasDeletedItems = true;
     }
     ((DefaultTreeModel)myTree.getModel()).reload();
   }

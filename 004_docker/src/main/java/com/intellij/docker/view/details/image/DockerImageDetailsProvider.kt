@@ -5,10 +5,8 @@ import com.intellij.docker.runtimes.DockerRuntimeDetailsProvider
 import com.intellij.docker.view.details.DockerDetailsTab
 import com.intellij.docker.view.details.DockerTabManager
 
-/**
- * The details of an image. Its dashboard tab and the layers tab are still out of the build (the dashboard's push
- * action needs the registry push dialog), so the details show the header only.
- */
+/** The details of an image: its dashboard (tags, containers using it). The layers tab is still out of the build. */
 class DockerImageDetailsProvider(private val runtime: DockerImageRuntime) : DockerRuntimeDetailsProvider {
-  override fun provideTabsForTabManager(tabManager: DockerTabManager): List<DockerDetailsTab<*>> = emptyList()
+  override fun provideTabsForTabManager(tabManager: DockerTabManager): List<DockerDetailsTab<*>> =
+    listOf(DockerImageDashboardTab(tabManager, runtime))
 }
