@@ -15,7 +15,13 @@ open class Notification(val groupId: String, var title: String, var content: Str
 
   val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
 
-  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = apply { actions += action }
+  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = apply {
+    actions += action
+    (action as? NotificationAction)?.notification = this
+  }
 
-  fun expire() {}
+  var isExpired: Boolean = false
+    private set
+
+  fun expire() { isExpired = true }
 }

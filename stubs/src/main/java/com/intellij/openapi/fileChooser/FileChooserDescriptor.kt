@@ -5,6 +5,9 @@ open class FileChooserDescriptor(
   val chooseFiles: Boolean,
   val chooseFolders: Boolean,
 ) {
+  constructor(chooseFiles: Boolean, chooseFolders: Boolean, chooseJars: Boolean, chooseJarsAsFiles: Boolean, chooseJarContents: Boolean, chooseMultiple: Boolean) :
+    this(chooseFiles, chooseFolders)
+
   var title: String? = null
     private set
 

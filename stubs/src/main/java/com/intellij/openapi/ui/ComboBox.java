@@ -14,4 +14,5 @@ public class ComboBox<E> extends JComboBox<E> {
   public void setMinimumAndPreferredWidth(int width) {}
   public int getMinimumAndPreferredWidth() { return 0; }
   public void setSwingPopup(boolean swingPopup) {}
+  public boolean isSwingPopup() { return true; }
 }

@@ -83,4 +83,9 @@ public abstract class DialogWrapper {
   }
 
   public void show() { showAndGet(); }
+
+  private boolean resizable = true;
+  public boolean isResizable() { return resizable; }
+  public void setResizable(boolean resizable) { this.resizable = resizable; }
+  public void pack() {}
 }

@@ -10,4 +10,6 @@ open class ActionLink(text: String = "", action: ((ActionEvent) -> Unit)? = null
     isContentAreaFilled = false
     if (action != null) addActionListener { action(it) }
   }
+
+  fun setExternalLinkIcon() {}
 }

@@ -4,3 +4,10 @@ package com.intellij.ui.layout
 abstract class ComponentPredicate : () -> Boolean {
   abstract fun addListener(listener: (Boolean) -> Unit)
 }
+
+/** True while the combo's selected item satisfies the predicate. */
+fun <T> javax.swing.JComboBox<T>.selectedValueMatches(predicate: (T?) -> Boolean): ComponentPredicate = object : ComponentPredicate() {
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(): Boolean = predicate(selectedItem as T?)
+  override fun addListener(listener: (Boolean) -> Unit) = addActionListener { listener(invoke()) }
+}

@@ -12,6 +12,7 @@ public final class JBUI {
 
   public static final class Borders {
     public static javax.swing.border.Border empty() { return javax.swing.BorderFactory.createEmptyBorder(); }
+    public static javax.swing.border.Border customLineBottom(Color color) { return customLine(color, 0, 0, 1, 0); }
     public static javax.swing.border.Border emptyRight(int right) { return javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, right); }
     public static javax.swing.border.Border customLine(Color color, int top, int left, int bottom, int right) {
       return javax.swing.BorderFactory.createMatteBorder(top, left, bottom, right, color);

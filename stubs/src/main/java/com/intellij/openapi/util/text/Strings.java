@@ -6,5 +6,7 @@ public final class Strings {
 
   public static String notNullize(String s) { return s == null ? "" : s; }
 
+  public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+
   public static boolean isNotEmpty(String s) { return s != null && !s.isEmpty(); }
 }

@@ -57,9 +57,11 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, val comp
     return Panel(dialogPanel, nested).also { it.init() }
   }
 
-  fun group(title: String? = null, init: Panel.() -> Unit): Panel = panel {
-    if (title != null) row { label(title) }
-    init()
+  fun group(title: String? = null, init: Panel.() -> Unit): Row = row {
+    val nested = JPanel()
+    nested.layout = BoxLayout(nested, BoxLayout.Y_AXIS)
+    cell(nested)
+    Panel(dialogPanel, nested).apply { if (title != null) row { label(title) } }.init()
   }
 
   fun indent(init: Panel.() -> Unit): Panel = panel(init)
@@ -108,6 +110,9 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun spinner(range: IntRange): Cell<com.intellij.ui.JBIntSpinner> = cell(com.intellij.ui.JBIntSpinner(range.first, range.first, range.last))
 
+  fun textFieldWithBrowseButton(descriptor: com.intellij.openapi.fileChooser.FileChooserDescriptor, project: com.intellij.openapi.project.Project?, fileChosen: ((com.intellij.openapi.vfs.VirtualFile) -> String)? = null): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> =
+    textFieldWithBrowseButton()
+
   fun textFieldWithBrowseButton(): Cell<com.intellij.openapi.ui.TextFieldWithBrowseButton> = cell(com.intellij.openapi.ui.TextFieldWithBrowseButton())
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
@@ -139,6 +144,13 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
   fun enabled(isEnabled: Boolean): Row = also { component.isEnabled = isEnabled }
 
   fun resizableRow(): Row = this
+
+  fun visible(isVisible: Boolean): Row = also { component.isVisible = isVisible }
+
+  fun visibleIf(predicate: com.intellij.ui.layout.ComponentPredicate): Row = also {
+    component.isVisible = predicate()
+    predicate.addListener { component.isVisible = it }
+  }
 
   fun topGap(gap: TopGap): Row = this
 
@@ -199,6 +211,8 @@ class Cell<out T : JComponent> internal constructor(private val row: Row, val co
     predicate.addListener { component.isEnabled = it }
   }
 
+  fun contextHelp(description: String, title: String? = null): Cell<T> = also { component.toolTipText = description }
+
   fun enabled(isEnabled: Boolean): Cell<T> = also { component.isEnabled = isEnabled }
 
   fun onChanged(listener: (T) -> Unit): Cell<T> {
@@ -258,3 +272,7 @@ val Cell<JToggleButton>.selected: com.intellij.ui.layout.ComponentPredicate
     override fun invoke(): Boolean = component.isSelected
     override fun addListener(listener: (Boolean) -> Unit) = component.addItemListener { listener(component.isSelected) }
   }
+
+fun <T : JToggleButton> Cell<T>.selected(value: Boolean): Cell<T> = also { component.isSelected = value }
+
+fun <T : JTextComponent> Cell<T>.text(text: String): Cell<T> = also { component.text = text }

@@ -11,7 +11,10 @@ class TextAttributes {
   var foreground: Color? = null
 }
 
-class LcrRow<T>(val value: T) {
+class LcrRow<T>(val value: T, val list: JList<out T>, val index: Int) {
+  val font: java.awt.Font get() = list.font
+  val greyForeground: Color = Color.GRAY
+
   internal val fragments = ArrayList<String>()
 
   fun text(text: String, init: TextAttributes.() -> Unit = {}) {
@@ -22,6 +25,6 @@ class LcrRow<T>(val value: T) {
   fun icon(icon: javax.swing.Icon) {}
 }
 
-fun <T> listCellRenderer(nullValue: String = "", init: LcrRow<T>.() -> Unit): ListCellRenderer<T> = ListCellRenderer { _, value, _, _, _ ->
-  JLabel(if (value == null) nullValue else LcrRow<T>(value).apply(init).fragments.joinToString("  ")) as Component
+fun <T> listCellRenderer(nullValue: String = "", init: LcrRow<T>.() -> Unit): ListCellRenderer<T> = ListCellRenderer { list, value, index, _, _ ->
+  JLabel(if (value == null) nullValue else LcrRow<T>(value, list, index).apply(init).fragments.joinToString("  ")) as Component
 }
