@@ -1,6 +1,7 @@
 package com.intellij.docker.ijent
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.DockerCloudConfiguration.Companion.hasLocalConnectionConfig
 import com.intellij.remoteServer.configuration.RemoteServer
 import java.util.Comparator
 
@@ -11,6 +12,6 @@ internal class LocalConnectionComparator : Comparator<RemoteServer<DockerCloudCo
    * true) = -1.
    */
   override fun compare(a: RemoteServer<DockerCloudConfiguration>, b: RemoteServer<DockerCloudConfiguration>): Int =
-    compareValues(DockerCloudConfiguration.hasLocalConnectionConfig(b.configuration),
-                  DockerCloudConfiguration.hasLocalConnectionConfig(a.configuration))
+    compareValues(b.configuration.hasLocalConnectionConfig(),
+                  a.configuration.hasLocalConnectionConfig())
 }

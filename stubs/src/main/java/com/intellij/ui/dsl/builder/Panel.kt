@@ -99,6 +99,11 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun cell(): Cell<JLabel> = cell(JLabel())
 
+  fun <T : JComponent> scrollCell(component: T): Cell<T> {
+    this.component.add(com.intellij.ui.components.JBScrollPane(component))
+    return Cell(this, component, dialogPanel)
+  }
+
   fun label(text: String): Cell<JLabel> = cell(JBLabel(text))
 
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))

@@ -40,7 +40,7 @@ internal fun createDevcontainerDashboard(project: Project): JPanel {
   // Without a cached session or an instance for this project's descriptor, no tabs are added and
   // the popup shows an empty tabbed pane.
   val ijentSession = (project.getEelMachine() as? IjentMachine)?.cachedIjentSession
-  val ijentApi = ijentSession?.getIjentInstance(project.eelDescriptor)
+  val ijentApi = ijentSession?.getIjentInstance(project.getEelDescriptor())
   if (ijentSession != null && ijentApi != null) {
     // Tabs appear in extension order; an extension that returns null for this project is skipped.
     for (tabEp in IjentDashboardTab.EP_NAME.extensionList) {

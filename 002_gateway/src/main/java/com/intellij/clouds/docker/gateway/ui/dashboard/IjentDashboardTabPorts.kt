@@ -18,7 +18,7 @@ internal class IjentDashboardTabPorts : IjentDashboardTab {
   override val name: @Nls String
     get() = DockerGatewayBundle.message("devcontainer.dashboard.ports")
 
-  override fun createComponent(projects: List<Project>, ijentApi: IjentApi, ijentSession: IjentSession, parentComponent: JComponent?): JComponent? {
+  override fun createComponent(projects: List<Project>, ijentApi: IjentApi<*>, ijentSession: IjentSession, parentComponent: JComponent?): JComponent? {
     // Uses the first project that has a port model; if none has one, the tab is left out of the
     // dashboard.
     val portModel = projects.firstNotNullOfOrNull { DevcontainerPortModel.getFrom(it) } ?: return null
