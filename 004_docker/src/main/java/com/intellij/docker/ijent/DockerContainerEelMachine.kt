@@ -31,7 +31,7 @@ class DockerContainerEelMachine @VisibleForTesting constructor(
 
   override suspend fun resolveContainer(server: RemoteServer<DockerCloudConfiguration>): DockerAgentContainer? = getContainerById(server, descriptor.containerIdentifier)
   override fun checkContainerForSetup(container: DockerAgentContainer) {
-    val containerIdOnDaemon = getEelIdentifier(container)
+    val containerIdOnDaemon = container.eelIdentifier
     // The daemon-side identifier must match the descriptor exactly, or an IllegalArgumentException
     // is thrown. The message prints container.containerId, which may differ from the compared
     // value.
@@ -44,7 +44,7 @@ class DockerContainerEelMachine @VisibleForTesting constructor(
 
   // Delegates to the top-level createIjentSession, not to this member
   @Throws(EelUnavailableException::class)
-  override suspend fun createIjentSession(container: DockerAgentContainer, scope: ParentOfIjentScopes): IjentSession.Posix = com.intellij.docker.ijent.createIjentSession(container, scope)
+  override suspend fun createIjentSession(container: DockerAgentContainer, scope: ParentOfIjentScopes): IjentSession.Posix = container.createIjentSession(scope)
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

@@ -3,7 +3,7 @@ package com.intellij.docker.ijent
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.devcontainers.Devcontainer
-import com.intellij.docker.agent.devcontainers.getDevcontainerId
+import com.intellij.docker.agent.devcontainers.devcontainerId
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.platform.eel.EelDescriptor
 import com.intellij.platform.eel.EelUnavailableException
@@ -46,9 +46,9 @@ class DockerDevcontainerEelMachine(override val descriptor: DockerDevcontainerEe
     // A plain container fails here with IllegalStateException before the ID check runs. The check
     // then compares the devcontainer's eel identifier.
     val devcontainer = Devcontainer.asDevcontainer(container) ?: error("Container ${container.containerId} is not a devcontainer")
-    val containerIdOnDaemon = getEelIdentifier(devcontainer)
+    val containerIdOnDaemon = devcontainer.eelIdentifier
     // The message prints getDevcontainerId(), which may differ from the value that was compared.
-    require(containerIdOnDaemon == descriptor.containerIdentifier) { "Devcontainer ID mismatch: expected ${descriptor.containerIdentifier}, got ${devcontainer.getDevcontainerId()}" }
+    require(containerIdOnDaemon == descriptor.containerIdentifier) { "Devcontainer ID mismatch: expected ${descriptor.containerIdentifier}, got ${devcontainer.devcontainerId}" }
   }
 
   @Throws(EelUnavailableException::class)
@@ -57,7 +57,7 @@ class DockerDevcontainerEelMachine(override val descriptor: DockerDevcontainerEe
     // container fails before any session is started.
     val devcontainer = Devcontainer.asDevcontainer(container) ?: error("Container ${container.containerId} is not a devcontainer")
     // Delegates to the top-level createIjentSession, not to this member
-    return com.intellij.docker.ijent.createIjentSession(devcontainer, scope)
+    return devcontainer.createIjentSession(scope)
   }
 
 

@@ -5,7 +5,8 @@ import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentContainerState
 import com.intellij.docker.agent.cli.execUsingCli
 import com.intellij.docker.i18n.DockerBundle
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
+import com.intellij.docker.utils.getOrCreateDockerLocalServer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.eel.EelApi
 import com.intellij.platform.eel.EelDescriptor
@@ -66,7 +67,7 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
   @Volatile
   private var cachedPosixSession: IjentSession.Posix? = null
 
-  suspend fun computeContainer(): DockerAgentContainer? = mutex.withLock {
+  suspend fun computeContainer(): DockerAgentContainer = mutex.withLock {
     val (_, agent) = resolveServerAndContainer()
     agent
   }
@@ -78,11 +79,11 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
    */
   override val cachedIjentSession: IjentSession? get() = cachedPosixSession
 
-  @VisibleForTesting
+  @get:VisibleForTesting
   val cachedContainer: DockerAgentContainer? get() = container
 
   // internal implementation structure:
-  protected abstract suspend fun resolveContainer(server: RemoteServer<DockerCloudConfiguration>): DockerAgentContainer?
+  internal abstract suspend fun resolveContainer(server: RemoteServer<DockerCloudConfiguration>): DockerAgentContainer?
   @Throws(EelUnavailableException::class)
   protected abstract suspend fun createIjentSession(container: DockerAgentContainer, scope: ParentOfIjentScopes): IjentSession.Posix
   protected abstract fun checkDescriptor(descriptor: EelDescriptor)
@@ -229,7 +230,7 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
 
   /** Handles the case when we have already resolved a container for the EEL objects and validate it against the server configuration. */
   private suspend fun resolveServerForCached(cached: DockerAgentContainer): Pair<RemoteServer<DockerCloudConfiguration>, DockerAgentContainer> {
-    val target = tryFindDockerServer(descriptor)
+    val target = descriptor.tryFindDockerServer()
     if (target != null) {
       return target to cached
     }
@@ -277,7 +278,7 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
   }
 
   private suspend fun resolveWithEndpoint(): Pair<RemoteServer<DockerCloudConfiguration>, DockerAgentContainer>? {
-    val server = tryFindDockerServer(descriptor)
+    val server = descriptor.tryFindDockerServer()
                   ?: throw EelUnavailableException(DockerBundle.message("docker.server.not.found.for.endpoint", descriptor.endpoint))
 
     return resolveContainer(server)?.let { container -> server to container }
@@ -298,11 +299,11 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
       }
     }
 
-    val servers = DockerUtils.getDockerServers().toSet()
+    val servers = getDockerServers().toSet()
 
     // With no configured servers, the local Docker server is used, and created if needed.
     if (servers.isEmpty()) {
-      val server = DockerUtils.getOrCreateDockerLocalServer()
+      val server = getOrCreateDockerLocalServer()
       return resolveContainer(server)?.let { server to it }?.also { (foundServer) ->
         serverHintForObsolete = foundServer
       }
@@ -335,7 +336,7 @@ abstract class DockerEelMachine @VisibleForTesting constructor(private val scope
       // not abort the others.
       val ijentProcess = try {
         container.execUsingCli(
-          cmd = listOf(
+          command = listOf(
             session.remotePathToBinary,
             "unix-socket-proxy",
             socketPath.toString(),
@@ -417,8 +418,8 @@ suspend fun Devcontainer.createIjentSession(
   agentContainer.ensureRunning()
 
   val strategy = DockerIjentDeployingStrategy.create(
-    parentCs = scope,
-    devcontainer = this,
+    ijentProcessScope = scope,
+    container = this,
     tcpDeployInfo = tcpDeployInfo
   )
   // The session provider is fetched per call, not cached, and serviceAsync suspends instead of
@@ -439,7 +440,7 @@ suspend fun DockerAgentContainer.createIjentSession(
   ensureRunning()
 
   val strategy = DockerIjentDeployingStrategy.create(
-    parentCs = scope,
+    ijentProcessScope = scope,
     container = this,
     tcpDeployInfo = tcpDeployInfo
   )

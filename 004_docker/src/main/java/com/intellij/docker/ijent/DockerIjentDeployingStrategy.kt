@@ -5,7 +5,7 @@ import com.intellij.docker.agent.DockerAgentImage
 import com.intellij.docker.agent.cli.execUsingCli
 import com.intellij.docker.agent.devcontainers.Devcontainer
 import com.intellij.docker.agent.devcontainers.backendEnvs
-import com.intellij.docker.agent.devcontainers.getDevcontainerId
+import com.intellij.docker.agent.devcontainers.devcontainerId
 import com.intellij.docker.agent.devcontainers.mergeWithUserEnv
 import com.intellij.docker.agent.devcontainers.remoteUser
 import com.intellij.docker.agent.devcontainers.userEnvProbe
@@ -87,7 +87,7 @@ class DockerIjentDeployingStrategy private constructor(
   override suspend fun createShellProcess(): Process =
     container.execUsingCli(
       command = listOf("/bin/sh"),
-      env = launchParameters?.env ?: emptyMap(),
+      envs = launchParameters?.env ?: emptyMap(),
       user = launchParameters?.user
     )
 
@@ -167,7 +167,7 @@ class DockerIjentDeployingStrategy private constructor(
       return DockerIjentDeployingStrategy(
         ijentProcessScope = ijentProcessScope,
         currentDispatcher = currentCoroutineDispatcher(),
-        ijentLabel = "Devcontainer ${container.getDevcontainerId()}",
+        ijentLabel = "Devcontainer ${container.devcontainerId}",
         container = container.agentContainer,
         launchParameters = LaunchParameters(defaultEnvs, userToLaunchIn),
         tcpDeployInfo = tcpDeployInfo,

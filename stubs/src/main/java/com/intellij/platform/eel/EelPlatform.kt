@@ -11,6 +11,24 @@ sealed class EelPlatform {
   data class Darwin(override val arch: Arch) : Posix()
   data class FreeBSD(override val arch: Arch) : Posix()
   data class Windows(override val arch: Arch) : EelPlatform()
+
+  companion object {
+    /** From an OS and architecture as images name them ("linux", "amd64"); null when unknown. */
+    fun getFor(os: String, arch: String): EelPlatform? {
+      val a = when (arch.lowercase()) {
+        "amd64", "x86_64", "x64" -> Arch.X86_64
+        "arm64", "aarch64" -> Arch.ARM_64
+        else -> return null
+      }
+      return when (os.lowercase()) {
+        "linux" -> Linux(a)
+        "darwin" -> Darwin(a)
+        "freebsd" -> FreeBSD(a)
+        "windows" -> Windows(a)
+        else -> null
+      }
+    }
+  }
 }
 
 fun EelPlatform.getOsName(): String = when (this) {

@@ -23,9 +23,22 @@ interface IjentApi<U : EelUserInfo> : AutoCloseable {
   override fun close()
 }
 
-interface IjentPosixApi : IjentApi<EelUserPosixInfo> {
+interface IjentPosixApi : IjentApi<EelUserPosixInfo>, com.intellij.platform.eel.EelApi {
   override val platform: EelPlatform.Posix
   override val exec: EelExecPosixApi
+  override val userInfo: EelUserPosixInfo
+  override val descriptor: EelDescriptor
+
+  /** The agent's file system is not offered by this stand-in. */
+  override val fs: com.intellij.platform.eel.fs.EelFileSystemApi get() = throw UnsupportedOperationException("No file system API here")
+
+  /** Extra transports over unix sockets in the target (multiple-connections mode); null when the agent offers none. */
+  suspend fun requestUnixSockets(): IjentTransportUnixSockets? = null
+
+  class IjentTransportUnixSockets(
+    val grpcSocketPath: com.intellij.platform.eel.path.EelPath,
+    val addTransport: suspend (java.io.InputStream, java.io.OutputStream) -> Unit,
+  )
 }
 
 interface IjentWindowsApi : IjentApi<EelUserWindowsInfo> {

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 public class ContainerUtil {
+  public static <T> ConcurrentList<T> createConcurrentList() { return new LockFreeCopyOnWriteArrayList<>(); }
+
   public static <T> List<T> filter(Collection<? extends T> items, Predicate<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T item : items) if (condition.test(item)) result.add(item);

@@ -146,6 +146,7 @@ data class DevcontainerJsonFileDynamicProperties(
   val containerUser: String? = null,
   val remoteUser: String? = null,
   val remoteEnv: Map<String, String?>? = null,
+  val userEnvProbe: String? = null,
   val postStartCommand: DevcontainerLifecycleCommand? = null,
   val postAttachCommand: DevcontainerLifecycleCommand? = null,
   @JsonDeserialize(using = StringOrStringArrayDeserializer::class)

@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform's project opening: the console host opens a project on a folder.
+package com.intellij.ide.impl
+
+import com.intellij.openapi.project.Project
+import java.nio.file.Path
+
+class OpenProjectTask {
+  var projectToClose: Project? = null
+  var isNewProject: Boolean = false
+}
+
+fun OpenProjectTask(init: OpenProjectTask.() -> Unit): OpenProjectTask = OpenProjectTask().apply(init)
+
+object ProjectUtil {
+  /** Opened projects are handed to the host's opener (set by the console host); none here means nothing opens. */
+  @Volatile var opener: (suspend (Path, OpenProjectTask) -> Project?)? = null
+
+  suspend fun openOrImportAsync(file: Path, options: OpenProjectTask = OpenProjectTask()): Project? = opener?.invoke(file, options)
+}
