@@ -80,7 +80,7 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
     val offered = constructorArguments()
     val constructors = aClass.declaredConstructors.sortedByDescending { it.parameterCount }
     for (constructor in constructors) {
-      val args = constructor.parameterTypes.map { type -> offered.entries.firstOrNull { type.isAssignableFrom(it.key) }?.value ?: break }
+      val args = constructor.parameterTypes.map { type -> offered.entries.firstOrNull { type.isAssignableFrom(it.key) }?.value ?: continue }
       if (args.size != constructor.parameterCount) continue
       constructor.isAccessible = true
       return aClass.cast(constructor.newInstance(*args.toTypedArray()))

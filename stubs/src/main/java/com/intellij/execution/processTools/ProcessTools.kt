@@ -9,8 +9,9 @@ import kotlinx.coroutines.runInterruptible
 class ProcessExecutionResult(val exitCode: Int, val stdOut: ByteArray, val stdErr: ByteArray)
 
 suspend fun Process.getBareExecutionResult(): ProcessExecutionResult = coroutineScope {
-  val out = async(Dispatchers.IO) { inputStream.readAllBytes() }
-  val err = async(Dispatchers.IO) { errorStream.readAllBytes() }
+  // A stream another reader already consumed and closed counts as empty.
+  val out = async(Dispatchers.IO) { runCatching { inputStream.readAllBytes() }.getOrDefault(ByteArray(0)) }
+  val err = async(Dispatchers.IO) { runCatching { errorStream.readAllBytes() }.getOrDefault(ByteArray(0)) }
   val code = runInterruptible(Dispatchers.IO) { waitFor() }
   ProcessExecutionResult(code, out.await(), err.await())
 }

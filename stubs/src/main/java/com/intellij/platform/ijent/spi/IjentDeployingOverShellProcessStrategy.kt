@@ -34,6 +34,9 @@ abstract class IjentDeployingOverShellProcessStrategy {
     val platform = getTargetPlatform()
     val remoteBinary = mapPath(ijentExecFileProvider.getIjentBinary(platform))
     val shell = createShellProcess()
+    // The host logs what the agent writes to stderr.
+    Thread({ runCatching { shell.errorStream.bufferedReader().forEachLine { System.err.println("[$ijentLabel] $it") } } }, "$ijentLabel stderr")
+      .apply { isDaemon = true }.start()
     val tcp = (executionStrategy as? ExecutionStrategy.Tcp)?.let { " --tcp-port ${it.info.port}" } ?: ""
     withContext(Dispatchers.IO) {
       shell.outputStream.write("chmod 755 '$remoteBinary' && exec '$remoteBinary' grpc-server$tcp\n".toByteArray())
