@@ -68,7 +68,7 @@ class PodmanService(coroutineScope: CoroutineScope) {
     // Any non-direct connection is a named system connection here, so this cast holds for what
     // getPodmanConnectionConfiguration returns.
     val connectionName = (podmanConnection as PodmanInstanceConnection.SystemConnection).connectionName
-    val connectionToGetSocketFrom = podmanCli.listConnections().firstOrNull { it.name == connectionName } ?: error("Could not find system connection $connectionName")
+    val connectionToGetSocketFrom = podmanCli.listConnections()?.firstOrNull { it.name == connectionName } ?: error("Could not find system connection $connectionName")
     // A "-root" connection name is reduced to its base name, so "machine-root" and "machine"
     // address the same machine.
     val connectionNoRoot = connectionToGetSocketFrom.name.removeSuffix("-root")
@@ -87,7 +87,8 @@ class PodmanService(coroutineScope: CoroutineScope) {
     // A socket whose existence is unknown (null) is treated the same as a missing one.
     if (path.isNullOrBlank() || remoteSocket.exists != true) return null
 
-    val host = DockerAgentConfig.Impl("unix://$path", null)
+    // A podman that asks a service reports the socket as a URI already ("unix:///..."), a local one as a plain path.
+    val host = DockerAgentConfig.Impl("unix://" + path.removePrefix("unix://"), null)
     return host
   }
 
@@ -103,7 +104,7 @@ class PodmanService(coroutineScope: CoroutineScope) {
     cachedPodmanInfo[podmanExePath]?.let { return it }
     // Re-check under the lock so `info` runs at most once per executable
     return cachedPodmanInfoMutex.withLock {
-      cachedPodmanInfo[podmanExePath] ?: cliExecutor.info().also { cachedPodmanInfo[podmanExePath] = it }
+      cachedPodmanInfo[podmanExePath] ?: (cliExecutor.info() ?: error("podman info printed nothing")).also { cachedPodmanInfo[podmanExePath] = it }
     }
   }
 

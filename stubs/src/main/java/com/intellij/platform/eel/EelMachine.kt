@@ -2,7 +2,8 @@
 package com.intellij.platform.eel
 
 interface EelMachine {
-  val internalName: String get() = toString()
+  /** A stable name of the machine, kept in settings to find it again. */
+  val internalName: String
 
   fun ownsDescriptor(descriptor: EelDescriptor): Boolean = false
 
