@@ -64,7 +64,7 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, val comp
     Panel(dialogPanel, nested).apply { if (title != null) row { label(title) } }.init()
   }
 
-  fun group(title: String?, indent: Boolean, init: Panel.() -> Unit): Panel = group(title, init)
+  fun group(title: String?, indent: Boolean, init: Panel.() -> Unit): Row = group(title, init)
 
   fun indent(init: Panel.() -> Unit): Panel = panel(init)
 
