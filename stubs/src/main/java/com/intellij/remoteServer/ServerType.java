@@ -19,6 +19,11 @@ public abstract class ServerType<C extends ServerConfiguration> {
   public abstract RemoteServerConfigurable createServerConfigurable(C configuration);
   public String getHelpTopic() { return "reference.settings.clouds"; }
 
+  /** Makes the deployment settings of this type's deploy run configurations; null for a type that deploys nothing. */
+  public com.intellij.remoteServer.configuration.deployment.DeploymentConfigurator<?, C> createDeploymentConfigurator(com.intellij.openapi.project.Project project) {
+    return null;
+  }
+
   public static ServerType<?> findById(String id) {
     for (ServerType<?> type : EP_NAME.getExtensionList()) if (type.getId().equals(id)) return type;
     return null;

@@ -13,7 +13,7 @@ import com.intellij.docker.deployment.DockerRunConfig
 import com.intellij.docker.deployment.DockerRunConfig.Wrapper
 import com.intellij.docker.deploymentSource.DockerComposeDeploymentSourceType
 import com.intellij.docker.i18n.DockerBundle
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.allServersExceptKnowns
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.project.Project
@@ -45,7 +45,7 @@ abstract class DockerComposeServiceActions @JvmOverloads constructor(
         actions += ConfigureNewRunConfig(helper, file, COMPOSE, null).withDockerIcon()
       }
       else {
-        for (docker in DockerUtils.allServersExceptKnowns(configs, project)) {
+        for (docker in configs.allServersExceptKnowns(project)) {
           actions += FireAsTemporaryRunConfigAction(helper, file, COMPOSE, docker)
         }
       }
@@ -89,10 +89,7 @@ abstract class DockerComposeServiceActions @JvmOverloads constructor(
        */
       private fun Wrapper.setupOneComposeService(service: String) {
         val deployConfig = deploymentConfiguration
-        with(deployConfig.services) {
-          clear()
-          add(service)
-        }
+        deployConfig.services = mutableListOf(service)
         settings.name = COMPOSE.suggestConfigurationName(deployConfig)
       }
     }
@@ -118,7 +115,7 @@ abstract class DockerComposeServiceActions @JvmOverloads constructor(
           actions += ConfigureServiceRunConfig(helper, file, service, null).withDockerIcon()
         }
         else {
-          for (docker in DockerUtils.allServersExceptKnowns(configs, project)) {
+          for (docker in configs.allServersExceptKnowns(project)) {
             actions += UpOneServiceAsTemporaryAction(helper, file, service, docker)
           }
         }

@@ -3,7 +3,9 @@ package com.intellij.docker.remoteRunRuntime
 import com.intellij.docker.DockerAgentConnector
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgent
+import com.intellij.docker.agent.DockerAgentVolume
 import com.intellij.docker.agent.impl.DockerAgentImpl
+import com.intellij.openapi.progress.runBlockingMaybeCancellable
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.future.future
@@ -24,6 +26,9 @@ class RemoteDockerRuntime(val account: DockerCloudConfiguration, val project: Pr
     this@RemoteDockerRuntime.agent = agent
     this@RemoteDockerRuntime
   }
+
+  /** The engine's volumes, read through the connected agent (blocking). */
+  fun getVolumes(): List<DockerAgentVolume> = runBlockingMaybeCancellable { agent.obtainVolumes().getOrThrow().toList() }
 
   fun disconnect() {
     if (::agent.isInitialized) agent.disconnect()

@@ -30,7 +30,7 @@ public class DefaultActionGroup extends ActionGroup {
   public void removeAll() { children.clear(); }
   public int getChildrenCount() { return children.size(); }
   public AnAction[] getChildActionsOrStubs() { return children.toArray(AnAction.EMPTY_ARRAY); }
-  public List<AnAction> getChildren(ActionManager actionManager) { return new ArrayList<>(children); }
+  public List<AnAction> getChildren(@org.jetbrains.annotations.NotNull ActionManager actionManager) { return new ArrayList<>(children); }
   @Override public AnAction[] getChildren(AnActionEvent e) { return children.toArray(AnAction.EMPTY_ARRAY); }
 
   public static DefaultActionGroup createPopupGroup(Supplier<String> name) { return new DefaultActionGroup(name, true); }

@@ -7,6 +7,7 @@ import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.ComposeApplicationRuntime
 import com.intellij.docker.runtimes.ComposeServiceRuntime
 import com.intellij.docker.runtimes.DockerRuntimeBase
+import com.intellij.docker.runtimes.isContainsContainers
 import com.intellij.execution.executors.DefaultRunExecutor
 import com.intellij.execution.services.ServiceViewActionUtils
 import com.intellij.icons.AllIcons
