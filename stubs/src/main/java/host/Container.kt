@@ -42,7 +42,7 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
     services[serviceClass] = instance
   }
 
-  override fun <T> getService(serviceClass: Class<T>): T {
+  override fun <T> getService(serviceClass: Class<T>): T? {
     services[serviceClass]?.let { return serviceClass.cast(it) }
     synchronized(this) {
       services[serviceClass]?.let { return serviceClass.cast(it) }
@@ -50,7 +50,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
       val impl = when {
         implName != null -> Class.forName(implName, true, serviceClass.classLoader)
         isLightService(serviceClass) -> serviceClass
-        else -> return delegateService(serviceClass) ?: error("No service ${serviceClass.name} is registered at the $level level")
+        // as the platform: an unregistered (optional) service is null
+        else -> return delegateService(serviceClass)
       }
       val instance: Any = instantiateClass(impl, null)!!
       services[serviceClass] = instance

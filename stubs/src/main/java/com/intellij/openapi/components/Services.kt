@@ -11,23 +11,23 @@ annotation class Service(vararg val value: Level = []) {
 }
 
 
-inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
+inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java) ?: error("No service ${T::class.java.name}")
 
 inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)
 
 inline fun <reified T : Any> serviceIfCreated(): T? = ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
 
-inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java) ?: error("No service ${T::class.java.name}")
 
 inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = getService(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.serviceIfCreated(): T? = getServiceIfCreated(T::class.java)
 
-inline fun <reified T : Any> Project.service(): T = getService(T::class.java)
+inline fun <reified T : Any> Project.service(): T = getService(T::class.java) ?: error("No service ${T::class.java.name}")
 
-suspend inline fun <reified T : Any> serviceAsync(): T = ApplicationManager.getApplication().getService(T::class.java)
+suspend inline fun <reified T : Any> serviceAsync(): T = ApplicationManager.getApplication().getService(T::class.java) ?: error("No service ${T::class.java.name}")
 
-suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java)
+suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java) ?: error("No service ${T::class.java.name}")
 
 interface PersistentStateComponent<T> {
   fun getState(): T?
