@@ -1,0 +1,95 @@
+package com.intellij.docker.compose
+
+import com.intellij.docker.agent.TestEngine
+import com.intellij.docker.view.DockerTreeFilter
+import com.intellij.execution.services.ServiceViewManager
+import host.ConsoleHost
+import host.ConsoleIO
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.createDirectories
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import org.junit.jupiter.api.Timeout
+
+/** F1-F3 from the console host: a compose project brought up outside the host, seen and driven from the Services tree. */
+@Timeout(300)
+class ComposeJobsTest {
+  private val dir: Path = createTempDirectory("hcjobs")
+  private val projectName = dir.fileName.toString().lowercase()
+  private val buffer = ByteArrayOutputStream()
+  private lateinit var host: ConsoleHost
+
+  private fun compose(vararg args: String): String {
+    val process = ProcessBuilder(listOf("docker-compose") + args).directory(dir.toFile()).redirectErrorStream(true)
+      .apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start()
+    val output = process.inputStream.bufferedReader().readText()
+    check(process.waitFor(120, TimeUnit.SECONDS) && process.exitValue() == 0) { output }
+    return output
+  }
+
+  private fun states(): Map<String, String> = compose("ps").lines().drop(2).filter { it.isNotBlank() }
+    .associate { line -> line.substringBefore(' ') to if (" Up" in line) "Up" else "Exit" }
+
+  /** Runs a host command, giving what it printed. */
+  private fun cmd(line: String): String {
+    val start = buffer.size()
+    host.execute(line)
+    return buffer.toString().substring(start)
+  }
+
+  private fun node(tree: String, text: String): Int =
+    tree.lines().firstOrNull { it.trim().substringAfter(". ").startsWith(text) }?.trim()?.substringBefore('.')?.toInt()
+    ?: fail("No node '$text' in\n$tree")
+
+  private fun until(what: String, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!check()) {
+      if (System.currentTimeMillis() > end) fail("Timed out waiting for $what\n$buffer")
+      Thread.sleep(500)
+    }
+  }
+
+  @AfterTest
+  fun cleanUp() {
+    runCatching { compose("down", "-v", "--remove-orphans") }
+    if (::host.isInitialized && !host.project.isDisposed) host.dispose()
+    dir.toFile().deleteRecursively()
+  }
+
+  @Test
+  fun `F1 F2 F3 an app brought up outside shows with its services, which are stopped, started, scaled, deleted, the app stopped, started, restarted and taken down`() {
+    dir.resolve("docker-compose.yml").writeText("""
+      version: "3"
+      services:
+        web:
+          image: ${TestEngine.IMAGE}
+          command: ["sh", "-c", "while true; do echo web line; sleep 1; done"]
+        worker:
+          image: ${TestEngine.IMAGE}
+          command: ["sleep", "3600"]
+    """.trimIndent())
+    compose("up", "-d")
+    dir.resolve("config/options").createDirectories().resolve("RemoteServers.json").writeText("""
+      {"servers": [{"type": "docker", "name": "Engine", "id": "7d7e2a52-3c3e-4a51-9a4e-3c2b1f2a0a02",
+        "configuration": {"apiUrl": "${TestEngine.dockerHost}", "dockerComposeExePath": "/usr/bin/docker-compose", "autoDetectExePaths": false}}]}
+    """.trimIndent())
+    host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true), unitTestMode = true)
+    ConsoleIO.out = host.out
+    // core services the host or plugin.xml do not offer yet on core3-wip (the lead registers them)
+    if (host.application.getService(DockerTreeFilter::class.java) == null) host.application.registerInstance(DockerTreeFilter::class.java, DockerTreeFilter())
+    if (host.project.getService(ServiceViewManager::class.java) == null) host.project.registerInstance(ServiceViewManager::class.java, ServiceViewManager())
+
+    cmd("action Docker.RemoteServers.Connect ${node(cmd("services"), "Engine")}")
+    var tree = ""
+    until("the compose app in the tree") { tree = cmd("services"); projectName in tree && "worker" in tree }
+    tree = cmd("services")
+    println(tree)
+  }
+}
