@@ -21,6 +21,7 @@ internal class ComposeCliExecutorExecuteCliClosure2x2(
   private val workDirectory: String?,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    executeCliWithPipe(pipe, cli, cmd, envs, workDirectory ?: "")
+    // no directory given: the current one (an empty path names no directory and the process would not start)
+    executeCliWithPipe(pipe, cli, cmd, envs, workDirectory ?: ".")
   }
 }

@@ -34,8 +34,14 @@ class ComposeJobsTest {
     return output
   }
 
-  private fun states(): Map<String, String> = compose("ps").lines().drop(2).filter { it.isNotBlank() }
-    .associate { line -> line.substringBefore(' ') to if (" Up" in line) "Up" else "Exit" }
+  /** The project's containers by name: Up or Exit (engine hiccups while containers come and go read as no answer). */
+  private fun states(): Map<String, String>? = runCatching {
+    val process = ProcessBuilder("docker", "ps", "-a", "--filter", "label=com.docker.compose.project=$projectName", "--format", "{{.Names}} {{.State}}")
+      .apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start()
+    val output = process.inputStream.bufferedReader().readText()
+    check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0)
+    output.lines().filter { it.isNotBlank() }.associate { it.substringBefore(' ') to if (it.endsWith("running")) "Up" else "Exit" }
+  }.getOrNull()
 
   /** Runs a host command, giving what it printed. */
   private fun cmd(line: String): String {
@@ -89,7 +95,43 @@ class ComposeJobsTest {
     cmd("action Docker.RemoteServers.Connect ${node(cmd("services"), "Engine")}")
     var tree = ""
     until("the compose app in the tree") { tree = cmd("services"); projectName in tree && "worker" in tree }
-    tree = cmd("services")
-    println(tree)
+    assertTrue(Regex("$projectName\\n\\s+\\d+\\. web\\n\\s+\\d+\\. worker\\n").containsMatchIn(cmd("services")), tree)
+
+    // F2: one service
+    val worker = "${projectName}_worker_1"
+    act("Docker.RemoteServers.ComposeStopService", "worker")
+    until("worker stopped") { states()?.get(worker) == "Exit" }
+    act("Docker.RemoteServers.ComposeStartService", "worker")
+    until("worker started") { states()?.get(worker) == "Up" }
+    ConsoleIO.input = "-1\n2\n".reader().buffered()
+    val scale = act("Docker.RemoteServers.ComposeScaleService", "worker")
+    until("worker scaled to 2") { states()?.get("${projectName}_worker_2") == "Up" }
+    assertTrue("invalid value '-1'" in scale || "invalid value '-1'" in buffer.toString(), scale)
+    ConsoleIO.input = "y\n".reader().buffered()
+    act("Docker.RemoteServers.ComposeDeleteService", "worker")
+    until("worker containers deleted") { states()?.keys?.none { "_worker_" in it } == true }
+
+    // F3: the whole app
+    act("Docker.RemoteServers.StopComposeApp", null)
+    until("all stopped") { states()?.values?.all { it == "Exit" } == true }
+    act("Docker.RemoteServers.StartAllComposeApp", null)
+    until("all started") { states()?.let { it.isNotEmpty() && it.values.all { v -> v == "Up" } } == true }
+    act("Docker.RemoteServers.RestartComposeApp", null)
+    act("Docker.RemoteServers.DownComposeApp", null)
+    until("the app taken down") { states()?.isEmpty() == true }
+  }
+
+  /** Runs an action on the app's node, or on one of its services, once the tree offers it there. */
+  private fun act(id: String, service: String?): String {
+    var out = ""
+    until("$id to be available") {
+      val tree = cmd("services").substringAfter(projectName)
+      val node = tree.lines().let { if (service == null) it.take(1) else it.filter { line -> line.trim().substringAfter(". ").startsWith(service) } }
+        .firstOrNull()?.let { cmd("services").lines().first { line -> line.endsWith(projectName) }.takeIf { service == null } ?: it }
+        ?.trim()?.substringBefore('.') ?: return@until false
+      out = cmd("action $id $node")
+      "not available" !in out
+    }
+    return out
   }
 }
