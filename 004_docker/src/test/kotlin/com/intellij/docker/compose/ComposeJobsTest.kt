@@ -107,9 +107,13 @@ class ComposeJobsTest {
     val scale = act("Docker.RemoteServers.ComposeScaleService", "worker")
     until("worker scaled to 2") { states()?.get("${projectName}_worker_2") == "Up" }
     assertTrue("invalid value '-1'" in scale || "invalid value '-1'" in buffer.toString(), scale)
+    act("Docker.RemoteServers.ComposeStopService", "worker")
+    until("both workers stopped") { states()?.filterKeys { "_worker_" in it }?.values?.toList() == listOf("Exit", "Exit") }
     ConsoleIO.input = "y\n".reader().buffered()
+    cmd("wait 3")
     act("Docker.RemoteServers.ComposeDeleteService", "worker")
     until("worker containers deleted") { states()?.keys?.none { "_worker_" in it } == true }
+    assertTrue("Delete 2 containers of service 'worker'?" in buffer.toString())
 
     // F3: the whole app
     act("Docker.RemoteServers.StopComposeApp", null)
