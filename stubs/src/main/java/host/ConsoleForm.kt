@@ -40,10 +40,12 @@ object ConsoleForm {
   private val out get() = ConsoleIO.out
 
   /** Shows a settings page as a form until it applies without a ConfigurationException or is cancelled. */
-  fun editConfigurable(configurable: UnnamedConfigurable, title: String? = null): Boolean {
+  @JvmOverloads
+  fun editConfigurable(configurable: UnnamedConfigurable, title: String? = null, afterReset: Runnable? = null): Boolean {
     if (configurable is MasterDetailsComponent) return editList(configurable, title)
     val component = configurable.createComponent() ?: return false
     configurable.reset()
+    afterReset?.run()
     try {
       while (true) {
         out.println("== ${title ?: (configurable as? com.intellij.openapi.options.Configurable)?.getDisplayName() ?: "Settings"}")
@@ -123,11 +125,26 @@ object ConsoleForm {
 
   /** Asks every visible field once, in order; fields that appear after an answer are asked too. False when cancelled. */
   fun fill(root: Component): Boolean {
+    settle(root)
     val asked = Collections.newSetFromMap(IdentityHashMap<Component, Boolean>())
     while (true) {
       val (field, label) = fields(root).firstOrNull { it.first !in asked } ?: return true
       asked += field
       if (!ask(field, label)) return false
+    }
+  }
+
+  /** Lets the form finish what it builds in the background (a dialog is shown once its fields are there): waits, a few seconds at most, until its fields stop changing. */
+  private fun settle(root: Component) {
+    var last = -1
+    var stable = 0
+    repeat(40) {
+      if (!javax.swing.SwingUtilities.isEventDispatchThread()) javax.swing.SwingUtilities.invokeAndWait {}
+      val count = fields(root).size
+      if (count == last && ++stable >= 3) return
+      if (count != last) stable = 0
+      last = count
+      Thread.sleep(100)
     }
   }
 
@@ -147,6 +164,9 @@ object ConsoleForm {
           pendingLabel = null
         }
         c is JComboBox<*> -> {
+          result += c to pendingLabel; pendingLabel = null
+        }
+        c is com.intellij.ui.CheckboxTreeBase -> {
           result += c to pendingLabel; pendingLabel = null
         }
         c is JButton -> {}
@@ -175,10 +195,11 @@ object ConsoleForm {
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) field.text = if (answer == "-") "" else answer
       }
+      is com.intellij.ui.CheckboxTreeBase -> if (!askTree(field)) return false
       is JComboBox<*> -> {
         val items = (0 until field.itemCount).map { field.getItemAt(it) }
-        items.forEachIndexed { i, item -> out.println("  ${i + 1}. $item") }
-        val answer = ConsoleIO.ask("$name [${field.selectedItem ?: ""}]: ") ?: return false
+        items.forEachIndexed { i, item -> out.println("  ${i + 1}. ${shown(field, item)}") }
+        val answer = ConsoleIO.ask("$name [${field.selectedItem?.let { shown(field, it) } ?: ""}]: ") ?: return false
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) {
           val index = answer.toIntOrNull()?.minus(1) ?: items.indexOfFirst { it.toString() == answer }
@@ -192,4 +213,30 @@ object ConsoleForm {
   }
 
   private fun yn(value: Boolean) = if (value) "y" else "n"
+
+  /** A combo box item as its renderer shows it. */
+  @Suppress("UNCHECKED_CAST")
+  private fun shown(field: JComboBox<*>, item: Any?): String =
+    ((field as JComboBox<Any?>).renderer?.getListCellRendererComponent(javax.swing.JList(), item, -1, false, false) as? JLabel)?.text
+      ?.takeIf { it.isNotBlank() } ?: item.toString()
+
+  /** Each check box of a check box tree (parents before children, the hidden root skipped), as the tree shows it. */
+  private fun askTree(tree: com.intellij.ui.CheckboxTreeBase): Boolean {
+    val root = tree.model.root as? com.intellij.ui.CheckedTreeNode ?: return true
+    val nodes = Collections.list(root.preorderEnumeration()).filterIsInstance<com.intellij.ui.CheckedTreeNode>()
+      .filter { it !== root || tree.isRootVisible && root.userObject != null }
+    for (node in nodes) {
+      val renderer = tree.cellRenderer
+      val text = if (renderer is com.intellij.ui.CheckboxTree.CheckboxTreeCellRenderer) {
+        renderer.getTreeCellRendererComponent(tree, node, false, true, node.isLeaf, 0, false)
+        renderer.textRenderer.getCharSequence(false).toString()
+      }
+      else node.toString()
+      val indent = "  ".repeat((node.level - 1).coerceAtLeast(0))
+      val answer = ConsoleIO.ask("$indent[${if (node.isChecked) "x" else " "}] $text (y/n) [${yn(node.isChecked)}]: ") ?: return false
+      if (answer == "cancel") return false
+      if (answer.isNotEmpty() && answer.startsWith("y") != node.isChecked) tree.setNodeState(node, answer.startsWith("y"))
+    }
+    return true
+  }
 }

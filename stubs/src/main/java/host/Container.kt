@@ -42,7 +42,7 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
     services[serviceClass] = instance
   }
 
-  override fun <T> getService(serviceClass: Class<T>): T? {
+  override fun <T> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
     synchronized(this) {
       services[serviceClass]?.let { return serviceClass.cast(it) }
@@ -50,8 +50,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
       val impl = when {
         implName != null -> Class.forName(implName, true, serviceClass.classLoader)
         isLightService(serviceClass) -> serviceClass
-        // as the platform: an unregistered (optional) service is null
-        else -> return delegateService(serviceClass)
+        // as on the platform, a service nobody registered is null
+        else -> @Suppress("UNCHECKED_CAST") return delegateService(serviceClass) ?: (null as T)
       }
       val instance: Any = instantiateClass(impl, null)!!
       services[serviceClass] = instance
@@ -96,6 +96,9 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
   private val mapper = ObjectMapper().registerKotlinModule()
     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+    .configure(com.fasterxml.jackson.databind.MapperFeature.REQUIRE_SETTERS_FOR_GETTERS, true) // as the platform's store: read-write properties only
+    .configure(SerializationFeature.FAIL_ON_SELF_REFERENCES, false)
+    .configure(SerializationFeature.WRITE_SELF_REFERENCES_AS_NULL, true)
 
   private fun stateFile(component: PersistentStateComponent<*>): Path? =
     component.javaClass.getAnnotation(State::class.java)?.let { stateDir.resolve("${it.name}.json") }
@@ -156,6 +159,10 @@ class HostProject(private val base: Path, val application: HostApplication) :
   override val level = Service.Level.PROJECT
   override fun getName(): String = base.fileName?.toString() ?: "project"
   override fun getBasePath(): String = base.toString()
+  init {
+    registerInstance(com.intellij.execution.services.ServiceViewManager::class.java, com.intellij.execution.services.ServiceViewManager())
+  }
+
   override fun constructorArguments(): Map<Class<*>, Any> = mapOf(Project::class.java to this) + super.constructorArguments()
   override fun <T> delegateService(serviceClass: Class<T>): T? = application.getService(serviceClass)
   override fun toString(): String = "Project(${getName()})"

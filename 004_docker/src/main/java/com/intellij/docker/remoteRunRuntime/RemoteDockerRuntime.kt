@@ -1,5 +1,6 @@
 package com.intellij.docker.remoteRunRuntime
 
+import com.intellij.docker.agent.DockerAgentRepositoryConfig
 import com.intellij.docker.DockerAgentConnector
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgent
@@ -29,6 +30,15 @@ class RemoteDockerRuntime(val account: DockerCloudConfiguration, val project: Pr
 
   /** The engine's volumes, read through the connected agent (blocking). */
   fun getVolumes(): List<DockerAgentVolume> = runBlockingMaybeCancellable { agent.obtainVolumes().getOrThrow().toList() }
+
+  /** Pulls an image (`repository[:tag]`, latest when no tag) and waits for the pull to end. */
+  @Throws(com.intellij.remoteServer.util.ServerRuntimeException::class)
+  fun pullImage(imageReference: String) {
+    val tagAt = imageReference.lastIndexOf(':').takeIf { it > imageReference.lastIndexOf('/') }
+    val config = if (tagAt == null) DockerAgentRepositoryConfig(imageReference, null)
+    else DockerAgentRepositoryConfig(imageReference.substring(0, tagAt), imageReference.substring(tagAt + 1))
+    com.intellij.docker.utils.RemoteDockerRuntimeUtil.executeAgentTask(agent.asyncPullImage(config))
+  }
 
   fun disconnect() {
     if (::agent.isInitialized) agent.disconnect()

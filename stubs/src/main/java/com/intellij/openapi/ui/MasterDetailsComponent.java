@@ -60,6 +60,15 @@ public abstract class MasterDetailsComponent implements Configurable {
 
   protected final MyNode myRoot = new MyNode(null);
   protected final JTree myTree = new JTree(new DefaultTreeModel(myRoot));
+
+  /** Redraws the selected node, after its configurable renamed it. */
+  protected final Runnable TREE_UPDATER = () -> {
+    javax.swing.tree.TreePath path = myTree.getSelectionPath();
+    if (path != null) ((DefaultTreeModel)myTree.getModel()).nodeChanged((javax.swing.tree.TreeNode)path.getLastPathComponent());
+  };
+
+  /** Whether the object a node edits was already stored (nodes of unstored objects count as modified). */
+  protected boolean wasObjectStored(Object editableObject) { return true; }
   private final Set<NamedConfigurable<?>> initialized = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
   private JPanel myWholePanel;
   private boolean uiInitialized;
@@ -99,7 +108,11 @@ public abstract class MasterDetailsComponent implements Configurable {
     return myWholePanel;
   }
 
+  /** Set when nodes were deleted since the last apply or reset: the page is modified then. */
+  private boolean hasDeletedItems;
+
   @Override public boolean isModified() {
+    if (hasDeletedItems) return true;
     for (int i = 0; i < myRoot.getChildCount(); i++) {
       NamedConfigurable<?> c = ((MyNode)myRoot.getChildAt(i)).getConfigurable();
       if (isInitialized(c) && c.isModified()) return true;
@@ -109,6 +122,7 @@ public abstract class MasterDetailsComponent implements Configurable {
 
   @Override public void apply() throws ConfigurationException {
     processRemovedItems();
+    hasDeletedItems = false;
     for (int i = 0; i < myRoot.getChildCount(); i++) {
       NamedConfigurable<?> c = ((MyNode)myRoot.getChildAt(i)).getConfigurable();
       if (isInitialized(c) && c.isModified()) c.apply();
@@ -147,6 +161,7 @@ public abstract class MasterDetailsComponent implements Configurable {
     for (MyNode node : nodes) {
       node.removeFromParent();
       initialized.remove(node.getConfigurable());
+      hasDeletedItems = true;
     }
     ((DefaultTreeModel)myTree.getModel()).reload();
   }

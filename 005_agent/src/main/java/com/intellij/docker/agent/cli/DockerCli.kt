@@ -34,12 +34,39 @@ interface DockerCli : Cli {
     execAsyncWithResult(listOf("rmi", image)).await().throwExceptionOnError()
   }
 
+  /**
+   * `docker login --username user --password password address`; a failing command is an error carrying its output.
+   * Without a user name and password (anonymous access) there is nothing to sign in with, and nothing runs.
+   */
+  suspend fun login(address: String, username: String?, password: String) {
+    if (username.isNullOrEmpty() && password.isEmpty()) return
+    val args = buildList {
+      add("login")
+      if (!username.isNullOrEmpty()) addAll(listOf("--username", username))
+      addAll(listOf("--password", password, address))
+    }
+    execAsyncWithResult(args).await().throwExceptionOnError()
+  }
+
   /** `docker history` of an image, newest step first; a failing command is an error. */
   suspend fun history(imageId: String): List<DockerImageHistoryItem> {
     val result = execAsyncWithResult(listOf("history", "--no-trunc", "--format", "{{json .}}", imageId)).await()
     result.throwExceptionOnError()
     return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<DockerImageHistoryItem>() }
   }
+
+  /** `docker context ls`: the CLI's named contexts and the engine endpoint each points at. */
+  suspend fun contextsLs(): List<Context> {
+    val result = execAsyncWithResult(listOf("context", "ls", "--format", "{{json .}}")).await()
+    result.throwExceptionOnError()
+    return result.stdOut.filter { it.isNotBlank() }.map { it.mapJsonTo<Context>() }
+  }
+
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  data class Context(
+    @JsonProperty("Name") val name: String = "",
+    @JsonProperty("DockerEndpoint") val dockerEndpoint: String = "",
+  )
 
   companion object {
     /** Builds go through BuildKit. */
@@ -62,3 +89,4 @@ data class DockerImageHistoryItem(
   @JsonProperty("CreatedSince") val createdSince: String = "",
   @JsonProperty("Size") val size: String = "",
 )
+
