@@ -47,7 +47,8 @@ class ComposeJobsTest {
   private fun cmd(line: String): String {
     val start = buffer.size()
     host.execute(line)
-    return buffer.toString().substring(start)
+    val bytes = buffer.toByteArray()
+    return String(bytes, start, bytes.size - start, Charsets.UTF_8)
   }
 
   private fun node(tree: String, text: String): Int =
@@ -95,7 +96,7 @@ class ComposeJobsTest {
     cmd("action Docker.RemoteServers.Connect ${node(cmd("services"), "Engine")}")
     var tree = ""
     until("the compose app in the tree") { tree = cmd("services"); projectName in tree && "worker" in tree }
-    assertTrue(Regex("$projectName\\n\\s+\\d+\\. web\\n\\s+\\d+\\. worker\\n").containsMatchIn(cmd("services")), tree)
+    assertTrue(Regex("$projectName[^\\n]*\\n\\s+\\d+\\. web[^\\n]*\\n\\s+\\d+\\. worker").containsMatchIn(cmd("services")), tree)
 
     // F2: one service
     val worker = "${projectName}_worker_1"
@@ -131,7 +132,7 @@ class ComposeJobsTest {
     until("$id to be available") {
       val tree = cmd("services").substringAfter(projectName)
       val node = tree.lines().let { if (service == null) it.take(1) else it.filter { line -> line.trim().substringAfter(". ").startsWith(service) } }
-        .firstOrNull()?.let { cmd("services").lines().first { line -> line.endsWith(projectName) }.takeIf { service == null } ?: it }
+        .firstOrNull()?.let { cmd("services").lines().first { line -> "compose: $projectName" in line }.takeIf { service == null } ?: it }
         ?.trim()?.substringBefore('.') ?: return@until false
       out = cmd("action $id $node")
       "not available" !in out
