@@ -96,13 +96,13 @@ internal class DockerInspectAction : DockerRuntimeAsyncAction() {
       if (project.isDisposed) {
         return
       }
-      val tabManager = runtime.getTabManager()
+      val tabManager = runtime.tabManager
       // An existing tab with the same title is reused, so repeated inspections refresh one tab
       // instead of adding duplicates.
       val foundTab = tabManager.findTab { tab: DockerDetailsTab<*> -> this.isMatchingTab(tab) }
       if (foundTab is EditorTextFieldTab) {
         foundTab.setEditorText(preparedText)
-        tabManager.selectContent(foundTab.getContent())
+        tabManager.selectContent(foundTab.content)
       }
       else {
         val showAsJsonTab = EditorTextFieldTab(tabManager,
@@ -117,7 +117,7 @@ internal class DockerInspectAction : DockerRuntimeAsyncAction() {
                                                })
         showAsJsonTab.setEditorText(preparedText)
         tabManager.addTab(showAsJsonTab)
-        tabManager.selectContent(showAsJsonTab.getContent())
+        tabManager.selectContent(showAsJsonTab.content)
       }
     }
 

@@ -25,6 +25,9 @@ abstract class DockerContainerRuntime(context: DockerRuntimeContext, project: Pr
   val isRunning: Boolean
     get() = agentContainer.containerState.value is DockerAgentContainerState.Running
 
+  val isPaused: Boolean
+    get() = agentContainer.containerState.value is DockerAgentContainerState.Paused
+
   /** A container made from a devcontainer.json (it carries the workspace path label). */
   fun isDevcontainer(): Boolean = agentContainer.isDevcontainer()
 

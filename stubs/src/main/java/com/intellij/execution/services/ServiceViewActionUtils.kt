@@ -7,7 +7,7 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 object ServiceViewActionUtils {
   /** The one selected item of the given class, or null when nothing or more than one item is selected. */
   @JvmStatic
-  fun <T> getTarget(e: AnActionEvent, clazz: Class<T>): T? = getTargets(e, clazz).singleOrNull()
+  fun <T> getTarget(e: AnActionEvent, clazz: Class<out T & Any>): T? = getTargets(e, clazz).singleOrNull()
 
   @JvmStatic
   fun <T> getTargets(e: AnActionEvent, clazz: Class<T>): Set<T> {

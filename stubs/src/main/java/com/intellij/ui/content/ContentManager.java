@@ -33,5 +33,6 @@ public class ContentManager {
     if (selected == content) return;
     selected = content;
     if (content != null) ConsoleIO.INSTANCE.getOut().println("[tab] " + content.getDisplayName());
+    if (content != null) host.TabText.print(content.getComponent());
   }
 }

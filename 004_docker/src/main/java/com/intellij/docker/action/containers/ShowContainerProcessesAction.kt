@@ -13,7 +13,7 @@ internal class ShowContainerProcessesAction : ContainerActionBase() {
         val project = e.project ?: return
         val processesJson = runtime.processesJson().awaitOnIO()
         // The cast requires the runtime to also be a DockerPhysicalRuntime, or it throws.
-        val consumer = DockerInspectAction.ShowAsJsonConsumer(project, runtime as DockerPhysicalRuntime, DockerBundle.message("ShowContainerProcessesAction.tab.title"))
+        val consumer = DockerInspectAction.ShowAsJsonConsumer(project, runtime as DockerPhysicalRuntime<*>, DockerBundle.message("ShowContainerProcessesAction.tab.title"))
         consumer.showAsJsonEditor(processesJson!!)
     }
 
