@@ -80,8 +80,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
     val offered = constructorArguments()
     val constructors = aClass.declaredConstructors.sortedByDescending { it.parameterCount }
     for (constructor in constructors) {
-      val args = constructor.parameterTypes.map { type -> offered.entries.firstOrNull { type.isAssignableFrom(it.key) }?.value ?: break }
-      if (args.size != constructor.parameterCount) continue
+      val args = constructor.parameterTypes.map { type -> offered.entries.firstOrNull { type.isAssignableFrom(it.key) }?.value }
+      if (args.any { it == null }) continue
       constructor.isAccessible = true
       return aClass.cast(constructor.newInstance(*args.toTypedArray()))
     }

@@ -1,0 +1,49 @@
+package com.intellij.docker.action.containers
+
+import com.intellij.docker.action.EngineHost
+import com.intellij.docker.agent.DockerAgent
+import com.intellij.docker.agent.TestEngine
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Timeout
+
+@Timeout(120)
+class ContainerActionsTest {
+  private fun state(agent: DockerAgent, id: String) = agent.dockerClient.inspectContainerCmd(id).exec().state
+
+  /** C1: from the container's node: start, pause, unpause, stop, start, restart, kill, each seen on the engine. */
+  @Test
+  fun `lifecycle actions on a selected container`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val name = "h-actions-c1-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withCmd("/bin/busybox", "sleep", "600").exec().id
+    try {
+      EngineHost().use { h ->
+        // runs the action once the tree's node shows the state the action needs
+        fun run(action: String) = h.await(action) { "not available" !in h.type("action Docker.RemoteServers.$action ${h.node(name)}") }
+        run("StartContainer")
+        h.await("running") { state(agent, id).running == true }
+        run("PauseContainer")
+        h.await("paused") { state(agent, id).paused == true }
+        run("UnpauseContainer")
+        h.await("unpaused") { state(agent, id).paused == false }
+        run("StopContainer")
+        h.await("stopped") { state(agent, id).running == false }
+        run("StartContainer")
+        h.await("running again") { state(agent, id).running == true }
+        val startedAt = state(agent, id).startedAt
+        h.type("wait 1.1")
+        run("RestartContainer")
+        h.await("restarted") { state(agent, id).startedAt != startedAt && state(agent, id).running == true }
+        assertContains(h.type("action Docker.RemoteServers.StartContainer ${h.node(name)}"), "not available")
+        run("KillContainer")
+        h.await("killed") { state(agent, id).running == false }
+      }
+    }
+    finally {
+      runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+}
