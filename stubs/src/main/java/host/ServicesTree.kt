@@ -45,7 +45,7 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
       val descriptor = (contributor as ServiceViewContributor<Any?>).getServiceDescriptor(project, service)
       nodes += (service as? ServiceViewProvidingContributor<*, *>)?.asService() ?: service as Any
       out.println("  ".repeat(depth) + "${nodes.size}. " + descriptor.getPresentation(ServiceViewItemState()))
-      if (service is ServiceViewContributor<*>) printServices(service, depth + 1)
+      (service as? ServiceViewContributor<*> ?: descriptor as? ServiceViewContributor<*>)?.let { printServices(it, depth + 1) }
     }
   }
 

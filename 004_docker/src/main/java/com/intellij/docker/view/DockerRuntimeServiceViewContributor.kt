@@ -21,7 +21,7 @@ open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntim
   override fun getViewDescriptor(project: Project): ServiceViewDescriptor = this
 
   override fun getServices(project: Project): List<DockerRuntimePresentationInterface> =
-    (runtime as? DockerParentRuntimePresentationInterface)?.children.orEmpty()
+    (runtime as? DockerParentRuntimePresentationInterface)?.children ?: (runtime as? com.intellij.docker.runtimes.DockerGroupRuntime<*>)?.children.orEmpty()
 
   override fun getServiceDescriptor(project: Project, service: DockerRuntimePresentationInterface): ServiceViewDescriptor =
     (service as? DockerRuntime)?.serviceViewContributor ?: object : ServiceViewDescriptor {
