@@ -4,6 +4,7 @@ import com.intellij.docker.DockerCloudType
 import com.intellij.docker.agent.TestEngine
 import com.intellij.remoteServer.configuration.RemoteServersManager
 import host.ConsoleHost
+import host.ConsoleIO
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
@@ -14,9 +15,11 @@ import kotlin.test.fail
 class EngineHost : AutoCloseable {
   private val dir = Files.createTempDirectory("h-actions")
   private val buffer = ByteArrayOutputStream()
-  val host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true), unitTestMode = true)
+  private val out = PrintStream(buffer, true)
+  val host = ConsoleHost(dir, dir.resolve("config"), out, unitTestMode = true)
 
   init {
+    ConsoleIO.out = out
     val manager = RemoteServersManager.getInstance()
     manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also { it.configuration.apiUrl = TestEngine.dockerHost })
     type("services")
@@ -43,13 +46,16 @@ class EngineHost : AutoCloseable {
   }
 
   /** Waits until [condition] holds. */
-  fun await(what: String, timeoutSeconds: Long = 20, condition: () -> Boolean) {
+  fun await(what: String, timeoutSeconds: Long = 20, detail: () -> String = { "" }, condition: () -> Boolean) {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
     while (!condition()) {
-      if (System.nanoTime() > deadline) fail("Timed out waiting for $what")
+      if (System.nanoTime() > deadline) fail("Timed out waiting for $what ${detail()}")
       type("wait 0.2")
     }
   }
 
-  override fun close() = host.dispose()
+  override fun close() {
+    ConsoleIO.out = System.out
+    host.dispose()
+  }
 }

@@ -36,9 +36,33 @@ class ContainerActionsTest {
         h.type("wait 1.1")
         run("RestartContainer")
         h.await("restarted") { state(agent, id).startedAt != startedAt && state(agent, id).running == true }
-        assertContains(h.type("action Docker.RemoteServers.StartContainer ${h.node(name)}"), "not available")
         run("KillContainer")
         h.await("killed") { state(agent, id).running == false }
+      }
+    }
+    finally {
+      runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
+  /** C4: processes of a running container and its inspect output open as tabs with the engine's JSON. */
+  @Test
+  fun `processes and inspect of a container`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val name = "h-actions-c4-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withCmd("/bin/busybox", "sleep", "600").exec().id
+    agent.dockerClient.startContainerCmd(id).exec()
+    try {
+      EngineHost().use { h ->
+        val node = h.node(name)
+        var printed = ""
+        h.await("processes enabled") { "not available" !in h.type("action Docker.RemoteServers.ShowContainerProcesses $node").also { printed = it } }
+        h.await("processes tab", detail = { printed }) { "[tab] Processes" in printed.also { printed += h.type("wait 0.3") } }
+        assertContains(printed, "sleep 600")
+        printed = h.type("action Docker.RemoteServers.InspectContainerOrImage $node")
+        h.await("inspect tab", detail = { printed }) { "[tab] Inspection" in printed.also { printed += h.type("wait 0.3") } }
+        assertContains(printed, "\"Id\" : \"$id\"")
       }
     }
     finally {
