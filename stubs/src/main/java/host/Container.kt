@@ -50,7 +50,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
       val impl = when {
         implName != null -> Class.forName(implName, true, serviceClass.classLoader)
         isLightService(serviceClass) -> serviceClass
-        else -> return delegateService(serviceClass) ?: error("No service ${serviceClass.name} is registered at the $level level")
+        // as on the platform, a service nobody registered is null
+        else -> @Suppress("UNCHECKED_CAST") return delegateService(serviceClass) ?: (null as T)
       }
       val instance: Any = instantiateClass(impl, null)!!
       services[serviceClass] = instance
@@ -95,6 +96,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
   private val mapper = ObjectMapper().registerKotlinModule()
     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+    .configure(SerializationFeature.FAIL_ON_SELF_REFERENCES, false)
+    .configure(SerializationFeature.WRITE_SELF_REFERENCES_AS_NULL, true)
 
   private fun stateFile(component: PersistentStateComponent<*>): Path? =
     component.javaClass.getAnnotation(State::class.java)?.let { stateDir.resolve("${it.name}.json") }
@@ -155,6 +158,10 @@ class HostProject(private val base: Path, val application: HostApplication) :
   override val level = Service.Level.PROJECT
   override fun getName(): String = base.fileName?.toString() ?: "project"
   override fun getBasePath(): String = base.toString()
+  init {
+    registerInstance(com.intellij.execution.services.ServiceViewManager::class.java, com.intellij.execution.services.ServiceViewManager())
+  }
+
   override fun constructorArguments(): Map<Class<*>, Any> = mapOf(Project::class.java to this) + super.constructorArguments()
   override fun <T> delegateService(serviceClass: Class<T>): T? = application.getService(serviceClass)
   override fun toString(): String = "Project(${getName()})"

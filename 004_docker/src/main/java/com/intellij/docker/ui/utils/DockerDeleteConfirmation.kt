@@ -3,11 +3,25 @@ package com.intellij.docker.ui.utils
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.openapi.ui.Messages
 
-/** Asks the user to confirm deleting the selected items (and [dependants] more that go with them). */
+/** The yes/no question asked before deleting nodes of the Services tree. */
 object DockerDeleteConfirmation {
-  fun getUserConfirmation(count: Int, dependants: Int = 0): Boolean {
-    val total = count + dependants
-    return Messages.showYesNoDialog(null, DockerBundle.message("DockerDeleteConfirmation.message", total),
-                                    DockerBundle.message("DockerDeleteConfirmation.title"), Messages.getQuestionIcon()) == Messages.YES
+  fun getUserConfirmation(elementsCount: Int): Boolean = getUserConfirmation(elementsCount, 0)
+
+  /** Asks to delete [elementsCount] elements and [containersCount] containers; true only on an explicit Yes. */
+  fun getUserConfirmation(elementsCount: Int, containersCount: Int): Boolean {
+    val elements = when (elementsCount) {
+      0 -> null
+      1 -> DockerBundle.message("DockerDeleteProvider.confirmation.element.one")
+      else -> DockerBundle.message("DockerDeleteProvider.confirmation.element.many", elementsCount)
+    }
+    val containers = when (containersCount) {
+      0 -> null
+      1 -> DockerBundle.message("DockerDeleteProvider.confirmation.container.one")
+      else -> DockerBundle.message("DockerDeleteProvider.confirmation.container.many", containersCount)
+    }
+    val what = listOfNotNull(elements, containers).reduceOrNull { a, b -> DockerBundle.message("DockerDeleteProvider.confirmation.and", a, b) }
+               ?: return false
+    return Messages.showYesNoDialog(null, DockerBundle.message("DockerDeleteProvider.confirmation.message", what),
+                                    DockerBundle.message("DockerDeleteProvider.confirmation.title"), Messages.getWarningIcon()) == Messages.YES
   }
 }
