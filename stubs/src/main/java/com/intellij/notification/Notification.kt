@@ -10,7 +10,7 @@ open class Notification(val groupId: String, var title: String, var content: Str
 
   fun notify(project: Project?) {
     val head = if (title.isEmpty()) "" else "$title: "
-    println("[notification ${type.name.lowercase()}] $head$content")
+    host.ConsoleIO.out.println("[notification ${type.name.lowercase()}] $head$content")
   }
 
   val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()

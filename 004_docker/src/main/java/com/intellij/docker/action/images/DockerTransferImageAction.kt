@@ -6,7 +6,7 @@ import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.runtimes.DockerImageRuntime
 import com.intellij.docker.ui.utils.dockerErrorNotification
 import com.intellij.docker.ui.utils.showSelectDockerServerDialog
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.util.text.nullize
@@ -23,7 +23,7 @@ internal class DockerTransferImageAction : ImageActionBase() {
     val imageTag = fullImageName.substringAfter(":").nullize(true)
     val currentServer = runtime.context.server
     // The source server is left out so an image is never offered back to the server it came from.
-    val otherServers = DockerUtils.getDockerServers().filter { it != currentServer }
+    val otherServers = getDockerServers().filter { it != currentServer }
 
     // A null result means the dialog was cancelled, and nothing is transferred.
     val selectedServer = showSelectDockerServerDialog(
