@@ -28,7 +28,7 @@ class EngineHost : AutoCloseable {
 
   /** Types the lines; returns what the host printed for them. */
   fun type(vararg lines: String): String {
-    val mark = buffer.size()
+    val mark = buffer.toString().length
     lines.forEach { host.execute(it) }
     return buffer.toString().substring(mark)
   }
