@@ -7,6 +7,7 @@ import com.intellij.docker.runtimes.BackendDockerRuntimeRegistry
 import com.intellij.docker.runtimes.DockerServerRuntime
 import com.intellij.docker.ui.utils.expand
 import com.intellij.docker.utils.getDockerServers
+import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.platform.project.ProjectId
@@ -19,7 +20,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.future.asDeferred
 import kotlinx.coroutines.withContext
 
-internal class BackendDockerServerRuntimeRpc : DockerServerRuntimeRpc {
+internal class BackendDockerServerRuntimeRpc : DockerServerRuntimeRpc, DockerMainServiceViewContributorRpc {
 
   companion object {
     private val LOG = fileLogger()
@@ -116,6 +117,20 @@ internal class BackendDockerServerRuntimeRpc : DockerServerRuntimeRpc {
     }
   }
 
+
+  /**
+   * The first opening of the Services view with no connection at all adds the default one, marked connected, once
+   * (the same flag as on plug-in load).
+   */
+  override suspend fun addDefaultServerAfterServiceViewOpeningIfNeeded() {
+    val properties = PropertiesComponent.getInstance()
+    if (getDockerServers().isNotEmpty() || properties.isValueSet("docker.connection.created")) return
+    properties.setValue("docker.connection.created", true)
+    val serversManager = RemoteServersManager.getInstance()
+    val docker = serversManager.createServer(DockerCloudType.getInstance())
+    serversManager.addServer(docker)
+    (docker.configuration as DockerCloudConfiguration).connected = true
+  }
 
   override suspend fun connect(projectId: ProjectId, runtimeId: String) {
     getRuntime(projectId, runtimeId)?.connect() ?: run {

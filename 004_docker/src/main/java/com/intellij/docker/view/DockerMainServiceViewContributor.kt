@@ -4,6 +4,7 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.DockerCloudType
 import com.intellij.docker.DockerServerRuntimesManager
 import com.intellij.docker.i18n.DockerBundle
+import com.intellij.docker.shouldEnableSplitDockerServiceView
 import com.intellij.execution.services.ServiceEventListener
 import com.intellij.execution.services.ServiceViewContributor
 import com.intellij.execution.services.ServiceViewDescriptor
@@ -21,6 +22,8 @@ class DockerMainServiceViewContributor : ServiceViewContributor<DockerRuntimeSer
   }
 
   override fun getServices(project: Project): List<DockerRuntimeServiceViewContributor> {
+    // in split mode the front-end twins show the connections
+    if (shouldEnableSplitDockerServiceView()) return emptyList()
     val runtimes = DockerServerRuntimesManager.getInstance(project)
     return RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())
       .map { runtimes.getServerRuntime(it).serviceViewContributor }

@@ -12,9 +12,9 @@ public class ContentManager {
 
   public ContentFactory getFactory() { return ContentFactory.getInstance(); }
 
-  public void addContent(Content content) { contents.add(content); }
+  public void addContent(Content content) { contents.add(content); if (selected == null) setSelectedContent(content); }
 
-  public void addContent(Content content, int index) { contents.add(Math.max(0, Math.min(index, contents.size())), content); }
+  public void addContent(Content content, int index) { contents.add(Math.max(0, Math.min(index, contents.size())), content); if (selected == null) setSelectedContent(content); }
 
   public boolean removeContent(Content content, boolean dispose) {
     if (selected == content) selected = null;

@@ -1,0 +1,44 @@
+// Part of the console host (a stand-in for the IDE platform): `registry <key> <value>` sets a registry value, as the
+// platform's Registry dialog does; `details <n>` selects Services node n and prints its details pane as text (its
+// labels and text fields, and the texts of the tabs), waiting briefly for a pane filled in the background.
+package host
+
+import com.intellij.openapi.util.registry.Registry
+import java.awt.Container
+import java.awt.EventQueue
+import javax.swing.AbstractButton
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
+
+object NodeDetails {
+  fun execute(words: List<String>, tree: ServicesTree) {
+    val out = ConsoleIO.out
+    when (words[0]) {
+      "registry" -> {
+        val key = words.getOrNull(1) ?: run { out.println("registry <key> [value]"); return }
+        words.getOrNull(2)?.let { Registry.get(key).setValue(it) }
+        out.println(Registry.get(key))
+      }
+      "details" -> {
+        val descriptor = words.getOrNull(1)?.toIntOrNull()?.let { tree.descriptors.getOrNull(it - 1) }
+          ?: run { out.println("details <n>: n is a node number that `services` printed"); return }
+        var texts = emptyList<String>()
+        for (attempt in 1..30) {
+          EventQueue.invokeAndWait {}
+          texts = descriptor.getContentComponent()?.let { texts(it) }.orEmpty()
+          if (texts.isNotEmpty()) break
+          Thread.sleep(100)
+        }
+        if (texts.isEmpty()) out.println("(no details)") else texts.forEach(out::println)
+        descriptor.onNodeUnselected()
+      }
+    }
+  }
+
+  private fun texts(c: Container): List<String> = when (c) {
+    is JTextComponent -> listOfNotNull(c.text?.takeIf { it.isNotBlank() })
+    is JLabel -> listOfNotNull(c.text?.takeIf { it.isNotBlank() })
+    is AbstractButton -> listOfNotNull(c.text?.takeIf { it.isNotBlank() })
+    else -> c.components.filterIsInstance<Container>().flatMap { texts(it) }
+  }
+}
