@@ -66,7 +66,7 @@ sealed class DockerGroupRuntime<T : DockerRuntimeBase> private constructor(
    * Recomputed and re-sorted on every access. A header that reads it twice may see two different
    * snapshots, so each header stores it in a local first.
    */
-  val children: List<T>
+  override val children: List<T>
     get() = doGetChildren().withNaturalSorting()
 
   protected abstract fun doGetChildren(): Collection<T>

@@ -26,5 +26,5 @@ interface DockerParentRuntimePresentationInterface : DockerRuntimePresentationIn
   val children: List<DockerRuntimePresentationInterface>
 }
 
-/** A group node of a connection (containers, images, volumes, networks, ...). */
-interface DockerGroupRuntimePresentationInterface : DockerRuntimePresentationInterface
+/** A group node of a connection (containers, images, volumes, networks, ...), its members as children. */
+interface DockerGroupRuntimePresentationInterface : DockerParentRuntimePresentationInterface
