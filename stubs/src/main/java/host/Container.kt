@@ -81,8 +81,8 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
     val offered = constructorArguments()
     val constructors = aClass.declaredConstructors.sortedByDescending { it.parameterCount }
     for (constructor in constructors) {
-      val args = constructor.parameterTypes.map { type -> offered.entries.firstOrNull { type.isAssignableFrom(it.key) }?.value ?: break }
-      if (args.size != constructor.parameterCount) continue
+      val args = constructor.parameterTypes.map { type -> offered.entries.firstOrNull { type.isAssignableFrom(it.key) }?.value }
+      if (args.any { it == null }) continue
       constructor.isAccessible = true
       return aClass.cast(constructor.newInstance(*args.toTypedArray()))
     }
@@ -96,6 +96,7 @@ abstract class Container(parentBus: MessageBus?, private val stateDir: Path) : U
   private val mapper = ObjectMapper().registerKotlinModule()
     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+    .configure(com.fasterxml.jackson.databind.MapperFeature.REQUIRE_SETTERS_FOR_GETTERS, true) // as the platform's store: read-write properties only
     .configure(SerializationFeature.FAIL_ON_SELF_REFERENCES, false)
     .configure(SerializationFeature.WRITE_SELF_REFERENCES_AS_NULL, true)
 
