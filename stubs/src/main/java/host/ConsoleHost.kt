@@ -230,6 +230,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "runs" to "lists the project's run configurations",
       "run" to "`run <name>` runs a run configuration (its output goes to stdout)",
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
+      "registry" to "`registry <key> [value]` sets or prints a registry value",
+      "details" to "`details <n>` prints the details pane of a Services node",
       "quit" to "stops the host",
     )
 
