@@ -30,9 +30,35 @@ object ConsoleIO {
   @Volatile var input: BufferedReader? = null
   @Volatile var out: PrintStream = System.out
 
+  /** The thread that reads commands; a dialog asking on another thread gets the next line typed. */
+  @Volatile var commandThread: Thread? = null
+  private val waiting = java.util.concurrent.atomic.AtomicInteger()
+  private val answers = java.util.concurrent.LinkedBlockingQueue<java.util.Optional<String>>()
+
   fun ask(prompt: String): String? {
     out.print(prompt); out.flush()
-    return input?.readLine()?.trim()
+    if (commandThread == null || Thread.currentThread() === commandThread) return input?.readLine()?.trim()
+    waiting.incrementAndGet()
+    try {
+      return answers.take().orElse(null)?.trim()
+    }
+    finally {
+      waiting.decrementAndGet()
+    }
+  }
+
+  /** Hands a typed line to a dialog that waits for one; false when none waits. */
+  fun handOver(line: String?): Boolean {
+    if (waiting.get() == 0) return false
+    answers.put(java.util.Optional.ofNullable(line)); return true
+  }
+
+  /** After a command: lets work it started in the background show its dialog (a second at most). */
+  fun settle() {
+    repeat(10) {
+      if (waiting.get() > 0) return
+      Thread.sleep(100)
+    }
   }
 }
 

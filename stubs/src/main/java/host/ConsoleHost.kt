@@ -195,12 +195,15 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
   fun run(input: BufferedReader) {
     ConsoleIO.input = input
     ConsoleIO.out = out
+    ConsoleIO.commandThread = Thread.currentThread()
     out.println("${plugin.name} (${plugin.id}) started on project ${project.basePath}; type help")
     while (true) {
       out.print("> "); out.flush()
-      val line = input.readLine() ?: break
+      val line = input.readLine()
+      if (ConsoleIO.handOver(line)) continue
+      line ?: break
       val goOn = try {
-        execute(line)
+        execute(line).also { if (line.startsWith("action ")) ConsoleIO.settle() }
       }
       catch (e: Throwable) {
         out.println("Error: $e"); true
