@@ -36,7 +36,7 @@ constructor(private val myDownOptions: DockerComposeDownOptions = DockerComposeD
                                                                                               UserDataHolderEx by UserDataHolderBase() {
   var sourceFilePath: String? = null
   var contextFolderPath: String? = null
-  var envFilePaths: MutableList<String> = mutableListOf()
+  var envFilePaths: List<String> = mutableListOf()
 
   // Kept only as a single-path view of envFilePaths: reading gives the first path or null, and
   // writing replaces the whole list.

@@ -4,8 +4,10 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 
 /** The plug-in's application-wide coroutine scope, ended when the application (or the plug-in) goes. */
 @Service(Service.Level.APP)
@@ -15,6 +17,13 @@ class DockerMainCoroutineScopeHolder(val scope: CoroutineScope) : CoroutineScope
   fun createChildScope(supervisor: Boolean = true): CoroutineScope = childScope(null, supervisor)
 
   fun createNamedChildScope(name: String, supervisor: Boolean = true): CoroutineScope = childScope(name, supervisor)
+
+  /** A child scope whose coroutines also run with [context] (a modality, for example). */
+  fun createChildScope(context: kotlin.coroutines.CoroutineContext, supervisor: Boolean): CoroutineScope =
+    CoroutineScope(childScope(null, supervisor).coroutineContext + context)
+
+  /** Starts [block] in this scope and hands back its pending result. */
+  fun <T> runAsync(block: suspend CoroutineScope.() -> T): Deferred<T> = scope.async(block = block)
 
   private fun childScope(name: String?, supervisor: Boolean): CoroutineScope {
     val parent = scope.coroutineContext[Job]

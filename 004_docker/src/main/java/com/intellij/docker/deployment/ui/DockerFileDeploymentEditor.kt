@@ -72,7 +72,7 @@ class DockerFileDeploymentEditor(project: Project) : FragmentedSettingsEditor<Do
     return allLines
   }
 
-  class RunContainerGroup(private val containerSettings: DockerContainerSettingsFragments)
+  internal class RunContainerGroup(private val containerSettings: DockerContainerSettingsFragments)
     : NestedGroupFragment<DockerDeploymentConfiguration>("docker.container.run.group",
                                                          DockerBundle.message("DockerDeploymentEditor.run.built.image.text"),
                                                          DockerBundle.message("DockerFileDeploymentEditor.group.run.title"),

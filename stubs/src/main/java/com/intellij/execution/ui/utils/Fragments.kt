@@ -90,6 +90,11 @@ class VariantableTagBuilder<S>(id: String, private val tagName: String) : Fragme
     variants += Variant(key, name, getter, setter, validation)
   }
 
+  /** A variant with its setter given last (as a trailing lambda). */
+  fun variant(key: Any, name: String, hint: String?, description: String?, getter: (S) -> Boolean, setter: (S, Boolean) -> Unit) {
+    variants += Variant(key, name, getter, setter) { null }
+  }
+
   fun build(): SettingsEditorFragment<S, TagButton> {
     if (name == null) name = tagName
     val combo = javax.swing.JComboBox(variants.map { it.name }.toTypedArray())

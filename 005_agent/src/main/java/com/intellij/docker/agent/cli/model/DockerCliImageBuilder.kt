@@ -32,11 +32,14 @@ interface DockerCliImageBuilder : DockerImageBuilder<DockerImageBuilderResult> {
   }
 }
 
-/** The `docker build` arguments of a Dockerfile deployment: file, tags, build args, custom options, then the context. */
-fun DockerAgentDeploymentConfig.asDockerBuildCommandlineArgs(): List<String> = buildList {
-  file?.let { add("-f"); add(it.path) }
+/**
+ * The `docker build` arguments of a Dockerfile deployment: file, tags, build args, custom options, then the context;
+ * [presentPath] gives the text of a path (the preview shows them as the user typed them).
+ */
+fun DockerAgentDeploymentConfig.asDockerBuildCommandlineArgs(presentPath: (java.io.File) -> String = { it.path }): List<String> = buildList {
+  file?.let { add("-f"); add(presentPath(it)) }
   imageTags.forEach { add("-t"); add(it) }
   buildArgs.orEmpty().forEach { add("--build-arg"); add("${it.name}=${it.value}") }
   addAll(customBuildOptions.orEmpty())
-  add(customContextFolder?.path ?: file?.parentFile?.path ?: ".")
+  add((customContextFolder ?: file?.parentFile)?.let(presentPath) ?: ".")
 }
