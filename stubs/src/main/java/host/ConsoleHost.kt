@@ -152,6 +152,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
           else -> runConfiguration(settings)
         }
       }
+      "new-run" -> RunConfigurationCommands.newRun(this, words)
       "wait" -> {
         Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
         java.awt.EventQueue.invokeAndWait {}

@@ -19,6 +19,12 @@ public abstract class ServerType<C extends ServerConfiguration> {
   public abstract RemoteServerConfigurable createServerConfigurable(C configuration);
   public String getHelpTopic() { return "reference.settings.clouds"; }
 
+  /** The deployment settings and their editor of this type's deploy run configurations. */
+  public com.intellij.remoteServer.configuration.deployment.DeploymentConfigurator<?, C> createDeploymentConfigurator(com.intellij.openapi.project.Project project) { return null; }
+
+  /** The connection to [server] that runs deployments on it. */
+  public com.intellij.remoteServer.runtime.ServerConnector<?> createConnector(com.intellij.remoteServer.configuration.RemoteServer<C> server, com.intellij.openapi.project.Project project) { return null; }
+
   public static ServerType<?> findById(String id) {
     for (ServerType<?> type : EP_NAME.getExtensionList()) if (type.getId().equals(id)) return type;
     return null;

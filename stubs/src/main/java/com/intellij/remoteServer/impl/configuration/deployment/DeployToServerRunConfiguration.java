@@ -79,8 +79,10 @@ public class DeployToServerRunConfiguration<S extends ServerConfiguration, D ext
     deploymentConfiguration.checkConfiguration(getServer(), deploymentSource, project);
   }
 
-  /** Deploying goes through the server type's runtime, which this stand-in does not offer. */
+  /** Deploys through the server type's connector to the chosen server; the run ends when the deployment does. */
   @Override public RunProfileState getState(Executor executor, ExecutionEnvironment environment) throws ExecutionException {
-    return null;
+    RemoteServer<S> server = getServer();
+    if (server == null) throw new ExecutionException("No server '" + serverName + "'");
+    return new DeployToServerState<>(this, server, environment);
   }
 }
