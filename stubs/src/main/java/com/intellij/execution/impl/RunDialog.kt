@@ -28,6 +28,7 @@ object RunDialog {
         }
         try {
           editor.applyTo(configuration)
+          host.ReadOnlyTexts.print(editor.component)
           configuration.checkConfiguration()
           RunManager.getInstance(project).fireRunConfigurationChanged(settings)
           ConsoleIO.out.println("Applied"); return true
