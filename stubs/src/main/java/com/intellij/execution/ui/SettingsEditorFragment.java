@@ -59,7 +59,9 @@ public class SettingsEditorFragment<Settings, C extends JComponent> extends Sett
   /** A removable fragment is selected while its component is shown. */
   public boolean isSelected() { return component().isVisible(); }
 
+  /** Shows or hides the fragment; the toggle is heard only when that changes it. */
   public void setSelected(boolean selected) {
+    if (component().isVisible() == selected) return;
     component().setVisible(selected);
     toggled(selected);
   }

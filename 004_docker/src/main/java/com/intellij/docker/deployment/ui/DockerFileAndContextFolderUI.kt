@@ -65,7 +65,7 @@ class DockerDeploymentSourcePathCombo(private val project: Project) : JComboBox<
   }
 
   /** The path the configuration will store: what is typed, or null when nothing is. */
-  val valueToApply: String? get() = (editor.item ?: selectedItem)?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+  val valueToApply: String? get() = selectedItem?.toString()?.trim()?.takeIf { it.isNotEmpty() }
 
   fun resetUiFrom(model: DockerDeploymentConfiguration) {
     selectedItem = model.sourceFilePath
