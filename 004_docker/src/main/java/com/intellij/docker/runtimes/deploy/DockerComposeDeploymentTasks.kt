@@ -12,11 +12,11 @@ import java.io.File
 
 private const val COMPOSE_PROJECT_NAME = "COMPOSE_PROJECT_NAME"
 
-/** The task's compose files in `-f` order: the main file, then the secondary ones. */
+/** The task's compose files in `-f` order: the main file, then the secondary ones (relative ones in the project folder). */
 internal fun getComposeFiles(task: DeploymentTask<DockerDeploymentConfiguration>): List<File> {
   val configuration = task.configuration
   return (listOfNotNull(configuration.sourceFilePath?.takeIf { it.isNotBlank() }) + configuration.secondarySourceFiles)
-    .map { File(it) }
+    .map { com.intellij.docker.resolvePath(task.project, it)?.toFile() ?: File(it) }
 }
 
 /** Compose runs in the folder of the first compose file. */
