@@ -10,12 +10,18 @@ open class Notification(val groupId: String, var title: String, var content: Str
 
   fun notify(project: Project?) {
     val head = if (title.isEmpty()) "" else "$title: "
-    println("[notification ${type.name.lowercase()}] $head$content")
+    host.ConsoleIO.out.println("[notification ${type.name.lowercase()}] $head$content")
   }
 
   val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
 
-  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = apply { actions += action }
+  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = apply {
+    actions += action
+    (action as? NotificationAction)?.notification = this
+  }
 
-  fun expire() {}
+  var isExpired: Boolean = false
+    private set
+
+  fun expire() { isExpired = true }
 }

@@ -4,4 +4,8 @@ package com.intellij.platform.eel
 interface EelMachine {
   /** A stable name of the machine, kept in settings to find it again. */
   val internalName: String
+
+  fun ownsDescriptor(descriptor: EelDescriptor): Boolean = false
+
+  suspend fun toEelApi(descriptor: EelDescriptor): EelApi = throw EelUnavailableException("No eel API for $descriptor")
 }
