@@ -49,7 +49,7 @@ class RunConfigurationsFromHostTest {
         assertContains(edited, "Applied")
 
         test.type("run g2")
-        waitUntil("the deployment") { "'g2' deployed" in test.output.toString() }
+        waitUntil("the deployment") { engine.dockerClient.inspectContainerCmd(name).exec().state.running == true }
         val inspected = engine.dockerClient.inspectContainerCmd(name).exec()
         assertTrue(inspected.state.running == true)
         assertContains(inspected.config.env.orEmpty().toList(), "G2=console")
@@ -90,7 +90,7 @@ class RunConfigurationsFromHostTest {
         assertContains(edited, "  docker build\n  -f\n  Dockerfile\n  -t\n  $tag\n  --build-arg\n  GREETING=built\n  --label g1=yes\n  .\n  && docker run\n  -d\n  --name $name\n  $tag")
 
         test.type("run g1")
-        waitUntil("the deployment") { "'g1' deployed" in test.output.toString() }
+        waitUntil("the deployment") { engine.dockerClient.inspectContainerCmd(name).exec().state.running == true }
         assertEquals("yes", engine.dockerClient.inspectImageCmd(tag).exec().config?.labels?.get("g1"))
         val greeting = runBlocking { engine.findContainer(name).getOrThrow() }.captureExecOutput(arrayOf("cat", "/greeting"), false).get()
         assertEquals("built", greeting.decodeToString().trim())

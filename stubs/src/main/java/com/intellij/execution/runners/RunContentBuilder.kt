@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's run tab builder: the run's output goes to the host's console (it has no tabs).
+// Stand-in for the IDE platform's run tab builder: the run's output goes to stdout (the console host has no tabs).
 package com.intellij.execution.runners
 
 import com.intellij.execution.ExecutionResult
@@ -11,8 +11,8 @@ fun ExecutionResult?.showRunContent(environment: ExecutionEnvironment): RunConte
   if (this == null) return null
   val name = environment.runProfile.name
   processHandler?.addProcessListener(object : ProcessListener {
-    override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = host.ConsoleIO.out.print(event.text)
-    override fun processTerminated(event: ProcessEvent) = host.ConsoleIO.out.println("[$name] exited with ${event.exitCode}")
+    override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = print(event.text)
+    override fun processTerminated(event: ProcessEvent) = println("[$name] exited with ${event.exitCode}")
   })
   return RunContentDescriptor(executionConsole, processHandler, executionConsole?.component, name, environment.runProfile.icon, null)
 }
