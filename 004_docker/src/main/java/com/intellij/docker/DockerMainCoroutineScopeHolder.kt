@@ -18,6 +18,10 @@ class DockerMainCoroutineScopeHolder(val scope: CoroutineScope) : CoroutineScope
 
   fun createNamedChildScope(name: String, supervisor: Boolean = true): CoroutineScope = childScope(name, supervisor)
 
+  /** A child scope whose coroutines also run with [context] (a modality, for example). */
+  fun createChildScope(context: kotlin.coroutines.CoroutineContext, supervisor: Boolean): CoroutineScope =
+    CoroutineScope(childScope(null, supervisor).coroutineContext + context)
+
   /** Starts [block] in this scope and hands back its pending result. */
   fun <T> runAsync(block: suspend CoroutineScope.() -> T): Deferred<T> = scope.async(block = block)
 

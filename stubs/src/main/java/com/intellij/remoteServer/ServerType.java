@@ -24,6 +24,9 @@ public abstract class ServerType<C extends ServerConfiguration> {
     return null;
   }
 
+  /** The connection to [server] that runs deployments on it. */
+  public com.intellij.remoteServer.runtime.ServerConnector<?> createConnector(com.intellij.remoteServer.configuration.RemoteServer<C> server, com.intellij.openapi.project.Project project) { return null; }
+
   public static ServerType<?> findById(String id) {
     for (ServerType<?> type : EP_NAME.getExtensionList()) if (type.getId().equals(id)) return type;
     return null;
