@@ -211,6 +211,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       }
       if (!goOn) break
     }
+    ConsoleIO.commandThread = null
     dispose()
   }
 
