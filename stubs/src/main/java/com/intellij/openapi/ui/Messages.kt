@@ -93,5 +93,7 @@ object MessageDialogBuilder {
     fun ask(project: Project?): Boolean = Messages.askYesNo(title, message) == Messages.YES
     fun ask(component: Component?): Boolean = Messages.askYesNo(title, message) == Messages.YES
     fun guessWindowAndAsk(): Boolean = Messages.askYesNo(title, message) == Messages.YES
+    fun asWarning(): YesNo = this
+    fun doNotAsk(option: DoNotAskOption?): YesNo = this
   }
 }

@@ -5,6 +5,7 @@ import com.intellij.clouds.docker.gateway.deploy.DevcontainerInServiceViewGatewa
 import com.intellij.clouds.docker.gateway.deploy.performFirstConnection
 import com.intellij.clouds.docker.gateway.deploy.storeConnectionParamsInToContainer
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.DockerCloudConfiguration.Companion.supportsNativeDevcontainerMode
 import com.intellij.docker.agent.devcontainers.getWorkspacePath
 import com.intellij.docker.ijent.openProject
 import com.intellij.openapi.project.Project
@@ -44,8 +45,7 @@ sealed interface DevcontainerOpenStrategy {
       val devcontainer = checkNotNull(context.devcontainer) { "Devcontainer is not set" }
       // onDone is never invoked here, so callers of the Native strategy get no handle or status
       // through it.
-      return openProject(
-        devcontainer.agentContainer,
+      return devcontainer.agentContainer.openProject(
         devcontainer.getWorkspacePath(),
         server = server,
       )
@@ -99,8 +99,8 @@ sealed interface DevcontainerOpenStrategy {
       check(preselectedIde != null || deployData != null) { "Either preselectedIde or deployData must be set before connecting" }
       // Connection parameters are stored in the container before the first connection is
       // attempted.
-      storeConnectionParamsInToContainer(context)
-      val (handle, status) = performFirstConnection(context)
+      context.storeConnectionParamsInToContainer()
+      val (handle, status) = context.performFirstConnection()
       onDone(handle, status)
     }
 
@@ -116,7 +116,7 @@ sealed interface DevcontainerOpenStrategy {
      * supports it.
      */
     fun create(server: RemoteServer<DockerCloudConfiguration>): DevcontainerOpenStrategy =
-      if (DockerCloudConfiguration.supportsNativeDevcontainerMode(server.configuration)) Native(server)
+      if (server.configuration.supportsNativeDevcontainerMode()) Native(server)
       else Gateway(server)
 
     /**
@@ -128,7 +128,7 @@ sealed interface DevcontainerOpenStrategy {
       server: RemoteServer<DockerCloudConfiguration>,
       current: DevcontainerOpenStrategy?,
     ): DevcontainerOpenStrategy =
-      if (DockerCloudConfiguration.supportsNativeDevcontainerMode(server.configuration)) {
+      if (server.configuration.supportsNativeDevcontainerMode()) {
         (current as? Native).takeIf { it?.server == server } ?: Native(server)
       }
       else {

@@ -28,22 +28,22 @@ internal class DevcontainerOpenStrategyGatewayInitializeFromClosure2(private val
     val hostInfo = HostDeployInputs.WithHostInfo(executor.wrap())
     // Host info is published before the worker check so that step can reach the container through
     // this executor.
-    gateway.setDeployData(hostInfo)
+    gateway.deployData = hostInfo
     // All host checks are skipped; a null result leaves the gateway with host info only and no
     // project path.
     val deployedWorker = DeployFlowUtil.checkHostAndDeployWorker(progressIndicator, context, DeployFlowUtil.ChecksConfig.NO_CHECKS)
     if (deployedWorker != null) {
       val highLevelWorker = DockerHighLevelHostAccessor(executor, deployedWorker)
-      gateway.setDeployData(HostDeployInputs.WithDeployedWorker(highLevelWorker, hostInfo))
+      gateway.deployData = HostDeployInputs.WithDeployedWorker(highLevelWorker, hostInfo)
 
       // The path is set once a worker exists, even if no deploy target can be built from the
       // parameters.
-      gateway.setRemoteProjectPath(workspacePath)
+      gateway.remoteProjectPath = workspacePath
       val deployTargetInfo = DeployTargetInfo.fromGtwLinkParameters(connectionParams, true)
       // Only when the link parameters describe a target is the fully specified input set,
       // replacing the worker-only one.
       if (deployTargetInfo != null) {
-        gateway.setDeployData(HostDeployInputs.FullySpecified(workspacePath, deployTargetInfo,
+        gateway.deployData = (HostDeployInputs.FullySpecified(workspacePath, deployTargetInfo,
                                                               HostDeployInputs.WithDeployedWorker(highLevelWorker, hostInfo)))
       }
     }

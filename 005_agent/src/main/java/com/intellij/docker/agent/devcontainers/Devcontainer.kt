@@ -12,6 +12,18 @@ import org.slf4j.LoggerFactory
 
 internal val logger = LoggerFactory.getLogger(Devcontainer::class.java)
 
+/** The workspace folder inside the container (its `WORKSPACE_PATH_LABEL` label). */
+fun Devcontainer.getWorkspacePath(): String =
+  agentContainer.containerLabels[Devcontainer.WORKSPACE_PATH_LABEL] ?: error("Container ${agentContainer.containerId} has no workspace label")
+
+/** Rewrites the IDE's config file inside the container with what [modifier] makes of the current one. */
+suspend fun Devcontainer.modifyConfigFile(modifier: (Devcontainer.Config) -> Devcontainer.Config) {
+  agentContainer.copyContentToContainer(Devcontainer.Config.encodeToString(modifier(readConfig())).toByteArray(), Devcontainer.CONFIG_PATH)
+}
+
+/** The connection parameters stored in the container's config file; null when none were stored. */
+suspend fun Devcontainer.getConnectionParams(): Map<String, String>? = readConfig().connectionParams
+
 /**
  * A container created from devcontainer.json, known by its labels; the JSON model it was built from stays readable
  * inside it (label `com.intellij.devcontainer.json.path`).
@@ -33,8 +45,6 @@ abstract class Devcontainer(val agentContainer: DockerAgentContainer) {
     dynamicModel.postStartCommand?.executeIn(this, DevcontainerStartClosure2(dynamicModel))
   }
 
-  fun getWorkspacePath(): String? = agentContainer.containerLabels[WORKSPACE_PATH_LABEL]
-
   /** devcontainer.json as it is now inside the container; null when it can't be read. */
   suspend fun currentDynamicModel(): DevcontainerJsonFileDynamicProperties? {
     val path = agentContainer.containerLabels[JSON_PATH_LABEL] ?: return null
@@ -44,10 +54,6 @@ abstract class Devcontainer(val agentContainer: DockerAgentContainer) {
   }
 
   suspend fun readConfig(): Config = Config.decodeFromString(readFile(CONFIG_PATH) ?: error("Cannot read $CONFIG_PATH"))
-
-  suspend fun modifyConfigFile(modifier: (Config) -> Config) {
-    agentContainer.copyContentToContainer(Config.encodeToString(modifier(readConfig())).toByteArray(), CONFIG_PATH)
-  }
 
   private suspend fun readFile(path: String): String? {
     val result = agentContainer.execCommandAsRoot("cat", path).await()

@@ -32,7 +32,7 @@ class DevcontainerCreateWithMountedSources(
     // starts.
     if (shouldInformUserAboutPerformanceDegradation(dockerServer) && !informUserAboutPerformanceDegradation()) return
     // The server is registered before the build so that the deploy context can refer to it.
-    addToServersManagerIfNeeded(dockerServer)
+    dockerServer.addToServersManagerIfNeeded()
     super.actionPerformed(e)
     // Runs only after the base action has run, never when the user backed out above.
     postInvoke?.invoke()

@@ -4,6 +4,7 @@ import com.intellij.clouds.docker.gateway.DevcontainersAdvancedSettings
 import com.intellij.clouds.docker.gateway.DockerGatewayIcons
 import com.intellij.clouds.docker.gateway.utils.isDevcontainerFile
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.DockerCloudConfiguration.Companion.supportsNativeDevcontainerMode
 import com.intellij.docker.action.MaybeSingeActionPopupGroup
 import com.intellij.docker.agent.util.nullize
 import com.intellij.docker.utils.createDefaultDockerServer
@@ -66,7 +67,7 @@ open class DevcontainerCreateWithMountedSourcesGroup : MaybeSingeActionPopupGrou
         .nullize() ?: listOf(createDefaultDockerServer())
 
     if (servers.isEmpty()) {
-      showNoDockerConfigurationNotification(e?.project)
+      showNoDockerConfigurationNotification(e?.project ?: return emptyArray())
       return emptyArray()
     }
 
@@ -77,7 +78,7 @@ open class DevcontainerCreateWithMountedSourcesGroup : MaybeSingeActionPopupGrou
 
     val actions = buildList {
       servers.forEach { server ->
-        val supportsDevcontainers = DockerCloudConfiguration.supportsNativeDevcontainerMode(server.configuration)
+        val supportsDevcontainers = server.configuration.supportsNativeDevcontainerMode()
         if (openProjectInGateway && !supportsDevcontainers) {
           // One server lists its products directly; with several servers, each server gets its own
           // nested popup named after it.
@@ -136,7 +137,7 @@ internal fun shouldInformUserAboutPerformanceDegradation(server: RemoteServer<Do
   // The warning applies only when the Docker configuration lacks native devcontainer mode and the
   // host is Windows or macOS; it stays silent once the user has ticked the do-not-ask box, whose
   // flag persists across sessions.
-  return !DockerCloudConfiguration.supportsNativeDevcontainerMode(server.configuration) &&
+  return !server.configuration.supportsNativeDevcontainerMode() &&
          (SystemInfo.isWindows || SystemInfo.isMac) &&
          !PropertiesComponent.getInstance().getBoolean(DO_NOT_INFORM_USER_ABOUT_PERFORMANCE_DEGRADATION_KEY)
 }

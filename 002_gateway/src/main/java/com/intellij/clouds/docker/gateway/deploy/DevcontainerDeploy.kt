@@ -102,7 +102,7 @@ private suspend fun createConnectionHandle(context: DevcontainerDeployContext): 
 }
 
 suspend fun DevcontainerDeployContext.prepareBackendAndClient(progress: ProgressIndicator) {
-  useHelperContainerForDownloadBackendIfNecessary(this, progress)
+  useHelperContainerForDownloadBackendIfNecessary(progress)
   val deployData = getGatewayStrategy().deployData as HostDeployInputs.FullySpecified
   // With no IDE info or build number, the frontend download is skipped without error.
   deployData.deployTarget.ideInfo?.getBuildNumberWithProductCode()?.let {

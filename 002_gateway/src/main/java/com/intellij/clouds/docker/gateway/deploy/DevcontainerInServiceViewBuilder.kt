@@ -14,8 +14,8 @@ import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
 abstract class DevcontainerInServiceViewBuilder<R : DevcontainerInServiceViewBuilder.Result>(
-  protected val project: Project,
-  protected val context: DevcontainerDeployContext,
+  internal val project: Project,
+  internal val context: DevcontainerDeployContext,
 ) {
   /**
    * Each call starts a separate build.
@@ -42,7 +42,7 @@ abstract class DevcontainerInServiceViewBuilder<R : DevcontainerInServiceViewBui
       }
       // Native mode builds with the base builder and any other mode with the Gateway builder; both
       // return a Result whose containerPromise callers await.
-      return when (isNativeMode(context)) {
+      return when (context.isNativeMode) {
         true -> {
           DevcontainerInServiceViewBaseBuilder(project, context).build()
         }

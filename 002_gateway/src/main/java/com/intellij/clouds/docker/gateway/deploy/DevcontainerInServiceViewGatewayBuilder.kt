@@ -49,12 +49,12 @@ class DevcontainerInServiceViewGatewayBuilder(project: Project, context: Devcont
       }
       // With a preselected IDE, the reported time includes container creation.
       var trackingTimeSinceSpecifiedIde = hostAccessor.duration
-      val gatewayStrategy = getGatewayStrategy(context)
+      val gatewayStrategy = context.getGatewayStrategy()
       if (gatewayStrategy.preselectedIde != null) {
         deferredRuntime.pipe.executeWithTtyInfo(DockerGatewayBundle.message("DockerCreateDevcontainerPanel.computing.backend")) {
           val ide = BackendsProvider.getInstance().getAvailableIdes(hostAccessor.value, returnFirstAvailableBackend = true)
             .first { it.product.productCode == gatewayStrategy.preselectedIde!!.productCode }
-          withSpecifiedIde(context, ide)
+          context.withSpecifiedIde(ide)
         }
       } else {
         // Interactive IDE selection runs on the EDT; this coroutine suspends until it returns.
@@ -66,19 +66,19 @@ class DevcontainerInServiceViewGatewayBuilder(project: Project, context: Devcont
       }
 
       val specifiedIdeMark = TimeSource.Monotonic.markNow()
-      prepareBackendAndClient(context, deferredRuntime.pipe.asProgressIndicator())
+      context.prepareBackendAndClient(deferredRuntime.pipe.asProgressIndicator())
       // Adds backend and client preparation time, e.g. 40s container creation plus 20s preparation
       // gives 60s with a preselected IDE, or just 20s after interactive selection.
       trackingTimeSinceSpecifiedIde += specifiedIdeMark.elapsedNow()
       // Connection parameters are stored only after preparation succeeds, before any connection is
       // attempted.
-      storeConnectionParamsInToContainer(context)
+      context.storeConnectionParamsInToContainer()
 
       createConnectionNotificationIfNeededOrConnect(
         project,
         title,
         trackingTimeSinceSpecifiedIde,
-        context.isNativeMode())
+        context.isNativeMode)
       {
         // connectPromise is handed to connectGateway here to be completed with the connection
         // result.

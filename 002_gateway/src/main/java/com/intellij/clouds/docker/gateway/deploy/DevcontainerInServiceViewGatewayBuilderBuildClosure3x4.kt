@@ -15,6 +15,6 @@ internal class DevcontainerInServiceViewGatewayBuilderBuildClosure3x4(
 
   override suspend fun invoke() {
     // If the first connection throws, the promise is left incomplete.
-    connectPromise.complete(performFirstConnection(builder.context))
+    connectPromise.complete(builder.context.performFirstConnection())
   }
 }
