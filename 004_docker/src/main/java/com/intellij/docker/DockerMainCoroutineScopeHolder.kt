@@ -21,6 +21,10 @@ class DockerMainCoroutineScopeHolder(val scope: CoroutineScope) : CoroutineScope
   /** Starts [block] in this scope and hands back its pending result. */
   fun <T> runAsync(block: suspend CoroutineScope.() -> T): Deferred<T> = scope.async(block = block)
 
+  /** A value computed once in this scope, on the first request for it. */
+  fun <T> suspendingLazy(initializer: suspend CoroutineScope.() -> T): com.intellij.util.SuspendingLazy<T> =
+    com.intellij.util.suspendingLazy(scope, initializer = initializer)
+
   private fun childScope(name: String?, supervisor: Boolean): CoroutineScope {
     val parent = scope.coroutineContext[Job]
     val job = if (supervisor) SupervisorJob(parent) else Job(parent)

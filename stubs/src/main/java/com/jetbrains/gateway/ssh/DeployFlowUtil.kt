@@ -9,9 +9,8 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 object DeployFlowUtil {
   enum class ChecksConfig { NO_CHECKS }
 
-  fun checkHostAndDeployWorker(progress: ProgressIndicator, context: HostDeployContext<*>, checks: ChecksConfig): Any? = null
+  fun checkHostAndDeployWorker(progress: ProgressIndicator, context: HostDeployContext<*>, checks: ChecksConfig): HighLevelHostAccessor? = null
 
   suspend fun fullDeployCycle(lifetime: Lifetime, inputs: HostDeployInputs.FullySpecified): Pair<ThinClientHandle, UnattendedHostStatus>? = null
 }
 
-fun com.jetbrains.gateway.ssh.deploy.DeployTargetInfo.IdeInfo.getBuildNumberWithProductCode(): String = "$productCode-$buildNumber"

@@ -17,6 +17,6 @@ object DevcontainersSharedVolume {
   /**
    * Looks up by name first so repeated calls reuse one volume instead of creating duplicates.
    */
-  suspend fun getOrCreateSharedVolume(agent: DockerAgent): DockerAgentVolume? =
+  suspend fun getOrCreateSharedVolume(agent: DockerAgent): DockerAgentVolume =
       getSharedVolume(agent) ?: agent.createVolume(SHARED_VOLUME_NAME)
 }

@@ -1,15 +1,30 @@
 // Stand-in for the connector's deploy target: which backend goes where, read from a connection link's parameters.
 package com.jetbrains.gateway.ssh.deploy
 
-class DeployTargetInfo(val gtwLinkParameters: Map<String, String>, val ideInfo: IdeInfo?) {
-  class IdeInfo(val productCode: String, val buildNumber: String)
+import com.jetbrains.gateway.ssh.IdeInfo
+import java.net.URI
+import java.nio.file.Path
+
+sealed class DeployTargetInfo(val gtwLinkParameters: Map<String, String>) {
+  abstract val ideInfo: IdeInfo?
+
+  sealed class DeployBase(parameters: Map<String, String>) : DeployTargetInfo(parameters)
+
+  class DeployWithDownload(val downloadUrl: URI, override val ideInfo: IdeInfo?, parameters: Map<String, String>) : DeployBase(parameters)
+
+  class DeployFromLocalFile(val localFile: Path, override val ideInfo: IdeInfo?, parameters: Map<String, String>) : DeployBase(parameters)
+
+  class NoDeploy(val pathToIde: String, override val ideInfo: IdeInfo, parameters: Map<String, String> = mapOf("idePath" to pathToIde)) :
+    DeployTargetInfo(parameters)
 
   companion object {
-    /** A target only when the parameters name a backend build (`idePath` or `buildNumber`), else null. */
+    /** The target the link parameters name (`idePath`, `downloadUrl` or `localFile`, with `productCode`/`buildNumber`), else null. */
     fun fromGtwLinkParameters(parameters: Map<String, String>, @Suppress("UNUSED_PARAMETER") strict: Boolean): DeployTargetInfo? {
-      if (parameters["idePath"] == null && parameters["buildNumber"] == null) return null
       val ide = parameters["buildNumber"]?.let { IdeInfo(parameters["productCode"] ?: "", it) }
-      return DeployTargetInfo(parameters, ide)
+      parameters["idePath"]?.let { return NoDeploy(it, ide ?: IdeInfo("", ""), parameters) }
+      parameters["downloadUrl"]?.let { return DeployWithDownload(URI(it), ide, parameters) }
+      parameters["localFile"]?.let { return DeployFromLocalFile(Path.of(it), ide, parameters) }
+      return null
     }
   }
 }

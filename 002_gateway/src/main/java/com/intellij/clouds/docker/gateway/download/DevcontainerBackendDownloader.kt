@@ -28,7 +28,7 @@ class DevcontainerBackendDownloader(downloadLink: URI) : LinkRemoteHostDownloade
     // This cast throws if the accessor is not a DockerContainerFileAccessor, so this downloader
     // only works against Docker containers.
     val dockerContainerFileAccessor = hostAccessor.fileAccessor as DockerContainerFileAccessor
-    val containerDescriptor = getEelDescriptor(dockerContainerFileAccessor.container, dockerContainerFileAccessor.server)
+    val containerDescriptor = dockerContainerFileAccessor.container.getEelDescriptor(dockerContainerFileAccessor.server)
     // The remote path is resolved under the container's root path, so the archive is written into
     // the container's filesystem from the local process.
     val target = containerDescriptor.rootPath.resolve(remoteArchiveLocation.getPathString())

@@ -32,7 +32,7 @@ internal class DevcontainersBackendDownloaderUseHelperContainerForDownloadBacken
 
   override suspend fun invoke(scope: CoroutineScope) {
     val mainContainerConfig = receiver.effectiveConfig
-    val context = prepareDummyContext(helperContainer, mainContainerConfig)
+    val context = helperContainer.prepareDummyContext(mainContainerConfig)
     val checks = DeployFlowUtil.ChecksConfig.NO_CHECKS
     // Checks are disabled because the helper container is not the target host; a null worker means
     // deployment failed and aborts the whole download.
@@ -44,7 +44,7 @@ internal class DevcontainersBackendDownloaderUseHelperContainerForDownloadBacken
     progress.text = GatewayBundle.message("ssh.deploy.downloading")
     // The download directory is laid out for the main container's OS, not the helper's, since the
     // extracted backend runs in the main container.
-    val targetPath = prepareDownloadDir(downloader, helperContainerWorker, mainContainerOs)
+    val targetPath = downloader.prepareDownloadDir(helperContainerWorker, mainContainerOs)
     val ideArchivePath = targetPath / downloader.archiveExtension
     progress.throwCancellationExceptionIfCanceled()
 
@@ -65,7 +65,7 @@ internal class DevcontainersBackendDownloaderUseHelperContainerForDownloadBacken
 
     progress.fraction = 0.8
     progress.text = GatewayBundle.message("ssh.deploy.extractingArchive")
-    extractArchive(helperContainerWorker, ideArchivePath, targetPath)
+    helperContainerWorker.extractArchive(ideArchivePath, targetPath)
     // The extracted backend is found through the main container's host accessor, which must
     // already be set on the Gateway state.
     val hostAccessor = state.hostAccessor!!
