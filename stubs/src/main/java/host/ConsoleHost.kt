@@ -142,6 +142,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "save" -> application.saveAll()
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
+      "registry", "details" -> NodeDetails.execute(words, servicesTree)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
@@ -229,6 +230,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "runs" to "lists the project's run configurations",
       "run" to "`run <name>` runs a run configuration (its output goes to stdout)",
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
+      "registry" to "`registry <key> [value]` sets or prints a registry value",
+      "details" to "`details <n>` prints the details pane of a Services node",
       "quit" to "stops the host",
     )
 
