@@ -143,6 +143,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
       "registry", "details" -> NodeDetails.execute(words, servicesTree)
+      "file-action" -> FileActions(project, out).execute(words)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
@@ -232,6 +233,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
       "registry" to "`registry <key> [value]` sets or prints a registry value",
       "details" to "`details <n>` prints the details pane of a Services node",
+      "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
       "quit" to "stops the host",
     )
 
