@@ -156,6 +156,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
         Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
         java.awt.EventQueue.invokeAndWait {}
       }
+      "terminal", "popup" -> TerminalCommands.execute(words, line)
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true

@@ -6,6 +6,7 @@ import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.remoteServer.impl.runtime.log.TerminalHandlerBase
+import java.io.OutputStream
 import javax.swing.JComponent
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.Nls
@@ -22,6 +23,11 @@ private class DockerTerminalHandler(pipe: DockerTerminalPipe, title: String, pro
 
   init {
     Disposer.register(this, console)
+    // what is typed in the terminal goes to the process's input
+    setTerminalInput(object : OutputStream() {
+      override fun write(b: Int) = pipe.sendTerminalInput(byteArrayOf(b.toByte()))
+      override fun write(b: ByteArray, off: Int, len: Int) = pipe.sendTerminalInput(b.copyOfRange(off, off + len))
+    })
     pipe.scope.launch {
       for (bytes in pipe.outToTerminalChannel) console.print(bytes.toString(Charsets.UTF_8), ConsoleViewContentType.NORMAL_OUTPUT)
       close()

@@ -27,8 +27,10 @@ class DockerTabManager(val project: Project) : Disposable {
 
   fun findTab(predicate: (DockerDetailsTab<*>) -> Boolean): DockerDetailsTab<*>? = myTabs.firstOrNull(predicate)
 
+  /** Selects the content; its tab is refreshed as selected (a terminal starts its shell then). */
   fun selectContent(content: Content) {
     contentManager.setSelectedContent(content)
+    myTabs.firstOrNull { it.content === content }?.refreshTab(true)
   }
 
   override fun dispose() {
