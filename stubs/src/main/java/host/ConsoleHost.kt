@@ -157,6 +157,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
         java.awt.EventQueue.invokeAndWait {}
       }
       "terminal", "popup" -> TerminalCommands.execute(words, line)
+      "tree", "toolbar" -> TreeCommands.execute(words)
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true

@@ -7,8 +7,12 @@ import javax.swing.JComponent
 import javax.swing.JTextArea
 
 object TabText {
+  /** The component of the tab selected last (the `tree` and `toolbar` commands act on it). */
+  @Volatile var selected: JComponent? = null
+
   @JvmStatic
   fun print(component: JComponent?) {
+    selected = component
     textAreas(component ?: return).filter { !it.isEditable && it.text.isNotEmpty() }.forEach { ConsoleIO.out.println(it.text) }
   }
 

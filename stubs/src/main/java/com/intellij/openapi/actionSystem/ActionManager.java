@@ -8,6 +8,9 @@ public abstract class ActionManager {
   public static ActionManager getInstance() { return ApplicationManager.getApplication().getService(ActionManager.class); }
 
   public abstract AnAction getAction(String id);
+  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+    return new com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal);
+  }
   public abstract String getId(AnAction action);
   public abstract void registerAction(String id, AnAction action);
   public abstract void unregisterAction(String id);

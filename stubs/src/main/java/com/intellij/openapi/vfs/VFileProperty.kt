@@ -6,6 +6,7 @@ enum class VFileProperty { HIDDEN, SPECIAL, SYMLINK }
 /** Stand-in for the IDE platform's file type: named by the file's extension. */
 class FileType private constructor(val name: String, val defaultExtension: String) {
   override fun toString(): String = name
+  val icon: javax.swing.Icon? get() = null
 
   companion object {
     @JvmStatic

@@ -16,6 +16,9 @@ open class VirtualFileManager {
     Disposer.register(parentDisposable) { asyncListeners -= listener }
   }
 
+  /** Refreshes the file systems (the console host's VFS reads the disk each time: nothing to do). */
+  fun refreshWithoutFileWatcher(asynchronous: Boolean) {}
+
   fun findFileByUrl(url: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(url.removePrefix("file://"))
 
   /** Runs the listeners around an applied change, as the VFS does. */

@@ -7,4 +7,6 @@ interface ToolWindow {
   val id: String
   val project: Project
   val isVisible: Boolean get() = true
+  /** Shows the tool window, then runs [runnable]. */
+  fun activate(runnable: Runnable?) { runnable?.run() }
 }

@@ -11,4 +11,5 @@ public class Tree extends JTree {
   public Tree() { super(new DefaultTreeModel(new DefaultMutableTreeNode())); }
   public Tree(TreeModel model) { super(model); }
   public Tree(TreeNode root) { super(root); }
+  public boolean isDragEnabled() { return getDragEnabled(); }
 }

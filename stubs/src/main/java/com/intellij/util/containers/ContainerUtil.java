@@ -16,6 +16,12 @@ public class ContainerUtil {
     return result;
   }
 
+  public static <T, V> List<V> map(T[] items, java.util.function.Function<? super T, ? extends V> mapping) {
+    List<V> result = new java.util.ArrayList<>(items.length);
+    for (T item : items) result.add(mapping.apply(item));
+    return result;
+  }
+
   public static <T> T getLastItem(List<? extends T> list) { return list == null || list.isEmpty() ? null : list.get(list.size() - 1); }
 
   /** Whether both lists hold the same objects (by identity) in the same order. */

@@ -52,7 +52,7 @@ class DownloadFileAction(
         if (!targetFile.exists()) return@launch
 
         val fileTreePath = node.fileTreePath
-        val fileContentChannel = readFileFromRemoteEnvironment(this, fileTreePath)
+        val fileContentChannel = readFileFromRemoteEnvironment(fileTreePath)
         fileContentChannel.writeToLocalFile(targetFile)
 
         // Refresh runs on the EDT under any modality, so the new file appears even while a modal

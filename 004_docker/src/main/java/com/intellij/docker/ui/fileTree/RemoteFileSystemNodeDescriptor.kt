@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 
 internal class RemoteFileSystemNodeDescriptor(
   project: Project,
-  private val element: FileSystemNode,
+  internal val element: FileSystemNode,
   parentDescriptor: NodeDescriptor<*>?
 ) : NodeDescriptor<Any>(project, parentDescriptor) {
 

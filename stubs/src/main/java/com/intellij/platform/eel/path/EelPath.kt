@@ -7,6 +7,15 @@ import com.intellij.platform.eel.EelOsFamily
 class EelPath private constructor(val descriptor: EelDescriptor, private val path: String) {
   val fileName: String get() = path.trimEnd('/', '\\').substringAfterLast(if (descriptor.osFamily == EelOsFamily.Windows) '\\' else '/')
 
+  /** The folder holding this path; null for a root. */
+  val parent: EelPath?
+    get() {
+      val sep = if (descriptor.osFamily == EelOsFamily.Windows) '\\' else '/'
+      val trimmed = path.trimEnd('/', '\\')
+      val index = trimmed.lastIndexOf(sep)
+      return if (index < 0 || trimmed.isEmpty()) null else EelPath(descriptor, if (index == 0) "/" else trimmed.substring(0, index))
+    }
+
   fun resolve(relative: String): EelPath =
     if (relative.isEmpty()) this else EelPath(descriptor, path.trimEnd('/', '\\') + (if (descriptor.osFamily == EelOsFamily.Windows) "\\" else "/") + relative)
 
