@@ -35,6 +35,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     ApplicationManager.setApplication(application)
     registerExtensions()
     registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
+    application.messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
     registerActions()
     project = HostProject(projectDir.toAbsolutePath().normalize(), application)
     registerServices(project, "projectService")

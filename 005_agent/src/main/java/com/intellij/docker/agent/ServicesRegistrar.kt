@@ -27,6 +27,11 @@ object ServicesRegistrar {
     suspend fun getEelApi(contextPath: Path): EelApi?
   }
 
+  /** Gives the credentials the host keeps for a registry address; null when it knows none. */
+  interface DockerRegistryService {
+    fun getUserData(registry: String): com.intellij.docker.agent.registry.model.DockerRegistry.Userdata?
+  }
+
   @JvmField val EEL_SERVICE: Key<EelService> = Key("eel")
   @JvmField val ADVANCED_SETTINGS_SERVICE: Key<AdvancedSettingsService> = Key("advancedSettings")
   @JvmField val REGISTRY_SETTINGS_SERVICE: Key<RegistrySettingsService> = Key("registrySettings")
@@ -34,6 +39,8 @@ object ServicesRegistrar {
   @JvmField val PROXY_SETTINGS_SERVICE: Key<() -> Any?> = Key("proxySettings")
   /** Gives the host's SSL context (with the certificates it trusts). */
   @JvmField val SSL_CONTEXT_PROVIDER_SERVICE: Key<() -> SSLContext> = Key("sslContextProvider")
+
+  @JvmField val DOCKER_REGISTRY_SERVICE: Key<DockerRegistryService> = Key("dockerRegistry")
 
   private val services = ConcurrentHashMap<Key<*>, Any>()
 
