@@ -11,5 +11,6 @@ fun EelDescriptor.resolveEelMachine(): EelMachine = object : EelMachine {
   override val internalName: String get() = toString()
 }
 
-/** The console host keeps no registry of eel APIs by descriptor. */
-suspend fun EelDescriptor.toEelApi(): EelApi = throw UnsupportedOperationException("No eel API is registered for $this")
+/** The console host keeps no registry of eel APIs by descriptor: only the local machine's is known. */
+suspend fun EelDescriptor.toEelApi(): EelApi =
+  if (this == LocalEelDescriptor) localEel else throw UnsupportedOperationException("No eel API is registered for $this")
