@@ -35,6 +35,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     ApplicationManager.setApplication(application)
     registerExtensions()
     registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
+    application.messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
     registerActions()
     project = HostProject(projectDir.toAbsolutePath().normalize(), application)
     registerServices(project, "projectService")
@@ -159,6 +160,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
         Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
         java.awt.EventQueue.invokeAndWait {}
       }
+      "terminal", "popup" -> TerminalCommands.execute(words, line)
+      "tree", "toolbar" -> TreeCommands.execute(words)
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
