@@ -35,6 +35,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     ApplicationManager.setApplication(application)
     registerExtensions()
     registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
+    application.messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
     registerActions()
     project = HostProject(projectDir.toAbsolutePath().normalize(), application)
     registerServices(project, "projectService")
@@ -143,6 +144,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
       "registry", "details" -> NodeDetails.execute(words, servicesTree)
+      "file-action" -> FileActions(project, out).execute(words)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
@@ -153,10 +155,13 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
           else -> runConfiguration(settings)
         }
       }
+      "new-run" -> RunConfigurationCommands.newRun(this, words)
       "wait" -> {
         Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
         java.awt.EventQueue.invokeAndWait {}
       }
+      "terminal", "popup" -> TerminalCommands.execute(words, line)
+      "tree", "toolbar" -> TreeCommands.execute(words)
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
@@ -195,18 +200,22 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
   fun run(input: BufferedReader) {
     ConsoleIO.input = input
     ConsoleIO.out = out
+    ConsoleIO.commandThread = Thread.currentThread()
     out.println("${plugin.name} (${plugin.id}) started on project ${project.basePath}; type help")
     while (true) {
       out.print("> "); out.flush()
-      val line = input.readLine() ?: break
+      val line = input.readLine()
+      if (ConsoleIO.handOver(line)) continue
+      line ?: break
       val goOn = try {
-        execute(line)
+        execute(line).also { if (line.startsWith("action ")) ConsoleIO.settle() }
       }
       catch (e: Throwable) {
         out.println("Error: $e"); true
       }
       if (!goOn) break
     }
+    ConsoleIO.commandThread = null
     dispose()
   }
 
@@ -232,6 +241,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
       "registry" to "`registry <key> [value]` sets or prints a registry value",
       "details" to "`details <n>` prints the details pane of a Services node",
+      "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
       "quit" to "stops the host",
     )
 
