@@ -32,7 +32,8 @@ object ConsoleIO {
 
   fun ask(prompt: String): String? {
     out.print(prompt); out.flush()
-    return input?.readLine()?.trim()
+    DialogAnswers.reading.incrementAndGet()
+    try { return input?.readLine()?.trim() } finally { DialogAnswers.lastRead = System.currentTimeMillis(); DialogAnswers.reading.decrementAndGet() }
   }
 }
 
