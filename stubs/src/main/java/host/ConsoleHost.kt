@@ -142,6 +142,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "save" -> application.saveAll()
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
+      "details", "press" -> DetailsCommands.execute(words, servicesTree, out)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }); DialogAnswers.settle() }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {

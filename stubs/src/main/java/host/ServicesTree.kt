@@ -21,6 +21,8 @@ import java.io.PrintStream
 class ServicesTree(private val project: Project, private val out: PrintStream) {
   /** The service objects of the nodes printed last, by their number. */
   private val nodes = ArrayList<Any>()
+  /** Their descriptors, by the same number. */
+  val descriptors = ArrayList<com.intellij.execution.services.ServiceViewDescriptor>()
 
   private var shown = false
 
@@ -33,6 +35,7 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
       })
     }
     nodes.clear()
+    descriptors.clear()
     for (contributor in ServiceViewContributor.CONTRIBUTOR_EP_NAME.extensionList) {
       out.println(contributor.getViewDescriptor(project).getPresentation())
       printServices(contributor, 1)
@@ -44,6 +47,7 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
     for (service in contributor.getServices(project)) {
       val descriptor = (contributor as ServiceViewContributor<Any?>).getServiceDescriptor(project, service)
       nodes += (service as? ServiceViewProvidingContributor<*, *>)?.asService() ?: service as Any
+      descriptors += descriptor
       val presentation = descriptor.getPresentation(ServiceViewItemState())
       // the status a tree shows by icon and tooltip, as text
       out.println("  ".repeat(depth) + "${nodes.size}. " + presentation + (presentation.tooltip?.takeIf { it.isNotBlank() }?.let { "  [$it]" } ?: ""))

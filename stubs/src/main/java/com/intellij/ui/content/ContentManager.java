@@ -12,9 +12,13 @@ public class ContentManager {
 
   public ContentFactory getFactory() { return ContentFactory.getInstance(); }
 
-  public void addContent(Content content) { contents.add(content); }
+  public void addContent(Content content) { addContent(content, contents.size()); }
 
-  public void addContent(Content content, int index) { contents.add(Math.max(0, Math.min(index, contents.size())), content); }
+  /** The first content added is selected, as in the platform's tab sets. */
+  public void addContent(Content content, int index) {
+    contents.add(Math.max(0, Math.min(index, contents.size())), content);
+    if (selected == null) setSelectedContent(content);
+  }
 
   public boolean removeContent(Content content, boolean dispose) {
     if (selected == content) selected = null;
