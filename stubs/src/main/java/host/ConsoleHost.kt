@@ -142,8 +142,9 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "save" -> application.saveAll()
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
-      "details", "press" -> DetailsCommands.execute(words, servicesTree, out)
-      "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }); DialogAnswers.settle() }
+      "registry", "details" -> NodeDetails.execute(words, servicesTree)
+      "press" -> PressCommand.execute(words, servicesTree)
+      "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
         val settings = RunManager.getInstance(project).findConfigurationByName(line.trim().substringAfter(' ', "").trim())
@@ -195,12 +196,15 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
   fun run(input: BufferedReader) {
     ConsoleIO.input = input
     ConsoleIO.out = out
+    ConsoleIO.commandThread = Thread.currentThread()
     out.println("${plugin.name} (${plugin.id}) started on project ${project.basePath}; type help")
     while (true) {
       out.print("> "); out.flush()
-      val line = input.readLine() ?: break
+      val line = input.readLine()
+      if (ConsoleIO.handOver(line)) continue
+      line ?: break
       val goOn = try {
-        execute(line)
+        execute(line).also { if (line.startsWith("action ")) ConsoleIO.settle() }
       }
       catch (e: Throwable) {
         out.println("Error: $e"); true
@@ -230,6 +234,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "runs" to "lists the project's run configurations",
       "run" to "`run <name>` runs a run configuration (its output goes to stdout)",
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
+      "registry" to "`registry <key> [value]` sets or prints a registry value",
+      "details" to "`details <n>` prints the details pane of a Services node",
       "quit" to "stops the host",
     )
 

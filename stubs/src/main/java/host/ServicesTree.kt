@@ -21,8 +21,9 @@ import java.io.PrintStream
 class ServicesTree(private val project: Project, private val out: PrintStream) {
   /** The service objects of the nodes printed last, by their number. */
   private val nodes = ArrayList<Any>()
-  /** Their descriptors, by the same number. */
-  val descriptors = ArrayList<com.intellij.execution.services.ServiceViewDescriptor>()
+
+  /** The descriptors of the nodes printed last, by their number (the details pane shows theirs). */
+  internal val descriptors = ArrayList<com.intellij.execution.services.ServiceViewDescriptor>()
 
   private var shown = false
 
@@ -37,6 +38,8 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
     nodes.clear()
     descriptors.clear()
     for (contributor in ServiceViewContributor.CONTRIBUTOR_EP_NAME.extensionList) {
+      // as in the Services view, a contributor without services shows no node
+      if (contributor.getServices(project).isEmpty()) continue
       out.println(contributor.getViewDescriptor(project).getPresentation())
       printServices(contributor, 1)
     }

@@ -23,8 +23,7 @@ class LabelsTabTest {
         .apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start()
       assertEquals(0, commit.waitFor(), commit.inputStream.bufferedReader().readText())
       EngineHost().use { h ->
-        h.type("details ${h.node(image)}")
-        val labels = h.type("press Action show labels")
+        val labels = h.type("press ${h.node(image)} Action show labels")
         assertContains(labels, "[tab] Labels")
         assertContains(labels, "d3.marker  $marker")
       }
