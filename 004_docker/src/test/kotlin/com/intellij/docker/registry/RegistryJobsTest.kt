@@ -116,28 +116,24 @@ class RegistryJobsTest {
       val runtime = h.connect()
       val registry = h.loopbackRegistry()
       DockerRegistryManager.getInstance().addRegistry(registry)
-      val image = h.image(runtime, IMAGE)
-      val pushed = "$REGISTRY/h-reg/d5:pushed"
+      h.image(runtime, IMAGE)
+      val tag = "p${System.nanoTime()}"
+      val pushed = "$REGISTRY/h-reg/d5:$tag"
       try {
-        var model: DockerRepositoryModel? = null
+        val services = h.printed { h.host.execute("services") }
+        val node = Regex("""(\d+)\. ${Regex.escape(IMAGE)}""").find(services)?.groupValues?.get(1) ?: error(services)
         val dialog = h.printed {
           // A user reads each field before answering: the registry's namespaces load meanwhile.
-          ConsoleIO.input = object : BufferedReader(StringReader("\nh-reg\nd5\npushed\n")) {
+          ConsoleIO.input = object : BufferedReader(StringReader("\nh-reg\nd5\n$tag\n")) {
             override fun readLine(): String? = Thread.sleep(700).let { super.readLine() }
           }
-          model = showPushImageDialog(IMAGE, h.project)
+          h.host.execute("action Docker.RemoteServers.PushImage $node")
+          // The action pushes, then refreshes the registry's tree.
+          h.await("the refreshed registry tree") { runCatching { runBlocking {
+          DockerRegistryProvider.getRegistryRoot(registry)!!.getNamespaceNodes().single { it.namespace.name == "h-reg" }
+            .getRepositoryNodes().single { it.repository.name == "d5" }.getTagNodes().any { it.tag.name == tag } } }.getOrDefault(false) }
         }
-        assertContains(dialog, "loopback")
-        val answered = assertNotNull(model, dialog)
-        assertEquals("h-reg", answered.namespace, dialog)
-        assertEquals(registry, answered.registry)
-
-        image.push(h.project, answered).await()
-        refreshDockerRegistry(answered)
-        val root = DockerRegistryProvider.getRegistryRoot(registry)!!
-        val tags = root.getNamespaceNodes().single { it.namespace.name == "h-reg" }
-          .getRepositoryNodes().single { it.repository.name == "d5" }.getTagNodes().map { it.tag.name }
-        assertContains(tags, "pushed")
+        assertContains(dialog, "Registry [loopback]")
       }
       finally {
         runCatching { runtime.agent.dockerClient.removeImageCmd(pushed).exec() }
