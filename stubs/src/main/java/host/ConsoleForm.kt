@@ -53,6 +53,8 @@ object ConsoleIO {
     answers.put(java.util.Optional.ofNullable(line)); return true
   }
 
+  val dialogWaiting: Boolean get() = waiting.get() > 0
+
   /** After a command: lets work it started in the background show its dialog (a second at most). */
   fun settle() {
     repeat(10) {

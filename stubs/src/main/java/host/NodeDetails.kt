@@ -1,6 +1,7 @@
 // Part of the console host (a stand-in for the IDE platform): `registry <key> <value>` sets a registry value, as the
 // platform's Registry dialog does; `details <n>` selects Services node n and prints its details pane as text (its
-// labels and text fields, and the texts of the tabs), waiting briefly for a pane filled in the background.
+// labels and text fields, and the texts of the tabs), waiting briefly for a pane filled in the background;
+// `details <n> <tab name>` first clicks that tab of the pane.
 package host
 
 import com.intellij.openapi.util.registry.Registry
@@ -22,10 +23,15 @@ object NodeDetails {
       "details" -> {
         val descriptor = words.getOrNull(1)?.toIntOrNull()?.let { tree.descriptors.getOrNull(it - 1) }
           ?: run { out.println("details <n>: n is a node number that `services` printed"); return }
+        words.drop(2).joinToString(" ").takeIf { it.isNotEmpty() }?.let { name ->
+          val tabs = descriptor.getContentComponent()?.let { com.intellij.ui.content.ContentManager.ofComponent(it) }
+          val tab = tabs?.contents?.firstOrNull { it.displayName == name } ?: run { out.println("No tab '$name'"); return }
+          EventQueue.invokeAndWait { tabs.setSelectedContent(tab) }
+        }
         var texts = emptyList<String>()
         for (attempt in 1..30) {
           EventQueue.invokeAndWait {}
-          texts = descriptor.getContentComponent()?.let { texts(it) }.orEmpty()
+          texts = runCatching { descriptor.getContentComponent() }.getOrNull()?.let { texts(it) }.orEmpty() // a removed node shows none
           if (texts.isNotEmpty()) break
           Thread.sleep(100)
         }

@@ -15,10 +15,13 @@ object PressCommand {
       ?: run { out.println("press <n> <button text>: n is a node number that `services` printed"); return }
     val button = descriptor.getContentComponent()?.let { all(it) }.orEmpty().filterIsInstance<AbstractButton>()
       .firstOrNull { it.text == text || it.toolTipText == text } ?: run { out.println("No button '$text'"); return }
-    EventQueue.invokeAndWait { button.doClick() }
+    EventQueue.invokeLater { button.doClick() }
+    ConsoleIO.settle()
+    if (ConsoleIO.dialogWaiting) return // the dialog the button opened reads the next lines
+    EventQueue.invokeAndWait {}
     NodeDetails.execute(listOf("details", words[1]), tree)
     // tables (a tab's rows), which the details text leaves out
-    descriptor.getContentComponent()?.let { all(it) }.orEmpty().filterIsInstance<JTable>().forEach { table ->
+    runCatching { descriptor.getContentComponent() }.getOrNull()?.let { all(it) }.orEmpty().filterIsInstance<JTable>().forEach { table ->
       for (row in 0 until table.rowCount) out.println((0 until table.columnCount).joinToString("  ") { "${table.getValueAt(row, it)}" })
     }
   }

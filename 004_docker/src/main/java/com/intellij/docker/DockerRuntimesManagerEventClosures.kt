@@ -32,7 +32,9 @@ internal class DockerRuntimesManagerClosure4x2(private val manager: DockerRuntim
 internal class DockerRuntimesManagerClosure4x3(private val e: DockerEvent, private val manager: DockerRuntimesManager) : suspend () -> Unit {
   override suspend fun invoke() {
     manager.myUpdatingContainers.remove(e.elementId)
-    manager.context.agent.findContainer(e.elementId).getOrNullAndLogException(DockerRuntimesManager.logger)?.let {
+    // The old container's destroy event was held back while it was recreated: its node goes, the replacement's shows.
+    manager.myContainers.remove(e.elementId)
+    manager.context.agent.findContainer((e as DockerEvent.Container.Updated).newId).getOrNullAndLogException(DockerRuntimesManager.logger)?.let {
       manager.updateOrCreateContainerRuntime(it, true)
     }
   }

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentManager
+import com.intellij.ui.content.ContentManagerListener
 
 /** The detail tabs of one runtime: their contents in a tab set, in order, one selected. */
 class DockerTabManager(val project: Project) : Disposable {
@@ -14,6 +15,15 @@ class DockerTabManager(val project: Project) : Disposable {
     private set
 
   val tabs: List<DockerDetailsTab<*>> get() = myTabs.toList()
+
+  init {
+    // A selected tab (clicked, or selected by the code) is refreshed as selected: a terminal starts its shell then.
+    contentManager.addContentManagerListener(object : ContentManagerListener {
+      override fun selectionChanged(selected: Content) {
+        myTabs.firstOrNull { it.content === selected }?.refreshTab(true)
+      }
+    })
+  }
 
   fun withHelpTopicId(helpTopicId: String?): DockerTabManager = apply { this.helpTopicId = helpTopicId }
 
@@ -27,10 +37,10 @@ class DockerTabManager(val project: Project) : Disposable {
 
   fun findTab(predicate: (DockerDetailsTab<*>) -> Boolean): DockerDetailsTab<*>? = myTabs.firstOrNull(predicate)
 
-  /** Selects the content; its tab is refreshed as selected (a terminal starts its shell then). */
+  /** Selects the content; its tab is refreshed as selected (by the listener when another tab was selected). */
   fun selectContent(content: Content) {
-    contentManager.setSelectedContent(content)
-    myTabs.firstOrNull { it.content === content }?.refreshTab(true)
+    if (contentManager.isSelected(content)) myTabs.firstOrNull { it.content === content }?.refreshTab(true)
+    else contentManager.setSelectedContent(content)
   }
 
   override fun dispose() {

@@ -3,6 +3,7 @@ package com.intellij.docker.action.containers
 import com.intellij.docker.action.EngineHost
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.TestEngine
+import host.ConsoleIO
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlinx.coroutines.runBlocking
@@ -67,6 +68,31 @@ class ContainerActionsTest {
     }
     finally {
       runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
+  /** C6: an env var added on the container's dashboard recreates the container with it, its other vars kept; the tree shows one node. */
+  @Test
+  fun `env var added on the dashboard`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val name = "h-actions-c6-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withEnv("FOO=1").withCmd("/bin/busybox", "sleep", "600").exec().id
+    try {
+      EngineHost().use { h ->
+        h.await("the env var list") { "FOO" in h.type("details ${h.node(name)} Dashboard") }
+        ConsoleIO.input = "BAR\n2\n".reader().buffered()
+        h.type("press ${h.node(name)} Add")
+        h.await("the recreated container") { runCatching { agent.dockerClient.inspectContainerCmd(name).exec().id != id }.getOrDefault(false) }
+        val env = agent.dockerClient.inspectContainerCmd(name).exec().config.env!!.toList()
+        assertContains(env, "FOO=1")
+        assertContains(env, "BAR=2")
+        h.await("one node") { Regex("\\d+\\. ${Regex.escape(name)} ").findAll(h.type("services")).count() == 1 }
+      }
+    }
+    finally {
+      ConsoleIO.input = null
+      runCatching { agent.dockerClient.removeContainerCmd(name).withForce(true).exec() }
       agent.disconnect()
     }
   }
