@@ -5,6 +5,8 @@ package host
 import com.intellij.codeInsight.completion.CompletionContributor
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionResultSet
+import com.intellij.codeInsight.completion.PrefixMatcher
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.daemon.impl.HintRenderer
 import com.intellij.codeInsight.hints.presentation.InputHandler
 import com.intellij.codeInsight.inline.completion.InlineCompletion
@@ -58,6 +60,7 @@ class EditorCommands(private val host: ConsoleHost) {
       "caret" -> onEditor { it.caretModel.moveToOffset(offsetOf(it, words[1].toInt(), words[2].toInt())); hideInline(it) }
       "type" -> onEditor { type(it, line.trimStart().removePrefix("type").removePrefix(" ").replace("\\n", "\n")) }
       "complete" -> onEditor(::complete)
+      "intentions" -> onEditor { intentions(it, arg?.toIntOrNull()) }
       "up", "down" -> onEditor { editorAction(it, if (words[0] == "up") "EditorUp" else "EditorDown") }
       "choose" -> onEditor { popup()?.handleSelect() ?: out.println("No popup") }
       "escape" -> onEditor { popup()?.cancel() ?: hideInline(it) }
@@ -124,14 +127,29 @@ class EditorCommands(private val host: ConsoleHost) {
   private fun complete(editor: HostEditor) {
     val psi = HostPsiFile(host.project, editor.file, editor.document)
     val language = if (editor.file.name.endsWith(".yml") || editor.file.name.endsWith(".yaml")) "yaml" else editor.file.fileType.name.lowercase()
-    val parameters = CompletionParameters(psi, editor, editor.caretModel.offset, invocationCount = 1)
-    val result = CompletionResultSet()
+    val offset = editor.caretModel.offset
+    val position = psi.findElementAt(offset)
+    // The prefix: a reference's text up to the caret, else the identifier before the caret.
+    val prefix = (position as? DockerfileImageName)?.let { it.text.substring(0, offset - it.startOffset) }
+                 ?: editor.document.text.substring(0, offset).takeLastWhile { Character.isJavaIdentifierPart(it) }
+    val parameters = CompletionParameters(position ?: psi, editor, offset, invocationCount = 1)
+    val result = CompletionResultSet(PrefixMatcher(prefix))
     for (element in host.application.extensionsArea.elements["com.intellij.completion.contributor"].orEmpty()) {
       if (result.isStopped) break
       if (element["language"] != "any" && element["language"]?.lowercase() != language) continue
       (extension("com.intellij.completion.contributor", element) as? CompletionContributor)?.fillCompletionVariants(parameters, result)
     }
     if (result.elements.isNotEmpty()) out.println("Completion: " + result.elements.joinToString(", "))
+  }
+
+  /** Lists the intentions available at the caret (registered `intentionAction`s), numbered; with [choice] runs that one. */
+  private fun intentions(editor: HostEditor, choice: Int?) {
+    val psi = HostPsiFile(host.project, editor.file, editor.document)
+    val available = host.application.extensionsArea.elements["com.intellij.intentionAction"].orEmpty()
+      .mapNotNull { extension("com.intellij.intentionAction", it) as? IntentionAction }
+      .filter { it.isAvailable(host.project, editor, psi) }
+    if (choice == null) return available.forEachIndexed { i, it -> out.println("  ${i + 1}. ${it.text}") }.also { if (available.isEmpty()) out.println("No intentions") }
+    available.getOrNull(choice - 1)?.invoke(host.project, editor, psi) ?: out.println("No intention $choice")
   }
 
   private fun extension(point: String, element: XmlElement): Any? = extensions.getOrPut(element) { host.application.extensionsArea.create(point, element) }
@@ -194,6 +212,7 @@ class EditorCommands(private val host: ConsoleHost) {
       "caret <line> <col>" to "moves the caret (1-based)",
       "type <text>" to "types the text at the caret (\\n for a new line)",
       "complete" to "basic completion at the caret",
+      "intentions [n]" to "lists the intentions at the caret (Alt+Enter); runs intention n",
       "up, down" to "the Up and Down keys",
       "choose" to "chooses the popup's selected item",
       "escape" to "closes the popup, else hides the inline suggestion",

@@ -19,6 +19,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import java.awt.Point
 import java.awt.Rectangle
@@ -94,4 +95,5 @@ class HostPsiFile(private val project: Project, private val file: VirtualFile, p
   override fun getText(): String = document.text
   override fun getVirtualFile(): VirtualFile = file
   override fun getName(): String = file.name
+  override fun findElementAt(offset: Int): PsiElement? = DockerfileImageName.at(this, document.text, offset)
 }

@@ -7,7 +7,8 @@ import org.w3c.dom.Node
 
 /** One element of the descriptor, with its attributes and children. */
 class XmlElement(val tag: String, val attributes: Map<String, String>, val children: List<XmlElement>, val text: String) {
-  operator fun get(name: String): String? = attributes[name]
+  /** An attribute, else the text of a child element of that name without children of its own (`<className>…</className>`). */
+  operator fun get(name: String): String? = attributes[name] ?: children.firstOrNull { it.tag == name && it.children.isEmpty() }?.text
   fun all(tag: String): List<XmlElement> = children.filter { it.tag == tag }
 }
 

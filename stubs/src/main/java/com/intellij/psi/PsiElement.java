@@ -10,4 +10,7 @@ public interface PsiElement extends UserDataHolder {
   Project getProject();
   PsiFile getContainingFile();
   String getText();
+  default PsiElement getParent() { return null; }
+  default PsiReference getReference() { PsiReference[] all = getReferences(); return all.length == 0 ? null : all[0]; }
+  default PsiReference[] getReferences() { return PsiReference.EMPTY_ARRAY; }
 }

@@ -7,6 +7,12 @@ public interface PsiFile extends PsiElement {
   VirtualFile getVirtualFile();
   String getName();
   default PsiFile getOriginalFile() { return this; }
+  /** The innermost element at the offset; null where the file has none. */
+  default PsiElement findElementAt(int offset) { return null; }
+  default PsiReference findReferenceAt(int offset) {
+    PsiElement element = findElementAt(offset);
+    return element == null ? null : element.getReference();
+  }
   /** The folder the file is in; null for a file without one. */
   default PsiDirectory getParent() {
     VirtualFile file = getVirtualFile();

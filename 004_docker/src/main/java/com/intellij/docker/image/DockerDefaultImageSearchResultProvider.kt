@@ -15,7 +15,7 @@ class DockerDefaultImageSearchResultProvider : DockerImageSearchResultProvider()
   /**
    * Created once, on the first query.
    */
-  private val mySearch: DockerSearch by lazy {
+  internal val mySearch: DockerSearch by lazy {
     DockerSearch()
   }
 

@@ -1,5 +1,6 @@
 package com.intellij.docker.image
 
+import com.intellij.docker.agent.cli.run
 import com.intellij.docker.agent.image.search.DockerSearch
 import com.intellij.docker.agent.util.mapJsonTo
 import com.intellij.docker.agent.util.safeCatching
@@ -22,7 +23,7 @@ internal class DockerLocalImageSearchResultProviderQueryAsFlowClosure(
         // dropped before parsing, and the whole listing must finish within 2000 ms.
         DockerCliExecutor.createLocal().run("image", "ls", "--digests", "--format={{json .}}") { stdOut ->
           stdOut.filter { it.isNotEmpty() }.map { it.mapJsonTo<Image>() }
-        }
+        }!!
       }
       // Suggest digests, tags or bare repositories depending on what the prefix already contains
       if (prefix.contains(":") && prefix.contains("@")) {

@@ -9,7 +9,7 @@ import com.intellij.docker.DockerMainCoroutineScopeHolder
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.ui.utils.show
 import com.intellij.docker.ui.utils.showSelectDockerServerDialog
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServersVisibleInProject
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
@@ -25,6 +25,7 @@ import com.intellij.ui.SimpleTextAttributes
 import com.intellij.util.ui.JBUI
 import javax.swing.Icon
 import javax.swing.JComponent
+import kotlinx.coroutines.launch
 
 /**
  * Offers a Docker pull for the image reference at the caret, delegating recognition and tag
@@ -64,7 +65,7 @@ internal class DockerPullIntention : PsiElementBaseIntentionAction(), HighPriori
   override fun invoke(project: Project, editor: Editor, element: PsiElement) {
     // A null helper or a null tag ends the action silently with no message.
     val config = myCachedHelper?.getDockerRepoTag(project, editor, element) ?: return
-    val servers = DockerUtils.getDockerServersVisibleInProject(project)
+    val servers = getDockerServersVisibleInProject(project)
     if (servers.isEmpty()) {
       // Text is filled in after the balloon exists, because the link's action needs the balloon
       // reference to hide it.

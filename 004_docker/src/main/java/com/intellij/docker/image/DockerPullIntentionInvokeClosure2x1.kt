@@ -10,6 +10,7 @@ import com.intellij.docker.runtimes.DockerGroupRuntime
 import com.intellij.docker.ui.utils.asNlsSafe
 import com.intellij.docker.ui.utils.select
 import com.intellij.docker.ui.utils.show
+import com.intellij.docker.utils.findRuntimesGroup
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.emptyFlow
 /**
  * A failed search gives an empty flow, so its error is dropped.
  */
-private fun flatMapSuccessfulResults(result: Result<List<DockerSearch.LookupElement>>): Flow<DockerSearch.LookupElement> {
+internal fun flatMapSuccessfulResults(result: Result<List<DockerSearch.LookupElement>>): Flow<DockerSearch.LookupElement> {
   return result.getOrNull()?.asFlow() ?: emptyFlow()
 }

@@ -14,17 +14,25 @@ class CompletionParameters(
   val offset: Int,
   val invocationCount: Int,
   val completionType: CompletionType = CompletionType.BASIC,
+  /** The element at the caret in the file itself (the host completes in the file, not in a copy). */
+  val originalPosition: PsiElement? = position,
 ) {
   val isAutoPopup: Boolean get() = invocationCount == 0
 }
 
+/** Which items fit the text typed before the caret: those starting with it, ignoring case. */
+open class PrefixMatcher(val prefix: String) {
+  open fun prefixMatches(name: String): Boolean = name.startsWith(prefix, ignoreCase = true)
+}
+
 /** The items a completion run offers (as lookup strings), and whether a provider stopped the run. */
-open class CompletionResultSet {
+open class CompletionResultSet(val prefixMatcher: PrefixMatcher = PrefixMatcher("")) {
   val elements = ArrayList<String>()
   /** The items added as lookup elements, with their presentation (their strings are in [elements] too). */
   val lookupElements = ArrayList<com.intellij.codeInsight.lookup.LookupElement>()
 
   fun addElement(element: com.intellij.codeInsight.lookup.LookupElement) {
+    if (!prefixMatcher.prefixMatches(element.lookupString)) return
     lookupElements += element
     elements += element.lookupString
   }

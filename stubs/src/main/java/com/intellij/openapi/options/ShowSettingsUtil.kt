@@ -16,6 +16,11 @@ open class ShowSettingsUtil {
     ConsoleForm.editConfigurable(container.instantiateClass(configurableClass, null))
   }
 
+  /** The dialog opened on the page named [nameToSelect]: the console host names it (`settings <id>` opens a page). */
+  open fun showSettingsDialog(project: Project?, nameToSelect: String) {
+    host.ConsoleIO.out.println("[settings] $nameToSelect")
+  }
+
   companion object {
     private val INSTANCE = ShowSettingsUtil()
 
