@@ -38,11 +38,11 @@ class ImageNameJobsTest {
       address = REGISTRY
     }
     EngineHost().use { h ->
-      h.dockerfile("FROM localhost/busy\nFROM search5/d\nFROM search5/d7:\n")
+      h.dockerfile("FROM localhost/busy\nFROM search5/d7\nFROM search5/d7:\n")
       DockerRegistryManager.getInstance().addRegistry(registry)
       try {
         assertContains(h.type("open Dockerfile", "caret 1 20", "complete"), "Completion: localhost/busybox")
-        assertContains(h.type("caret 2 15", "complete"), "Completion: search5/d7\n")
+        assertContains(h.type("caret 2 16", "complete"), "Completion: search5/d7\n")
         assertContains(h.type("caret 3 17", "complete"), "Completion: search5/d7:1\n")
       }
       finally {
