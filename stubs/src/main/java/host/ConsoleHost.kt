@@ -34,6 +34,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     System.setProperty("java.awt.headless", "true")
     ApplicationManager.setApplication(application)
     registerExtensions()
+    // the database plug-in beside this one (a stand-in) contributes its side of the Docker integration
+    application.extensionsArea.registerExtension("com.intellij.docker.databaseIntegration", com.intellij.database.docker.DatabaseDockerIntegration(), application)
     registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
     application.messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
     registerActions()
@@ -156,6 +158,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
         }
       }
       "new-run" -> RunConfigurationCommands.newRun(this, words)
+      "before-run" -> RunConfigurationCommands.addBeforeRun(this, words)
       "wait" -> {
         Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
         java.awt.EventQueue.invokeAndWait {}
@@ -171,6 +174,9 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
   private fun runConfiguration(settings: RunnerAndConfigurationSettings) {
     val executor = Executor.RUN
     val runner = ProgramRunner.getRunner(executor.id, settings.configuration) ?: run { out.println("No runner for ${settings.name}"); return }
+    if (!RunConfigurationCommands.runBeforeLaunchTasks(this, settings, executor)) {
+      out.println("'${settings.name}' not started: a before-launch task failed"); return
+    }
     try {
       runner.execute(ExecutionEnvironment(executor, runner, settings, project))
     }
@@ -239,6 +245,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "runs" to "lists the project's run configurations",
       "run" to "`run <name>` runs a run configuration (its output goes to stdout)",
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
+      "before-run" to "`before-run <name> <other>` adds the before-launch task Run Another Configuration <other> to <name>",
       "registry" to "`registry <key> [value]` sets or prints a registry value",
       "details" to "`details <n>` prints the details pane of a Services node",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",

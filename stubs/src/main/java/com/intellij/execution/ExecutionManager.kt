@@ -11,6 +11,7 @@ import org.jetbrains.concurrency.Promise
 class ExecutionManager(private val project: Project) {
   fun startRunProfile(environment: ExecutionEnvironment, starter: () -> Promise<RunContentDescriptor?>) {
     val descriptor = starter().blockingGet(Int.MAX_VALUE)
+    descriptor?.let { environment.callback?.processStarted(it) }
     descriptor?.processHandler?.startNotify()
   }
 

@@ -16,6 +16,7 @@ public class ExecutionEnvironment extends UserDataHolderBase {
   private final RunnerAndConfigurationSettings settings;
   private final RunProfile runProfile;
   private final Project project;
+  private ProgramRunner.Callback callback;
 
   public ExecutionEnvironment(Executor executor, ProgramRunner<?> runner, RunnerAndConfigurationSettings settings, Project project) {
     this(executor, runner, settings, settings.getConfiguration(), project);
@@ -35,6 +36,9 @@ public class ExecutionEnvironment extends UserDataHolderBase {
   public RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() { return settings; }
   public RunProfile getRunProfile() { return runProfile; }
   public Project getProject() { return project; }
+  /** Told the run's content once its process is about to start (a before-launch task waits for that process). */
+  public ProgramRunner.Callback getCallback() { return callback; }
+  public void setCallback(ProgramRunner.Callback callback) { this.callback = callback; }
 
   public RunProfileState getState() throws ExecutionException { return runProfile.getState(executor, this); }
 }

@@ -10,6 +10,10 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 public interface ProgramRunner<Settings extends RunnerSettings> {
   ExtensionPointName<ProgramRunner<?>> PROGRAM_RUNNER_EP = ExtensionPointName.create("com.intellij.programRunner");
 
+  interface Callback {
+    void processStarted(com.intellij.execution.ui.RunContentDescriptor descriptor);
+  }
+
   String getRunnerId();
   boolean canRun(String executorId, RunProfile profile);
   void execute(ExecutionEnvironment environment) throws ExecutionException;
