@@ -145,6 +145,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "services" -> servicesTree.print()
       "registry", "details" -> NodeDetails.execute(words, servicesTree)
       "file-action" -> FileActions(project, out).execute(words)
+      "press" -> PressCommand.execute(words, servicesTree)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
@@ -241,6 +242,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "edit-run" to "`edit-run <name>` shows a run configuration's editor as a form, then its check's messages",
       "registry" to "`registry <key> [value]` sets or prints a registry value",
       "details" to "`details <n>` prints the details pane of a Services node",
+      "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
       "quit" to "stops the host",
     )

@@ -1,13 +1,17 @@
 // Part of the console host (a stand-in for the IDE platform): `registry <key> <value>` sets a registry value, as the
 // platform's Registry dialog does; `details <n>` selects Services node n and prints its details pane as text (its
-// labels and text fields, and the texts of the tabs), waiting briefly for a pane filled in the background.
+// labels and text fields, table and tree rows, the status text of an empty panel), waiting briefly for a pane filled in the
+// background.
 package host
 
 import com.intellij.openapi.util.registry.Registry
 import java.awt.Container
 import java.awt.EventQueue
 import javax.swing.AbstractButton
+import com.intellij.ui.components.JBPanelWithEmptyText
 import javax.swing.JLabel
+import javax.swing.JTable
+import javax.swing.JTree
 import javax.swing.text.JTextComponent
 
 object NodeDetails {
@@ -37,7 +41,10 @@ object NodeDetails {
 
   private fun texts(c: Container): List<String> = when (c) {
     is JTextComponent -> listOfNotNull(c.text?.takeIf { it.isNotBlank() })
-    is JLabel -> listOfNotNull(c.text?.takeIf { it.isNotBlank() })
+    is JLabel -> listOfNotNull(c.text?.replace(Regex("<[^>]*>"), "")?.takeIf { it.isNotBlank() })
+    is JTable -> (0 until c.rowCount).map { row -> (0 until c.columnCount).joinToString("  ") { "${c.getValueAt(row, it)}" } }
+    is JTree -> (0 until c.rowCount).map { "  ".repeat(c.getPathForRow(it).pathCount - 1) + c.getPathForRow(it).lastPathComponent }
+    is JBPanelWithEmptyText -> listOfNotNull(c.emptyText.text.takeIf { it.isNotBlank() && c.componentCount == 0 })
     is AbstractButton -> listOfNotNull(c.text?.takeIf { it.isNotBlank() })
     else -> c.components.filterIsInstance<Container>().flatMap { texts(it) }
   }

@@ -62,8 +62,18 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
   /** Runs the action with the given nodes selected; prints when it is hidden or disabled there. */
   fun runAction(id: String, selected: List<Int>) {
     val action = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(id) ?: run { out.println("No action $id"); return }
+    val event = AnActionEvent.createEvent(dataContext(selected), action.templatePresentation.clone(), "ServicesViewPopup", ActionUiKind.POPUP, null)
+    action.update(event)
+    if (!event.presentation.isEnabledAndVisible) {
+      out.println("Action $id is not available here"); return
+    }
+    action.actionPerformed(event)
+  }
+
+  /** What the Services view offers with the given nodes selected (to their actions and their details pane). */
+  fun dataContext(selected: List<Int>): DataContext {
     val items = selected.mapNotNull { nodes.getOrNull(it - 1) ?: run { out.println("No node $it"); null } }.toTypedArray<Any>()
-    val context = DataContext { dataId ->
+    return DataContext { dataId ->
       when (dataId) {
         CommonDataKeys.PROJECT.name -> project
         PlatformCoreDataKeys.SELECTED_ITEMS.name -> items
@@ -73,11 +83,5 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
         else -> null
       }
     }
-    val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), "ServicesViewPopup", ActionUiKind.POPUP, null)
-    action.update(event)
-    if (!event.presentation.isEnabledAndVisible) {
-      out.println("Action $id is not available here"); return
-    }
-    action.actionPerformed(event)
   }
 }

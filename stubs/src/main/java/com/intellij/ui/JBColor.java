@@ -10,4 +10,6 @@ public class JBColor extends Color {
 
   public JBColor(Color regular, Color dark) { super(regular.getRGB(), true); }
   public JBColor(int rgb, int darkRgb) { super(rgb); }
+
+  public static Color border() { return GRAY; }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the IDE platform's ToolbarDecorator: a list, table or tree with a toolbar of actions above it.
+// Stand-in for the IDE platform's ToolbarDecorator: a list, table or tree with a toolbar of actions above it (a button
+// per action, which runs it in the button's data context).
 package com.intellij.ui;
 
+import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -41,7 +43,10 @@ public class ToolbarDecorator {
     if (toolbarBorder != null) toolbar.setBorder(toolbarBorder);
     for (AnAction action : actions) {
       String text = action.getTemplatePresentation().getText();
-      if (text != null) toolbar.add(new JButton(text));
+      if (text == null) continue;
+      JButton button = new JButton(text);
+      button.addActionListener(e -> ActionManager.getInstance().tryToExecute(action, null, button, "ToolbarDecorator", true));
+      toolbar.add(button);
     }
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(toolbar, BorderLayout.NORTH);

@@ -80,9 +80,9 @@ class ImageJobsTest {
       val layer = layers.single()
       assertTrue(layer.command.contains("ADD file:"), layer.command)
       val files = layer.filesTree
-      assertTrue(layer.digest!!.startsWith("sha256:") && files.getValue("bin/busybox").sizeInBytes > 0)
-      assertEquals("busybox", files.getValue("bin/sh").linkPath)
-      val preview = files.getValue("etc/passwd").previewTempFilePath!!
+      assertTrue(layer.digest.startsWith("sha256:") && files.getValue("bin/busybox").sizeInBytes > 0)
+      assertEquals("busybox", files.getValue("bin/sh").link)
+      val preview = files.getValue("etc/passwd").tempFileForPreviewPath!!
       assertContains(preview.toFile().readText(), "root:x:0:0")
       preview.parent.toFile().deleteRecursively()
     }

@@ -8,7 +8,7 @@ open class ProjectView {
   open fun changeView(viewId: String) {}
 
   open fun select(element: Any?, file: VirtualFile, requestFocus: Boolean) {
-    println("[project view] ${file.path}")
+    host.ConsoleIO.out.println("[project view] ${file.path}")
   }
 
   companion object {

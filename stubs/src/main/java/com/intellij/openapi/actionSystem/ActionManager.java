@@ -16,5 +16,11 @@ public abstract class ActionManager {
   public abstract void unregisterAction(String id);
   public abstract List<String> getActionIdList(String prefix);
   public boolean isGroup(String actionId) { return getAction(actionId) instanceof ActionGroup; }
-  public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, javax.swing.JComponent contextComponent, String place, boolean now) {}
+  /** Runs the action in the data context of the component (as a click on a button that shows it), when its update enables it. */
+  public void tryToExecute(AnAction action, java.awt.event.InputEvent inputEvent, javax.swing.JComponent contextComponent, String place, boolean now) {
+    AnActionEvent event = AnActionEvent.createEvent(com.intellij.ide.DataManager.getInstance().getDataContext(contextComponent),
+                                                    action.getTemplatePresentation().clone(), place, ActionUiKind.NONE, inputEvent);
+    action.update(event);
+    if (event.getPresentation().isEnabled()) action.actionPerformed(event);
+  }
 }

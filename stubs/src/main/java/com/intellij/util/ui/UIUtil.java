@@ -6,6 +6,8 @@ import java.awt.Container;
 import java.awt.EventQueue;
 
 public final class UIUtil {
+  public static java.awt.Color getTreeBackground() { return javax.swing.UIManager.getColor("Tree.background"); }
+
   public static void invokeLaterIfNeeded(Runnable runnable) {
     if (EventQueue.isDispatchThread()) runnable.run(); else EventQueue.invokeLater(runnable);
   }

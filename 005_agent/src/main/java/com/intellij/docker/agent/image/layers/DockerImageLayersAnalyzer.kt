@@ -18,15 +18,19 @@ import org.slf4j.LoggerFactory
  * read from the archive the engine saves.
  */
 class DockerImageLayersAnalyzer(private val agent: DockerAgent, private val image: DockerAgentImage) {
-  /** One file of a layer; an openable file small enough gets a temp copy for preview. */
-  data class FileInfo(
-    val layerHash: String,
-    val previewTempFilePath: Path?,
+  /** One file of a layer (an entry of the layer's archive [parentTarFileName]); an openable file small enough gets a temp copy for preview. */
+  class FileInfo(
+    layerHash: String,
+    previewTempFilePath: Path?,
     val isDirectory: Boolean,
     val path: String,
     val sizeInBytes: Long,
-    val linkPath: String?,
-  )
+    linkPath: String?,
+  ) {
+    val parentTarFileName: String = layerHash
+    val tempFileForPreviewPath: Path? = previewTempFilePath
+    val link: String? = linkPath
+  }
 
   /** A history step of the image; [digest] and [content] are known only for steps with a file layer, after analysis. */
   data class Layer(
@@ -36,7 +40,7 @@ class DockerImageLayersAnalyzer(private val agent: DockerAgent, private val imag
     val createdAt: String,
     val createdSince: String,
     val size: String,
-    val digest: String? = null,
+    val digest: String = "",
     val content: List<FileInfo> = emptyList(),
   ) {
     /** The layer's files by path. */

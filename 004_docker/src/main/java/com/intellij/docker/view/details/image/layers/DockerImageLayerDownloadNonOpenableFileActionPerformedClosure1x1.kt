@@ -21,7 +21,7 @@ internal class DockerImageLayerDownloadNonOpenableFileActionPerformedClosure1x1(
   override suspend fun invoke(scope: CoroutineScope) {
     val saveImageCmd = owner.image.context.agent.dockerClient.saveImageCmd(owner.image.id)
 
-    val inputStream = execOnIO(saveImageCmd)
+    val inputStream = saveImageCmd.execOnIO()
 
     // The saved image stream is read on the IO dispatcher; a null result means the file was not
     // found and nothing is created.
@@ -40,6 +40,6 @@ internal class DockerImageLayerDownloadNonOpenableFileActionPerformedClosure1x1(
     }
 
     // Project view selection must run on the EDT.
-    withContext(Dispatchers.EDT) { selectInProjectView(file, project, true) }
+    withContext(Dispatchers.EDT) { file.selectInProjectView(project, true) }
   }
 }

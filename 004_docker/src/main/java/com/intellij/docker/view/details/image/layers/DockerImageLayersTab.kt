@@ -49,7 +49,7 @@ import net.miginfocom.layout.LC
 import net.miginfocom.swing.MigLayout
 import org.jetbrains.annotations.Nls
 
-private val logger = logger<DockerImageLayersTab>()
+internal val logger = logger<DockerImageLayersTab>()
 
 class DockerImageLayersTab(tabManager: DockerTabManager, runtime: DockerImageRuntime) :
   DockerDetailsTab<DockerImageRuntime>(tabManager, runtime) {
@@ -182,7 +182,7 @@ class DockerImageLayersTab(tabManager: DockerTabManager, runtime: DockerImageRun
   }
 
   internal val myLayersTable: TableView<Layer> by lazy {
-    createTableView {
+    createTableView<Layer> {
       val digestTitle = message("DockerImageLayersTab.element.digest")
       // Shows characters 7 to 14 of the digest, i.e. eight characters after a seven-character
       // prefix. A non-blank digest shorter than 15 characters throws here.

@@ -6,7 +6,7 @@ import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
 import com.intellij.ui.LanguageTextField
 
-internal class DockerImageLayersTabCommandComponentClosure(project: Project, command: String, language: Language) : LanguageTextField(language, project, command, false) {
+internal class DockerImageLayersTabCommandComponentClosure(project: Project, command: String, language: Language?) : LanguageTextField(language, project, command, false) {
   init {
     // Viewer mode makes the field read-only, so the shown command cannot be edited.
     isViewer = true

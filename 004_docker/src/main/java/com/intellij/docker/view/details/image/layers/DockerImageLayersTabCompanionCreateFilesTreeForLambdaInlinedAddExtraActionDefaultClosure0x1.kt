@@ -8,7 +8,7 @@ import javax.swing.Icon
 /**
  * Being DumbAware, the action stays available while indexing is in progress.
  */
-internal class DockerImageLayersTabCompanionCreateFilesTreeForLambdaInlinedAddExtraActionDefaultClosure0x1(text: String, description: String, icon: Icon, val tree: DockerImageLayerFilesTree) : DumbAwareAction(text, description, icon) {
+internal class DockerImageLayersTabCompanionCreateFilesTreeForLambdaInlinedAddExtraActionDefaultClosure0x1(text: String, description: String?, icon: Icon, val tree: DockerImageLayerFilesTree) : DumbAwareAction(text, description, icon) {
   /**
    * Expands every node of the layer files tree.
    */

@@ -9,7 +9,7 @@ import javax.swing.Icon
  * Counterpart of the expand-all action, also kept available during indexing because it is
  * DumbAware.
  */
-internal class DockerImageLayersTabCompanionCreateFilesTreeForLambdaInlinedAddExtraActionDefaultClosure0x2(text: String, description: String, icon: Icon, val tree: DockerImageLayerFilesTree) : DumbAwareAction(text,
+internal class DockerImageLayersTabCompanionCreateFilesTreeForLambdaInlinedAddExtraActionDefaultClosure0x2(text: String, description: String?, icon: Icon, val tree: DockerImageLayerFilesTree) : DumbAwareAction(text,
                                                                                                                                        description,
                                                                                                                                        icon) {
   /**

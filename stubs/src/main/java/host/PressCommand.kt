@@ -1,0 +1,30 @@
+// Part of the console host (a stand-in for the IDE platform): `press <n> <text>` clicks, in the details pane of Services
+// node n, the button with this text or tooltip (or the link of an empty panel's status text), with the node selected
+// as the Services view offers it to the pane; then prints the pane again.
+package host
+
+import com.intellij.ide.DataManager
+import com.intellij.ui.components.JBPanelWithEmptyText
+import java.awt.Container
+import java.awt.EventQueue
+import javax.swing.AbstractButton
+
+object PressCommand {
+  fun execute(words: List<String>, tree: ServicesTree) {
+    val out = ConsoleIO.out
+    val text = words.drop(2).joinToString(" ")
+    val n = words.getOrNull(1)?.toIntOrNull()
+    val component = n?.let { tree.descriptors.getOrNull(it - 1) }?.getContentComponent()
+      ?: return out.println("press <n> <button text>: n is a node number that `services` printed, with details")
+    DataManager.registerDataProvider(component, tree.dataContext(listOf(n)))
+    val all = all(component)
+    val click = all.filterIsInstance<AbstractButton>().firstOrNull { it.text == text || it.toolTipText == text }?.let { Runnable { it.doClick() } }
+      ?: all.filterIsInstance<JBPanelWithEmptyText>().firstOrNull { it.emptyText.text == text }?.emptyText?.clickListener
+      ?: return out.println("No button '$text'")
+    EventQueue.invokeAndWait(click)
+    ConsoleIO.settle()
+    NodeDetails.execute(listOf("details", words[1]), tree)
+  }
+
+  private fun all(c: Container): List<Container> = listOf(c) + c.components.filterIsInstance<Container>().flatMap { all(it) }
+}
