@@ -37,11 +37,16 @@ internal class FileActions(private val project: Project, private val out: PrintS
     action.update(e)
     if (!e.presentation.isEnabledAndVisible) return out.println("Action $id is not available here")
     if (action !is ActionGroup) return action.actionPerformed(e)
-    val entries = action.getChildren(e).filter { child -> event(child).also { child.update(it) }.presentation.isEnabledAndVisible }
-    if (entries.isEmpty()) return out.println("Action $id has no entries here")
-    entries.forEachIndexed { i, child -> out.println("  ${i + 1}. ${event(child).also { child.update(it) }.presentation.text}") }
-    val choice = if (entries.size == 1) 0 else (ConsoleIO.ask("choose [1]: ")?.toIntOrNull() ?: 1) - 1
-    val chosen = entries.getOrNull(choice) ?: return out.println("No entry ${choice + 1}")
-    chosen.actionPerformed(event(chosen).also { chosen.update(it) })
+    chooseEntry(action, id, e, ::event, out)
   }
+}
+
+/** A popup group's menu: lists its visible entries and performs the one chosen (the only one without asking). */
+internal fun chooseEntry(group: ActionGroup, id: String, e: AnActionEvent, event: (AnAction) -> AnActionEvent, out: PrintStream) {
+  val entries = group.getChildren(e).filter { child -> event(child).also { child.update(it) }.presentation.isEnabledAndVisible }
+  if (entries.isEmpty()) return out.println("Action $id has no entries here")
+  entries.forEachIndexed { i, child -> out.println("  ${i + 1}. ${event(child).also { child.update(it) }.presentation.text}") }
+  val choice = if (entries.size == 1) 0 else (ConsoleIO.ask("choose [1]: ")?.toIntOrNull() ?: 1) - 1
+  val chosen = entries.getOrNull(choice) ?: return out.println("No entry ${choice + 1}")
+  chosen.actionPerformed(event(chosen).also { chosen.update(it) })
 }

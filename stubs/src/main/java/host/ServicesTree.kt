@@ -6,7 +6,9 @@ package host
 import com.intellij.execution.services.ServiceViewContributor
 import com.intellij.execution.services.ServiceViewItemState
 import com.intellij.execution.services.ServiceViewProvidingContributor
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -73,11 +75,14 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
         else -> null
       }
     }
-    val event = AnActionEvent.createEvent(context, action.templatePresentation.clone(), "ServicesViewPopup", ActionUiKind.POPUP, null)
+    fun event(a: AnAction) = AnActionEvent.createEvent(context, a.templatePresentation.clone(), "ServicesViewPopup", ActionUiKind.POPUP, null)
+    val event = event(action)
     action.update(event)
     if (!event.presentation.isEnabledAndVisible) {
       out.println("Action $id is not available here"); return
     }
+    // a submenu (a popup group that does not run as one action) lists its entries to choose from
+    if (action is ActionGroup && event.presentation.isPopupGroup && !event.presentation.isPerformGroup) return chooseEntry(action, id, event, ::event, out)
     action.actionPerformed(event)
   }
 }

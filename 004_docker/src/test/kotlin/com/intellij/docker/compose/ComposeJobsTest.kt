@@ -14,6 +14,7 @@ import kotlin.io.path.createTempDirectory
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.junit.jupiter.api.Timeout
@@ -70,8 +71,8 @@ class ComposeJobsTest {
     dir.toFile().deleteRecursively()
   }
 
-  @Test
-  fun `F1 F2 F3 an app brought up outside shows with its services, which are stopped, started, scaled, deleted, the app stopped, started, restarted and taken down`() {
+  /** Brings up an app of two services outside the host, then starts the host and connects to the engine. */
+  private fun startWithApp() {
     dir.resolve("docker-compose.yml").writeText("""
       version: "3"
       services:
@@ -94,6 +95,11 @@ class ComposeJobsTest {
     if (host.project.getService(ServiceViewManager::class.java) == null) host.project.registerInstance(ServiceViewManager::class.java, ServiceViewManager())
 
     cmd("action Docker.RemoteServers.Connect ${node(cmd("services"), "Engine")}")
+  }
+
+  @Test
+  fun `F1 F2 F3 an app brought up outside shows with its services, which are stopped, started, scaled, deleted, the app stopped, started, restarted and taken down`() {
+    startWithApp()
     var tree = ""
     until("the compose app in the tree") { tree = cmd("services"); projectName in tree && "worker" in tree }
     assertTrue(Regex("$projectName[^\\n]*\\n\\s+\\d+\\. web[^\\n]*\\n\\s+\\d+\\. worker").containsMatchIn(cmd("services")), tree)
@@ -124,6 +130,24 @@ class ComposeJobsTest {
     act("Docker.RemoteServers.RestartComposeApp", null)
     act("Docker.RemoteServers.DownComposeApp", null)
     until("the app taken down") { states()?.isEmpty() == true }
+  }
+
+  @Test
+  fun `F3 the app's log tab names each line's container, F5 its Up menu ups a temporary configuration, then runs that one`() {
+    startWithApp()
+    until("the compose app in the tree") { "worker" in cmd("services") }
+    cmd("details ${node(cmd("services"), "Docker-compose: $projectName")}")
+    until("a log line with its container's name") { "${projectName}_web_1: web line" in buffer.toString() }
+
+    val worker = "${projectName}_worker_1"
+    for (run in 1..2) {
+      compose("stop", "worker")
+      until("worker stopped") { states()?.get(worker) == "Exit" }
+      cmd("action Docker.RemoteServers.StartComposeService ${node(cmd("services"), "Docker-compose: $projectName")}")
+      until("worker up by the configuration") { states()?.get(worker) == "Up" }
+      // the first run makes the temporary configuration, the second runs it
+      assertEquals(listOf("$projectName: Compose Deployment"), cmd("runs").lines().filter { "Compose" in it })
+    }
   }
 
   /** Runs an action on the app's node, or on one of its services, once the tree offers it there. */
