@@ -17,10 +17,11 @@ internal class DockerTransferImageAction : ImageActionBase() {
     val project = e.project ?: return
     // The presentable name may list several comma-separated names; the first one is transferred
     val fullImageName = runtime.presentableName.split(",").map { it.trim() }.first()
-    // Splits at the first colon, so "nginx:latest" gives name "nginx" and tag "latest".
-    val imageName = fullImageName.substringBefore(":")
+    // Splits at the tag's colon, so "nginx:latest" gives name "nginx" and tag "latest", and "host:5000/nginx" keeps its port.
+    val tagStart = fullImageName.lastIndexOf(':').takeIf { it >= 0 && '/' !in fullImageName.substring(it) } ?: fullImageName.length
+    val imageName = fullImageName.substring(0, tagStart)
     // A blank tag, as in "nginx:", becomes null.
-    val imageTag = fullImageName.substringAfter(":").nullize(true)
+    val imageTag = fullImageName.substring(tagStart).removePrefix(":").nullize(true)
     val currentServer = runtime.context.server
     // The source server is left out so an image is never offered back to the server it came from.
     val otherServers = getDockerServers().filter { it != currentServer }
