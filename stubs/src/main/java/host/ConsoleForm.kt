@@ -150,9 +150,9 @@ object ConsoleForm {
   private fun event(): AnActionEvent = AnActionEvent.createEvent(DataContext.EMPTY_CONTEXT, null, "console", ActionUiKind.NONE, null)
 
   /** Asks every visible field once, in order; fields that appear after an answer are asked too. False when cancelled. */
-  fun fill(root: Component): Boolean {
+  @JvmOverloads
+  fun fill(root: Component, asked: MutableSet<Component> = Collections.newSetFromMap(IdentityHashMap())): Boolean {
     settle(root)
-    val asked = Collections.newSetFromMap(IdentityHashMap<Component, Boolean>())
     while (true) {
       val (field, label) = fields(root).firstOrNull { it.first !in asked } ?: return true
       asked += field

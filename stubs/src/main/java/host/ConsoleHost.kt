@@ -162,6 +162,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       }
       "terminal", "popup" -> TerminalCommands.execute(words, line)
       "tree", "toolbar" -> TreeCommands.execute(words)
+      "connector" -> ConsoleWizard.execute(words)
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
@@ -242,6 +243,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "registry" to "`registry <key> [value]` sets or prints a registry value",
       "details" to "`details <n>` prints the details pane of a Services node",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
+      "connector" to "lists the connectors; `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
       "quit" to "stops the host",
     )
 

@@ -39,6 +39,11 @@ public class CollectionComboBoxModel<T> extends AbstractListModel<T> implements 
 
   public void add(Collection<? extends T> items) { items.forEach(this::add); }
 
+  public void addAll(int index, java.util.List<? extends T> items) {
+    myItems.addAll(index, items);
+    fireIntervalAdded(this, index, index + items.size() - 1);
+  }
+
   public void remove(T item) {
     int index = myItems.indexOf(item);
     if (index < 0) return;

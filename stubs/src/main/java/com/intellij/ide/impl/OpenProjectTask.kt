@@ -15,5 +15,8 @@ object ProjectUtil {
   /** Opened projects are handed to the host's opener (set by the console host); none here means nothing opens. */
   @Volatile var opener: (suspend (Path, OpenProjectTask) -> Project?)? = null
 
+  /** The project of the active frame: the console host shows no frames, so there is none. */
+  fun getActiveProject(): Project? = null
+
   suspend fun openOrImportAsync(file: Path, options: OpenProjectTask = OpenProjectTask()): Project? = opener?.invoke(file, options)
 }

@@ -36,3 +36,5 @@ fun <T> runWriteAction(action: () -> T): T = action()
 
 fun invokeLater(state: ModalityState = ModalityState.NON_MODAL, runnable: () -> Unit) =
   ApplicationManager.getApplication().invokeLater(runnable, state)
+
+fun <T> writeIntentReadAction(action: () -> T): T = action()

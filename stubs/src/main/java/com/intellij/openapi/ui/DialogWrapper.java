@@ -30,6 +30,13 @@ public abstract class DialogWrapper {
 
   protected ValidationInfo doValidate() { return null; }
 
+  protected javax.swing.border.Border createContentPaneBorder() { return null; }
+
+  /** Called right before the dialog is shown, its content built. */
+  protected void beforeShowCallback() {}
+
+  protected javax.swing.JPanel createButtonsPanel(java.util.List<? extends javax.swing.JButton> buttons) { return new javax.swing.JPanel(); }
+
   protected void doOKAction() { close(OK_EXIT_CODE); }
 
   public void doCancelAction() { close(CANCEL_EXIT_CODE); }
@@ -55,6 +62,9 @@ public abstract class DialogWrapper {
   /** Asks the fields, validates (asking again after a message), then performs OK; false when cancelled. */
   public boolean showAndGet() {
     if (centerPanel == null) init();
+    beforeShowCallback();
+    // a wizard inside the dialog: its stages' buttons close the dialog
+    if (host.ConsoleWizard.INSTANCE.walkIn(centerPanel)) return isOK();
     while (true) {
       ConsoleIO.INSTANCE.getOut().println("== " + title);
       if (!ConsoleForm.INSTANCE.fill(centerPanel)) {

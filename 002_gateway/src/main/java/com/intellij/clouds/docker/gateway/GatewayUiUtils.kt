@@ -8,4 +8,10 @@ object GatewayUiUtils {
   fun closeDialogOrWelcomeScreen() {
     Window.getWindows().filter { it.isShowing && it is javax.swing.JDialog }.forEach { it.dispose() }
   }
+
+  /** Closes the wizard's dialog, if one is showing, and puts the connector's welcome screen back to its first page. */
+  fun closeDialogOrResetWelcomeScreen() {
+    closeDialogOrWelcomeScreen()
+    com.jetbrains.gateway.api.GatewayUI.getInstance().reset()
+  }
 }

@@ -4,6 +4,7 @@ import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.remoteServer.impl.runtime.log.TerminalHandlerBase
 import java.io.OutputStream
@@ -14,6 +15,9 @@ import org.jetbrains.annotations.Nls
 /** A terminal tab named [title] that shows what the process behind [pipe] prints, until the pipe closes. */
 fun createTerminal(pipe: DockerTerminalPipe, @Nls title: String, project: Project): TerminalHandlerBase =
   DockerTerminalHandler(pipe, title, project)
+
+/** A terminal for [pipe] outside a project's tool windows (a wizard's stage). */
+fun createTerminal(pipe: DockerTerminalPipe): TerminalHandlerBase = createTerminal(pipe, "", ProjectManager.getInstance().defaultProject)
 
 @JvmName("createTerminalOf")
 fun DockerTerminalPipe.createTerminal(@Nls title: String, project: Project): TerminalHandlerBase = createTerminal(this, title, project)

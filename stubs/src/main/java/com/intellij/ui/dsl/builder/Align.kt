@@ -16,4 +16,4 @@ enum class RightGap { SMALL, COLUMNS }
 
 enum class TopGap { SMALL, MEDIUM }
 
-enum class BottomGap { SMALL, MEDIUM }
+enum class BottomGap { NONE, SMALL, MEDIUM }

@@ -110,6 +110,8 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
+  fun radioButton(text: String): Cell<com.intellij.ui.components.JBRadioButton> = cell(com.intellij.ui.components.JBRadioButton(text))
+
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
   fun <T> comboBox(items: Collection<T>): Cell<com.intellij.openapi.ui.ComboBox<T>> =
@@ -226,6 +228,8 @@ class Cell<out T : JComponent> internal constructor(private val row: Row, val co
   fun contextHelp(description: String, title: String? = null): Cell<T> = also { component.toolTipText = description }
 
   fun enabled(isEnabled: Boolean): Cell<T> = also { component.isEnabled = isEnabled }
+
+  fun visible(isVisible: Boolean): Cell<T> = also { component.isVisible = isVisible }
 
   fun onChanged(listener: (T) -> Unit): Cell<T> {
     when (val c = component) {

@@ -11,6 +11,13 @@ open class Lifetime internal constructor() {
     if (isAlive) synchronized(actions) { actions += action } else action()
   }
 
+  /** A coroutine scope cancelled when the lifetime ends. */
+  val coroutineScope: kotlinx.coroutines.CoroutineScope by lazy {
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default).also { scope ->
+      onTermination { scope.coroutineContext[kotlinx.coroutines.Job]?.cancel() }
+    }
+  }
+
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { child -> synchronized(children) { children += child } }
 
   protected fun doTerminate() {
@@ -27,5 +34,5 @@ open class Lifetime internal constructor() {
 
 class LifetimeDefinition : Lifetime() {
   val lifetime: Lifetime get() = this
-  fun terminate() = doTerminate()
+  fun terminate(supportsTerminationUnderExecuting: Boolean = false) = doTerminate()
 }

@@ -39,7 +39,7 @@ class DevcontainerDeployView(
   private val lifetime: Lifetime,
   private val context: DevcontainerDeployContext,
   private val withBuildingStage: Boolean = project == null,
-  private val onDone: (GatewayConnectionHandle, UnattendedHostStatus) -> Unit = { _, _ -> }
+  private val onDone: (GatewayConnectionHandle?, UnattendedHostStatus) -> Unit = { _, _ -> }
 ) : GatewayConnectorView, MultistagePanelDelegate<DevcontainerDeployContext> {
   internal companion object {
     private val logger: Logger = logger<DevcontainerDeployView>()

@@ -2,6 +2,8 @@
 package com.jetbrains.rd.util.threading.coroutines
 
 import com.jetbrains.rd.util.lifetime.Lifetime
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -9,8 +11,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch as launchJob
 
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-fun Lifetime.launch(block: suspend CoroutineScope.() -> Unit): Job {
-  val job = GlobalScope.launchJob(Dispatchers.Default, block = block)
+fun Lifetime.launch(context: CoroutineContext = EmptyCoroutineContext, action: suspend CoroutineScope.() -> Unit): Job {
+  val job = GlobalScope.launchJob(Dispatchers.Default + context, block = action)
   onTermination { job.cancel() }
   return job
 }

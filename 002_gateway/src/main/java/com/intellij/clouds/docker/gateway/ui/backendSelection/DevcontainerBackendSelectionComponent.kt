@@ -4,7 +4,6 @@ import com.intellij.clouds.docker.gateway.DockerGatewayBundle
 import com.intellij.clouds.docker.gateway.utils.BackendsProvider
 import com.intellij.clouds.docker.gateway.utils.computeBackend
 import com.intellij.docker.agent.devcontainers.Devcontainer
-import com.intellij.docker.agent.devcontainers.currentDynamicModel
 import com.intellij.docker.agent.util.safeCatching
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.EDT

@@ -2,7 +2,6 @@ package com.intellij.clouds.docker.gateway.ui.stages
 
 import com.intellij.clouds.docker.gateway.DevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.isNativeMode
-import com.intellij.docker.agent.devcontainers.presentableName
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.ui.ComponentValidator
 import com.intellij.ui.TextFieldWithAutoCompletionWithBrowseButton
@@ -22,7 +21,7 @@ class DevcontainerLocateRemoteProjectPanel(disposable: Disposable) : LocateRemot
    * back also passes over it.
    */
   override fun shouldSkip(context: DevcontainerDeployContext, isForward: Boolean): Boolean {
-    return context.isNativeMode()
+    return context.isNativeMode
   }
 
   protected fun setRemotePathTextFieldLater(textField: TextFieldWithAutoCompletionWithBrowseButton, foldersOnly: Boolean, validator: ComponentValidator) {

@@ -164,15 +164,15 @@ internal class DevcontainerBuildingStagePanel(internal val project: Project?,
     // The build runs in buildingLifetime, so Stop cancels it. The current modality is carried
     // along so UI updates from the coroutine can run while the wizard dialog is open.
     buildingLifetime.launch(ModalityState.current().asContextElement(),
-                            action = DevcontainerBuildingStagePanelOnEnterClosure1x1x1(this, context))
+                            action = DevcontainerBuildingStagePanelOnEnterClosure(context, this))
   }
 
   override suspend fun onGoingToLeave(context: DevcontainerDeployContext, isForward: Boolean): Boolean {
     if (isForward) {
       // The chosen IDE is applied only when moving forward, and only in Gateway mode.
       myBackendSelectionComponent?.getSelectedIde()?.let { ide ->
-        if(isGatewayMode(context)) {
-          withSpecifiedIde(context, ide)
+        if(context.isGatewayMode) {
+          context.withSpecifiedIde(ide)
         }
       }
     }
