@@ -88,3 +88,8 @@ abstract class Devcontainer(val agentContainer: DockerAgentContainer) {
     }
   }
 }
+
+/** Runs the `shutdownAction` of the container's current devcontainer.json (the container stops unless it says `none`). */
+suspend fun performShutdownAction(devcontainer: Devcontainer) {
+  devcontainer.performShutdown(devcontainer.currentDynamicModel()?.shutdownAction)
+}

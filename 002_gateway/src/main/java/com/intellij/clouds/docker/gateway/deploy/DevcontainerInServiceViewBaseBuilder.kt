@@ -20,6 +20,7 @@ import com.jetbrains.gateway.api.GatewayConnectionHandle
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.future.await
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.time.Duration
@@ -117,7 +118,7 @@ internal suspend fun DevcontainerInServiceViewGatewayBuilder.connectGateway(
   }
 }
 
-/** Asks the user which backend to run in the container; the backend selection dialog of the connector's wizard is not in this build. */
-internal fun DevcontainerInServiceViewGatewayBuilder.selectIdeOnEdt(hostAccessor: DockerHighLevelHostAccessor) {
-  error("Choosing a backend for ${context.devcontainer?.presentableName ?: "the dev container"} needs the backend selection dialog, which is not in this build")
+/** Asks the user which backend to run in the container (or, with the separate project panel, where the project is); cancelling fails the build. */
+internal suspend fun DevcontainerInServiceViewGatewayBuilder.selectIdeOnEdt(hostAccessor: DockerHighLevelHostAccessor) {
+  coroutineScope { DevcontainerInServiceViewGatewayBuilderBuildClosure3x2(this@selectIdeOnEdt, hostAccessor).invoke(this) }
 }
