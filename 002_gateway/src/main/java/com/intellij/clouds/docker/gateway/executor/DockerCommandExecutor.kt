@@ -4,6 +4,7 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.devcontainers.Devcontainer
 import com.intellij.docker.agent.remote.execCommand
+import com.jetbrains.gateway.ssh.HostCommandExecutor
 import kotlinx.coroutines.future.await
 import com.intellij.remoteServer.configuration.RemoteServer
 
@@ -23,5 +24,8 @@ open class DockerCommandExecutor(val server: RemoteServer<DockerCloudConfigurati
 class DevcontainerCommandExecutor(val devcontainer: Devcontainer, server: RemoteServer<DockerCloudConfiguration>) :
   DockerCommandExecutor(server, devcontainer.agentContainer)
 
-/** The executor as the host information the connector's deploy inputs carry. */
-fun DockerCommandExecutor.wrap(): Any = this
+/** The executor as the host information the connector's deploy inputs carry: the connector runs its commands through it. */
+fun DockerCommandExecutor.wrap(): Any = object : HostCommandExecutor {
+  override suspend fun runCommand(vararg command: String): HostCommandExecutor.Result =
+    execute(*command).let { HostCommandExecutor.Result(it.exitCode, it.stdout, it.stderr) }
+}
