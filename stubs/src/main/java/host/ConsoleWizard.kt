@@ -48,7 +48,8 @@ object ConsoleWizard {
       }
       if (!ConsoleForm.fill(wizard, asked)) return true
       val forward = current?.forwardButtonText() ?: "Next"
-      val words = (ConsoleIO.ask("$forward (next) | back | wait [seconds] | cancel: ") ?: "cancel").split(Regex("\\s+"))
+      val back = current?.backButtonText() ?: "Back"
+      val words = (ConsoleIO.ask("$forward (next) | $back (back) | wait [seconds] | cancel: ") ?: "cancel").split(Regex("\\s+"))
       when (words[0]) {
         "next" -> if (wizard.canGoForward) {
           wizard.forward()
@@ -56,7 +57,7 @@ object ConsoleWizard {
           if (wizard.current === current) asked.clear()
         }
         else out.println("$forward is not available now")
-        "back" -> if (wizard.canGoBack) wizard.back() else out.println("Back is not available now")
+        "back" -> if (wizard.canGoBack) wizard.back() else out.println("$back is not available now")
         "wait" -> {
           Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
           java.awt.EventQueue.invokeAndWait {}

@@ -20,8 +20,10 @@ object DeployFlowUtil {
   private class ShellWorker(private val executor: HostCommandExecutor) : HighLevelHostAccessor {
     override val fileAccessor: HostFileAccessor get() = throw UnsupportedOperationException("The connector's file transfer is not part of this host")
 
+    /** A tool the host lacks is taken from its busybox, as in minimal images. */
     private suspend fun run(vararg command: String): String {
-      val result = executor.runCommand(*command)
+      val result = executor.runCommand(*command).takeUnless { "executable file not found" in it.stderr + it.stdout }
+                   ?: executor.runCommand("busybox", *command)
       check(result.exitCode == 0) { "${command.joinToString(" ")}: ${result.stderr.ifBlank { result.stdout }}" }
       return result.stdout
     }
