@@ -13,4 +13,14 @@ public class PathUtil {
     if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
     return path.substring(path.lastIndexOf('/') + 1);
   }
+
+  /** The jar (or class folder) a class was loaded from. */
+  public static String getJarPathForClass(Class<?> aClass) {
+    try {
+      return java.nio.file.Path.of(aClass.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+    }
+    catch (java.net.URISyntaxException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }
