@@ -64,7 +64,10 @@ public abstract class DialogWrapper {
     if (centerPanel == null) init();
     beforeShowCallback();
     // a wizard inside the dialog: its stages' buttons close the dialog
-    if (host.ConsoleWizard.INSTANCE.walkIn(centerPanel)) return isOK();
+    if (host.ConsoleWizard.INSTANCE.walkIn(centerPanel)) {
+      if (!isOK()) doCancelAction();
+      return isOK();
+    }
     while (true) {
       ConsoleIO.INSTANCE.getOut().println("== " + title);
       if (!ConsoleForm.INSTANCE.fill(centerPanel)) {
