@@ -166,6 +166,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       }
       "terminal", "popup" -> TerminalCommands.execute(words, line)
       "tree", "toolbar" -> TreeCommands.execute(words)
+      "connector" -> ConsoleWizard.execute(words)
       else -> if (!editorCommands.execute(words, line)) out.println("Unknown command '${words[0]}'; type help")
     }
     return true
@@ -256,6 +257,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "toolbar" to "`toolbar [n]` lists or presses the file tree tab's toolbar buttons",
       "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
+      "connector" to "lists the connectors; `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
       "quit" to "stops the host",
     )
 
