@@ -37,10 +37,10 @@ abstract class DockerEelMachineResolver(
   override suspend fun resolveEelMachineByInternalName(internalName: String): DockerEelMachine? {
     // Names with neither prefix resolve to null.
     val dockerEelDescriptor =
-      substringAfterPrefix(internalName, "Docker-")?.let { idPart ->
+      internalName.substringAfterPrefix("Docker-")?.let { idPart ->
         this.parseIdentityKey(idPart) { containerId -> DockerEelPathFormat.ContainerIdentifier.Id(containerId) }
       }
-      ?: substringAfterPrefix(internalName, "Devcontainer-")?.let { idPart ->
+      ?: internalName.substringAfterPrefix("Devcontainer-")?.let { idPart ->
         this.parseIdentityKey(idPart) { containerId -> DockerEelPathFormat.ContainerIdentifier.DevcontainerId(containerId) }
       }
       ?: return null

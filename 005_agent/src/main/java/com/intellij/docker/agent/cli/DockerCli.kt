@@ -26,7 +26,7 @@ interface DockerCli : Cli {
       add(containerId)
       addAll(command)
     }
-    return execAsyncWithResult(args)
+    return execAsyncRaw(args) { ProcessResult(it, emptyList(), emptyList()) }
   }
 
   /** `docker rmi <image>`: removes a tag, or the image when it is its last name; a failing command is an error. */

@@ -21,6 +21,10 @@ object Registry {
 
   internal fun defaultOf(key: String): String? =
     ExtensionPointName.area().getElements("com.intellij.registryKey").firstOrNull { it["key"] == key }?.get("defaultValue")
+      ?: hostDefaults[key]
+
+  /** Keys the host itself defines (not in plugin.xml) that the plug-in reads. */
+  private val hostDefaults = mapOf("ijent.multiple.connections.mode" to "false")
 
   @JvmStatic
   fun get(key: String): RegistryValue = RegistryValue(key)

@@ -1,0 +1,70 @@
+package com.intellij.docker.ijent
+
+import com.github.dockerjava.api.model.Bind
+import com.github.dockerjava.api.model.HostConfig
+import com.intellij.docker.action.EngineHost
+import com.intellij.docker.agent.TestEngine
+import com.intellij.docker.utils.getDockerServers
+import com.intellij.platform.eel.ExecuteProcessOptionsBuilder
+import com.intellij.platform.eel.ReadResult
+import com.intellij.platform.eel.provider.resolveEelMachine
+import com.intellij.platform.eel.provider.toEelApi
+import com.intellij.platform.ijent.IjentPosixApi
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import kotlin.io.path.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Timeout
+
+@Timeout(120)
+class ContainerMachineJobTest {
+  /**
+   * I4: opening a container's project sets up its machine; its API deploys the agent into the container, runs a process
+   * there that reads a file mounted from the host, and closing the session ends the agent in the container.
+   * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
+   */
+  @Test
+  fun `a container's machine runs a process reading a mounted file`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val sources = Files.createTempDirectory("agent10-i4")
+    Files.writeString(sources.resolve("hello.txt"), "from the host\n")
+    val root = System.getProperty("project.root")
+    val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
+    val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro", "$sources:/project")
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName("agent10-i4-${System.nanoTime()}")
+      .withEnv("JAVA_HOME=${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH=$classPath")
+      .withHostConfig(HostConfig.newHostConfig().withBinds(binds.map { Bind.parse(it) }))
+      .withCmd("/bin/busybox", "sh", "-c", "/bin/busybox --install -s /bin; exec sleep 600").exec().id
+    agent.dockerClient.startContainerCmd(id).exec()
+    System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
+    fun agentRunning() = agent.dockerClient.topContainerCmd(id).exec().processes.orEmpty().any { p -> p.any { "bin/java" in it } }
+    try {
+      EngineHost().use { h ->
+        runBlocking {
+          val server = getDockerServers().first()
+          val container = getContainerById(server, DockerEelPathFormat.ContainerIdentifier.Id(id.take(12)))!!
+          container.openProject("/project", server)
+          val descriptor = container.getEelDescriptor(server)
+          val api = descriptor.toEelApi() as IjentPosixApi
+          val cat = api.exec.spawnProcess(ExecuteProcessOptionsBuilder("/bin/cat").args(listOf("/project/hello.txt")).build())
+          val out = ByteArrayOutputStream()
+          val buf = ByteBuffer.allocate(1024)
+          while (cat.stdout.receive(buf.clear()) != ReadResult.EOF) out.write(buf.array(), 0, buf.position())
+          assertEquals("from the host\n", out.toString(Charsets.UTF_8) + String(buf.array(), 0, buf.position()))
+          assertEquals(true, agentRunning())
+          (descriptor.resolveEelMachine() as DockerEelMachine).invalidateSession()
+        }
+        h.await("agent ended") { !agentRunning() }
+      }
+    }
+    finally {
+      System.clearProperty("ijent.provided.at")
+      runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+      sources.toFile().deleteRecursively()
+    }
+  }
+}
