@@ -4,6 +4,8 @@ package com.intellij.util;
 public class PlatformUtils {
   public static boolean isIdeaCommunity() { return Boolean.getBoolean("host.idea.community"); }
   public static boolean isIdeaUltimate() { return Boolean.getBoolean("host.idea.ultimate"); }
+  public static boolean isIntelliJ() { return isIdeaCommunity() || isIdeaUltimate(); }
+  public static boolean isRustRover() { return false; }
   public static boolean isGateway() { return false; }
   public static boolean isRider() { return false; }
 }

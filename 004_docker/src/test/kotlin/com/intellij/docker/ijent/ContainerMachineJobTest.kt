@@ -22,8 +22,9 @@ import org.junit.jupiter.api.Timeout
 @Timeout(120)
 class ContainerMachineJobTest {
   /**
-   * I4: opening a container's project sets up its machine; its API deploys the agent into the container, runs a process
-   * there that reads a file mounted from the host, and closing the session ends the agent in the container.
+   * I4: the open-project action on a labelled container sets up its machine and opens the project path inside it; the
+   * machine's API deploys the agent into the container, runs a process there that reads a file mounted from the host,
+   * and closing the session ends the agent in the container.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
    */
   @Test
@@ -34,20 +35,23 @@ class ContainerMachineJobTest {
     val root = System.getProperty("project.root")
     val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
     val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro", "$sources:/project")
-    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName("agent10-i4-${System.nanoTime()}")
+    val name = "agent10-i4-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withLabels(mapOf("com.intellij.project.path" to "/project"))
       .withEnv("JAVA_HOME=${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH=$classPath")
       .withHostConfig(HostConfig.newHostConfig().withBinds(binds.map { Bind.parse(it) }))
       .withCmd("/bin/busybox", "sh", "-c", "/bin/busybox --install -s /bin; exec sleep 600").exec().id
     agent.dockerClient.startContainerCmd(id).exec()
     System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
+    System.setProperty("host.idea.community", "true")
     fun agentRunning() = agent.dockerClient.topContainerCmd(id).exec().processes.orEmpty().any { p -> p.any { "bin/java" in it } }
     try {
       EngineHost().use { h ->
+        var printed = h.type("action Docker.RemoteServers.OpenProjectFromLabelPath ${h.node(name)}")
+        h.await("open project", detail = { printed }) { "[open project]" in printed.also { printed += h.type("wait 0.3") } }
         runBlocking {
           val server = getDockerServers().first()
-          val container = getContainerById(server, DockerEelPathFormat.ContainerIdentifier.Id(id.take(12)))!!
-          container.openProject("/project", server)
-          val descriptor = container.getEelDescriptor(server)
+          val descriptor = getContainerById(server, DockerEelPathFormat.ContainerIdentifier.Id(id.take(12)))!!.getEelDescriptor(server)
+          assertEquals(true, "[open project] ${descriptor.rootPathString}/project" in printed, printed)
           val api = descriptor.toEelApi() as IjentPosixApi
           val cat = api.exec.spawnProcess(ExecuteProcessOptionsBuilder("/bin/cat").args(listOf("/project/hello.txt")).build())
           val out = ByteArrayOutputStream()
@@ -62,6 +66,7 @@ class ContainerMachineJobTest {
     }
     finally {
       System.clearProperty("ijent.provided.at")
+      System.clearProperty("host.idea.community")
       runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
       agent.disconnect()
       sources.toFile().deleteRecursively()

@@ -12,8 +12,9 @@ class OpenProjectTask {
 fun OpenProjectTask(init: OpenProjectTask.() -> Unit): OpenProjectTask = OpenProjectTask().apply(init)
 
 object ProjectUtil {
-  /** Opened projects are handed to the host's opener (set by the console host); none here means nothing opens. */
+  /** Opened projects are handed to the host's opener (set by the console host); none here: the console says what would open. */
   @Volatile var opener: (suspend (Path, OpenProjectTask) -> Project?)? = null
 
-  suspend fun openOrImportAsync(file: Path, options: OpenProjectTask = OpenProjectTask()): Project? = opener?.invoke(file, options)
+  suspend fun openOrImportAsync(file: Path, options: OpenProjectTask = OpenProjectTask()): Project? =
+    opener?.invoke(file, options) ?: null.also { host.ConsoleIO.out.println("[open project] $file") }
 }

@@ -12,6 +12,11 @@ open class FileChooserDescriptor(
     private set
 
   fun withTitle(title: String): FileChooserDescriptor = also { this.title = title }
+
+  var roots: List<com.intellij.openapi.vfs.VirtualFile> = emptyList()
+    private set
+
+  fun withRoots(vararg roots: com.intellij.openapi.vfs.VirtualFile): FileChooserDescriptor = also { this.roots = roots.toList() }
 }
 
 object FileChooserDescriptorFactory {

@@ -1,13 +1,15 @@
 package com.intellij.docker.action.containers
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.DockerCloudConfiguration.Companion.isDockerOnSameMachine
+import com.intellij.docker.DockerCloudConfiguration.Companion.supportsNativeDevcontainerMode
 import com.intellij.docker.DockerIcons
 import com.intellij.docker.agent.devcontainers.isDevcontainer
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.ijent.DockerEelDescriptor
 import com.intellij.docker.ijent.openProject
 import com.intellij.docker.runtimes.DockerApplicationRuntime
-import com.intellij.docker.runtimes.getEelDescriptor
+import com.intellij.docker.runtimes.eelDescriptor
 import com.intellij.docker.ui.utils.withoutBorder
 import com.intellij.docker.vfs.DockerFileSystem
 import com.intellij.execution.services.ServiceViewActionUtils
@@ -58,11 +60,11 @@ abstract class OpenProjectAction : ContainerActionBase() {
     val configuration = runtime.server.configuration as DockerCloudConfiguration
     // Opening a project needs Docker on the same machine as the IDE; remote daemons hide the
     // action.
-    if (!DockerCloudConfiguration.isDockerOnSameMachine(configuration)) return false
+    if (!configuration.isDockerOnSameMachine()) return false
     // Dev containers follow the server's native dev container setting; plain containers are
     // offered only in IntelliJ IDEA and RustRover.
     if (runtime.agentContainer.isDevcontainer()) {
-      return DockerCloudConfiguration.supportsNativeDevcontainerMode(runtime.context.serverConfiguration)
+      return runtime.context.serverConfiguration.supportsNativeDevcontainerMode()
     }
     else {
       return PlatformUtils.isIntelliJ() || PlatformUtils.isRustRover()
@@ -160,7 +162,7 @@ abstract class OpenProjectAction : ContainerActionBase() {
           val descriptor = recentEelPath.getEelDescriptor()
           // Only recent projects that live in this same container are listed; host paths and other
           // containers are dropped.
-          if (descriptor !is DockerEelDescriptor || descriptor.rootPath != runtime.getEelDescriptor().rootPath) return@mapNotNull null
+          if (descriptor !is DockerEelDescriptor || descriptor.rootPath != runtime.eelDescriptor.rootPath) return@mapNotNull null
           // The stored path is turned into the path inside the container before opening.
           OpenRecentProjectAction(recentEelPath.asEelPath().toString())
         }

@@ -1,5 +1,6 @@
 package com.intellij.docker.agent.devcontainers
 
+import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.remote.await
 import com.intellij.docker.agent.remote.execCommand
 
@@ -37,3 +38,6 @@ suspend fun Devcontainer.mergeWithUserEnv(userEnvs: Map<String, String>, user: S
   val probed = result.stdOut.mapNotNull { line -> line.indexOf('=').takeIf { it > 0 }?.let { line.substring(0, it) to line.substring(it + 1) } }.toMap()
   return probed + userEnvs
 }
+
+/** Whether this container was made as a dev container (it carries the dev container's workspace label). */
+fun DockerAgentContainer.isDevcontainer(): Boolean = Devcontainer.asDevcontainer(this) != null

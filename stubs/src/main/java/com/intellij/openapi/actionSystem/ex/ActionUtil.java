@@ -10,6 +10,7 @@ public final class ActionUtil {
   public static final Key<javax.swing.Icon> SECONDARY_ICON = Key.create("SECONDARY_ICON");
   public static final Key<Boolean> HIDE_DROPDOWN_ICON = Key.create("HIDE_DROPDOWN_ICON");
   public static final Key<Boolean> SUPPRESS_SUBMENU = Key.create("SUPPRESS_SUBMENU");
+  public static final Key<Boolean> SHOW_ICON_IN_MAIN_MENU = Key.create("SHOW_ICON_IN_MAIN_MENU");
 
   private ActionUtil() {}
 }

@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform's file system tree of a chooser: the tree and its selected file.
+package com.intellij.openapi.fileChooser.ex
+
+import com.intellij.openapi.fileChooser.FileChooserDescriptor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.ui.treeStructure.Tree
+
+class FileSystemTreeImpl(project: Project?, val descriptor: FileChooserDescriptor, val tree: Tree, renderer: Any?, onInitialized: Runnable?, modelMapper: Any?) {
+  var selectedFile: VirtualFile? = null
+}
