@@ -26,6 +26,8 @@ object NodeDetails {
       "details" -> {
         val descriptor = words.getOrNull(1)?.toIntOrNull()?.let { tree.descriptors.getOrNull(it - 1) }
           ?: run { out.println("details <n>: n is a node number that `services` printed"); return }
+        // the node is selected in the tree: the platform tells its descriptor, then shows its details
+        EventQueue.invokeAndWait { runCatching { descriptor.onNodeSelected(listOfNotNull(tree.node(words[1].toInt()))) } } // a removed node: none
         words.drop(2).joinToString(" ").takeIf { it.isNotEmpty() }?.let { name ->
           val tabs = descriptor.getContentComponent()?.let { com.intellij.ui.content.ContentManager.ofComponent(it) }
           val tab = tabs?.contents?.firstOrNull { it.displayName == name } ?: run { out.println("No tab '$name'"); return }

@@ -24,6 +24,9 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
   /** The service objects of the nodes printed last, by their number. */
   private val nodes = ArrayList<Any>()
 
+  /** The service of node n, as `services` numbered it last. */
+  fun node(n: Int): Any? = nodes.getOrNull(n - 1)
+
   /** The descriptors of the nodes printed last, by their number (the details pane shows theirs). */
   internal val descriptors = ArrayList<com.intellij.execution.services.ServiceViewDescriptor>()
 

@@ -41,6 +41,11 @@ open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntim
   /** The details shown for the node: the runtime's tab set. */
   override fun getComponent(): JComponent? = runtime.tabManager.contentManager.selectedContent?.component
 
+  /** The node is selected: the tab its details show is refreshed as selected (a log tab attaches then). */
+  override fun onNodeSelected(selectedServices: List<Any>) {
+    runtime.tabManager.contentManager.selectedContent?.let(runtime.tabManager::selectContent)
+  }
+
   override fun getPreferredFocusableComponent(): JComponent? = getComponent()
 
   override fun dispose() {}

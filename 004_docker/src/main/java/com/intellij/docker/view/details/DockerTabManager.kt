@@ -33,8 +33,6 @@ class DockerTabManager(val project: Project) : Disposable {
     val position = tab.preferredPosition
     if (position != null) contentManager.addContent(tab.content, position) else contentManager.addContent(tab.content)
     Disposer.register(this, tab)
-    // the first tab is selected as it is added: it is refreshed as selected then
-    if (contentManager.isSelected(tab.content)) tab.refreshTab(true)
   }
 
   fun findTab(predicate: (DockerDetailsTab<*>) -> Boolean): DockerDetailsTab<*>? = myTabs.firstOrNull(predicate)

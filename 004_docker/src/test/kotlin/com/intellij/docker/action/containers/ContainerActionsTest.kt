@@ -80,6 +80,7 @@ class ContainerActionsTest {
     val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withEnv("FOO=1").withCmd("/bin/busybox", "sleep", "600").exec().id
     try {
       EngineHost().use { h ->
+        h.type("details ${h.node(name)}", "wait 1") // the node is selected: its log tab attaches (and takes the focus)
         h.await("the env var list") { "FOO" in h.type("details ${h.node(name)} Dashboard") }
         ConsoleIO.input = "BAR\n2\n".reader().buffered()
         h.type("press ${h.node(name)} Add")
