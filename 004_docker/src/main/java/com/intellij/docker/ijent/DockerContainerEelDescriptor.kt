@@ -13,7 +13,7 @@ class DockerContainerEelDescriptor(
   override val containerIdentifier: DockerEelPathFormat.ContainerIdentifier.Id =
     path.containerIdentifier as DockerEelPathFormat.ContainerIdentifier.Id
   override val endpoint: String? = path.endpoint
-  val name: String = "Docker: ${path.containerIdentifier}"
+  override val name: String = "Docker: ${path.containerIdentifier}"
   @get:ApiStatus.Internal
   override val rootPathString: String = path.stringRoot
   @get:ApiStatus.Internal

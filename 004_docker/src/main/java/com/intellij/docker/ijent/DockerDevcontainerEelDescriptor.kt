@@ -9,7 +9,7 @@ class DockerDevcontainerEelDescriptor(path: DockerEelPathFormat.PathRepresentati
   @get:ApiStatus.Internal
   override val rootPathString: String
 
-  val name: String
+  override val name: String
   @get:ApiStatus.Internal
   override val identityKey: String
 

@@ -10,6 +10,10 @@ public class RelativePoint {
 
   public RelativePoint(Component component, Point point) { this.component = component; this.point = point; }
 
+  public static RelativePoint getSouthWestOf(javax.swing.JComponent component) {
+    return new RelativePoint(component, new Point(0, component.getHeight()));
+  }
+
   public Component getComponent() { return component; }
   public Point getPoint() { return point; }
 }

@@ -16,6 +16,7 @@ interface JBPopup : Disposable {
   fun cancel()
   fun setRequestFocus(requestFocus: Boolean)
   fun showInBestPositionFor(dataContext: com.intellij.openapi.actionSystem.DataContext) = show(RelativePoint(content, java.awt.Point()))
+  fun showInCenterOf(component: java.awt.Component) = show(RelativePoint(component, java.awt.Point(component.width / 2, component.height / 2)))
   fun showCenteredInCurrentWindow(project: com.intellij.openapi.project.Project) = show(RelativePoint(content, java.awt.Point()))
 }
 

@@ -16,6 +16,9 @@ open class JBPopupFactory {
   fun createActionGroupPopup(title: String?, group: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,
                              showDisabledActions: Boolean): ListPopup = ListPopupImpl(this, title, group, dataContext)
 
+  fun createComponentPopupBuilder(content: javax.swing.JComponent, preferableFocusComponent: javax.swing.JComponent?): ComponentPopupBuilder =
+    ComponentPopupBuilder(this, content)
+
   fun createBalloonBuilder(content: javax.swing.JComponent): BalloonBuilder = BalloonBuilder(content)
 
   companion object {
