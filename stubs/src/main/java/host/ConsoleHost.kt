@@ -39,17 +39,22 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
     application.messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
     registerActions()
-    project = HostProject(projectDir.toAbsolutePath().normalize(), application)
-    registerServices(project, "projectService")
-    registerListeners(plugin.projectListeners, project.messageBus, "project listener")
-    application.projects += project
-    application.messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(project)
+    project = openProject(projectDir.toAbsolutePath().normalize())
+    // a project the plug-in opens (e.g. inside a container) opens beside the first one
+    com.intellij.ide.impl.ProjectUtil.opener = { path, _ -> openProject(path).also { out.println("[open project] $path") } }
     // the host has just loaded the plug-in
     application.messageBus.syncPublisher(com.intellij.ide.plugins.DynamicPluginListener.TOPIC).pluginLoaded(object : com.intellij.ide.plugins.IdeaPluginDescriptor {
       override val pluginId = com.intellij.openapi.extensions.PluginId.getId(plugin.id)
       override val name = plugin.id
     })
     failures.forEach { out.println("[host] $it") }
+  }
+
+  private fun openProject(dir: Path): HostProject = HostProject(dir, application).also {
+    registerServices(it, "projectService")
+    registerListeners(plugin.projectListeners, it.messageBus, "project listener")
+    application.projects += it
+    application.messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(it)
   }
 
   private fun loadClass(name: String, what: String): Class<*>? = try {
@@ -227,8 +232,15 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     dispose()
   }
 
+  /** Quitting exits the application: each open project closes (close listeners hear it), then is disposed. */
   fun dispose() {
-    Disposer.dispose(project)
+    application.exitInProgress = true
+    com.intellij.ide.impl.ProjectUtil.opener = null
+    for (p in application.projects.reversed()) {
+      application.messageBus.syncPublisher(com.intellij.openapi.project.ProjectCloseListener.TOPIC).projectClosed(p)
+      Disposer.dispose(p)
+    }
+    com.intellij.platform.eel.provider.routedDescriptors.clear()
     Disposer.dispose(application)
     ApplicationManager.setApplication(null)
   }

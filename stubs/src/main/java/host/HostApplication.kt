@@ -24,6 +24,8 @@ class HostApplication(configDir: Path, private val unitTestMode: Boolean) : Cont
   val extensionsArea = HostExtensionsArea(this)
   val actionManager = HostActionManager()
   val projects = CopyOnWriteArrayList<Project>()
+  /** Set when the host quits: its projects close as the application exits. */
+  @Volatile var exitInProgress = false
 
   init {
     registerInstance(ExtensionsArea::class.java, extensionsArea)
@@ -37,6 +39,7 @@ class HostApplication(configDir: Path, private val unitTestMode: Boolean) : Cont
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
   override fun invokeAndWait(runnable: Runnable) = if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(runnable)
   override fun isUnitTestMode(): Boolean = unitTestMode
+  override fun isExitInProgress(): Boolean = exitInProgress
   override fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
   override fun <T> executeOnPooledThread(callable: Callable<T>): Future<T> = pool.submit(callable)
   override fun saveSettings() = saveState()

@@ -41,6 +41,7 @@ public interface Application extends ComponentManager {
   default void saveAll() {}
   default void saveSettings() {}
   default void exit() {}
+  default boolean isExitInProgress() { return false; }
   default boolean isDisposeInProgress() { return isDisposed(); }
   default void addApplicationListener(Object listener, Disposable parent) {}
 }
