@@ -237,7 +237,9 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     application.exitInProgress = true
     com.intellij.ide.impl.ProjectUtil.opener = null
     for (p in application.projects.reversed()) {
-      application.messageBus.syncPublisher(com.intellij.openapi.project.ProjectCloseListener.TOPIC).projectClosed(p)
+      // a listener's failure is logged, as the platform's message bus does, and the others still run
+      runCatching { application.messageBus.syncPublisher(com.intellij.openapi.project.ProjectCloseListener.TOPIC).projectClosed(p) }
+        .onFailure { out.println("[WARN] project close listener: $it") }
       Disposer.dispose(p)
     }
     com.intellij.platform.eel.provider.routedDescriptors.clear()
