@@ -237,10 +237,10 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     application.exitInProgress = true
     com.intellij.ide.impl.ProjectUtil.opener = null
     for (p in application.projects.reversed()) {
-      // a listener's failure is logged, as the platform's message bus does, and the others still run
+      // a listener's or a disposable's failure is logged, as the platform does, and the rest still runs
       runCatching { application.messageBus.syncPublisher(com.intellij.openapi.project.ProjectCloseListener.TOPIC).projectClosed(p) }
         .onFailure { out.println("[WARN] project close listener: $it") }
-      Disposer.dispose(p)
+      runCatching { Disposer.dispose(p) }.onFailure { out.println("[WARN] project disposal: $it") }
     }
     com.intellij.platform.eel.provider.routedDescriptors.clear()
     Disposer.dispose(application)
