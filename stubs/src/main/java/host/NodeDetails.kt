@@ -29,6 +29,9 @@ object NodeDetails {
         // the node is selected in the tree: the platform tells its descriptor, then shows its details
         EventQueue.invokeAndWait { runCatching { descriptor.onNodeSelected(listOfNotNull(tree.node(words[1].toInt()))) } } // a removed node: none
         words.drop(2).joinToString(" ").takeIf { it.isNotEmpty() }?.let { name ->
+          // a user sees the pane before clicking one of its tabs: what the selection started (a log attaching) settles
+          Thread.sleep(1000)
+          EventQueue.invokeAndWait {}
           val tabs = descriptor.getContentComponent()?.let { com.intellij.ui.content.ContentManager.ofComponent(it) }
           val tab = tabs?.contents?.firstOrNull { it.displayName == name } ?: run { out.println("No tab '$name'"); return }
           EventQueue.invokeAndWait { tabs.setSelectedContent(tab) }
