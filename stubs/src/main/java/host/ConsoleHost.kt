@@ -12,6 +12,7 @@ import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
@@ -147,7 +148,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "registered" -> registered.forEach { out.println(it) }
       "failures" -> failures.forEach { out.println(it) }
       "actions" -> application.actionManager.getActionIdList("").forEach { out.println(it) }
-      "save" -> application.saveAll()
+      "save" -> FileDocumentManager.getInstance().saveAllDocuments().also { application.saveAll() }
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
       "registry", "details" -> NodeDetails.execute(words, servicesTree)
@@ -243,6 +244,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       runCatching { Disposer.dispose(p) }.onFailure { out.println("[WARN] project disposal: $it") }
     }
     com.intellij.platform.eel.provider.routedDescriptors.clear()
+    TabText.selected = null
     Disposer.dispose(application)
     ApplicationManager.setApplication(null)
   }
@@ -253,7 +255,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "registered" to "lists what plugin.xml registered",
       "failures" to "lists the classes that plugin.xml names and the host could not load or create",
       "actions" to "lists the registered action ids",
-      "save" to "writes the settings",
+      "save" to "writes the edited documents and the settings",
       "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel)",
       "services" to "prints the Services tree, numbering its nodes",
       "action" to "`action <id> [n...]` runs an action with the numbered Services nodes selected",

@@ -21,6 +21,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
@@ -102,7 +103,9 @@ class EditorCommands(private val host: ConsoleHost) {
   }
 
   private fun open(path: String) {
+    // A file of the project folder, else one that an action opened in an editor, by the path it printed
     val file = LocalFileSystem.getInstance().findFileByNioFile(host.project.basePath.let { java.nio.file.Path.of(it).resolve(path) })
+               ?: FileEditorManager.getInstance(host.project).openFiles.lastOrNull { it.path == path }
                ?: return out.println("No file $path")
     editor?.let { Disposer.dispose(it) }
     val document = FileDocumentManager.getInstance().getDocument(file) as DocumentImpl
@@ -208,7 +211,7 @@ class EditorCommands(private val host: ConsoleHost) {
 
   companion object {
     val COMMANDS = linkedMapOf(
-      "open <file>" to "opens an editor on a file of the project",
+      "open <file>" to "opens an editor on a file of the project (or one an action opened, by its printed path)",
       "caret <line> <col>" to "moves the caret (1-based)",
       "type <text>" to "types the text at the caret (\\n for a new line)",
       "complete" to "basic completion at the caret",

@@ -29,8 +29,8 @@ interface IjentPosixApi : IjentApi<EelUserPosixInfo>, com.intellij.platform.eel.
   override val userInfo: EelUserPosixInfo
   override val descriptor: EelDescriptor
 
-  /** The agent's file system is not offered by this stand-in. */
-  override val fs: com.intellij.platform.eel.fs.EelFileSystemApi get() = throw UnsupportedOperationException("No file system API here")
+  /** The machine's files, reached through the agent's processes. */
+  override val fs: com.intellij.platform.eel.fs.EelFileSystemApi get() = IjentExecFileSystem(this)
 
   /** Extra transports over unix sockets in the target (multiple-connections mode); null when the agent offers none. */
   suspend fun requestUnixSockets(): IjentTransportUnixSockets? = null

@@ -11,5 +11,10 @@ public class Tree extends JTree {
   public Tree() { super(new DefaultTreeModel(new DefaultMutableTreeNode())); }
   public Tree(TreeModel model) { super(model); }
   public Tree(TreeNode root) { super(root); }
-  public boolean isDragEnabled() { return getDragEnabled(); }
+  private boolean dragEnabled;
+
+  /** Kept here: Swing refuses drag support in a headless JVM, which the console host is. */
+  @Override public void setDragEnabled(boolean enabled) { dragEnabled = enabled; }
+  @Override public boolean getDragEnabled() { return dragEnabled; }
+  public boolean isDragEnabled() { return dragEnabled; }
 }

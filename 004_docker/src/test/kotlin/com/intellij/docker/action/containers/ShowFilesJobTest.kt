@@ -1,11 +1,16 @@
 package com.intellij.docker.action.containers
 
+import com.github.dockerjava.api.model.Bind
+import com.github.dockerjava.api.model.HostConfig
 import com.intellij.docker.action.EngineHost
 import com.intellij.docker.agent.TestEngine
+import com.intellij.openapi.util.registry.Registry
 import java.nio.file.Files
+import kotlin.io.path.Path
 import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
@@ -46,6 +51,50 @@ class ShowFilesJobTest {
     finally {
       System.clearProperty("idea.scratch.path")
       scratch.toFile().deleteRecursively()
+      runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
+  /**
+   * C5 with the agent's browser (`docker.containers.show.files.action.with.eel`): the tree lists a folder, a link is
+   * not taken for a folder, and a file opened from it, edited and saved is written back into the container.
+   * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
+   */
+  @Test
+  fun `edit a container's file through its agent and write it back`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val root = System.getProperty("project.root")
+    val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
+    val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro")
+    val name = "h-files-c5-eel-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name)
+      .withEnv("JAVA_HOME=${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH=$classPath")
+      .withHostConfig(HostConfig.newHostConfig().withBinds(binds.map { Bind.parse(it) }))
+      .withCmd("/bin/busybox", "sh", "-c", "/bin/busybox --install -s /bin; mkdir -p /data/sub; echo hello-files > /data/note.txt; ln -s /data/sub /data/link; exec sleep 600").exec().id
+    agent.dockerClient.startContainerCmd(id).exec()
+    System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
+    try {
+      EngineHost().use { h ->
+        h.type("registry docker.containers.show.files.action.with.eel true")
+        h.await("show files") { "not available" !in h.type("action Docker.RemoteServers.ShowFiles ${h.node(name)}") }
+        var printed = ""
+        fun row(label: String): Int {
+          h.await(label, timeoutSeconds = 60, detail = { printed }) { Regex("""(\d+)\. $label$""", RegexOption.MULTILINE).containsMatchIn(h.type("tree").also { printed = it }) }
+          return Regex("""(\d+)\. $label$""", RegexOption.MULTILINE).find(printed)!!.groupValues[1].toInt()
+        }
+        printed = h.type("tree expand ${row("data")}")
+        assertEquals(listOf("sub", "link", "note.txt"), printed.substringAfter(". data\n").lines().takeWhile { it.startsWith("     ") }.map { it.substringAfter(". ") }, printed)
+        h.type("tree open ${row("note.txt")}")
+        h.await("editor") { "hello-files" in h.type("open /data/note.txt") }
+        h.type("caret 1 1", "type edited-", "save")
+        fun content() = ProcessBuilder("docker", "exec", name, "cat", "/data/note.txt").apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start().inputStream.readBytes().toString(Charsets.UTF_8)
+        h.await("written back", detail = { content() }) { content() == "edited-hello-files\n" }
+      }
+    }
+    finally {
+      System.clearProperty("ijent.provided.at")
+      Registry.get("docker.containers.show.files.action.with.eel").setValue(false)
       runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
       agent.disconnect()
     }

@@ -1,5 +1,5 @@
-// Stand-in for the host's eel API: what a directory listing says of each entry, and the listing itself (here the
-// local machine's files through java.nio, as the other eel file calls of this stand-in).
+// Stand-in for the host's eel API: what a directory listing says of each entry, and the listing itself (through the
+// file system API; the local machine's files through java.nio).
 package com.intellij.platform.eel.fs
 
 import com.intellij.platform.eel.EelResult
@@ -26,34 +26,36 @@ interface EelPosixFileInfo : EelFileInfo {
   }
 }
 
-private data class LocalFileInfo(override val type: EelFileInfo.Type) : EelPosixFileInfo
+data class EelFileInfoOfType(override val type: EelFileInfo.Type) : EelPosixFileInfo
 private data class ListingOk(override val value: List<Pair<String, EelFileInfo>>) : EelResult.Ok<List<Pair<String, EelFileInfo>>>
 private data class ListingError(override val error: EelFsError) : EelResult.Error<EelFsError>
 
-class EelListDirectoryWithAttrsBuilder internal constructor(private val path: EelPath) {
+class EelListDirectoryWithAttrsBuilder internal constructor(private val fs: EelFileSystemApi, private val path: EelPath) {
   private var resolve = true
 
   fun doNotResolve(): EelListDirectoryWithAttrsBuilder = apply { resolve = false }
 
-  suspend fun eelIt(): EelResult<List<Pair<String, EelFileInfo>>, EelFsError> = withContext(Dispatchers.IO) {
-    try {
-      val options = if (resolve) emptyArray() else arrayOf(LinkOption.NOFOLLOW_LINKS)
-      ListingOk(Files.list(path.asNioPath()).use { entries ->
-        entries.map { entry ->
-          val type = when {
-            Files.isSymbolicLink(entry) && !resolve -> EelPosixFileInfo.Type.Symlink
-            Files.isDirectory(entry, *options) -> EelFileInfo.Type.Directory
-            Files.isRegularFile(entry, *options) -> EelFileInfo.Type.Regular
-            else -> EelFileInfo.Type.Other
-          }
-          entry.fileName.toString() to LocalFileInfo(type) as EelFileInfo
-        }.toList()
-      })
-    }
-    catch (e: Exception) {
-      ListingError(EelFsIOError(e.message ?: e.toString()))
-    }
+  suspend fun eelIt(): EelResult<List<Pair<String, EelFileInfo>>, EelFsError> = fs.listEntries(path, resolve)
+}
+
+internal suspend fun listLocal(path: EelPath, resolve: Boolean): EelResult<List<Pair<String, EelFileInfo>>, EelFsError> = withContext(Dispatchers.IO) {
+  try {
+    val options = if (resolve) emptyArray() else arrayOf(LinkOption.NOFOLLOW_LINKS)
+    ListingOk(Files.list(path.asNioPath()).use { entries ->
+      entries.map { entry ->
+        val type = when {
+          Files.isSymbolicLink(entry) && !resolve -> EelPosixFileInfo.Type.Symlink
+          Files.isDirectory(entry, *options) -> EelFileInfo.Type.Directory
+          Files.isRegularFile(entry, *options) -> EelFileInfo.Type.Regular
+          else -> EelFileInfo.Type.Other
+        }
+        entry.fileName.toString() to EelFileInfoOfType(type) as EelFileInfo
+      }.toList()
+    })
+  }
+  catch (e: Exception) {
+    ListingError(EelFsIOError(e.message ?: e.toString()))
   }
 }
 
-fun EelFileSystemApi.listDirectoryWithAttrs(path: EelPath): EelListDirectoryWithAttrsBuilder = EelListDirectoryWithAttrsBuilder(path)
+fun EelFileSystemApi.listDirectoryWithAttrs(path: EelPath): EelListDirectoryWithAttrsBuilder = EelListDirectoryWithAttrsBuilder(this, path)

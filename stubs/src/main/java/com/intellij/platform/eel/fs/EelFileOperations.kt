@@ -1,5 +1,5 @@
-// Stand-in for the host's eel API: open, move and delete files of a machine. Here only the local machine's
-// files are reached, through java.nio; other machines answer with an error.
+// Stand-in for the host's eel API: open, move and delete files of a machine, through its file system API. The local
+// machine's files are reached through java.nio; a machine's API without a local view answers with an error.
 package com.intellij.platform.eel.fs
 
 import com.intellij.platform.eel.EelResult
@@ -31,7 +31,7 @@ private suspend fun <T> fsCall(block: () -> T): EelResult<T, EelFsError> = withC
   }
 }
 
-private class ChannelFile(private val channel: FileChannel) : EelOpenedFile.Reader, EelOpenedFile.Writer {
+internal class ChannelFile(private val channel: FileChannel) : EelOpenedFile.Reader, EelOpenedFile.Writer {
   override suspend fun close() = withContext(Dispatchers.IO) { channel.close() }
   override suspend fun read(buf: ByteBuffer): EelResult<ReadResult, EelFsError> =
     fsCall { if (channel.read(buf) < 0) ReadResult.EOF else ReadResult.NOT_EOF }
@@ -39,36 +39,41 @@ private class ChannelFile(private val channel: FileChannel) : EelOpenedFile.Read
   override suspend fun truncate(size: Long): EelResult<Unit, EelFsError> = fsCall { channel.truncate(size); Unit }
 }
 
-class EelOpenForReadingBuilder internal constructor(private val path: EelPath) {
-  suspend fun eelIt(): EelResult<EelOpenedFile.Reader, EelFsError> =
-    fsCall { ChannelFile(FileChannel.open(path.asNioPath(), StandardOpenOption.READ)) }
+internal suspend fun openLocal(path: EelPath, write: Boolean): EelResult<ChannelFile, EelFsError> = fsCall {
+  val options = if (write) arrayOf(StandardOpenOption.WRITE, StandardOpenOption.CREATE) else arrayOf(StandardOpenOption.READ)
+  ChannelFile(FileChannel.open(path.asNioPath(), *options))
 }
 
-class EelOpenForWritingBuilder internal constructor(private val path: EelPath) {
-  suspend fun eelIt(): EelResult<EelOpenedFile.Writer, EelFsError> =
-    fsCall { ChannelFile(FileChannel.open(path.asNioPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE)) }
+internal suspend fun moveLocal(source: EelPath, target: EelPath, replace: Boolean, followLinks: Boolean): EelResult<Unit, EelFsError> = fsCall {
+  val options = buildList {
+    if (replace) add(StandardCopyOption.REPLACE_EXISTING)
+    if (!followLinks) add(LinkOption.NOFOLLOW_LINKS)
+  }
+  Files.move(source.asNioPath(), target.asNioPath(), *options.toTypedArray())
+  Unit
 }
 
-class EelMoveBuilder internal constructor(private val source: EelPath, private val target: EelPath) {
+class EelOpenForReadingBuilder internal constructor(private val fs: EelFileSystemApi, private val path: EelPath) {
+  suspend fun eelIt(): EelResult<EelOpenedFile.Reader, EelFsError> = fs.openReader(path)
+}
+
+class EelOpenForWritingBuilder internal constructor(private val fs: EelFileSystemApi, private val path: EelPath) {
+  suspend fun eelIt(): EelResult<EelOpenedFile.Writer, EelFsError> = fs.openWriter(path)
+}
+
+class EelMoveBuilder internal constructor(private val fs: EelFileSystemApi, private val source: EelPath, private val target: EelPath) {
   private var replace = false
   private var followLinks = true
 
   fun replaceEverything(): EelMoveBuilder = apply { replace = true }
   fun followLinks(value: Boolean): EelMoveBuilder = apply { followLinks = value }
 
-  suspend fun eelIt(): EelResult<Unit, EelFsError> = fsCall {
-    val options = buildList {
-      if (replace) add(StandardCopyOption.REPLACE_EXISTING)
-      if (!followLinks) add(LinkOption.NOFOLLOW_LINKS)
-    }
-    Files.move(source.asNioPath(), target.asNioPath(), *options.toTypedArray())
-    Unit
-  }
+  suspend fun eelIt(): EelResult<Unit, EelFsError> = fs.moveEntry(source, target, replace, followLinks)
 }
 
-fun EelFileSystemApi.openForReading(path: EelPath): EelOpenForReadingBuilder = EelOpenForReadingBuilder(path)
-fun EelFileSystemApi.openForWriting(path: EelPath): EelOpenForWritingBuilder = EelOpenForWritingBuilder(path)
-fun EelFileSystemApi.move(source: EelPath, target: EelPath): EelMoveBuilder = EelMoveBuilder(source, target)
+fun EelFileSystemApi.openForReading(path: EelPath): EelOpenForReadingBuilder = EelOpenForReadingBuilder(this, path)
+fun EelFileSystemApi.openForWriting(path: EelPath): EelOpenForWritingBuilder = EelOpenForWritingBuilder(this, path)
+fun EelFileSystemApi.move(source: EelPath, target: EelPath): EelMoveBuilder = EelMoveBuilder(this, source, target)
 
 internal suspend fun deleteLocal(path: EelPath, removeContent: Boolean): EelResult<Unit, EelFsError> = fsCall {
   val root = path.asNioPath()
