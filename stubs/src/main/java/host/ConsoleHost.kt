@@ -12,8 +12,10 @@ import com.intellij.execution.runners.ProgramRunner
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.Topic
@@ -22,6 +24,7 @@ import java.io.InputStreamReader
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.launch
 
 class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = System.out, unitTestMode: Boolean = false) {
   val plugin: PluginXml = PluginXml.load()
@@ -56,6 +59,10 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     registerListeners(plugin.projectListeners, it.messageBus, "project listener")
     application.projects += it
     application.messageBus.syncPublisher(ProjectManager.TOPIC).projectOpened(it)
+    // then its startup activities run in the background, as the platform runs them
+    for (activity in ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity").extensionList) {
+      it.coroutineScope.launch { activity.execute(it) }
+    }
   }
 
   private fun loadClass(name: String, what: String): Class<*>? = try {
@@ -151,6 +158,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "save" -> FileDocumentManager.getInstance().saveAllDocuments().also { application.saveAll() }
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
+      "project" -> selectProject(words.getOrNull(1)?.toIntOrNull())
       "registry", "details" -> NodeDetails.execute(words, servicesTree)
       "file-action" -> FileActions(project, out).execute(words)
       "press" -> PressCommand.execute(words, servicesTree)
@@ -193,7 +201,16 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     }
   }
 
-  private val servicesTree by lazy { ServicesTree(project, out) }
+  /** The open project that the Services commands act in (`project <n>`), the first one until another is chosen. */
+  private var current: HostProject? = null
+  private val servicesTrees = HashMap<HostProject, ServicesTree>()
+  private val servicesTree get() = (current ?: project).let { p -> servicesTrees.getOrPut(p) { ServicesTree(p, out) } }
+
+  private fun selectProject(n: Int?) {
+    val open = application.projects.filterIsInstance<HostProject>()
+    if (n != null) current = open.getOrNull(n - 1) ?: return out.println("No project $n")
+    open.forEachIndexed { i, p -> out.println("${if (p == (current ?: project)) "*" else " "} ${i + 1}. ${p.basePath}") }
+  }
   private val editorCommands by lazy { EditorCommands(this) }
 
   /** Lists the settings pages plugin.xml declares, or shows the one with the given id or name as a form. */
@@ -256,6 +273,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "failures" to "lists the classes that plugin.xml names and the host could not load or create",
       "actions" to "lists the registered action ids",
       "save" to "writes the edited documents and the settings",
+      "project" to "`project [n]` lists the open projects; with n, the Services commands (services, action, details, press) act in project n",
       "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel)",
       "services" to "prints the Services tree, numbering its nodes",
       "action" to "`action <id> [n...]` runs an action with the numbered Services nodes selected",

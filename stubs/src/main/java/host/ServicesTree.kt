@@ -23,6 +23,8 @@ import java.io.PrintStream
 class ServicesTree(private val project: Project, private val out: PrintStream) {
   /** The service objects of the nodes printed last, by their number. */
   private val nodes = ArrayList<Any>()
+  /** The component an action's popup is centered on: the project frame's stand-in. */
+  private val frame = javax.swing.JPanel()
 
   /** The service of node n, as `services` numbered it last. */
   fun node(n: Int): Any? = nodes.getOrNull(n - 1)
@@ -87,6 +89,7 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
         CommonDataKeys.PROJECT.name -> project
         PlatformCoreDataKeys.SELECTED_ITEMS.name -> items
         PlatformCoreDataKeys.SELECTED_ITEM.name -> items.firstOrNull()
+        PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> frame
         // the project view: the project folder, where new files are created
         LangDataKeys.IDE_VIEW.name -> IdeView { arrayOf(PsiDirectory(project, LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!)) }
         else -> null

@@ -2,6 +2,7 @@ package com.intellij.docker.ijent
 
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.devcontainers.Devcontainer
+import com.intellij.docker.agent.devcontainers.readConfig
 import com.intellij.docker.agent.util.getComposeData
 import com.intellij.docker.agent.util.safeCatching
 import com.intellij.docker.i18n.DockerBundle
@@ -38,7 +39,7 @@ object DevcontainerIjentPortForwarder {
       @NlsSafe val hostConfigFilename = "/.jbdevcontainer/config/JetBrains/host-config.json"
       // A failure to read the host config is reported and treated as having no ports, so the model
       // is still stored, empty.
-      val hostConfig = safeCatching { mainContainer.hostConfig }
+      val hostConfig = safeCatching { mainContainer.readConfig() }
         .onFailure { showError(it, DockerBundle.message("devcontainer.notification.failed.to.read.configuration",
                                                         hostConfigFilename, it::class.simpleName)) }
         .getOrNull()
@@ -52,7 +53,7 @@ object DevcontainerIjentPortForwarder {
         forwardPort(project, eelApi, devcontainerPort.port)
         // Reassigning rather than mutating keeps each published ports value unchanged once set;
         // the model is attached to the project only after every entry succeeds.
-        model.ports = model.ports + devcontainerPort
+        model.ports = (model.ports + devcontainerPort).toMutableList()
       }
       project.putUserData(DevcontainerPortModel.projectKey, model)
     }
@@ -94,9 +95,9 @@ object DevcontainerIjentPortForwarder {
     // A host names a compose service; the first container whose compose service matches supplies
     // the tunnel endpoint.
     val service = devcontainer.agent.obtainContainers().getOrThrow().firstOrNull {
-                    getComposeData(it)?.service == host
+                    it.getComposeData()?.service == host
                   } ?: throw UserError(DockerBundle.message("devcontainer.notification.compose.service.not.found", host))
-    val descriptor = getEelDescriptor(service, server)
+    val descriptor = service.getEelDescriptor(server)
     return descriptor.toEelApi()
   }
 

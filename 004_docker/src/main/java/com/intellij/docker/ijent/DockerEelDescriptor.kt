@@ -16,7 +16,7 @@ sealed interface DockerEelDescriptor : EelDescriptorWithoutNativeFileChooserSupp
   val containerIdentifier: DockerEelPathFormat.ContainerIdentifier
   val rootPathString: String
   val endpoint: String?
-  val name: String
+  override val name: String
 
   override val osFamily: EelOsFamily get() = EelOsFamily.Posix
   /**

@@ -3,4 +3,6 @@ package com.intellij.platform.eel
 
 interface EelDescriptor {
   val osFamily: EelOsFamily
+  /** The machine's name for people. */
+  val name: String get() = toString()
 }

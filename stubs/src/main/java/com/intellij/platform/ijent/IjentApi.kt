@@ -7,6 +7,8 @@ import com.intellij.platform.eel.EelExecApi
 import com.intellij.platform.eel.EelExecPosixApi
 import com.intellij.platform.eel.EelExecWindowsApi
 import com.intellij.platform.eel.EelPlatform
+import com.intellij.platform.eel.EelTunnelsApi
+import com.intellij.platform.eel.ExecuteProcessOptionsBuilder
 import com.intellij.platform.eel.EelUserInfo
 import com.intellij.platform.eel.EelUserPosixInfo
 import com.intellij.platform.eel.EelUserWindowsInfo
@@ -31,6 +33,15 @@ interface IjentPosixApi : IjentApi<EelUserPosixInfo>, com.intellij.platform.eel.
 
   /** The machine's files, reached through the agent's processes. */
   override val fs: com.intellij.platform.eel.fs.EelFileSystemApi get() = IjentExecFileSystem(this)
+
+  /** Connections to the machine's ports, through `nc` run by the agent (the stand-in agent has no tunnels of its own). */
+  override val tunnels: EelTunnelsApi get() = object : EelTunnelsApi {
+    override suspend fun getConnectionToRemotePort(address: EelTunnelsApi.HostAddress): EelTunnelsApi.Connection {
+      val options = ExecuteProcessOptionsBuilder("nc").args(address.hostname, address.port.toString()).build()
+      val process = exec.spawnProcess(options).convertToJavaProcess()
+      return EelTunnelsApi.Connection(process.inputStream, process.outputStream, process::destroy)
+    }
+  }
 
   /** Extra transports over unix sockets in the target (multiple-connections mode); null when the agent offers none. */
   suspend fun requestUnixSockets(): IjentTransportUnixSockets? = null

@@ -21,6 +21,10 @@ suspend fun Devcontainer.modifyConfigFile(modifier: (Devcontainer.Config) -> Dev
   agentContainer.copyContentToContainer(Devcontainer.Config.encodeToString(modifier(readConfig())).toByteArray(), Devcontainer.CONFIG_PATH)
 }
 
+/** The IDE's config file inside the container (host-config.json). */
+suspend fun Devcontainer.readConfig(): Devcontainer.Config =
+  Devcontainer.Config.decodeFromString(readFile(Devcontainer.CONFIG_PATH) ?: error("Cannot read ${Devcontainer.CONFIG_PATH}"))
+
 /** The connection parameters stored in the container's config file; null when none were stored. */
 suspend fun Devcontainer.getConnectionParams(): Map<String, String>? = readConfig().connectionParams
 
@@ -53,9 +57,7 @@ abstract class Devcontainer(val agentContainer: DockerAgentContainer) {
       .onFailure { logger.warn("Cannot read $path of ${agentContainer.containerId}", it) }.getOrNull()
   }
 
-  suspend fun readConfig(): Config = Config.decodeFromString(readFile(CONFIG_PATH) ?: error("Cannot read $CONFIG_PATH"))
-
-  private suspend fun readFile(path: String): String? {
+  internal suspend fun readFile(path: String): String? {
     val result = agentContainer.execCommandAsRoot("cat", path).await()
     return if (result.exitCode == 0) result.stdOut.joinToString("\n") else null
   }

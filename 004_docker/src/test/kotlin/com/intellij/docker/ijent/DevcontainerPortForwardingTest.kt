@@ -1,0 +1,88 @@
+package com.intellij.docker.ijent
+
+import com.intellij.docker.DockerCloudType
+import com.intellij.docker.agent.TestEngine
+import com.intellij.docker.agent.devcontainers.Devcontainer
+import com.intellij.openapi.options.advanced.AdvancedSettings
+import com.intellij.remoteServer.configuration.RemoteServersManager
+import host.ConsoleHost
+import host.ConsoleIO
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.io.StringReader
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import kotlin.io.path.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Timeout
+
+@Timeout(180)
+class DevcontainerPortForwardingTest {
+  /**
+   * I4 and I8: a dev container opened as a project (the connector's native mode) has its devcontainer.json's
+   * `forwardPorts` served on loopback through its agent, and the dashboard of that project lists them.
+   * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
+   */
+  @Test
+  fun `a forwarded port of a dev container is reachable on loopback and listed in its dashboard`() {
+    val port = ServerSocket(0).use { it.localPort }
+    val root = System.getProperty("project.root")
+    val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
+    val mounts = listOf("/usr" to "/usr", "/usr/lib" to "/lib", "/etc/java-17-openjdk" to "/etc/java-17-openjdk", "/root" to "/root", root to root)
+      .joinToString(", ") { (from, to) -> "\"source=$from,target=$to,type=bind,readonly\"" }
+    val dir = Files.createTempDirectory("ports10-i4")
+    dir.resolve(".devcontainer").createDirectories().apply {
+      resolve("Dockerfile").writeText("FROM ${TestEngine.IMAGE}\nRUN /bin/busybox --install -s /bin && mkdir /www && echo ports10 > /www/index.html\n")
+      resolve("devcontainer.json").writeText("""{"name": "ports10-i4", "build": {"dockerfile": "Dockerfile"}, "forwardPorts": [$port],
+        "containerEnv": {"JAVA_HOME": "${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH": "$classPath"},
+        "mounts": [$mounts], "postStartCommand": "httpd -p $port -h /www"}""")
+    }
+    val buffer = ByteArrayOutputStream()
+    val out = PrintStream(buffer, true)
+    val agent = runBlocking { TestEngine.connect() }
+    System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
+    val host = ConsoleHost(dir, dir.resolve("config"), out, unitTestMode = true)
+    ConsoleIO.out = out
+    ConsoleIO.input = BufferedReader(StringReader("\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext\n" + "wait 3\n".repeat(40)))
+    AdvancedSettings.setBoolean("open.devcontainer.projects.natively", true)
+    try {
+      val manager = RemoteServersManager.getInstance()
+      manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also {
+        it.configuration.apiUrl = TestEngine.dockerHost
+        it.configuration.autoDetectExePaths = false
+        it.configuration.dockerExePath = "podman"
+      })
+      host.execute("connector 1")
+      fun page() = runCatching { URI("http://127.0.0.1:$port/").toURL().readText() }.getOrNull()
+      val deadline = System.nanoTime() + 60_000_000_000
+      while (page() == null && System.nanoTime() < deadline) host.execute("wait 0.5")
+      assertEquals("ports10\n", page(), buffer.toString())
+
+      host.execute("project 2")
+      val mark = buffer.size()
+      host.execute("action DevcontainerDashboardAction")
+      assertContains(buffer.toString().substring(mark), Regex("""\[Ports]\s+Service\s+Forwarded port\s+Link\s+$port\s+http://localhost:$port"""))
+    }
+    finally {
+      AdvancedSettings.setBoolean("open.devcontainer.projects.natively", false)
+      System.clearProperty("ijent.provided.at")
+      ConsoleIO.input = null
+      ConsoleIO.out = System.out
+      host.dispose()
+      agent.dockerClient.listContainersCmd().withShowAll(true).withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
+        .forEach {
+          runCatching { agent.dockerClient.removeContainerCmd(it.id).withForce(true).exec() }
+          it.imageId?.let { id -> runCatching { agent.dockerClient.removeImageCmd(id).withForce(true).exec() } }
+        }
+      runBlocking { agent.disconnect() }
+      dir.toFile().deleteRecursively()
+    }
+  }
+}
