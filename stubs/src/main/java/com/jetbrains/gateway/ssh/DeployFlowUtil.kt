@@ -1,7 +1,8 @@
 // Stand-in for the connector's deploy flow. Its worker is not deployed here: the stand-in worker runs plain shell commands
-// through the host's command executor. No backend or thin client can be started here, so the full deploy cycle yields nothing.
+// through the host's command executor. No backend or thin client is started here: the deploy cycle hands back a handle.
 package com.jetbrains.gateway.ssh
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import com.jetbrains.gateway.thinClientLink.ThinClientHandle
@@ -50,10 +51,24 @@ object DeployFlowUtil {
       run("rm", "-rf", path.path)
     }
 
-    /** No backend was installed by this host's connector. */
-    override suspend fun getInstalledIDEs(): List<InstalledIdeInfo> = emptyList()
+    /**
+     * The backends in the folders where the plug-in's downloader unpacks them (`/tmp/devcontainer-backends/<dir>`),
+     * each known by its `product-info.json` (`productCode`, `buildNumber`).
+     */
+    override suspend fun getInstalledIDEs(): List<InstalledIdeInfo> {
+      val list = "for f in /tmp/devcontainer-backends/*/product-info.json; do [ -f \"\$f\" ] && echo \"\${f%/*}\" && tr -d '\\n' < \"\$f\" && echo; done; true"
+      return executor.runCommand("sh", "-c", list).stdout.lines().filter { it.isNotBlank() }.chunked(2).mapNotNull { entry ->
+        val info = runCatching { ObjectMapper().readTree(entry.getOrNull(1)) }.getOrNull() ?: return@mapNotNull null
+        InstalledIdeInfo(entry[0], info.path("productCode").asText(), info.path("buildNumber").asText())
+      }
+    }
   }
 
-  suspend fun fullDeployCycle(lifetime: Lifetime, inputs: HostDeployInputs.FullySpecified): Pair<ThinClientHandle, UnattendedHostStatus>? = null
+  /** The thin client is a stand-in: it says which backend would open which project and hands back its handle. */
+  suspend fun fullDeployCycle(lifetime: Lifetime, inputs: HostDeployInputs.FullySpecified): Pair<ThinClientHandle, UnattendedHostStatus>? {
+    val ide = inputs.deployTarget.ideInfo?.getBuildNumberWithProductCode()
+    host.ConsoleIO.out.println("[thin client] $ide on ${inputs.remoteProjectPath}")
+    return ThinClientHandle() to UnattendedHostStatus()
+  }
 }
 

@@ -3,7 +3,6 @@ package com.intellij.clouds.docker.gateway.ui
 import com.intellij.docker.DockerCloudType
 import com.intellij.docker.agent.TestEngine
 import com.intellij.docker.agent.devcontainers.Devcontainer
-import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.remoteServer.configuration.RemoteServersManager
 import host.ConsoleHost
 import host.ConsoleIO
@@ -15,6 +14,7 @@ import java.nio.file.Files
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -22,12 +22,17 @@ import org.junit.jupiter.api.Timeout
 
 @Timeout(180)
 class DevcontainerConnectorWizardTest {
-  /** I5: the connector's wizard: set up (connection, devcontainer.json; a wrong path is refused), then the building stage builds the container and ends the wizard. */
+  /**
+   * I5: the connector's wizard: set up (connection, devcontainer.json; a wrong path is refused), the building stage
+   * builds the container, the backend installed in it (a `product-info.json` where the downloader unpacks backends) is
+   * chosen, and the connector's thin client (a stand-in) is started on the workspace.
+   */
   @Test
-  fun `walk the connector wizard from set up to a built dev container`() {
+  fun `walk the connector wizard from set up to a connected dev container`() {
     val dir = Files.createTempDirectory("wizard10-i5")
     dir.resolve(".devcontainer").createDirectories().apply {
-      resolve("Dockerfile").writeText("FROM ${TestEngine.IMAGE}\nRUN echo wizard10 > /wizard10.txt\n")
+      resolve("Dockerfile").writeText("FROM ${TestEngine.IMAGE}\nRUN mkdir -p /tmp/devcontainer-backends/IU-243.1 && " +
+                                      "echo '{\"productCode\": \"IU\", \"buildNumber\": \"243.1\"}' > /tmp/devcontainer-backends/IU-243.1/product-info.json\n")
       resolve("devcontainer.json").writeText("""{"name": "wizard10-i5", "build": {"dockerfile": "Dockerfile"}}""")
     }
     val buffer = ByteArrayOutputStream()
@@ -35,9 +40,14 @@ class DevcontainerConnectorWizardTest {
     val agent = runBlocking { TestEngine.connect() }
     val host = ConsoleHost(dir, dir.resolve("config"), out, unitTestMode = true)
     ConsoleIO.out = out
-    // the stage's fields (connection, local or git, devcontainer.json), then its buttons: the build stage's Continue waits for the build
-    ConsoleIO.input = BufferedReader(StringReader("\n\n\n-\nnext\n\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext\n" + "wait 3\n".repeat(40)))
-    AdvancedSettings.setBoolean("open.devcontainer.projects.natively", true)
+    // the stage's fields (connection, local or git, devcontainer.json), then its buttons; the build stage waits for the build,
+    // then the backend is chosen and Continue connects
+    val answers = ArrayDeque("\n\n\n-\nnext\n\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext".split("\n"))
+    ConsoleIO.input = object : BufferedReader(StringReader("")) {
+      var chosen = false
+      override fun readLine(): String = answers.removeFirstOrNull()
+        ?: if (!chosen && "| Installed" in buffer.toString()) "1".also { chosen = true; answers += "next" } else "wait 1"
+    }
     try {
       val manager = RemoteServersManager.getInstance()
       manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also {
@@ -46,14 +56,15 @@ class DevcontainerConnectorWizardTest {
         it.configuration.dockerExePath = "podman"
       })
       host.execute("connector 1")
+      repeat(60) { if ("[thin client]" !in buffer.toString()) host.execute("wait 0.5") }
       val text = buffer.toString()
       assertTrue("No devcontainer.json at" in text && "-- DevcontainerBuildingStagePanel" in text, text)
+      assertContains(text, "[thin client] IU-243.1 on /workspaces/${dir.fileName}")
       val containers = agent.dockerClient.listContainersCmd().withShowAll(true)
         .withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
       assertEquals(1, containers.size, text)
     }
     finally {
-      AdvancedSettings.setBoolean("open.devcontainer.projects.natively", false)
       agent.dockerClient.listContainersCmd().withShowAll(true).withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
         .forEach {
           runCatching { agent.dockerClient.removeContainerCmd(it.id).withForce(true).exec() }
