@@ -1,15 +1,10 @@
 package com.intellij.docker.ijent
 
-import com.intellij.docker.DockerCloudType
+import com.intellij.clouds.docker.gateway.DevcontainerHost
 import com.intellij.docker.agent.TestEngine
-import com.intellij.docker.agent.devcontainers.Devcontainer
 import com.intellij.openapi.options.advanced.AdvancedSettings
-import com.intellij.remoteServer.configuration.RemoteServersManager
-import host.ConsoleHost
 import host.ConsoleIO
 import java.io.BufferedReader
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.io.StringReader
 import java.net.ServerSocket
 import java.net.URI
@@ -20,7 +15,6 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
 @Timeout(180)
@@ -44,45 +38,26 @@ class DevcontainerPortForwardingTest {
         "containerEnv": {"JAVA_HOME": "${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH": "$classPath"},
         "mounts": [$mounts], "postStartCommand": "httpd -p $port -h /www"}""")
     }
-    val buffer = ByteArrayOutputStream()
-    val out = PrintStream(buffer, true)
-    val agent = runBlocking { TestEngine.connect() }
     System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
-    val host = ConsoleHost(dir, dir.resolve("config"), out, unitTestMode = true)
-    ConsoleIO.out = out
-    ConsoleIO.input = BufferedReader(StringReader("\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext\n" + "wait 3\n".repeat(40)))
     AdvancedSettings.setBoolean("open.devcontainer.projects.natively", true)
     try {
-      val manager = RemoteServersManager.getInstance()
-      manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also {
-        it.configuration.apiUrl = TestEngine.dockerHost
-        it.configuration.autoDetectExePaths = false
-        it.configuration.dockerExePath = "podman"
-      })
-      host.execute("connector 1")
-      fun page() = runCatching { URI("http://127.0.0.1:$port/").toURL().readText() }.getOrNull()
-      val deadline = System.nanoTime() + 60_000_000_000
-      while (page() == null && System.nanoTime() < deadline) host.execute("wait 0.5")
-      assertEquals("ports10\n", page(), buffer.toString())
+      DevcontainerHost(dir).use { h ->
+        ConsoleIO.input = BufferedReader(StringReader("\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext\n" + "wait 3\n".repeat(40)))
+        h.host.execute("connector 1")
+        fun page() = runCatching { URI("http://127.0.0.1:$port/").toURL().readText() }.getOrNull()
+        val deadline = System.nanoTime() + 60_000_000_000
+        while (page() == null && System.nanoTime() < deadline) h.host.execute("wait 0.5")
+        assertEquals("ports10\n", page(), h.buffer.toString())
 
-      host.execute("project 2")
-      val mark = buffer.size()
-      host.execute("action DevcontainerDashboardAction")
-      assertContains(buffer.toString().substring(mark), Regex("""\[Ports]\s+Service\s+Forwarded port\s+Link\s+$port\s+http://localhost:$port"""))
+        h.host.execute("project 2")
+        val mark = h.buffer.size()
+        h.host.execute("action DevcontainerDashboardAction")
+        assertContains(h.buffer.toString().substring(mark), Regex("""\[Ports]\s+Service\s+Forwarded port\s+Link\s+$port\s+http://localhost:$port"""))
+      }
     }
     finally {
       AdvancedSettings.setBoolean("open.devcontainer.projects.natively", false)
       System.clearProperty("ijent.provided.at")
-      ConsoleIO.input = null
-      ConsoleIO.out = System.out
-      host.dispose()
-      agent.dockerClient.listContainersCmd().withShowAll(true).withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
-        .forEach {
-          runCatching { agent.dockerClient.removeContainerCmd(it.id).withForce(true).exec() }
-          it.imageId?.let { id -> runCatching { agent.dockerClient.removeImageCmd(id).withForce(true).exec() } }
-        }
-      runBlocking { agent.disconnect() }
-      dir.toFile().deleteRecursively()
     }
   }
 }

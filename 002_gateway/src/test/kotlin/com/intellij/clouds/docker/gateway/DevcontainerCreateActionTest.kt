@@ -1,14 +1,7 @@
 package com.intellij.clouds.docker.gateway
 
-import com.intellij.docker.DockerCloudType
 import com.intellij.docker.agent.TestEngine
-import com.intellij.docker.agent.devcontainers.Devcontainer
 import com.intellij.openapi.options.advanced.AdvancedSettings
-import com.intellij.remoteServer.configuration.RemoteServersManager
-import host.ConsoleHost
-import host.ConsoleIO
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -17,7 +10,6 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.fail
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
 @Timeout(180)
@@ -31,51 +23,29 @@ class DevcontainerCreateActionTest {
       resolve("Dockerfile").writeText("FROM ${TestEngine.IMAGE}\nRUN echo built > /built.txt\n")
       resolve("devcontainer.json").writeText("""{"name": "$name", "build": {"dockerfile": "Dockerfile"}, "waitFor": "postCreateCommand", "postCreateCommand": "echo created > created.txt"}""")
     }
-    val buffer = ByteArrayOutputStream()
-    val out = PrintStream(buffer, true)
-    val agent = runBlocking { TestEngine.connect() }
-    val host = ConsoleHost(dir, dir.resolve("config"), out, unitTestMode = true)
-    ConsoleIO.out = out
     AdvancedSettings.setBoolean("open.devcontainer.projects.natively", true)
     try {
-      val manager = RemoteServersManager.getInstance()
-      // Podman's CLI as the connection's docker CLI: image builds need `buildx build`
-      manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also {
-        it.configuration.apiUrl = TestEngine.dockerHost
-        it.configuration.autoDetectExePaths = false
-        it.configuration.dockerExePath = "podman"
-      })
-      host.execute("file-action .devcontainer/devcontainer.json Docker.Devcontainer.CreateWithMountedSources")
-      val deadline = System.nanoTime() + 150_000_000_000
-      while (!dir.resolve("created.txt").exists()) {
-        if (System.nanoTime() > deadline) fail("No dev container built:\n$buffer")
-        host.execute("wait 0.5")
-      }
-      assertEquals("created", dir.resolve("created.txt").readText().trim())
-      val container = agent.dockerClient.listContainersCmd().withShowAll(true)
-        .withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec().single()
-      val containerName = container.names.first().removePrefix("/")
-      while (true) {
-        val mark = buffer.size()
-        host.execute("services")
-        if (containerName in buffer.toString().substring(mark)) break
-        if (System.nanoTime() > deadline) fail("No $containerName in the Services tree:\n${buffer.toString().substring(mark)}")
-        host.execute("wait 0.3")
+      DevcontainerHost(dir).use { h ->
+        h.host.execute("file-action .devcontainer/devcontainer.json Docker.Devcontainer.CreateWithMountedSources")
+        val deadline = System.nanoTime() + 150_000_000_000
+        while (!dir.resolve("created.txt").exists()) {
+          if (System.nanoTime() > deadline) fail("No dev container built:\n${h.buffer}")
+          h.host.execute("wait 0.5")
+        }
+        assertEquals("created", dir.resolve("created.txt").readText().trim())
+        val container = h.containers().single()
+        val containerName = container.names.first().removePrefix("/")
+        while (true) {
+          val mark = h.buffer.size()
+          h.host.execute("services")
+          if (containerName in h.buffer.toString().substring(mark)) break
+          if (System.nanoTime() > deadline) fail("No $containerName in the Services tree:\n${h.buffer.toString().substring(mark)}")
+          h.host.execute("wait 0.3")
+        }
       }
     }
     finally {
       AdvancedSettings.setBoolean("open.devcontainer.projects.natively", false)
-      // the container, then the image built for it
-      agent.dockerClient.listContainersCmd().withShowAll(true).withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
-        .forEach {
-          runCatching { agent.dockerClient.removeContainerCmd(it.id).withForce(true).exec() }
-          // by its own tag only (untagged, not forced): the base image must stay
-          it.image?.takeIf { image -> "jb-devcontainer" in image }?.let { image -> runCatching { agent.dockerClient.removeImageCmd(image).exec() } }
-        }
-      ConsoleIO.out = System.out
-      host.dispose()
-      runBlocking { agent.disconnect() }
-      dir.toFile().deleteRecursively()
     }
   }
 }

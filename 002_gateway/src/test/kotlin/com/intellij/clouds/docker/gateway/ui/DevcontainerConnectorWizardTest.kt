@@ -1,14 +1,9 @@
 package com.intellij.clouds.docker.gateway.ui
 
-import com.intellij.docker.DockerCloudType
+import com.intellij.clouds.docker.gateway.DevcontainerHost
 import com.intellij.docker.agent.TestEngine
-import com.intellij.docker.agent.devcontainers.Devcontainer
-import com.intellij.remoteServer.configuration.RemoteServersManager
-import host.ConsoleHost
 import host.ConsoleIO
 import java.io.BufferedReader
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.io.StringReader
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
@@ -17,7 +12,6 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
 @Timeout(180)
@@ -35,48 +29,21 @@ class DevcontainerConnectorWizardTest {
                                       "echo '{\"productCode\": \"IU\", \"buildNumber\": \"243.1\"}' > /tmp/devcontainer-backends/IU-243.1/product-info.json\n")
       resolve("devcontainer.json").writeText("""{"name": "wizard10-i5", "build": {"dockerfile": "Dockerfile"}}""")
     }
-    val buffer = ByteArrayOutputStream()
-    val out = PrintStream(buffer, true)
-    val agent = runBlocking { TestEngine.connect() }
-    val host = ConsoleHost(dir, dir.resolve("config"), out, unitTestMode = true)
-    ConsoleIO.out = out
-    // the stage's fields (connection, local or git, devcontainer.json), then its buttons; the build stage waits for the build,
-    // then the backend is chosen and Continue connects
-    val answers = ArrayDeque("\n\n\n-\nnext\n\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext".split("\n"))
-    ConsoleIO.input = object : BufferedReader(StringReader("")) {
-      var chosen = false
-      override fun readLine(): String = answers.removeFirstOrNull()
-        ?: if (!chosen && "| Installed" in buffer.toString()) "1".also { chosen = true; answers += "next" } else "wait 1"
-    }
-    try {
-      val manager = RemoteServersManager.getInstance()
-      manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also {
-        it.configuration.apiUrl = TestEngine.dockerHost
-        it.configuration.autoDetectExePaths = false
-        it.configuration.dockerExePath = "podman"
-      })
-      host.execute("connector 1")
-      repeat(60) { if ("[thin client]" !in buffer.toString()) host.execute("wait 0.5") }
-      val text = buffer.toString()
+    DevcontainerHost(dir).use { h ->
+      // the stage's fields (connection, local or git, devcontainer.json), then its buttons; the build stage waits for the build,
+      // then the backend is chosen and Continue connects
+      val answers = ArrayDeque("\n\n\n-\nnext\n\n\n\n${dir.resolve(".devcontainer/devcontainer.json")}\nnext".split("\n"))
+      ConsoleIO.input = object : BufferedReader(StringReader("")) {
+        var chosen = false
+        override fun readLine(): String = answers.removeFirstOrNull()
+          ?: if (!chosen && "| Installed" in h.buffer.toString()) "1".also { chosen = true; answers += "next" } else "wait 1"
+      }
+      h.host.execute("connector 1")
+      repeat(60) { if ("[thin client]" !in h.buffer.toString()) h.host.execute("wait 0.5") }
+      val text = h.buffer.toString()
       assertTrue("No devcontainer.json at" in text && "-- DevcontainerBuildingStagePanel" in text, text)
       assertContains(text, "[thin client] IU-243.1 on /workspaces/${dir.fileName}")
-      val containers = agent.dockerClient.listContainersCmd().withShowAll(true)
-        .withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
-      assertEquals(1, containers.size, text)
-    }
-    finally {
-      agent.dockerClient.listContainersCmd().withShowAll(true).withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
-        .forEach {
-          runCatching { agent.dockerClient.removeContainerCmd(it.id).withForce(true).exec() }
-          // its own tag, then the image built for it (the base image stays)
-          it.image?.takeIf { image -> "jb-devcontainer" in image }?.let { image -> runCatching { agent.dockerClient.removeImageCmd(image).exec() } }
-          it.imageId?.let { id -> runCatching { agent.dockerClient.removeImageCmd(id).exec() } }
-        }
-      ConsoleIO.input = null
-      ConsoleIO.out = System.out
-      host.dispose()
-      runBlocking { agent.disconnect() }
-      dir.toFile().deleteRecursively()
+      assertEquals(1, h.containers().size, text)
     }
   }
 }

@@ -1,0 +1,51 @@
+package com.intellij.clouds.docker.gateway
+
+import com.github.dockerjava.api.model.Container
+import com.intellij.docker.DockerCloudType
+import com.intellij.docker.agent.TestEngine
+import com.intellij.docker.agent.devcontainers.Devcontainer
+import com.intellij.remoteServer.configuration.RemoteServersManager
+import host.ConsoleHost
+import host.ConsoleIO
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The console host on the project folder [dir] with a connection "Engine" to the test engine whose docker CLI is
+ * Podman's (image builds need `buildx build`). Closing it removes the dev containers made for [dir] and the images
+ * built for them (the base image stays), the host and the folder.
+ */
+class DevcontainerHost(val dir: Path) : AutoCloseable {
+  val buffer = ByteArrayOutputStream()
+  val agent = runBlocking { TestEngine.connect() }
+  val host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true).also { ConsoleIO.out = it }, unitTestMode = true)
+
+  init {
+    val manager = RemoteServersManager.getInstance()
+    manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine").also {
+      it.configuration.apiUrl = TestEngine.dockerHost
+      it.configuration.autoDetectExePaths = false
+      it.configuration.dockerExePath = "podman"
+    })
+  }
+
+  /** The dev containers whose workspace is this folder's. */
+  fun containers(): List<Container> = agent.dockerClient.listContainersCmd().withShowAll(true)
+    .withLabelFilter(mapOf(Devcontainer.WORKSPACE_PATH_LABEL to "/workspaces/${dir.fileName}")).exec()
+
+  override fun close() {
+    containers().forEach {
+      runCatching { agent.dockerClient.removeContainerCmd(it.id).withForce(true).exec() }
+      // its own tag, then the image built for it (not forced: the base image stays)
+      it.image?.takeIf { image -> "jb-devcontainer" in image }?.let { image -> runCatching { agent.dockerClient.removeImageCmd(image).exec() } }
+      it.imageId?.let { id -> runCatching { agent.dockerClient.removeImageCmd(id).exec() } }
+    }
+    ConsoleIO.input = null
+    ConsoleIO.out = System.out
+    host.dispose()
+    runBlocking { agent.disconnect() }
+    dir.toFile().deleteRecursively()
+  }
+}
