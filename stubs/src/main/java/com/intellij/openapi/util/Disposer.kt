@@ -42,14 +42,15 @@ object Disposer {
 
   @JvmStatic
   fun register(parent: Disposable, child: Disposable) {
-    synchronized(this) {
-      if (isDisposed(parent)) {
-        dispose(child); return
-      }
+    val parentDisposed = synchronized(this) {
+      if (parent in disposed) return@synchronized true
       parents.remove(child)?.let { children[it]?.remove(child) }
       children.getOrPut(parent) { mutableListOf() }.add(child)
       parents[child] = parent
+      false
     }
+    // a child of a disposed parent is disposed at once, outside the lock: its dispose may take other locks
+    if (parentDisposed) dispose(child)
   }
 
   @JvmStatic
