@@ -7,8 +7,6 @@ import com.intellij.platform.eel.path.EelPath
 import com.intellij.platform.eel.provider.asNioPath
 import java.nio.file.Files
 import java.nio.file.LinkOption
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 interface EelFileInfo {
   val type: Type
@@ -27,8 +25,6 @@ interface EelPosixFileInfo : EelFileInfo {
 }
 
 data class EelFileInfoOfType(override val type: EelFileInfo.Type) : EelPosixFileInfo
-private data class ListingOk(override val value: List<Pair<String, EelFileInfo>>) : EelResult.Ok<List<Pair<String, EelFileInfo>>>
-private data class ListingError(override val error: EelFsError) : EelResult.Error<EelFsError>
 
 class EelListDirectoryWithAttrsBuilder internal constructor(private val fs: EelFileSystemApi, private val path: EelPath) {
   private var resolve = true
@@ -38,23 +34,18 @@ class EelListDirectoryWithAttrsBuilder internal constructor(private val fs: EelF
   suspend fun eelIt(): EelResult<List<Pair<String, EelFileInfo>>, EelFsError> = fs.listEntries(path, resolve)
 }
 
-internal suspend fun listLocal(path: EelPath, resolve: Boolean): EelResult<List<Pair<String, EelFileInfo>>, EelFsError> = withContext(Dispatchers.IO) {
-  try {
-    val options = if (resolve) emptyArray() else arrayOf(LinkOption.NOFOLLOW_LINKS)
-    ListingOk(Files.list(path.asNioPath()).use { entries ->
-      entries.map { entry ->
-        val type = when {
-          Files.isSymbolicLink(entry) && !resolve -> EelPosixFileInfo.Type.Symlink
-          Files.isDirectory(entry, *options) -> EelFileInfo.Type.Directory
-          Files.isRegularFile(entry, *options) -> EelFileInfo.Type.Regular
-          else -> EelFileInfo.Type.Other
-        }
-        entry.fileName.toString() to EelFileInfoOfType(type) as EelFileInfo
-      }.toList()
-    })
-  }
-  catch (e: Exception) {
-    ListingError(EelFsIOError(e.message ?: e.toString()))
+internal suspend fun listLocal(path: EelPath, resolve: Boolean): EelResult<List<Pair<String, EelFileInfo>>, EelFsError> = fsCall {
+  val options = if (resolve) emptyArray() else arrayOf(LinkOption.NOFOLLOW_LINKS)
+  Files.list(path.asNioPath()).use { entries ->
+    entries.map { entry ->
+      val type = when {
+        Files.isSymbolicLink(entry) && !resolve -> EelPosixFileInfo.Type.Symlink
+        Files.isDirectory(entry, *options) -> EelFileInfo.Type.Directory
+        Files.isRegularFile(entry, *options) -> EelFileInfo.Type.Regular
+        else -> EelFileInfo.Type.Other
+      }
+      entry.fileName.toString() to EelFileInfoOfType(type) as EelFileInfo
+    }.toList()
   }
 }
 

@@ -22,7 +22,7 @@ class EelFsIOError(message: String?) : IOException(message), EelFsError
 private data class Ok<P>(override val value: P) : EelResult.Ok<P>
 private data class Err(override val error: EelFsError) : EelResult.Error<EelFsError>
 
-private suspend fun <T> fsCall(block: () -> T): EelResult<T, EelFsError> = withContext(Dispatchers.IO) {
+internal suspend fun <T> fsCall(block: () -> T): EelResult<T, EelFsError> = withContext(Dispatchers.IO) {
   try {
     Ok(block())
   }
