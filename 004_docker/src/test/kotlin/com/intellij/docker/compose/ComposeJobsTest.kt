@@ -44,6 +44,10 @@ class ComposeJobsTest {
     output.lines().filter { it.isNotBlank() }.associate { it.substringBefore(' ') to if (it.endsWith("running")) "Up" else "Exit" }
   }.getOrNull()
 
+  private fun startedAt(container: String): String =
+    ProcessBuilder("docker", "inspect", "-f", "{{.State.StartedAt}}", container).apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }
+      .start().inputStream.bufferedReader().readText()
+
   /** Runs a host command, giving what it printed. */
   private fun cmd(line: String): String {
     val start = buffer.size()
@@ -98,7 +102,7 @@ class ComposeJobsTest {
   }
 
   @Test
-  fun `F1 F2 F3 an app brought up outside shows with its services, which are stopped, started, scaled, deleted, the app stopped, started, restarted and taken down`() {
+  fun `F1 F2 F3 an app brought up outside shows with its services, which are stopped, started, restarted, scaled, deleted, the app stopped, started, restarted and taken down`() {
     startWithApp()
     var tree = ""
     until("the compose app in the tree") { tree = cmd("services"); projectName in tree && "worker" in tree }
@@ -110,6 +114,9 @@ class ComposeJobsTest {
     until("worker stopped") { states()?.get(worker) == "Exit" }
     act("Docker.RemoteServers.ComposeStartService", "worker")
     until("worker started") { states()?.get(worker) == "Up" }
+    val started = startedAt(worker)
+    act("Docker.RemoteServers.ComposeRestartService", "worker")
+    until("worker restarted") { states()?.get(worker) == "Up" && startedAt(worker) != started }
     ConsoleIO.input = "-1\n2\n".reader().buffered()
     val scale = act("Docker.RemoteServers.ComposeScaleService", "worker")
     until("worker scaled to 2") { states()?.get("${projectName}_worker_2") == "Up" }
