@@ -23,11 +23,11 @@ public class DockerEelEnvironmentInitializer : EelEnvironmentInitializer {
     // On a failed start the container is invalidated and started once more
     reportProgress { reporter ->
       safeCatching {
-        eelMachine.resolveWaitAndStart(reporter)
+        resolveWaitAndStart(eelMachine, reporter)
       }.onFailure {
         eelMachine.invalidateContainer()
         // A second failure is not caught here and propagates to the caller.
-        eelMachine.resolveWaitAndStart(reporter)
+        resolveWaitAndStart(eelMachine, reporter)
       }
     }
     val multiRoutingFileSystemProvider = FileSystems.getDefault().provider() as MultiRoutingFileSystemProvider

@@ -56,7 +56,7 @@ object DockerMountProvider : EelMountProvider {
           // Only a single lowercase drive letter followed by `/` is accepted. For example,
           // "/run/desktop/mnt/host/c/Users/x" becomes "c/Users/x" here.
           if (windowsPath.length > 1 && windowsPath[0] in 'a'..'z' && windowsPath[1] == '/') {
-            EelPath.parse(windowsPath.convertToWindowsPath(), LocalEelDescriptor)
+            EelPath.parse(convertToWindowsPath(windowsPath), LocalEelDescriptor)
           } else {
             // that would be absolute Non-windows Paths - e.g.: /home/user/project
             null

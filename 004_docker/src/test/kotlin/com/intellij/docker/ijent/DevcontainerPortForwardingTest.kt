@@ -20,12 +20,13 @@ import org.junit.jupiter.api.Timeout
 @Timeout(180)
 class DevcontainerPortForwardingTest {
   /**
-   * I4 and I8: a dev container opened as a project (the connector's native mode) has its devcontainer.json's
-   * `forwardPorts` served on loopback through its agent, and the dashboard of that project lists them.
+   * I4 and I8: a dev container opened as a project (the connector's native mode) has its files under the project's
+   * path and its devcontainer.json's `forwardPorts` served on loopback through its agent, and the dashboard of that
+   * project lists them.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
    */
   @Test
-  fun `a forwarded port of a dev container is reachable on loopback and listed in its dashboard`() {
+  fun `a dev container's files are read under its project path, its forwarded port is reachable on loopback and listed in its dashboard`() {
     val port = ServerSocket(0).use { it.localPort }
     val root = System.getProperty("project.root")
     val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
@@ -48,6 +49,9 @@ class DevcontainerPortForwardingTest {
         val deadline = System.nanoTime() + 60_000_000_000
         while (page() == null && System.nanoTime() < deadline) h.host.execute("wait 0.5")
         assertEquals("ports10\n", page(), h.buffer.toString())
+        // the project's path routes to the container: a file that only the container holds is read through its agent
+        val projectPath = Regex("""\[open project] (\S+)""").find(h.buffer.toString())!!.groupValues[1]
+        assertEquals("ports10\n", Files.readString(Path("$projectPath/../../www/index.html")))
 
         h.host.execute("project 2")
         val mark = h.buffer.size()

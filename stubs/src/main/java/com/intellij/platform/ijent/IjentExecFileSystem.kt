@@ -3,7 +3,8 @@
 package com.intellij.platform.ijent
 
 import com.intellij.platform.eel.EelResult
-import com.intellij.platform.eel.EelUserInfo
+import com.intellij.platform.eel.EelUserPosixInfo
+import com.intellij.platform.eel.fs.EelFileSystemPosixApi
 import com.intellij.platform.eel.ExecuteProcessOptionsBuilder
 import com.intellij.platform.eel.ReadResult
 import com.intellij.platform.eel.fs.CreateTemporaryEntryOptions
@@ -21,8 +22,8 @@ import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class IjentExecFileSystem(private val api: IjentPosixApi) : EelFileSystemApi {
-  override val user: EelUserInfo get() = api.userInfo
+internal class IjentExecFileSystem(private val api: IjentPosixApi) : EelFileSystemPosixApi {
+  override val user: EelUserPosixInfo get() = api.userInfo
   override val descriptor get() = api.descriptor
 
   /** Runs [script] in `sh -c` with [args] as `$1...`; its output, or an error with what it wrote on stderr. */

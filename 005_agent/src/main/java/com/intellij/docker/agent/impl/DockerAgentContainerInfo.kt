@@ -2,6 +2,7 @@ package com.intellij.docker.agent.impl
 
 import com.github.dockerjava.api.command.CreateContainerCmd
 import com.github.dockerjava.api.command.InspectContainerResponse
+import com.github.dockerjava.api.model.HostConfig
 
 /**
  * A container's inspection: the create command that would make it again, its state, and the raw
@@ -13,4 +14,5 @@ class DockerAgentContainerInfo(
   val inspectResponse: InspectContainerResponse,
 ) {
   val user: String? get() = inspectResponse.config?.user?.takeIf { it.isNotEmpty() }
+  val hostConfig: HostConfig? get() = inspectResponse.hostConfig
 }

@@ -6,6 +6,7 @@ import com.intellij.platform.eel.EelDescriptor
 import com.intellij.platform.eel.EelResult
 import com.intellij.platform.eel.path.EelPath
 import com.intellij.platform.eel.EelUserInfo
+import com.intellij.platform.eel.EelUserPosixInfo
 import com.intellij.platform.eel.provider.LocalEelDescriptor
 
 interface EelFileSystemApi {
@@ -34,3 +35,9 @@ interface EelFileSystemApi {
 
   suspend fun createTemporaryFile(options: CreateTemporaryEntryOptions): EelResult<EelPath, CreateTemporaryEntryError>
 }
+
+interface EelFileSystemPosixApi : EelFileSystemApi {
+  override val user: EelUserPosixInfo
+}
+
+interface EelFileSystemWindowsApi : EelFileSystemApi

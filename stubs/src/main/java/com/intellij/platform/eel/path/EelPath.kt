@@ -19,6 +19,12 @@ class EelPath private constructor(val descriptor: EelDescriptor, private val pat
   fun resolve(relative: String): EelPath =
     if (relative.isEmpty()) this else EelPath(descriptor, path.trimEnd('/', '\\') + (if (descriptor.osFamily == EelOsFamily.Windows) "\\" else "/") + relative)
 
+  /** Whether this path is [other] or lies under it, on the same machine. */
+  fun startsWith(other: EelPath): Boolean {
+    val sep = if (descriptor.osFamily == EelOsFamily.Windows) "\\" else "/"
+    return descriptor == other.descriptor && (path == other.path || path.startsWith(other.path.trimEnd('/', '\\') + sep))
+  }
+
   override fun toString(): String = path
   override fun equals(other: Any?): Boolean = other is EelPath && other.descriptor == descriptor && other.path == path
   override fun hashCode(): Int = path.hashCode()

@@ -8,3 +8,7 @@ import com.intellij.platform.eel.EelMachine
 fun Project.getEelMachine(): EelMachine = getEelDescriptor().resolveEelMachine()
 
 fun EelDescriptor.getResolvedEelMachine(): EelMachine? = resolveEelMachine()
+
+object EelMachineProviderUtil {
+  fun getResolvedEelMachine(eelDescriptor: EelDescriptor): EelMachine? = eelDescriptor.getResolvedEelMachine()
+}

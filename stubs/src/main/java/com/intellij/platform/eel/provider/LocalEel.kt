@@ -3,6 +3,9 @@ package com.intellij.platform.eel.provider
 
 import com.intellij.platform.eel.EelApi
 import com.intellij.platform.eel.EelUserInfo
+import com.intellij.platform.eel.EelUserPosixInfo
+import com.intellij.platform.eel.fs.EelFileSystemPosixApi
+import com.sun.security.auth.module.UnixSystem
 import com.intellij.platform.eel.fs.EelFileSystemApi
 import com.intellij.platform.eel.path.EelPath
 import com.intellij.platform.eel.EelDescriptor
@@ -14,9 +17,11 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 val localEel: EelApi = object : EelApi {
-  override val fs: EelFileSystemApi = object : EelFileSystemApi {
-    override val user: EelUserInfo = object : EelUserInfo {
+  override val fs: EelFileSystemApi = object : EelFileSystemPosixApi {
+    override val user: EelUserPosixInfo = object : EelUserPosixInfo {
       override val home: EelPath = EelPath.parse(System.getProperty("user.home"), LocalEelDescriptor)
+      override val uid: Int get() = UnixSystem().uid.toInt()
+      override val gid: Int get() = UnixSystem().gid.toInt()
     }
 
     override suspend fun createTemporaryDirectory(options: CreateTemporaryEntryOptions): EelResult<EelPath, EelFileSystemApi.CreateTemporaryEntryError> =
