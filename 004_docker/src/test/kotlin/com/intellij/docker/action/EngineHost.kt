@@ -26,6 +26,9 @@ class EngineHost : AutoCloseable {
     type("action Docker.RemoteServers.Connect ${node("Engine")}")
   }
 
+  /** All that the host printed so far. */
+  val printed: String get() = buffer.toString()
+
   /** Types the lines; returns what the host printed for them. */
   fun type(vararg lines: String): String {
     val mark = buffer.toString().length

@@ -46,12 +46,12 @@ class ContainerMachineJobTest {
     fun agentRunning() = agent.dockerClient.topContainerCmd(id).exec().processes.orEmpty().any { p -> p.any { "bin/java" in it } }
     try {
       EngineHost().use { h ->
-        var printed = h.type("action Docker.RemoteServers.OpenProjectFromLabelPath ${h.node(name)}")
-        h.await("open project", detail = { printed }) { "[open project]" in printed.also { printed += h.type("wait 0.3") } }
+        h.type("action Docker.RemoteServers.OpenProjectFromLabelPath ${h.node(name)}")
+        h.await("open project", detail = { h.printed }) { "[open project]" in h.printed }
         runBlocking {
           val server = getDockerServers().first()
           val descriptor = getContainerById(server, DockerEelPathFormat.ContainerIdentifier.Id(id.take(12)))!!.getEelDescriptor(server)
-          assertEquals(true, "[open project] ${descriptor.rootPathString}/project" in printed, printed)
+          assertEquals(true, "[open project] ${descriptor.rootPathString}/project" in h.printed, h.printed)
           val api = descriptor.toEelApi() as IjentPosixApi
           val cat = api.exec.spawnProcess(ExecuteProcessOptionsBuilder("/bin/cat").args(listOf("/project/hello.txt")).build())
           val out = ByteArrayOutputStream()

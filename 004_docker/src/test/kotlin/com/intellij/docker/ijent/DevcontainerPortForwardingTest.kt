@@ -21,12 +21,12 @@ import org.junit.jupiter.api.Timeout
 class DevcontainerPortForwardingTest {
   /**
    * I4 and I8: a dev container opened as a project (the connector's native mode) has its files under the project's
-   * path and its devcontainer.json's `forwardPorts` served on loopback through its agent, and the dashboard of that
-   * project lists them.
+   * path and its devcontainer.json's `forwardPorts` served on loopback through its agent, the dashboard of that
+   * project lists them, and closing the project stops the container.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
    */
   @Test
-  fun `a dev container's files are read under its project path, its forwarded port is reachable on loopback and listed in its dashboard`() {
+  fun `a dev container's files are read under its project path, its forwarded port is reachable on loopback and listed in its dashboard, it stops on close`() {
     val port = ServerSocket(0).use { it.localPort }
     val root = System.getProperty("project.root")
     val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
@@ -57,6 +57,10 @@ class DevcontainerPortForwardingTest {
         val mark = h.buffer.size()
         h.host.execute("action DevcontainerDashboardAction")
         assertContains(h.buffer.toString().substring(mark), Regex("""\[Ports]\s+Service\s+Forwarded port\s+Link\s+$port\s+http://localhost:$port"""))
+
+        // closing the project (the host quits) stops the container
+        h.host.dispose()
+        assertEquals(listOf("exited"), h.containers().map { it.state })
       }
     }
     finally {

@@ -44,7 +44,7 @@ class DevcontainerHost(val dir: Path) : AutoCloseable {
     }
     ConsoleIO.input = null
     ConsoleIO.out = System.out
-    host.dispose()
+    if (!host.project.isDisposed) host.dispose()
     runBlocking { agent.disconnect() }
     dir.toFile().deleteRecursively()
   }

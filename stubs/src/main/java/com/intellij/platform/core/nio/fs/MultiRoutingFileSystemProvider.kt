@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's multi-routing file system: the JVM's default file system provider (set with
-// -Djava.nio.file.spi.DefaultFileSystemProvider, as .ci/start and the tests do). A path under a root that a backend
-// took (a container's root folder, see MultiRoutingFileSystemBackend) goes to that backend's file system; all others
-// go to the JVM's own.
+// -Djava.nio.file.spi.DefaultFileSystemProvider, as .ci/start and the tests do). A path that a registered backend
+// takes (one under a container's root folder, see MultiRoutingFileSystemBackend) goes to the file system it gives for
+// that root; all others go to the JVM's own.
 package com.intellij.platform.core.nio.fs
 
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -41,16 +41,24 @@ class MultiRoutingFileSystem(private val provider: MultiRoutingFileSystemProvide
   private var routes: List<Pair<String, FileSystem>> = emptyList()
 
   /** The file system of the backend that takes [root], remembered for the paths under it; null when none does. */
-  fun getBackend(root: String): FileSystem? {
-    routes.firstOrNull { it.first == root }?.let { return it.second }
-    val backends = runCatching { BACKENDS.extensionList }.getOrDefault(emptyList())
-    val fs = backends.firstNotNullOfOrNull { it.compute(localFS, root) } ?: return null
-    synchronized(this) { routes = routes.filter { it.first != root } + (root to fs) }
-    return fs
+  fun getBackend(root: String): FileSystem? = routeOf(root)
+
+  /** The file system for [path]: the one of the root it lies under, else the one a backend gives for it (then its root's). */
+  internal fun routeOf(path: String): FileSystem? {
+    routes.firstOrNull { (root, _) -> path.isUnder(root) }?.let { return it.second }
+    for (backend in backends()) {
+      val fs = backend.compute(localFS, path) ?: continue
+      val root = backend.getCustomRoots().filter { path.isUnder(it) }.maxByOrNull { it.length } ?: continue
+      synchronized(this) { routes = routes.filter { it.first != root } + (root to fs) }
+      return fs
+    }
+    return null
   }
 
-  internal fun routeOf(path: String): FileSystem? =
-    routes.firstOrNull { (root, _) -> path == root || path.startsWith(root.trimEnd('/') + "/") }?.second
+  private fun String.isUnder(root: String): Boolean = this == root || startsWith(root.trimEnd('/') + "/")
+
+  /** None before the host's application exists. */
+  private fun backends(): List<MultiRoutingFileSystemBackend> = runCatching { BACKENDS.extensionList }.getOrDefault(emptyList())
 
   fun wrap(path: Path): Path = MultiRoutingFsPath(this, path)
 
