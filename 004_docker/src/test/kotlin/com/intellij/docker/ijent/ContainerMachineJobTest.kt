@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Timeout
 @Timeout(120)
 class ContainerMachineJobTest {
   /**
-   * I4: the open-project action on a labelled container sets up its machine and opens the project path inside it; the
+   * I4: the open-project action on a labelled container sets up its machine and opens the project path inside it (the
+   * file chooser's Docker tab then lists its files); the
    * machine's API deploys the agent into the container, runs a process there that reads a file mounted from the host,
    * and closing the session ends the agent in the container.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
@@ -48,6 +49,11 @@ class ContainerMachineJobTest {
       EngineHost().use { h ->
         h.type("action Docker.RemoteServers.OpenProjectFromLabelPath ${h.node(name)}")
         h.await("open project", detail = { h.printed }) { "[open project]" in h.printed }
+        // the file chooser's Docker tab shows the container as reachable, and its files to the project inside it
+        h.type("project 2")
+        val root = Regex("""(\d+)\. $name  (\S+)""").find(h.type("chooser"))
+        assertEquals(true, root != null && root.groupValues[2] != "(not", h.printed)
+        assertEquals("  hello.txt\n", h.type("chooser ${root!!.groupValues[1]} project"))
         runBlocking {
           val server = getDockerServers().first()
           val descriptor = getContainerById(server, DockerEelPathFormat.ContainerIdentifier.Id(id.take(12)))!!.getEelDescriptor(server)

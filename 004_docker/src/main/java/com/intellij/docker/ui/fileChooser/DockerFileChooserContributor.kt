@@ -10,7 +10,7 @@ import com.intellij.docker.ijent.DockerEelDescriptor
 import com.intellij.docker.ijent.DockerEelMachine
 import com.intellij.docker.ijent.DockerEelProviderService
 import com.intellij.docker.ijent.getEelDescriptor
-import com.intellij.docker.utils.DockerUtils
+import com.intellij.docker.utils.getDockerServers
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileChooser.universal.FileWatcherAdapter
 import com.intellij.openapi.fileChooser.universal.UniversalFileChooserContributor
@@ -30,7 +30,7 @@ class DockerFileChooserContributor : UniversalFileChooserContributor {
     // These are the string forms of already-mounted paths owned by Docker, matched against each
     // container's rootPath.toString().
     val mountedDockerRoots = UniversalFileChooserContributor.getFilteredSystemRoots { ownsPath(it) }.mapNotNull { it.path?.toString() }.toSet()
-    return DockerUtils.getDockerServers().flatMap { server ->
+    return getDockerServers().flatMap { server ->
       val containers = runCatching {
         val configuration = server.configuration as DockerCloudConfiguration
         val agent = service.getOrCreateAgent(configuration)

@@ -15,4 +15,5 @@ class DockerAgentContainerInfo(
 ) {
   val user: String? get() = inspectResponse.config?.user?.takeIf { it.isNotEmpty() }
   val hostConfig: HostConfig? get() = inspectResponse.hostConfig
+  val isRunning: Boolean get() = state?.running == true
 }

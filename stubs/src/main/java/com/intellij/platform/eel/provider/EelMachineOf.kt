@@ -11,4 +11,6 @@ fun EelDescriptor.getResolvedEelMachine(): EelMachine? = resolveEelMachine()
 
 object EelMachineProviderUtil {
   fun getResolvedEelMachine(eelDescriptor: EelDescriptor): EelMachine? = eelDescriptor.getResolvedEelMachine()
+
+  suspend fun resolveEelMachine(eelDescriptor: EelDescriptor): EelMachine = eelDescriptor.resolveEelMachine()
 }

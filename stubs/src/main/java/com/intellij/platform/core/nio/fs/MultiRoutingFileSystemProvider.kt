@@ -67,7 +67,8 @@ class MultiRoutingFileSystem(private val provider: MultiRoutingFileSystemProvide
   override fun isOpen(): Boolean = true
   override fun isReadOnly(): Boolean = false
   override fun getSeparator(): String = localFS.separator
-  override fun getRootDirectories(): Iterable<Path> = localFS.rootDirectories.map(::wrap)
+  /** This machine's roots, then the roots that backends took. */
+  override fun getRootDirectories(): Iterable<Path> = localFS.rootDirectories.map(::wrap) + routes.map { getPath(it.first) }
   override fun getFileStores(): Iterable<FileStore> = localFS.fileStores
   override fun supportedFileAttributeViews(): Set<String> = localFS.supportedFileAttributeViews()
   override fun getPath(first: String, vararg more: String): Path = wrap(localFS.getPath(first, *more))
