@@ -36,19 +36,21 @@ abstract class MountsAwareFileSystemProvider(private val delegate: FileSystemPro
     return Mounted(root, machineFs, root.localRoot.resolve(relative).asNioPath())
   }
 
-  override fun forward(path: Path): Pair<FileSystemProvider, Path> =
-    mounted(path)?.let { it.local.fileSystem.provider() to it.local } ?: (delegate to path)
+  private fun Mounted?.target(path: Path): Pair<FileSystemProvider, Path> = this?.let { it.local.fileSystem.provider() to it.local } ?: (delegate to path)
+
+  override fun forward(path: Path): Pair<FileSystemProvider, Path> = mounted(path).target(path)
 
   override fun backward(result: Path, from: Path): Path = if (mounted(from) != null) from.resolve(result.fileName.toString()) else result
 
-  private fun readsDirectly(path: Path): Boolean =
-    mounted(path)?.let { it.root.canReadPermissionsDirectly(it.machineFs, localEel.fs, EelMountRoot.DirectAccessOptions.BasicAttributes) } ?: true
+  /** Where [path]'s attributes are read: on this machine where its mount allows it, else on the machine. */
+  private fun attributesTarget(path: Path): Pair<FileSystemProvider, Path> =
+    mounted(path)?.takeIf { it.root.canReadPermissionsDirectly(it.machineFs, localEel.fs, EelMountRoot.DirectAccessOptions.BasicAttributes) }.target(path)
 
   override fun <A : BasicFileAttributes> readAttributes(path: Path, type: Class<A>, vararg options: LinkOption): A =
-    if (readsDirectly(path)) super.readAttributes(path, type, *options) else delegate.readAttributes(path, type, *options)
+    attributesTarget(path).let { (provider, target) -> provider.readAttributes(target, type, *options) }
 
   override fun readAttributes(path: Path, attributes: String, vararg options: LinkOption): Map<String, Any?> =
-    if (readsDirectly(path)) super.readAttributes(path, attributes, *options) else delegate.readAttributes(path, attributes, *options)
+    attributesTarget(path).let { (provider, target) -> provider.readAttributes(target, attributes, *options) }
 
   override fun getScheme(): String = delegate.scheme
   override fun newFileSystem(uri: URI, env: Map<String, *>): FileSystem = MountsAwareFileSystem(this, delegate.newFileSystem(uri, env))
