@@ -150,6 +150,8 @@ class ComposeJobsTest {
     for (run in 1..2) {
       compose("stop", "worker")
       until("worker stopped") { states()?.get(worker) == "Exit" }
+      // the dashboard's header counts the running services
+      until("the header's count") { "1/2 running" in cmd("details ${node(cmd("services"), "Docker-compose: $projectName")}") }
       cmd("action Docker.RemoteServers.StartComposeService ${node(cmd("services"), "Docker-compose: $projectName")}")
       until("worker up by the configuration") { states()?.get(worker) == "Up" }
       // the first run makes the temporary configuration, the second runs it

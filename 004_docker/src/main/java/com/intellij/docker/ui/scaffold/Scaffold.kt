@@ -36,17 +36,18 @@ class Scaffold(init: Scaffold.() -> Unit) : ScaffoldSegments() {
   }
 
   open class SimpleSegment {
-    internal val fragments = mutableListOf<TextFragment>()
+    /** The builders of the segment's lines: each drawing builds its lines again, so they show the current state. */
+    internal val fragments = mutableListOf<TextFragment.() -> Unit>()
     internal val buttons = mutableListOf<Button>()
 
-    fun textFragment(init: TextFragment.() -> Unit): TextFragment = TextFragment().apply(init).also { fragments += it }
+    fun textFragment(init: TextFragment.() -> Unit): TextFragment = TextFragment().apply(init).also { fragments += init }
 
     /** An action button of the segment; [isEnabled] is asked each time the segment is drawn. */
     internal class Button(val icon: Icon?, val text: String, val isEnabled: () -> Boolean, val perform: (JComponent) -> Unit)
 
     internal open fun render(): JComponent {
       val panel = verticalPanel()
-      fragments.forEach { panel.add(it.render()) }
+      fragments.forEach { panel.add(TextFragment().apply(it).render()) }
       if (buttons.isNotEmpty()) {
         val row = JPanel(FlowLayout(FlowLayout.LEFT))
         buttons.forEach { button ->
