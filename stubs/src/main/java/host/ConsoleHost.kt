@@ -40,6 +40,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     registerExtensions()
     // the database plug-in beside this one (a stand-in) contributes its side of the Docker integration
     application.extensionsArea.registerExtension("com.intellij.docker.databaseIntegration", com.intellij.database.docker.DatabaseDockerIntegration(), application)
+    // and so does the YAML plug-in (a stand-in): the services' declarations in compose files
+    application.extensionsArea.registerExtension("com.intellij.docker.composeNavigatableHelper", org.jetbrains.yaml.docker.YAMLComposeNavigatableHelper(), application)
     registerListeners(plugin.applicationListeners, application.messageBus, "application listener")
     application.messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
     registerActions()
@@ -162,6 +164,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "registry", "details" -> NodeDetails.execute(words, servicesTree)
       "file-action" -> FileActions(project, out).execute(words)
       "press" -> PressCommand.execute(words, servicesTree)
+      "navigate" -> servicesTree.navigate(words.getOrNull(1)?.toIntOrNull())
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
@@ -292,6 +295,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "toolbar" to "`toolbar [n]` lists or presses the file tree tab's toolbar buttons",
       "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
+      "navigate" to "`navigate <n>` jumps to the source of Services node n (F4), e.g. a compose service's line in its file",
       "connector" to "lists the connectors; `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
       "chooser" to "`chooser [n [folder]]` lists the file chooser's tabs and roots; with n, lists root n's files (or those of a folder below it) as the chosen project's chooser shows them",
       "quit" to "stops the host",

@@ -81,6 +81,18 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
     action.actionPerformed(event)
   }
 
+  /** Jump to Source on node n (F4): goes to its descriptor's navigatable, as the Services view does. */
+  fun navigate(n: Int?) {
+    val descriptor = n?.let { descriptors.getOrNull(it - 1) } ?: return out.println("navigate <n>: n is a node number that `services` printed")
+    val navigatable = descriptor.getNavigatable()?.takeIf { it.canNavigateToSource() } ?: return out.println("Node $n has no source to jump to")
+    try {
+      java.awt.EventQueue.invokeAndWait { com.intellij.util.OpenSourceUtil.navigate(true, true, listOf(navigatable)) }
+    }
+    catch (e: java.lang.reflect.InvocationTargetException) {
+      throw e.targetException
+    }
+  }
+
   /** What the Services view offers with the given nodes selected (to their actions and their details pane). */
   fun dataContext(selected: List<Int>): DataContext {
     val items = selected.mapNotNull { nodes.getOrNull(it - 1) ?: run { out.println("No node $it"); null } }.toTypedArray<Any>()

@@ -11,7 +11,7 @@ class PsiManager private constructor(private val project: Project) {
     return object : UserDataHolderBase(), PsiFile {
       override fun getVirtualFile(): VirtualFile = file
       override fun getName(): String = file.name
-      override fun getProject(): Project = project
+      override fun getProject(): Project = this@PsiManager.project
       override fun getContainingFile(): PsiFile = this
       override fun getText(): String = String(file.contentsToByteArray(), file.charset)
     }

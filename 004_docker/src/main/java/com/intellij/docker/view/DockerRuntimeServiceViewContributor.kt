@@ -9,6 +9,7 @@ import com.intellij.execution.services.ServiceViewProvidingContributor
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComponentContainer
+import com.intellij.pom.Navigatable
 import java.awt.event.MouseEvent
 import javax.swing.JComponent
 
@@ -51,6 +52,9 @@ open class DockerRuntimeServiceViewContributor(private val runtime: DockerRuntim
   override fun dispose() {}
 
   override fun handleDoubleClick(): Boolean = false
+
+  /** Jump to Source on the node: the runtime's source (a compose service's declaration, a compose app's file). */
+  override fun getNavigatable(): Navigatable? = runtime.computeNavigatable()
 
   open fun handleDoubleClick(event: MouseEvent): Boolean = handleDoubleClick()
 }

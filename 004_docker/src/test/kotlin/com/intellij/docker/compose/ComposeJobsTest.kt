@@ -14,12 +14,13 @@ import kotlin.io.path.createTempDirectory
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.junit.jupiter.api.Timeout
 
-/** F1-F3 from the console host: a compose project brought up outside the host, seen and driven from the Services tree. */
+/** F1-F3 from the console host: a compose project brought up outside the host, seen, navigated to and driven from the Services tree. */
 @Timeout(300)
 class ComposeJobsTest {
   private val dir: Path = createTempDirectory("hcjobs")
@@ -137,6 +138,13 @@ class ComposeJobsTest {
     act("Docker.RemoteServers.RestartComposeApp", null)
     // down again while the restart, still running, keeps the app up
     until("the app taken down") { states()?.isEmpty() == true || act("Docker.RemoteServers.DownComposeApp", null).let { cmd("wait 5"); false } }
+  }
+
+  @Test
+  fun `F1 a service's node jumps to its declaration in the compose file`() {
+    startWithApp()
+    until("the compose app in the tree") { "worker" in cmd("services") }
+    assertContains(cmd("navigate ${node(cmd("services").substringAfter(projectName), "worker")}"), "[caret] line 6, column 3: worker:")
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.intellij.pom.Navigatable
 import javax.swing.JComponent
 
 interface ServiceViewContributor<T> {
@@ -34,6 +35,8 @@ fun interface ServiceViewDescriptor {
   fun onNodeSelected(selectedServices: List<Any>) {}
   fun onNodeUnselected() {}
   fun handleDoubleClick(): Boolean = false
+  /** Where the view's Jump to Source (F4) on the node goes, if anywhere. */
+  fun getNavigatable(): Navigatable? = null
   fun getPresentation(state: ServiceViewItemState): PresentationData = getPresentation()
 
   companion object {

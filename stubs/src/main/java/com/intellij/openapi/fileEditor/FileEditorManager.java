@@ -27,6 +27,24 @@ public class FileEditorManager {
     }
   }
 
+  /** Opens the descriptor's file; with an offset, prints where the caret is put (line and column, 1-based, and that line). */
+  public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    openFile(descriptor.getFile(), focusEditor);
+    if (descriptor.getOffset() < 0) return null;
+    try {
+      String all = new String(descriptor.getFile().contentsToByteArray(), StandardCharsets.UTF_8);
+      String text = all.substring(0, Math.min(descriptor.getOffset(), all.length()));
+      int lineStart = text.lastIndexOf('\n') + 1;
+      int lineEnd = all.indexOf('\n', lineStart);
+      String line = all.substring(lineStart, lineEnd < 0 ? all.length() : lineEnd);
+      ConsoleIO.INSTANCE.getOut().println("[caret] line " + (text.split("\n", -1).length) + ", column " + (text.length() - lineStart + 1) + ": " + line.trim());
+    }
+    catch (IOException e) {
+      ConsoleIO.INSTANCE.getOut().println("Error: " + e.getMessage());
+    }
+    return null;
+  }
+
   public void closeFile(VirtualFile file) { openFiles.remove(file); }
 
   public VirtualFile[] getOpenFiles() { return openFiles.toArray(new VirtualFile[0]); }
