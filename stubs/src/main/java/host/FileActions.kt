@@ -7,8 +7,11 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.ide.IdeView
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiManager
 import java.io.PrintStream
 import java.nio.file.Path
@@ -29,6 +32,8 @@ internal class FileActions(private val project: Project, private val out: PrintS
         CommonDataKeys.PROJECT.name -> project
         CommonDataKeys.VIRTUAL_FILE.name -> file
         CommonDataKeys.PSI_FILE.name -> psiFile
+        // the project view: the chosen folder (a file's own folder), where new files are created
+        LangDataKeys.IDE_VIEW.name -> IdeView { arrayOf(PsiDirectory(project, if (file.isDirectory) file else file.parent)) }
         else -> null
       }
     }
@@ -39,6 +44,7 @@ internal class FileActions(private val project: Project, private val out: PrintS
     if (action !is ActionGroup) return action.actionPerformed(e)
     chooseEntry(action, id, e, ::event, out)
   }
+
 }
 
 /** A popup group's menu: lists its visible entries and performs the one chosen (the only one without asking). */

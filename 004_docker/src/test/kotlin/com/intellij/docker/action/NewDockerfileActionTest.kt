@@ -9,7 +9,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** G10: New Dockerfile from the host creates the Dockerfile from its template, then hides itself in that folder. */
+/** G10: New Dockerfile from the host (Services context or a project folder) creates the Dockerfile from its template, then hides itself in that folder. */
 class NewDockerfileActionTest {
   @Test
   fun `new Dockerfile is created from the template once per folder`() {
@@ -22,6 +22,23 @@ class NewDockerfileActionTest {
       assertEquals(template, dir.resolve("Dockerfile").readText())
       val text = buffer.toString()
       assertTrue("Action NewDockerfile is not available here" in text, text)
+    }
+    finally {
+      host.dispose()
+    }
+  }
+
+  @Test
+  fun `new Dockerfile is created in the folder chosen in the project view`() {
+    val dir = Files.createTempDirectory("newDockerfile")
+    Files.createDirectory(dir.resolve("web"))
+    val buffer = ByteArrayOutputStream()
+    val host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true), unitTestMode = true)
+    try {
+      host.run("file-action web NewDockerfile\nfile-action web NewDockerfile\nquit\n".reader().buffered())
+      assertTrue(Files.exists(dir.resolve("web/Dockerfile")))
+      assertTrue(Files.notExists(dir.resolve("Dockerfile")))
+      assertTrue("Action NewDockerfile is not available here" in buffer.toString(), buffer.toString())
     }
     finally {
       host.dispose()
