@@ -165,6 +165,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "file-action" -> FileActions(project, out).execute(words)
       "press" -> PressCommand.execute(words, servicesTree)
       "navigate" -> servicesTree.navigate(words.getOrNull(1)?.toIntOrNull())
+      "rename", "move" -> FileActions(project, out).relocate(words)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
@@ -296,6 +297,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
       "navigate" to "`navigate <n>` jumps to the source of Services node n (F4), e.g. a compose service's line in its file",
+      "rename" to "`rename <file> <new name>` renames a file of the project, as the project view does",
+      "move" to "`move <file> <folder>` moves a file of the project into a folder of it, as the project view does",
       "connector" to "lists the connectors; `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
       "chooser" to "`chooser [n [folder]]` lists the file chooser's tabs and roots; with n, lists root n's files (or those of a folder below it) as the chosen project's chooser shows them",
       "quit" to "stops the host",

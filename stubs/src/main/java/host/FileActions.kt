@@ -45,6 +45,19 @@ internal class FileActions(private val project: Project, private val out: PrintS
     chooseEntry(action, id, e, ::event, out)
   }
 
+  /**
+   * `rename <file> <new name>`, `move <file> <folder>`: the project view's Rename and Move of a file, through the
+   * local file system, so its listeners hear of it.
+   */
+  fun relocate(words: List<String>) {
+    val usage = if (words[0] == "rename") "usage: rename <file> <new name>" else "usage: move <file> <folder>"
+    val (path, target) = (words.getOrNull(1) ?: return out.println(usage)) to (words.getOrNull(2) ?: return out.println(usage))
+    val base = Path.of(project.basePath!!)
+    val file = LocalFileSystem.getInstance().findFileByNioFile(base.resolve(path)) ?: return out.println("No file $path")
+    if (words[0] == "rename") file.rename(this, target)
+    else file.move(this, LocalFileSystem.getInstance().findFileByNioFile(base.resolve(target))?.takeIf { it.isDirectory } ?: return out.println("No folder $target"))
+    out.println("${if (words[0] == "rename") "Renamed" else "Moved"} $path to ${base.relativize(file.toNioPath())}")
+  }
 }
 
 /** A popup group's menu: lists its visible entries and performs the one chosen (the only one without asking). */

@@ -5,12 +5,15 @@ import com.intellij.docker.deploymentSource.DockerFileDeploymentSourceType
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.openapi.vfs.LocalFileSystem
+import host.ConsoleIO
+import java.io.PrintStream
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Timeout
 
-/** G7: renaming the Dockerfile a stored configuration names rewrites the configuration's path. */
+/** G7: renaming (or moving) the Dockerfile a stored configuration names rewrites the configuration's path. */
 @Timeout(60)
 class RunConfigurationPathsTest {
   @Test
@@ -33,6 +36,19 @@ class RunConfigurationPathsTest {
       LocalFileSystem.getInstance().renameFile(null, LocalFileSystem.getInstance().findFileByPath(dockerfile.toString())!!, "app.Dockerfile")
       assertEquals(test.dir.resolve("app.Dockerfile").toString(), follows.sourceFilePath)
       assertEquals(other.toString(), stays.sourceFilePath)
+    }
+  }
+
+  @Test
+  fun `a Dockerfile renamed and moved from the host is followed by the configuration`() {
+    DeployTestHost().use { test ->
+      Files.writeString(test.dir.resolve("Dockerfile"), "FROM localhost/busybox:latest\n")
+      Files.createDirectory(test.dir.resolve("sub"))
+      ConsoleIO.out = PrintStream(test.output, true)
+      // the first Dockerfile found, the rest left as they are; then the editor shown again, cancelled
+      ConsoleIO.input = (listOf("1") + List(17) { "" } + "cancel").joinToString("\n", postfix = "\n").reader().buffered()
+      for (line in listOf("new-run dockerfile g7", "edit-run g7", "rename Dockerfile app.Dockerfile", "move app.Dockerfile sub", "edit-run g7")) test.host.execute(line)
+      assertContains(test.output.toString(), "Dockerfile [${test.dir.resolve("sub/app.Dockerfile")}]: Cancelled")
     }
   }
 }
