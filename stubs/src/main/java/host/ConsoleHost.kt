@@ -290,7 +290,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "popup" to "`popup [n]` lists the open action popup; chooses its entry n",
       "tree" to "`tree [expand|select|open n...]` prints the open file tree tab or acts on its nodes",
       "toolbar" to "`toolbar [n]` lists or presses the file tree tab's toolbar buttons",
-      "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
+      "press" to "`press <n> <button text> [k]` clicks a button (its k-th match; or a status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
       "connector" to "lists the connectors; `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
       "chooser" to "`chooser [n [folder]]` lists the file chooser's tabs and roots; with n, lists root n's files (or those of a folder below it) as the chosen project's chooser shows them",

@@ -6,6 +6,7 @@ import com.intellij.docker.agent.TestEngine
 import host.ConsoleIO
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
@@ -43,6 +44,27 @@ class ContainerActionsTest {
     }
     finally {
       runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
+  /** C1: one action on two selected containers acts on both: start, then kill. */
+  @Test
+  fun `start and kill two selected containers`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val names = (1..2).map { "h-actions-c1-two$it-${System.nanoTime()}" }
+    val ids = names.map { agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(it).withCmd("/bin/busybox", "sleep", "600").exec().id }
+    try {
+      EngineHost().use { h ->
+        fun run(action: String) = h.await(action) { "not available" !in h.type("action Docker.RemoteServers.$action ${h.node(names[0])} ${h.node(names[1])}") }
+        run("StartContainer")
+        h.await("both running") { ids.all { state(agent, it).running == true } }
+        run("KillContainer")
+        h.await("both killed") { ids.all { state(agent, it).running == false } }
+      }
+    }
+    finally {
+      ids.forEach { runCatching { agent.dockerClient.removeContainerCmd(it).withForce(true).exec() } }
       agent.disconnect()
     }
   }
@@ -89,6 +111,32 @@ class ContainerActionsTest {
         assertContains(env, "FOO=1")
         assertContains(env, "BAR=2")
         h.await("one node") { Regex("\\d+\\. ${Regex.escape(name)} ").findAll(h.type("services")).count() == 1 }
+      }
+    }
+    finally {
+      ConsoleIO.input = null
+      runCatching { agent.dockerClient.removeContainerCmd(name).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
+  /** C6: a port binding added through the dashboard's second Add (Port bindings) recreates the container with it. */
+  @Test
+  fun `port binding added on the dashboard`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val name = "h-actions-c6-port-${System.nanoTime()}"
+    agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withCmd("/bin/busybox", "sleep", "600").exec()
+    val hostPort = java.net.ServerSocket(0).use { it.localPort }
+    try {
+      EngineHost().use { h ->
+        h.type("details ${h.node(name)}", "wait 1")
+        h.await("the dashboard") { "Port bindings" in h.type("details ${h.node(name)} Dashboard") }
+        // container port, no host ip, a host port, tcp, not udp
+        ConsoleIO.input = "80\n\ny\n$hostPort\n\n\n".reader().buffered()
+        h.type("press ${h.node(name)} Add 2")
+        fun bindings() = runCatching { agent.dockerClient.inspectContainerCmd(name).exec().hostConfig.portBindings?.bindings.orEmpty() }.getOrDefault(emptyMap())
+        h.await("the recreated container with the port") { bindings().isNotEmpty() }
+        assertEquals("$hostPort", bindings().entries.single { it.key.port == 80 }.value.single().hostPortSpec)
       }
     }
     finally {

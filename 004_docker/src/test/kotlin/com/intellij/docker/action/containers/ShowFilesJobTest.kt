@@ -30,7 +30,7 @@ class ShowFilesJobTest {
       EngineHost().use { h ->
         val node = h.node(name)
         var printed = ""
-        h.await("show files") { "not available" !in h.type("action Docker.RemoteServers.ShowFiles $node") }
+        h.await("show files") { "not available" !in h.type("action Docker.RemoteServers.ShowContainerFiles $node") }
         fun row(label: String): Int {
           h.await(label, detail = { printed }) { Regex("""(\d+)\. $label$""", RegexOption.MULTILINE).containsMatchIn(h.type("tree").also { printed = it }) }
           return Regex("""(\d+)\. $label$""", RegexOption.MULTILINE).find(printed)!!.groupValues[1].toInt()
@@ -77,7 +77,7 @@ class ShowFilesJobTest {
     try {
       EngineHost().use { h ->
         h.type("registry docker.containers.show.files.action.with.eel true")
-        h.await("show files") { "not available" !in h.type("action Docker.RemoteServers.ShowFiles ${h.node(name)}") }
+        h.await("show files") { "not available" !in h.type("action Docker.RemoteServers.ShowContainerFiles ${h.node(name)}") }
         var printed = ""
         fun row(label: String): Int {
           h.await(label, timeoutSeconds = 60, detail = { printed }) { Regex("""(\d+)\. $label$""", RegexOption.MULTILINE).containsMatchIn(h.type("tree").also { printed = it }) }
