@@ -1,6 +1,7 @@
 package com.intellij.docker.deployment
 
 import com.intellij.docker.agent.TestEngine
+import com.intellij.docker.utils.getDockerRunConfigs
 import host.ConsoleIO
 import java.io.PrintStream
 import java.nio.file.Files
@@ -130,6 +131,39 @@ class RunConfigurationsFromHostTest {
         engine.dockerClient.listContainersCmd().withShowAll(true).withLabelFilter(mapOf("com.docker.compose.project" to project)).exec()
           .forEach { runCatching { engine.dockerClient.removeContainerCmd(it.id).withForce(true).exec() } }
         runCatching { engine.dockerClient.removeNetworkCmd("${project}_default").exec() }
+        runBlocking { engine.disconnect() }
+      }
+    }
+  }
+
+  @Test
+  fun `an env var added on the dashboard of a container an image configuration deployed reaches the configuration (C6)`() {
+    val engine = runBlocking { TestEngine.connect() }
+    val configuration = "c6-${System.nanoTime()}"
+    DeployTestHost().use { test ->
+      // without a container name the container is labelled with the project and the configuration
+      val labelled = {
+        engine.dockerClient.listContainersCmd().withShowAll(true)
+          .withLabelFilter(mapOf("com.intellij.docker.source.run.configuration" to "${test.project.name}|$configuration")).exec()
+      }
+      try {
+        test.type("new-run docker-image $configuration")
+        // image, no name, -P, -p, entrypoint, command, mounts, env, run options, attach, then the defaults
+        test.type("edit-run $configuration", TestEngine.IMAGE, "", "n", "n", "n", "y", "sleep 60", "n", "y", "A=1", "n", "n", "", "", "")
+        test.type("run $configuration")
+        waitUntil("the deployed container") { labelled().single().state == "running" }
+        val deployed = labelled().single()
+        val name = deployed.names.single().removePrefix("/")
+        waitUntil("its node") { Regex("""\d+\. $name\b""").containsMatchIn(test.type("services")) }
+        test.type("details ${node(test.type("services"), name)}\nwait 1")
+        waitUntil("its dashboard") { "A\n = 1" in test.type("details ${node(test.type("services"), name)} Dashboard") }
+        test.type("press ${node(test.type("services"), name)} Add", "B", "2")
+        waitUntil("the recreated container") { labelled().single().id != deployed.id }
+        val settings = test.project.getDockerRunConfigs().single { it.config.name == configuration }
+        waitUntil("the configuration's env vars") { settings.deploymentConfiguration.envVars.map { "${it.name}=${it.value}" } == listOf("A=1", "B=2") }
+      }
+      finally {
+        labelled().forEach { runCatching { engine.dockerClient.removeContainerCmd(it.id).withForce(true).exec() } }
         runBlocking { engine.disconnect() }
       }
     }

@@ -184,9 +184,9 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager,
     // Containers started without this label have no run configuration to keep in sync, so the
     // change is dropped.
     val runConfigName = this.runtime.agentContainer.containerLabels["com.intellij.docker.source.run.configuration"] ?: return
-    // Matched by name and only the first match is changed; if no configuration has that name,
-    // nothing is changed.
-    val run = project.getDockerRunConfigs().firstOrNull { it.config.name == runConfigName }?: return
+    // The label reads "<project name>|<configuration name>"; only the first match is changed; if no
+    // configuration has that name, nothing is changed.
+    val run = project.getDockerRunConfigs().firstOrNull { "${project.name}|${it.config.name}" == runConfigName }?: return
     func(run.deploymentConfiguration)
   }
 
