@@ -1,6 +1,7 @@
 package com.intellij.docker
 
 import com.intellij.docker.agent.events.DockerEvent
+import com.intellij.docker.agent.util.normalizeImageId
 import com.intellij.docker.utils.InternalUtilsGetOrEmptyArrayAndLogExceptionClosure
 
 /**
@@ -15,7 +16,8 @@ internal class DockerRuntimesManagerClosure4x7(
     // counts as unused and is removed.
     val images = manager.context.agent.obtainImages(null, false).onFailure(InternalUtilsGetOrEmptyArrayAndLogExceptionClosure(false, DockerRuntimesManager.logger)).getOrNull() ?: arrayOf()
     val usedImageIds = images.associateBy { it.imageId }
-    val imageId = (e as DockerEvent.Image.Untag).elementId
+    // Podman's event gives the id without the "sha256:" prefix that listed ids carry.
+    val imageId = normalizeImageId((e as DockerEvent.Image.Untag).elementId)
     if (imageId !in usedImageIds.keys) {
       // image id is no longer in use
       manager.myImages.remove(imageId)

@@ -160,4 +160,27 @@ class RegistryJobsTest {
       }
     }
   }
+
+  @Test
+  fun `D1 the image dashboard's Create Container runs a new image configuration of the image`() = runBlocking {
+    RegistryTestHost().use { h ->
+      val runtime = h.connect()
+      val name = "h-reg-d1-created-${System.nanoTime()}"
+      try {
+        var node = 0
+        h.await("the image's node") {
+          node = Regex("""(\d+)\. [^\n]*${Regex.escape(IMAGE)}""").find(h.type("services"))?.groupValues?.get(1)?.toInt() ?: 0
+          node > 0
+        }
+        // the image (kept), the container's name, -P, -p, entrypoint, command, then the defaults
+        val created = h.type("press $node Action create container", "", name, "n", "n", "n", "y", "sleep 60", *Array(8) { "" })
+        assertContains(created, "Applied")
+        h.await("the container") { runCatching { runtime.agent.dockerClient.inspectContainerCmd(name).exec().state.running == true }.getOrDefault(false) }
+        assertEquals(runtime.agent.dockerClient.inspectImageCmd(IMAGE).exec().id, runtime.agent.dockerClient.inspectContainerCmd(name).exec().imageId)
+      }
+      finally {
+        runCatching { runtime.agent.dockerClient.removeContainerCmd(name).withForce(true).exec() }
+      }
+    }
+  }
 }
