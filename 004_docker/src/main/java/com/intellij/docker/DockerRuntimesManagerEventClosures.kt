@@ -70,6 +70,12 @@ internal class DockerRuntimesManagerClosure4x9(private val manager: DockerRuntim
 /** A network was created, or a container joined or left it: its runtime is (re)loaded. */
 internal class DockerRuntimesManagerClosure4x10(private val manager: DockerRuntimesManager, private val e: DockerEvent) : suspend () -> Unit {
   override suspend fun invoke() {
+    // Podman's connect and disconnect events carry the container's id, not the network's: then every network is read again.
+    if (e !is DockerEvent.Network.Create && e.elementId !in manager.myNetworks.keys) {
+      manager.context.agent.obtainNetworks().getOrEmptyArrayAndLogException(logger = DockerRuntimesManager.logger)
+        .forEach { manager.updateOrCreateNetworkRuntime(it) }
+      return
+    }
     manager.context.agent.findNetwork(e.elementId).getOrNullAndLogException(DockerRuntimesManager.logger)?.let {
       manager.updateOrCreateNetworkRuntime(it)
     }

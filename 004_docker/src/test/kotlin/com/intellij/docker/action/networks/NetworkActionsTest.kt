@@ -40,4 +40,31 @@ class NetworkActionsTest {
       agent.disconnect()
     }
   }
+
+  /** E2: a running container is connected to a network through the network dashboard's Add; the dashboard then lists it. */
+  @Test
+  fun `connect a container from the network dashboard`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val suffix = System.nanoTime()
+    val network = agent.dockerClient.createNetworkCmd().withName("h-actions-e2-connect-$suffix").exec().id
+    val name = "h-actions-e2-connect-c-$suffix"
+    val container = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withCmd("/bin/busybox", "sleep", "600").exec().id
+    agent.dockerClient.startContainerCmd(container).exec()
+    try {
+      EngineHost().use { h ->
+        val node = h.node("h-actions-e2-connect-$suffix")
+        h.type("details $node")
+        ConsoleIO.input = "$name\n".reader().buffered()
+        h.type("press $node Add")
+        h.await("the container on the network") { agent.dockerClient.inspectNetworkCmd().withNetworkId(network).exec().containers.orEmpty().containsKey(container) }
+        h.await("the container on the dashboard") { name in h.type("details $node") }
+      }
+    }
+    finally {
+      ConsoleIO.input = null
+      runCatching { agent.dockerClient.removeContainerCmd(container).withForce(true).exec() }
+      runCatching { agent.dockerClient.removeNetworkCmd(network).exec() }
+      agent.disconnect()
+    }
+  }
 }

@@ -28,7 +28,11 @@ class FragmentedDialogCommandlineBuilder<S>(
     }
   }
 
-  class ComboBoxWithLabel<T>(override val component: ComboBoxWithAutoCompletion<T>, @Nls label: String) : ComponentWithLabel(component, label)
+  class ComboBoxWithLabel<T>(component: ComboBoxWithAutoCompletion<T>, @Nls label: String) : ComponentWithLabel(component, label) {
+    // Read from the base class's field, which is set before its init adds the component.
+    @Suppress("UNCHECKED_CAST")
+    override val component: ComboBoxWithAutoCompletion<T> get() = super.component as ComboBoxWithAutoCompletion<T>
+  }
 
   private val myPanel = JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply { add(JLabel(command)) }
   private val myOptions = mutableListOf<FragmentedDialogOptionsGroup<S>>()
