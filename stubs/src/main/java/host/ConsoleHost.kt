@@ -294,7 +294,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "popup" to "`popup [n]` lists the open action popup; chooses its entry n",
       "tree" to "`tree [expand|select|open n...]` prints the open file tree tab or acts on its nodes",
       "toolbar" to "`toolbar [n]` lists or presses the file tree tab's toolbar buttons",
-      "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
+      "press" to "`press <n> <button text> [k]` clicks a button (its k-th match; or a status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
       "navigate" to "`navigate <n>` jumps to the source of Services node n (F4), e.g. a compose service's line in its file",
       "rename" to "`rename <file> <new name>` renames a file of the project, as the project view does",
