@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileChooser.ex.FileSystemTreeImpl
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.ui.MasterDetailsComponent
 import com.intellij.openapi.options.UnnamedConfigurable
@@ -194,7 +195,7 @@ object ConsoleForm {
         c is JComboBox<*> -> {
           result += c to pendingLabel; pendingLabel = null
         }
-        c is com.intellij.ui.CheckboxTreeBase -> {
+        c is com.intellij.ui.CheckboxTreeBase || c is javax.swing.JTree && c.getClientProperty(FileSystemTreeImpl::class.java) != null -> {
           result += c to pendingLabel; pendingLabel = null
         }
         c is JButton -> {}
@@ -224,6 +225,7 @@ object ConsoleForm {
         if (answer.isNotEmpty()) field.text = if (answer == "-") "" else answer
       }
       is com.intellij.ui.CheckboxTreeBase -> if (!askTree(field)) return false
+      is javax.swing.JTree -> if (!askFile(field.getClientProperty(FileSystemTreeImpl::class.java) as FileSystemTreeImpl)) return false
       is JComboBox<*> -> {
         val items = (0 until field.itemCount).map { field.getItemAt(it) }
         items.forEachIndexed { i, item -> out.println("  ${i + 1}. ${shown(field, item)}") }
@@ -247,6 +249,30 @@ object ConsoleForm {
   private fun shown(field: JComboBox<*>, item: Any?): String =
     ((field as JComboBox<Any?>).renderer?.getListCellRendererComponent(javax.swing.JList(), item, -1, false, false) as? JLabel)?.text
       ?.takeIf { it.isNotBlank() } ?: item.toString()
+
+  /**
+   * A file chooser's tree: the entries of its root are listed, then a path below the root is read (a folder followed by
+   * `/` lists that folder instead) until it names a file of the kind the chooser chooses.
+   */
+  private fun askFile(tree: FileSystemTreeImpl): Boolean {
+    val root = tree.descriptor.roots.firstOrNull() ?: return true
+    val kind = if (tree.descriptor.chooseFolders) "Folder" else "File"
+    var folder = root
+    while (true) {
+      folder.children.forEach { out.println("  ${it.name}${if (it.isDirectory) "/" else ""}") }
+      val answer = ConsoleIO.ask("$kind in ${root.path} [${tree.selectedFile?.path ?: ""}]: ") ?: return false
+      if (answer == "cancel") return false
+      if (answer.isEmpty()) return true
+      val file = root.findFileByRelativePath(answer.trim('/'))
+      when {
+        file != null && file.isDirectory && answer.endsWith("/") -> folder = file
+        file != null && (if (file.isDirectory) tree.descriptor.chooseFolders else tree.descriptor.chooseFiles) -> {
+          tree.selectedFile = file; return true
+        }
+        else -> out.println("No ${kind.lowercase()} $answer")
+      }
+    }
+  }
 
   /** Each check box of a check box tree (parents before children, the hidden root skipped), as the tree shows it. */
   private fun askTree(tree: com.intellij.ui.CheckboxTreeBase): Boolean {

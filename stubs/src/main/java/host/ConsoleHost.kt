@@ -159,10 +159,11 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "settings" -> openSettings(words.drop(1).joinToString(" "))
       "services" -> servicesTree.print()
       "project" -> selectProject(words.getOrNull(1)?.toIntOrNull())
-      "registry", "details" -> NodeDetails.execute(words, servicesTree)
+      "registry", "details", "fill" -> NodeDetails.execute(words, servicesTree)
       "file-action" -> FileActions(project, out).execute(words)
       "press" -> PressCommand.execute(words, servicesTree)
       "action" -> words.getOrNull(1)?.let { id -> servicesTree.runAction(id, words.drop(2).mapNotNull { it.toIntOrNull() }) }
+      "delete" -> servicesTree.delete(words.drop(1).mapNotNull { it.toIntOrNull() })
       "runs" -> RunManager.getInstance(project).allSettings.forEach { out.println(it.name) }
       "run", "edit-run" -> {
         val settings = RunManager.getInstance(project).findConfigurationByName(line.trim().substringAfter(' ', "").trim())
@@ -240,7 +241,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       if (ConsoleIO.handOver(line)) continue
       line ?: break
       val goOn = try {
-        execute(line).also { if (line.startsWith("action ")) ConsoleIO.settle() }
+        execute(line).also { if (line.startsWith("action ") || line.startsWith("delete ")) ConsoleIO.settle() }
       }
       catch (e: Throwable) {
         out.println("Error: $e"); true
@@ -285,6 +286,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "before-run" to "`before-run <name> <other>` adds the before-launch task Run Another Configuration <other> to <name>",
       "registry" to "`registry <key> [value]` sets or prints a registry value",
       "details" to "`details <n> [tab]` prints the details pane of a Services node (clicking its tab first)",
+      "fill" to "`fill <n> <field label or number> <text>` types text into a text field of node n's details pane; `fill <n>` lists its fields",
+      "delete" to "`delete <n...>` deletes the numbered Services nodes (the platform's Delete: the nodes' delete provider, with its confirmation)",
       "new-run" to "`new-run <type> <name> [connection]` adds a Docker run configuration",
       "terminal" to "`terminal <text>` types a line into the open terminal tab",
       "popup" to "`popup [n]` lists the open action popup; chooses its entry n",

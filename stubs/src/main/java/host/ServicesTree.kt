@@ -1,6 +1,7 @@
 // Part of the console host (a stand-in for the IDE platform): the Services tool window as text. `services` prints the
-// tree from the Services view contributors that plugin.xml registers, numbering each node; `action <id> [n...]` runs
-// an action with those nodes selected, as a context-menu action would run.
+// tree from the Services view contributors that plugin.xml registers, numbering each node (the node the plug-in selected
+// is marked); `action <id> [n...]` runs an action with those nodes selected, as a context-menu action would run;
+// `delete <n...>` is the platform's Delete on them.
 package host
 
 import com.intellij.execution.services.ServiceViewContributor
@@ -12,6 +13,9 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.MapDataSink
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.ide.IdeView
 import com.intellij.openapi.actionSystem.LangDataKeys
@@ -34,6 +38,17 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
 
   private var shown = false
 
+  /** The updates the contributors reported to the view. */
+  private val updates = java.util.concurrent.atomic.AtomicInteger().also { count ->
+    project.messageBus.connect().subscribe(com.intellij.execution.services.ServiceEventListener.TOPIC,
+                                           com.intellij.execution.services.ServiceEventListener { count.incrementAndGet() })
+  }
+
+  /** The plug-in selects a node and shows the view: the node is named (and `services` marks it). */
+  private val manager = com.intellij.execution.services.ServiceViewManager.getInstance(project).also {
+    it.show = { service -> out.println("[services] selected ${ServiceViewContributor.CONTRIBUTOR_EP_NAME.extensionList.firstNotNullOfOrNull { c -> presentation(c, service) } ?: service}") }
+  }
+
   fun print() {
     if (!shown) {
       shown = true
@@ -41,6 +56,19 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
         override val id = "Services"
         override val project = this@ServicesTree.project
       })
+    }
+    // the view loads its contributors; one that starts following its services only then (the split mode's twins)
+    // reports them in updates a moment later: an empty view is shown once they came (two seconds at most)
+    val before = updates.get()
+    if (ServiceViewContributor.CONTRIBUTOR_EP_NAME.extensionList.all { it.getServices(project).isEmpty() }) {
+      val start = System.nanoTime()
+      var seen = before
+      var quiet = 0
+      while (System.nanoTime() - start < 2_000_000_000 && (seen == before || quiet < 2)) {
+        Thread.sleep(50)
+        quiet = if (updates.get() == seen) quiet + 1 else 0
+        seen = updates.get()
+      }
     }
     nodes.clear()
     descriptors.clear()
@@ -60,10 +88,19 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
       descriptors += descriptor
       val presentation = descriptor.getPresentation(ServiceViewItemState())
       // the status a tree shows by icon and tooltip, as text
-      out.println("  ".repeat(depth) + "${nodes.size}. " + presentation + (presentation.tooltip?.takeIf { it.isNotBlank() }?.let { "  [$it]" } ?: ""))
+      out.println("  ".repeat(depth) + "${nodes.size}. " + presentation + (presentation.tooltip?.takeIf { it.isNotBlank() }?.let { "  [$it]" } ?: "") +
+                  if (nodes.last() == manager.selected) "  (selected)" else "")
       // a node with children is a contributor itself, or names one as its descriptor
       (service as? ServiceViewContributor<*> ?: descriptor as? ServiceViewContributor<*>)?.let { printServices(it, depth + 1) }
     }
+  }
+
+  /** The presentation of a service's node below a contributor. */
+  @Suppress("UNCHECKED_CAST")
+  private fun presentation(contributor: ServiceViewContributor<*>, service: Any): Any? = contributor.getServices(project).firstNotNullOfOrNull { s ->
+    val descriptor = (contributor as ServiceViewContributor<Any?>).getServiceDescriptor(project, s)
+    if (((s as? ServiceViewProvidingContributor<*, *>)?.asService() ?: s) == service) descriptor.getPresentation(ServiceViewItemState())
+    else (s as? ServiceViewContributor<*> ?: descriptor as? ServiceViewContributor<*>)?.let { presentation(it, service) }
   }
 
   /** Runs the action with the given nodes selected; prints when it is hidden or disabled there. */
@@ -81,9 +118,18 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
     action.actionPerformed(event)
   }
 
-  /** What the Services view offers with the given nodes selected (to their actions and their details pane). */
+  /** The platform's Delete with the given nodes selected: the delete provider their descriptor offers deletes them. */
+  fun delete(selected: List<Int>) {
+    val context = dataContext(selected)
+    val provider = PlatformDataKeys.DELETE_ELEMENT_PROVIDER.getData(context)
+    if (selected.isEmpty() || provider == null || !provider.canDeleteElement(context)) return out.println("Delete is not available here")
+    provider.deleteElement(context)
+  }
+
+  /** What the Services view offers with the given nodes selected (to their actions and their details pane), their descriptor's data too. */
   fun dataContext(selected: List<Int>): DataContext {
     val items = selected.mapNotNull { nodes.getOrNull(it - 1) ?: run { out.println("No node $it"); null } }.toTypedArray<Any>()
+    val data = MapDataSink().also { sink -> (selected.firstOrNull()?.let { descriptors.getOrNull(it - 1) } as? UiDataProvider)?.uiDataSnapshot(sink) }
     return DataContext { dataId ->
       when (dataId) {
         CommonDataKeys.PROJECT.name -> project
@@ -92,7 +138,7 @@ class ServicesTree(private val project: Project, private val out: PrintStream) {
         PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> frame
         // the project view: the project folder, where new files are created
         LangDataKeys.IDE_VIEW.name -> IdeView { arrayOf(PsiDirectory(project, LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!)) }
-        else -> null
+        else -> data.getData(dataId)
       }
     }
   }

@@ -69,6 +69,11 @@ class FrontendDockerRuntimeRegistry(private val project: Project, private val sc
     }
   }
 
+  /** Asks the back end to delete the twins' runtimes. */
+  fun delete(twins: List<DockerRuntimePresentation>) {
+    scope.launch { DockerServiceViewUiUpdatesRpc.getInstance().deleteRuntimes(twins.map { it.uniqueId.toString() }, project.projectId()) }
+  }
+
   /** Registers a twin and follows its status; asking for the status also makes the back end push its children. */
   private fun add(presentation: DockerRuntimePresentation) {
     registerRuntime(presentation)

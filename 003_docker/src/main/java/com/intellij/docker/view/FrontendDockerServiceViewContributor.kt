@@ -9,7 +9,13 @@ import com.intellij.execution.services.ServiceViewContributor
 import com.intellij.execution.services.ServiceViewDescriptor
 import com.intellij.execution.services.ServiceViewItemState
 import com.intellij.execution.services.ServiceViewProvidingContributor
+import com.intellij.ide.DeleteProvider
 import com.intellij.ide.projectView.PresentationData
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataSink
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import javax.swing.JComponent
@@ -32,9 +38,9 @@ class FrontendDockerServiceViewContributor : ServiceViewContributor<FrontendDock
   override fun getServiceDescriptor(project: Project, service: FrontendDockerRuntimeServiceViewContributor): ServiceViewDescriptor = service
 }
 
-/** The node of one front-end twin: its presentation, its children, and its details bound from the back end. */
+/** The node of one front-end twin: its presentation, its children, its details bound from the back end, and Delete. */
 class FrontendDockerRuntimeServiceViewContributor(private val presentation: DockerRuntimePresentation) :
-  ServiceViewProvidingContributor<FrontendDockerRuntimeServiceViewContributor, DockerRuntimePresentation>, ServiceViewDescriptor {
+  ServiceViewProvidingContributor<FrontendDockerRuntimeServiceViewContributor, DockerRuntimePresentation>, ServiceViewDescriptor, UiDataProvider {
 
   private val details by lazy { DockerDetailsPresentation(presentation, presentation.uniqueId, presentation.project) }
 
@@ -54,6 +60,22 @@ class FrontendDockerRuntimeServiceViewContributor(private val presentation: Dock
   override fun getContentComponent(): JComponent = details.also { it.bind() }
 
   override fun onNodeUnselected() = details.unbind()
+
+  override fun uiDataSnapshot(sink: DataSink) {
+    sink[PlatformDataKeys.DELETE_ELEMENT_PROVIDER] = DeleteSelectedTwins
+  }
+}
+
+/** Delete on the selected nodes: the back end deletes their runtimes, with its confirmation. */
+private object DeleteSelectedTwins : DeleteProvider {
+  private fun twins(dataContext: DataContext) = PlatformCoreDataKeys.SELECTED_ITEMS.getData(dataContext).orEmpty().filterIsInstance<DockerRuntimePresentation>()
+
+  override fun canDeleteElement(dataContext: DataContext): Boolean = twins(dataContext).isNotEmpty()
+
+  override fun deleteElement(dataContext: DataContext) {
+    val twins = twins(dataContext)
+    FrontendDockerRuntimeRegistry.getInstance(twins.first().project).delete(twins)
+  }
 }
 
 private val CONTRIBUTOR = Key.create<FrontendDockerRuntimeServiceViewContributor>("docker.frontend.contributor")

@@ -56,8 +56,10 @@ internal class BackendDockerServiceViewUiUpdatesRpc : DockerServiceViewUiUpdates
       return null
     }
 
-    // The content binding is created on the EDT, and the call suspends until it is ready.
+    // The content binding is created on the EDT, and the call suspends until it is ready. The front end shows the
+    // pane of its selected node: the node is selected here too (its selected tab is refreshed, a log attaches).
     return withContext(Dispatchers.EDT) {
+      runtime.serviceViewContributor.onNodeSelected(listOf(runtime))
       runtime.createContentBinding()
     }
   }

@@ -10,11 +10,13 @@ import com.intellij.platform.eel.ReadResult
 import com.intellij.platform.eel.provider.resolveEelMachine
 import com.intellij.platform.eel.provider.toEelApi
 import com.intellij.platform.ijent.IjentPosixApi
+import host.ConsoleIO
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import kotlin.io.path.Path
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.Timeout
 class ContainerMachineJobTest {
   /**
    * I4: the open-project action on a labelled container sets up its machine and opens the project path inside it (the
-   * file chooser's Docker tab then lists its files); the
+   * file chooser's Docker tab then lists its files; C7: so does the one choosing a folder of the container); the
    * machine's API deploys the agent into the container, runs a process there that reads a file mounted from the host,
    * and closing the session ends the agent in the container.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
@@ -54,6 +56,12 @@ class ContainerMachineJobTest {
         val root = Regex("""(\d+)\. $name  (\S+)""").find(h.type("chooser"))
         assertEquals(true, root != null && root.groupValues[2] != "(not", h.printed)
         assertEquals("  hello.txt\n", h.type("chooser ${root!!.groupValues[1]} project"))
+        // C7: "Open Project in Container…" reads the folder in its chooser of the container's files, and opens it too
+        h.type("project 1")
+        ConsoleIO.input = "/project\n".reader().buffered()
+        h.type("action Docker.RemoteServers.OpenProjectSelectDirectory ${h.node(name)}")
+        h.await("opened from the chooser", detail = { h.printed }) { h.printed.split("[open project]").size == 3 }
+        assertContains(h.printed, "  project/\n")
         runBlocking {
           val server = getDockerServers().first()
           val descriptor = getContainerById(server, DockerEelPathFormat.ContainerIdentifier.Id(id.take(12)))!!.getEelDescriptor(server)

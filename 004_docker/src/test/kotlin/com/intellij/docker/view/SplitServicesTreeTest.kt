@@ -99,4 +99,20 @@ class SplitServicesTreeTest {
     assertContains(details, name, message = details)
     assertFalse("(no details)" in details, details)
   }
+
+  @Test
+  fun `B3 a container's Log tab shows its log in split mode`() {
+    val logged = client.createContainerCmd(TestEngine.IMAGE).withName("$name-log").withCmd("/bin/busybox", "echo", "split-log-$name").exec().id
+    try {
+      client.startContainerCmd(logged).exec()
+      val tree = connectedSplitTree()
+      val details = run("details ${nodeNumber(tree, "$name-log")} Log")
+      assertFalse("No tab" in details, details)
+      repeat(20) { if ("split-log-$name" !in out.toString()) run("wait 0.5") }
+      assertContains(out.toString(), "split-log-$name")
+    }
+    finally {
+      runCatching { client.removeContainerCmd(logged).withForce(true).exec() }
+    }
+  }
 }

@@ -2,4 +2,5 @@
 package com.intellij.openapi.actionSystem;
 
 public class PlatformDataKeys extends PlatformCoreDataKeys {
+  public static final DataKey<com.intellij.ide.DeleteProvider> DELETE_ELEMENT_PROVIDER = DataKey.create("deleteElementProvider");
 }

@@ -97,4 +97,22 @@ class ContainerActionsTest {
       agent.disconnect()
     }
   }
+
+  /** C7: Select Image on a container selects its image's node in the Services view. */
+  @Test
+  fun `select the image of a container`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val name = "h-actions-c7-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).exec().id
+    try {
+      EngineHost().use { h ->
+        h.type("action Docker.RemoteServers.SelectContainerImage ${h.node(name)}")
+        h.await("image selected", detail = { h.printed }) { Regex("""\[services] selected .*${Regex.escape(TestEngine.IMAGE)}""").containsMatchIn(h.printed) }
+      }
+    }
+    finally {
+      runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
 }

@@ -5,6 +5,7 @@ import com.github.dockerjava.api.model.HostConfig
 import com.github.dockerjava.api.model.Volume
 import com.intellij.docker.DockerCloudType
 import com.intellij.docker.DockerServerRuntimesManager
+import com.intellij.docker.action.EngineHost
 import com.intellij.docker.agent.TestEngine
 import com.intellij.docker.splitApi.runDeleteRuntimeById
 import com.intellij.remoteServer.configuration.RemoteServersManager
@@ -20,7 +21,7 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
-/** B4: deleting a volume a container uses offers the container; with it kept checked, both are deleted. */
+/** B4: deleting a volume (or an image) a container uses offers the container; with it kept checked, both are deleted. */
 @Timeout(120)
 class DeleteWithDependantsTest {
   @Test
@@ -59,6 +60,35 @@ class DeleteWithDependantsTest {
       runCatching { client.removeVolumeCmd(name).exec() }
       engine.disconnect()
       host.dispose()
+    }
+  }
+
+  @Test
+  fun `Delete on an image node with a dependant container removes both`() = runBlocking<Unit> {
+    val engine = TestEngine.connect()
+    val client = engine.dockerClient
+    val name = "h-del-image-${System.nanoTime()}"
+    // an image of its own (committed from a container), and a container made from it
+    val source = client.createContainerCmd(TestEngine.IMAGE).withName("$name-src").exec().id
+    val imageId = client.commitCmd(source).withRepository("localhost/$name").withTag("1").exec()
+    client.removeContainerCmd(source).exec()
+    val containerId = client.createContainerCmd("localhost/$name:1").withName("$name-c").exec().id
+    try {
+      EngineHost().use { h ->
+        // "Smart Delete" (2), then the tree's check boxes: the image and its container stay checked
+        ConsoleIO.input = "2\n\n\n".reader().buffered()
+        h.type("delete ${h.node("localhost/$name:1")}")
+        h.await("deleted", detail = { h.printed }) {
+          client.listImagesCmd().exec().none { it.id.endsWith(imageId.removePrefix("sha256:")) } &&
+          client.listContainersCmd().withShowAll(true).exec().none { it.id == containerId }
+        }
+        assertContains(h.printed, "[x] $name-c")
+      }
+    }
+    finally {
+      runCatching { client.removeContainerCmd(containerId).withForce(true).exec() }
+      runCatching { client.removeImageCmd(imageId).withForce(true).exec() }
+      engine.disconnect()
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.intellij.docker.view.details.image
 
+import com.intellij.docker.action.EngineHost
 import com.intellij.docker.agent.DockerAgentProgressCallback
 import com.intellij.docker.agent.DockerAgentRepositoryConfig
 import com.intellij.docker.agent.DockerRepoTag
@@ -53,6 +54,28 @@ class ImagePullTest {
         DockerRedirectToTerminal(TtySink { terminal.append(it) }).redirectToTerminalLater(agent.asyncPullImage(missing.toAgentRepositoryConfig())).await()
       }
       assertContains(terminal, red)
+    }
+    finally {
+      runCatching { agent.dockerClient.removeImageCmd(reference).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
+  @Test
+  fun `an image typed into the Images pull panel is pulled by its Pull button`() = runBlocking<Unit> {
+    val agent = TestEngine.connect()
+    val marker = System.nanoTime().toString()
+    val repository = "$REGISTRY/h-image/panel"
+    val reference = "$repository:$marker"
+    try {
+      agent.dockerClient.tagImageCmd(IMAGE, repository, marker).exec()
+      agent.dockerClient.pushImageCmd(reference).start().awaitCompletion()
+      agent.dockerClient.removeImageCmd(reference).exec()
+      EngineHost().use { h ->
+        val images = h.node("Images")
+        h.type("fill $images Image to pull $reference", "press $images Pull")
+        h.await("pulled", detail = { h.printed }) { runCatching { agent.dockerClient.inspectImageCmd(reference).exec() }.isSuccess }
+      }
     }
     finally {
       runCatching { agent.dockerClient.removeImageCmd(reference).withForce(true).exec() }
