@@ -37,14 +37,27 @@ object ConsoleIO {
 
   fun ask(prompt: String): String? {
     out.print(prompt); out.flush()
-    if (commandThread == null || Thread.currentThread() === commandThread) return input?.readLine()?.trim()
+    if (commandThread == null || Thread.currentThread() === commandThread) return awaiting { input?.readLine()?.trim() }
     waiting.incrementAndGet()
     try {
-      return answers.take().orElse(null)?.trim()
+      return awaiting { answers.take().orElse(null)?.trim() }
     }
     finally {
       waiting.decrementAndGet()
     }
+  }
+
+  /**
+   * Runs [block], which waits (for a typed line, or a while); on the UI thread it waits on another thread while the UI
+   * thread goes on running events, as under a modal dialog, so the dialog's own UI work runs while it waits for the user.
+   */
+  fun <T> awaiting(block: () -> T): T {
+    if (!java.awt.EventQueue.isDispatchThread()) return block()
+    val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    val result = java.util.concurrent.CompletableFuture<T>()
+    Thread({ runCatching(block).fold(result::complete, result::completeExceptionally); loop.exit() }, "console answer").apply { isDaemon = true }.start()
+    loop.enter()
+    return try { result.get() } catch (e: java.util.concurrent.ExecutionException) { throw e.cause ?: e }
   }
 
   /** Hands a typed line to a dialog that waits for one; false when none waits. */
@@ -172,7 +185,7 @@ object ConsoleForm {
       if (count == last && ++stable >= 3) return
       if (count != last) stable = 0
       last = count
-      Thread.sleep(100)
+      ConsoleIO.awaiting { Thread.sleep(100) }
     }
   }
 
@@ -225,9 +238,16 @@ object ConsoleForm {
       }
       is com.intellij.ui.CheckboxTreeBase -> if (!askTree(field)) return false
       is JComboBox<*> -> {
-        val items = (0 until field.itemCount).map { field.getItemAt(it) }
-        items.forEachIndexed { i, item -> out.println("  ${i + 1}. ${shown(field, item)}") }
-        val answer = ConsoleIO.ask("$name [${field.selectedItem?.let { shown(field, it) } ?: ""}]: ") ?: return false
+        fun items() = (0 until field.itemCount).map { field.getItemAt(it) }
+        var items = items()
+        var answer: String
+        while (true) {
+          items.forEachIndexed { i, item -> out.println("  ${i + 1}. ${shown(field, item)}") }
+          answer = ConsoleIO.ask("$name [${field.selectedItem?.let { shown(field, it) } ?: ""}]: ") ?: return false
+          // the list changed while the answer was typed (it loads in the background): it is shown again
+          if (answer == "cancel" || items() == items) break
+          items = items()
+        }
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) {
           val index = answer.toIntOrNull()?.minus(1) ?: items.indexOfFirst { it.toString() == answer }

@@ -46,7 +46,8 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
     project = openProject(projectDir.toAbsolutePath().normalize())
     // a project the plug-in opens (e.g. inside a container) opens beside the first one
     com.intellij.ide.impl.ProjectUtil.opener = { path, _ -> openProject(path).also { out.println("[open project] $path") } }
-    // the host has just loaded the plug-in
+    // the host has just loaded the plug-in, which is now installed
+    com.intellij.openapi.extensions.PluginId.getId(plugin.id).let { com.intellij.ide.plugins.PluginManagerCore.installed[it] = com.intellij.ide.plugins.PluginManagerCore.InstalledPlugin(it, plugin.version) }
     application.messageBus.syncPublisher(com.intellij.ide.plugins.DynamicPluginListener.TOPIC).pluginLoaded(object : com.intellij.ide.plugins.IdeaPluginDescriptor {
       override val pluginId = com.intellij.openapi.extensions.PluginId.getId(plugin.id)
       override val name = plugin.id
@@ -292,7 +293,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "toolbar" to "`toolbar [n]` lists or presses the file tree tab's toolbar buttons",
       "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",
-      "connector" to "lists the connectors; `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
+      "connector" to "lists the connectors and the recent SSH connections screen (`connector press <text>` clicks its button or link); `connector <n>` opens one's wizard: each stage's fields, then next | back | wait [s] | cancel",
       "chooser" to "`chooser [n [folder]]` lists the file chooser's tabs and roots; with n, lists root n's files (or those of a folder below it) as the chosen project's chooser shows them",
       "quit" to "stops the host",
     )

@@ -1,27 +1,45 @@
-// Part of the console host (a stand-in for the IDE platform): the connector's wizards. `connector` lists the
-// registered connectors and opens one's view; a multistage wizard (in a view or a dialog) is walked stage by stage: the
-// stage's new fields are asked, then its buttons: next (the stage's forward text), back, wait [seconds], cancel.
+// Part of the console host (a stand-in for the IDE platform): the connector's welcome screen and wizards. `connector`
+// lists the registered connectors and shows the recent SSH connections screen (none here), which a promo provider may
+// stand in for; `connector press <text>` clicks its button or link. `connector <n>` opens a connector's view; a
+// multistage wizard (in a view or a dialog) is walked stage by stage: the stage's new fields are asked, then its
+// buttons: next (the stage's forward text), back, wait [seconds], cancel.
 package host
 
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.gateway.api.GatewayConnector
 import com.jetbrains.gateway.api.GatewayUI
+import com.jetbrains.gateway.station.StationPromoProvider
 import com.jetbrains.gateway.welcomeScreen.MultistagePanelContainer
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.awt.Component
 import java.awt.Container
+import java.awt.EventQueue
 import java.util.Collections
 import java.util.IdentityHashMap
+import javax.swing.AbstractButton
+import javax.swing.JLabel
+import javax.swing.JPanel
 
 object ConsoleWizard {
   private val out get() = ConsoleIO.out
 
+  /** The recent SSH connections screen shown last, and its lifetime. */
+  private var recent: Pair<LifetimeDefinition, JPanel>? = null
+
   fun execute(words: List<String>) {
+    if (words.getOrNull(1) == "press") return press(words.drop(2).joinToString(" "))
     val connectors = ExtensionPointName.create<GatewayConnector>("com.jetbrains.gatewayConnector").extensionList
     val connector = words.getOrNull(1)?.toIntOrNull()?.let { connectors.getOrNull(it - 1) }
     if (connector == null) {
       connectors.forEachIndexed { i, c -> out.println("  ${i + 1}. ${c.title} — ${c.description} [${c.actionText}]${if (c.isAvailable) "" else " (not available)"}") }
-      return
+      recent?.first?.terminate()
+      val lifetime = Lifetime.Eternal.createNested()
+      // with no recent SSH connections, a promo may stand in for their list
+      val list = JPanel().apply { add(JLabel("No recent SSH connections")) }
+      val screen = StationPromoProvider.EP_NAME.extensionList.fold(list) { main, provider -> provider.createSshRecentPromoWrapper(lifetime, main, true) }
+      recent = lifetime to screen
+      return printRecent(screen)
     }
     val lifetime = Lifetime.Eternal.createNested()
     out.println("== ${connector.title}")
@@ -58,7 +76,7 @@ object ConsoleWizard {
         }
         else out.println("$forward is not available now")
         "back" -> if (wizard.canGoBack) wizard.back() else out.println("$back is not available now")
-        "wait" -> {
+        "wait" -> ConsoleIO.awaiting {
           Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
           java.awt.EventQueue.invokeAndWait {}
         }
@@ -66,6 +84,28 @@ object ConsoleWizard {
       }
     }
     return true
+  }
+
+  private fun printRecent(screen: Component) {
+    out.println("-- Recent SSH connections")
+    fun walk(c: Component) {
+      if (!c.isVisible) return
+      when (c) {
+        is JLabel -> c.text?.takeIf { it.isNotBlank() }?.let { out.println("  $it") }
+        is AbstractButton -> out.println("  [${c.text}]")
+        is Container -> c.components.forEach { walk(it) }
+      }
+    }
+    walk(screen)
+  }
+
+  /** Clicks a shown button or link of the recent SSH connections screen, then prints the screen. */
+  private fun press(text: String) {
+    val screen = recent?.second ?: return out.println("No welcome screen shown; type connector")
+    fun all(c: Component): List<Component> = if (!c.isVisible) emptyList() else listOf(c) + ((c as? Container)?.components.orEmpty().flatMap { all(it) })
+    val button = all(screen).filterIsInstance<AbstractButton>().firstOrNull { it.text == text } ?: return out.println("No button '$text'")
+    EventQueue.invokeAndWait { button.doClick() }
+    printRecent(screen)
   }
 
   private fun find(c: Component): MultistagePanelContainer<*>? =

@@ -41,12 +41,19 @@ internal class FileActions(private val project: Project, private val out: PrintS
   }
 }
 
-/** A popup group's menu: lists its visible entries and performs the one chosen (the only one without asking). */
+/**
+ * A popup group's menu: lists its visible entries and performs the one chosen (the only one without asking); a chosen
+ * submenu opens, its entries listed in turn.
+ */
 internal fun chooseEntry(group: ActionGroup, id: String, e: AnActionEvent, event: (AnAction) -> AnActionEvent, out: PrintStream) {
   val entries = group.getChildren(e).filter { child -> event(child).also { child.update(it) }.presentation.isEnabledAndVisible }
   if (entries.isEmpty()) return out.println("Action $id has no entries here")
   entries.forEachIndexed { i, child -> out.println("  ${i + 1}. ${event(child).also { child.update(it) }.presentation.text}") }
   val choice = if (entries.size == 1) 0 else (ConsoleIO.ask("choose [1]: ")?.toIntOrNull() ?: 1) - 1
   val chosen = entries.getOrNull(choice) ?: return out.println("No entry ${choice + 1}")
-  chosen.actionPerformed(event(chosen).also { chosen.update(it) })
+  val chosenEvent = event(chosen).also { chosen.update(it) }
+  if (chosen is ActionGroup && chosenEvent.presentation.isPopupGroup && !chosenEvent.presentation.isPerformGroup) {
+    return chooseEntry(chosen, chosenEvent.presentation.text ?: id, chosenEvent, event, out)
+  }
+  chosen.actionPerformed(chosenEvent)
 }

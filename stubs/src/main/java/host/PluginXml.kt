@@ -16,6 +16,7 @@ class XmlElement(val tag: String, val attributes: Map<String, String>, val child
 class PluginXml(val root: XmlElement) {
   val id: String = root.all("id").firstOrNull()?.text ?: "unknown"
   val name: String = root.all("name").firstOrNull()?.text ?: id
+  val version: String = root.all("version").firstOrNull()?.text ?: "SNAPSHOT"
 
   /** Extension point name (qualified) to its declaration. */
   val extensionPoints: Map<String, XmlElement> = root.all("extensionPoints").flatMap { it.all("extensionPoint") }.associateBy {

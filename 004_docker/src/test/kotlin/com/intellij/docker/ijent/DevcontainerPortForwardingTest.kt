@@ -29,15 +29,11 @@ class DevcontainerPortForwardingTest {
   fun `a dev container's files are read under its project path, its forwarded port is reachable on loopback and listed in its dashboard, it stops on close`() {
     val port = ServerSocket(0).use { it.localPort }
     val root = System.getProperty("project.root")
-    val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
-    val mounts = listOf("/usr" to "/usr", "/usr/lib" to "/lib", "/etc/java-17-openjdk" to "/etc/java-17-openjdk", "/root" to "/root", root to root)
-      .joinToString(", ") { (from, to) -> "\"source=$from,target=$to,type=bind,readonly\"" }
     val dir = Files.createTempDirectory("ports10-i4")
     dir.resolve(".devcontainer").createDirectories().apply {
       resolve("Dockerfile").writeText("FROM ${TestEngine.IMAGE}\nRUN /bin/busybox --install -s /bin && mkdir /www && echo ports10 > /www/index.html\n")
       resolve("devcontainer.json").writeText("""{"name": "ports10-i4", "build": {"dockerfile": "Dockerfile"}, "forwardPorts": [$port],
-        "containerEnv": {"JAVA_HOME": "${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH": "$classPath"},
-        "mounts": [$mounts], "postStartCommand": "httpd -p $port -h /www"}""")
+        ${DevcontainerHost.agentConfig()}, "postStartCommand": "httpd -p $port -h /www"}""")
     }
     System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
     AdvancedSettings.setBoolean("open.devcontainer.projects.natively", true)

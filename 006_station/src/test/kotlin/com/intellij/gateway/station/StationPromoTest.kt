@@ -2,6 +2,7 @@ package com.intellij.gateway.station
 
 import com.jetbrains.gateway.station.StationPromoProvider
 import host.ConsoleHost
+import host.ConsoleIO
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
@@ -11,6 +12,7 @@ import java.awt.Component
 import java.awt.Container
 import javax.swing.JPanel
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -47,5 +49,26 @@ class StationPromoTest {
     scope.cancel()
     host.dispose()
     dir.toFile().deleteRecursively()
+  }
+
+  @Test
+  fun `I9 the connector's welcome screen shows the SSH promo, switched to the recent connections when dismissed`() {
+    val dir = Files.createTempDirectory("t19-i9")
+    val buffer = ByteArrayOutputStream()
+    val host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true).also { ConsoleIO.out = it }, unitTestMode = true)
+    try {
+      host.execute("connector")
+      assertContains(buffer.toString(), "SSH connections moved to the Toolbox App")
+      val mark = buffer.size()
+      host.execute("connector press Dismiss")
+      val after = buffer.toString().substring(mark)
+      assertContains(after, "No recent SSH connections")
+      assertFalse("Toolbox" in after, after)
+    }
+    finally {
+      ConsoleIO.out = System.out
+      host.dispose()
+      dir.toFile().deleteRecursively()
+    }
   }
 }

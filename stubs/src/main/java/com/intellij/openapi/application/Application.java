@@ -25,7 +25,8 @@ public interface Application extends ComponentManager {
   default boolean isReadAccessAllowed() { return true; }
   default boolean isWriteAccessAllowed() { return true; }
   boolean isUnitTestMode();
-  default boolean isHeadlessEnvironment() { return true; }
+  /** The console host is the IDE's user interface (dialogs and notifications go through the console): not headless. */
+  default boolean isHeadlessEnvironment() { return false; }
   default boolean isCommandLine() { return true; }
   default boolean isInternal() { return false; }
   default boolean isEAP() { return false; }

@@ -12,14 +12,17 @@ import com.intellij.remoteServer.configuration.RemoteServer
 import com.intellij.remoteServer.configuration.RemoteServersManager
 import host.ConsoleHost
 import host.ConsoleIO
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.io.StringReader
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.test.fail
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Timeout
@@ -71,6 +74,45 @@ class DevcontainerFromGitInServiceViewTest {
       host.dispose()
       runBlocking { agent.disconnect() }
       dir.toFile().deleteRecursively()
+    }
+  }
+
+  /**
+   * I3 from the Dev Containers node: Create Dev Container's set-up, the build, then the backend installed in the container
+   * is chosen in its dialog and connected; the node's Recent Dev Containers connects to it again.
+   */
+  @Test
+  fun `create a dev container from the Dev Containers node, choose its backend and connect, then again from the recent ones`() {
+    val dir = Files.createTempDirectory("t19-i3")
+    DevcontainerHost.writeWithBackend(dir, "t19-i3")
+    DevcontainerHost(dir).use { h ->
+      fun node(): String {
+        repeat(20) {
+          val mark = h.buffer.size()
+          h.host.execute("services")
+          Regex("""(\d+)\. Dev Containers""").find(h.buffer.toString().substring(mark))?.let { return it.groupValues[1] }
+          h.host.execute("wait 0.5")
+        }
+        fail("No Dev Containers node:\n${h.buffer}")
+      }
+      fun connections() = h.buffer.toString().split("[thin client] IU-243.1 on /workspaces/${dir.fileName}").size - 1
+      h.host.execute("services")
+      h.host.execute("action Docker.RemoteServers.Connect 1")
+      // the set-up dialog's fields (connection, local or git, devcontainer.json) and Build Container, then the backend dialog's choice
+      ConsoleIO.input = BufferedReader(StringReader("\n\n\n\nnext\n\n\n"))
+      h.host.execute("press ${node()} Create Dev Container")
+      repeat(120) { if (connections() == 0) h.host.execute("wait 0.5") }
+      assertEquals(1, connections(), h.buffer.toString())
+
+      h.host.execute("press ${node()} Recent Dev Containers")
+      h.host.execute("wait 2")
+      val mark = h.buffer.size()
+      h.host.execute("popup")
+      val name = h.containers().single().names.first().removePrefix("/")
+      val row = Regex("""(\d+)\. $name \(Engine\)""").find(h.buffer.toString().substring(mark))?.groupValues?.get(1) ?: fail(h.buffer.toString().substring(mark))
+      h.host.execute("popup $row")
+      repeat(60) { if (connections() == 1) h.host.execute("wait 0.5") }
+      assertEquals(2, connections(), h.buffer.toString())
     }
   }
 }

@@ -10,6 +10,8 @@ import host.ConsoleIO
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -17,10 +19,10 @@ import kotlinx.coroutines.runBlocking
  * Podman's (image builds need `buildx build`). Closing it removes the dev containers made for [dir] and the images
  * built for them (the base image stays), the host and the folder.
  */
-class DevcontainerHost(val dir: Path) : AutoCloseable {
+class DevcontainerHost(val dir: Path, unitTestMode: Boolean = true) : AutoCloseable {
   val buffer = ByteArrayOutputStream()
   val agent = runBlocking { TestEngine.connect() }
-  val host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true).also { ConsoleIO.out = it }, unitTestMode = true)
+  val host = ConsoleHost(dir, dir.resolve("config"), PrintStream(buffer, true).also { ConsoleIO.out = it }, unitTestMode)
 
   init {
     val manager = RemoteServersManager.getInstance()
@@ -29,6 +31,29 @@ class DevcontainerHost(val dir: Path) : AutoCloseable {
       it.configuration.autoDetectExePaths = false
       it.configuration.dockerExePath = "podman"
     })
+  }
+
+  companion object {
+    /** A devcontainer.json [name] in [dir] whose image has a backend installed where the downloader unpacks them (IU-243.1). */
+    fun writeWithBackend(dir: Path, name: String) {
+      dir.resolve(".devcontainer").createDirectories().apply {
+        resolve("Dockerfile").writeText("FROM ${TestEngine.IMAGE}\nRUN mkdir -p /tmp/devcontainer-backends/IU-243.1 && " +
+                                        "echo '{\"productCode\": \"IU\", \"buildNumber\": \"243.1\"}' > /tmp/devcontainer-backends/IU-243.1/product-info.json\n")
+        resolve("devcontainer.json").writeText("""{"name": "$name", "build": {"dockerfile": "Dockerfile"}}""")
+      }
+    }
+
+    /**
+     * devcontainer.json members that let the stand-in agent run in the container (its image with busybox's tools
+     * installed): this machine's JDK and class path, mounted read-only.
+     */
+    fun agentConfig(): String {
+      val root = System.getProperty("project.root")
+      val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path.of(it).toAbsolutePath().toString() }
+      val mounts = listOf("/usr" to "/usr", "/usr/lib" to "/lib", "/etc/java-17-openjdk" to "/etc/java-17-openjdk", "/root" to "/root", root to root)
+        .joinToString(", ") { (from, to) -> "\"source=$from,target=$to,type=bind,readonly\"" }
+      return """"containerEnv": {"JAVA_HOME": "${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH": "$classPath"}, "mounts": [$mounts]"""
+    }
   }
 
   /** The dev containers whose workspace is this folder's. */

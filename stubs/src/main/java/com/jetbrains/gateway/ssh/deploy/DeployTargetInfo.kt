@@ -14,7 +14,8 @@ sealed class DeployTargetInfo(val gtwLinkParameters: Map<String, String>) {
 
   class DeployFromLocalFile(val localFile: Path, override val ideInfo: IdeInfo?, parameters: Map<String, String>) : DeployBase(parameters)
 
-  class NoDeploy(val pathToIde: String, override val ideInfo: IdeInfo, parameters: Map<String, String> = mapOf("idePath" to pathToIde)) :
+  class NoDeploy(val pathToIde: String, override val ideInfo: IdeInfo,
+                 parameters: Map<String, String> = mapOf("idePath" to pathToIde, "productCode" to ideInfo.productCode, "buildNumber" to ideInfo.buildNumber)) :
     DeployTargetInfo(parameters)
 
   companion object {
