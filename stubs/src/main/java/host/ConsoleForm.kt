@@ -55,6 +55,27 @@ object ConsoleIO {
 
   val dialogWaiting: Boolean get() = waiting.get() > 0
 
+  /**
+   * Runs [work] on the UI thread, as a click or a key does, and returns once it is done; or at once when a dialog it
+   * shows waits for typed lines (true: the next lines typed answer it).
+   */
+  fun onUiThread(work: () -> Unit): Boolean {
+    val done = java.util.concurrent.CountDownLatch(1)
+    java.awt.EventQueue.invokeLater {
+      try {
+        work()
+      }
+      catch (e: Throwable) {
+        out.println("Error: $e")
+      }
+      finally {
+        done.countDown()
+      }
+    }
+    while (!done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS)) if (dialogWaiting) return true
+    return false
+  }
+
   /** After a command: lets work it started in the background show its dialog (a second at most). */
   fun settle() {
     repeat(10) {

@@ -288,7 +288,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "new-run" to "`new-run <type> <name> [connection]` adds a Docker run configuration",
       "terminal" to "`terminal <text>` types a line into the open terminal tab",
       "popup" to "`popup [n]` lists the open action popup; chooses its entry n",
-      "tree" to "`tree [expand|select|open n...]` prints the open file tree tab or acts on its nodes",
+      "tree" to "`tree [expand|select|open n...]` prints the open file tree tab or acts on its nodes; `tree menu [n]` lists its context menu for the selection, runs entry n",
       "toolbar" to "`toolbar [n]` lists or presses the file tree tab's toolbar buttons",
       "press" to "`press <n> <button text>` clicks a button (or status link) in node n's details pane, then prints the pane",
       "file-action" to "`file-action <file> <id>` runs an action of a file's context menu (a group lists its entries)",

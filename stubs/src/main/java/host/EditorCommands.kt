@@ -103,9 +103,10 @@ class EditorCommands(private val host: ConsoleHost) {
   }
 
   private fun open(path: String) {
-    // A file of the project folder, else one that an action opened in an editor, by the path it printed
-    val file = LocalFileSystem.getInstance().findFileByNioFile(host.project.basePath.let { java.nio.file.Path.of(it).resolve(path) })
-               ?: FileEditorManager.getInstance(host.project).openFiles.lastOrNull { it.path == path }
+    // A file that an action opened in an editor, by the path it printed (a container's /etc/... is not this machine's),
+    // else one of the project folder
+    val file = FileEditorManager.getInstance(host.project).openFiles.lastOrNull { it.path == path }
+               ?: LocalFileSystem.getInstance().findFileByNioFile(host.project.basePath.let { java.nio.file.Path.of(it).resolve(path) })
                ?: return out.println("No file $path")
     editor?.let { Disposer.dispose(it) }
     val document = FileDocumentManager.getInstance().getDocument(file) as DocumentImpl
@@ -211,7 +212,7 @@ class EditorCommands(private val host: ConsoleHost) {
 
   companion object {
     val COMMANDS = linkedMapOf(
-      "open <file>" to "opens an editor on a file of the project (or one an action opened, by its printed path)",
+      "open <file>" to "opens an editor on a file an action opened (by its printed path), else on one of the project",
       "caret <line> <col>" to "moves the caret (1-based)",
       "type <text>" to "types the text at the caret (\\n for a new line)",
       "complete" to "basic completion at the caret",

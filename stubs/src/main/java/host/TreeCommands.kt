@@ -1,13 +1,18 @@
 // Part of the console host (a stand-in for the IDE platform): the tree and the toolbar of the tab selected last.
 // `tree` prints the tree's rows, numbered; `tree expand <n>`, `tree select <n...>`, `tree open <n>` (a double click)
-// act on rows; `toolbar` lists the tab's toolbar actions and `toolbar <n>` runs one on the tree's selection.
+// act on rows; `tree menu` lists the tree's context menu for its selection and `tree menu <n>` runs entry n (a dialog
+// it shows reads the next lines typed); `toolbar` lists the tab's toolbar actions and `toolbar <n>` runs one on the
+// tree's selection.
 package host
 
+import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.ActionToolbar
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Separator
+import com.intellij.ui.PopupHandler
 import java.awt.Component
 import java.awt.Container
 import java.awt.EventQueue
@@ -28,12 +33,16 @@ object TreeCommands {
   fun execute(words: List<String>) {
     val out = ConsoleIO.out
     val tab = TabText.selected ?: return out.println("No tab")
+    var chosen: (() -> Unit)? = null
     EventQueue.invokeAndWait {
       when (words[0]) {
         "tree" -> {
           val tree = find(tab, JTree::class.java) ?: return@invokeAndWait out.println("No tree in the tab")
           val rows = words.drop(2).mapNotNull { it.toIntOrNull()?.minus(1) }
           when (words.getOrNull(1)) {
+            "menu" -> {
+              chosen = menu(tree, words.getOrNull(2)?.toIntOrNull()); return@invokeAndWait
+            }
             "expand" -> rows.forEach { tree.expandRow(it) }
             "select" -> tree.selectionRows = rows.toIntArray()
             "open" -> {
@@ -66,5 +75,24 @@ object TreeCommands {
         }
       }
     }
+    chosen?.let { ConsoleIO.onUiThread(it) }
+  }
+
+  /** Lists the tree's context menu as it shows for the selection, numbered; with [n], entry n to run (null if none). */
+  private fun menu(tree: JTree, n: Int?): (() -> Unit)? {
+    val out = ConsoleIO.out
+    val group = PopupHandler.menuOf(tree) ?: return null.also { out.println("No context menu on the tree") }
+    val context = DataManager.getInstance().getDataContext(tree)
+    fun event(a: AnAction) = AnActionEvent.createFromDataContext("popup", a.templatePresentation.clone(), context)
+    val entries = group.getChildren(event(group)).filter { it !is Separator }
+      .map { a -> a to event(a).also { e -> runCatching { a.update(e) }.onFailure { e.presentation.isEnabled = false } } }
+      .filter { it.second.presentation.isVisible }
+    if (n == null) {
+      entries.forEachIndexed { i, (_, e) -> out.println("  ${i + 1}. ${e.presentation.text}${if (e.presentation.isEnabled) "" else " (disabled)"}") }
+      return null
+    }
+    val (action, event) = entries.getOrNull(n - 1) ?: return null.also { out.println("No entry $n") }
+    if (!event.presentation.isEnabled) return null.also { out.println("${event.presentation.text} is not available here") }
+    return { action.actionPerformed(event) }
   }
 }

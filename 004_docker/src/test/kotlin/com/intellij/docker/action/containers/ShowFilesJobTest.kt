@@ -5,6 +5,7 @@ import com.github.dockerjava.api.model.HostConfig
 import com.intellij.docker.action.EngineHost
 import com.intellij.docker.agent.TestEngine
 import com.intellij.openapi.util.registry.Registry
+import host.ConsoleIO
 import java.nio.file.Files
 import kotlin.io.path.Path
 import kotlin.io.path.readText
@@ -58,7 +59,8 @@ class ShowFilesJobTest {
 
   /**
    * C5 with the agent's browser (`docker.containers.show.files.action.with.eel`): the tree lists a folder, a link is
-   * not taken for a folder, and a file opened from it, edited and saved is written back into the container.
+   * not taken for a folder; a file is downloaded, renamed and deleted through the tree's context menu; a file opened
+   * from it (its path a file of this machine's too), edited and saved is written back into the container.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
    */
   @Test
@@ -68,10 +70,14 @@ class ShowFilesJobTest {
     val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
     val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro")
     val name = "h-files-c5-eel-${System.nanoTime()}"
+    val scratch = Files.createTempDirectory("h-files-scratch")
+    System.setProperty("idea.scratch.path", scratch.toString())
+    val same = Files.createTempDirectory("h-files-same")
+    Files.writeString(same.resolve("same.txt"), "local-copy\n")
     val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name)
       .withEnv("JAVA_HOME=${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH=$classPath")
       .withHostConfig(HostConfig.newHostConfig().withBinds(binds.map { Bind.parse(it) }))
-      .withCmd("/bin/busybox", "sh", "-c", "/bin/busybox --install -s /bin; mkdir -p /data/sub; echo hello-files > /data/note.txt; ln -s /data/sub /data/link; exec sleep 600").exec().id
+      .withCmd("/bin/busybox", "sh", "-c", "/bin/busybox --install -s /bin; mkdir -p /data/sub $same; echo hello-files > /data/note.txt; echo container-copy > $same/same.txt; ln -s /data/sub /data/link; exec sleep 600").exec().id
     agent.dockerClient.startContainerCmd(id).exec()
     System.setProperty("ijent.provided.at", Path(root, "stubs", "ijent").toString())
     try {
@@ -85,14 +91,34 @@ class ShowFilesJobTest {
         }
         printed = h.type("tree expand ${row("data")}")
         assertEquals(listOf("sub", "link", "note.txt"), printed.substringAfter(". data\n").lines().takeWhile { it.startsWith("     ") }.map { it.substringAfter(". ") }, printed)
-        h.type("tree open ${row("note.txt")}")
-        h.await("editor") { "hello-files" in h.type("open /data/note.txt") }
+        fun exec(vararg command: String) = ProcessBuilder("docker", "exec", name, *command).apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start().inputStream.readBytes().toString(Charsets.UTF_8)
+
+        h.type("tree select ${row("note.txt")}")
+        val menu = h.type("tree menu").lines()
+        fun entry(text: String) = menu.first { it.endsWith(". $text") }.trim().substringBefore('.')
+        h.type("tree menu ${entry("Download")}")
+        val downloaded = scratch.resolve("docker").resolve(name).resolve("data/note.txt")
+        h.await("download", detail = { downloaded.toString() }) { Files.exists(downloaded) && downloaded.readText() == "hello-files\n" }
+        ConsoleIO.input = "renamed.txt\n".reader().buffered()
+        h.type("tree menu ${entry("Rename…")}")
+        h.await("renamed", detail = { exec("ls", "/data") }) { exec("ls", "/data") == "link\nrenamed.txt\nsub\n" }
+        h.type("tree select ${row("renamed.txt")}", "tree menu ${entry("Delete")}")
+        h.await("deleted", detail = { exec("ls", "/data") }) { exec("ls", "/data") == "link\nsub\n" }
+
+        h.type("tree expand ${row("tmp")}")
+        h.type("tree expand ${row(same.fileName.toString())}")
+        h.type("tree open ${row("same.txt")}")
+        h.await("editor") { "container-copy" in h.type("open $same/same.txt") }
         h.type("caret 1 1", "type edited-", "save")
-        fun content() = ProcessBuilder("docker", "exec", name, "cat", "/data/note.txt").apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start().inputStream.readBytes().toString(Charsets.UTF_8)
-        h.await("written back", detail = { content() }) { content() == "edited-hello-files\n" }
+        h.await("written back", detail = { exec("cat", "$same/same.txt") }) { exec("cat", "$same/same.txt") == "edited-container-copy\n" }
+        assertEquals("local-copy\n", Files.readString(same.resolve("same.txt")))
       }
     }
     finally {
+      ConsoleIO.input = null
+      System.clearProperty("idea.scratch.path")
+      scratch.toFile().deleteRecursively()
+      same.toFile().deleteRecursively()
       System.clearProperty("ijent.provided.at")
       Registry.get("docker.containers.show.files.action.with.eel").setValue(false)
       runCatching { agent.dockerClient.removeContainerCmd(id).withForce(true).exec() }
