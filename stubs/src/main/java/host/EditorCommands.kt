@@ -61,7 +61,7 @@ class EditorCommands(private val host: ConsoleHost) {
       "caret" -> onEditor { it.caretModel.moveToOffset(offsetOf(it, words[1].toInt(), words[2].toInt())); hideInline(it) }
       "type" -> onEditor { type(it, line.trimStart().removePrefix("type").removePrefix(" ").replace("\\n", "\n")) }
       "complete" -> onEditor(::complete)
-      "intentions" -> onEditor { intentions(it, arg?.toIntOrNull()) }
+      "intentions" -> if (arg?.toIntOrNull() != null) runIntention(arg.toInt()) else onEditor { intentions(it, null) }
       "up", "down" -> onEditor { editorAction(it, if (words[0] == "up") "EditorUp" else "EditorDown") }
       "choose" -> onEditor { popup()?.handleSelect() ?: out.println("No popup") }
       "escape" -> onEditor { popup()?.cancel() ?: hideInline(it) }
@@ -154,6 +154,14 @@ class EditorCommands(private val host: ConsoleHost) {
       .filter { it.isAvailable(host.project, editor, psi) }
     if (choice == null) return available.forEachIndexed { i, it -> out.println("  ${i + 1}. ${it.text}") }.also { if (available.isEmpty()) out.println("No intentions") }
     available.getOrNull(choice - 1)?.invoke(host.project, editor, psi) ?: out.println("No intention $choice")
+  }
+
+  /** Runs intention n on the UI thread as Alt+Enter does; a dialog it shows (a chooser) reads the next lines typed. */
+  private fun runIntention(choice: Int) {
+    val current = editor ?: return out.println("No editor: open a file first")
+    if (ConsoleIO.onUiThread { intentions(current, choice) }) return
+    settle()
+    edt { print(current) }
   }
 
   private fun extension(point: String, element: XmlElement): Any? = extensions.getOrPut(element) { host.application.extensionsArea.create(point, element) }

@@ -1,5 +1,6 @@
 package com.intellij.docker.image
 
+import com.intellij.docker.DockerCloudType
 import com.intellij.docker.action.EngineHost
 import com.intellij.docker.agent.TestEngine
 import com.intellij.docker.agent.TestEngine.IMAGE
@@ -8,6 +9,8 @@ import com.intellij.docker.agent.cli.run
 import com.intellij.docker.registry.DockerRegistryConfiguration
 import com.intellij.docker.registry.DockerRegistryManager
 import com.intellij.docker.view.registry.DockerGitlabRegistryProvider
+import com.intellij.remoteServer.configuration.RemoteServersManager
+import host.ConsoleIO
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
@@ -64,6 +67,26 @@ class ImageNameJobsTest {
       }
     }
     finally {
+      docker("rmi", image)
+    }
+  }
+
+  @Test
+  fun `D8 with two connections the pull intention asks which one to pull into`() {
+    val image = "$REGISTRY/search5/d8-two:1"
+    pushed(image)
+    try {
+      EngineHost().use { h ->
+        val manager = RemoteServersManager.getInstance()
+        manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Second").also { it.configuration.apiUrl = TestEngine.dockerHost })
+        h.dockerfile("FROM $image\n")
+        ConsoleIO.input = "2\n".reader().buffered()
+        assertContains(h.type("open Dockerfile", "caret 1 8", "intentions 1"), "2. Second")
+        h.await("image pulled") { docker("images", "-q", image)?.isNotEmpty() == true }
+      }
+    }
+    finally {
+      ConsoleIO.input = null
       docker("rmi", image)
     }
   }
