@@ -1,6 +1,8 @@
 // Part of the console host (a stand-in for the IDE platform): what the plug-in shows in dialogs and settings pages is
 // answered on the console. A form lists the visible input components of a Swing tree with their labels and reads
-// one line per field (empty keeps the value, "cancel" cancels); the page's own validation messages are printed.
+// one line per field (empty keeps the value, "cancel" cancels; "press <text>" clicks the form's button, "wait [seconds]"
+// lets its background work run: both print what the form shows and ask the field again); a settings page prints what
+// it shows (status, hints) once its fields are answered, and its own validation messages.
 package host
 
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -101,6 +103,7 @@ object ConsoleForm {
         if (!fill(component)) {
           out.println("Cancelled"); return false
         }
+        ReadOnlyTexts.printSettled(component)
         try {
           if (configurable.isModified()) configurable.apply()
           out.println("Applied"); return true
@@ -161,7 +164,8 @@ object ConsoleForm {
   private fun editNode(list: MasterDetailsComponent, node: MasterDetailsComponent.MyNode) {
     list.selectNodeInTree(node)
     out.println("-- ${node.displayName}")
-    fill(list.initializeConfigurable(node.configurable))
+    val component = list.initializeConfigurable(node.configurable)
+    if (fill(component)) ReadOnlyTexts.printSettled(component)
   }
 
   private fun choose(actions: List<AnAction>): AnAction? {
@@ -179,7 +183,7 @@ object ConsoleForm {
     while (true) {
       val (field, label) = fields(root).firstOrNull { it.first !in asked } ?: return true
       asked += field
-      if (!ask(field, label)) return false
+      if (!ask(root, field, label)) return false
     }
   }
 
@@ -226,21 +230,53 @@ object ConsoleForm {
     return result
   }
 
-  private fun ask(field: Component, label: String?): Boolean {
+  /** Reads the answer to a field's prompt; a button pressed or a wait meanwhile prints what the form shows, then asks again. */
+  private fun answer(root: Component, prompt: String): String? {
+    while (true) {
+      val answer = ConsoleIO.ask(prompt) ?: return null
+      val words = answer.split(Regex("\\s+"), limit = 2)
+      when (words[0]) {
+        "press" -> {
+          val text = words.getOrNull(1).orEmpty()
+          val button = all(root).filterIsInstance<JButton>().firstOrNull { it.isShowingIn(root) && (it.text == text || it.toolTipText == text) }
+          if (button == null) out.println("No button '$text'; the form's buttons: " + all(root).filterIsInstance<JButton>().filter { it.isShowingIn(root) }
+            .mapNotNull { (it.text ?: it.toolTipText)?.takeIf(String::isNotBlank) }.joinToString())
+          else if (!button.isEnabled) out.println("$text is not available now")
+          else {
+            if (java.awt.EventQueue.isDispatchThread()) button.doClick() else ConsoleIO.onUiThread { button.doClick() }
+            settle(root)
+            ReadOnlyTexts.printSettled(root)
+          }
+        }
+        "wait" -> {
+          Thread.sleep((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+          settle(root)
+          ReadOnlyTexts.print(root)
+        }
+        else -> return answer
+      }
+    }
+  }
+
+  private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+  private fun Component.isShowingIn(root: Component): Boolean = isVisible && (this === root || parent?.isShowingIn(root) == true)
+
+  private fun ask(root: Component, field: Component, label: String?): Boolean {
     val name = (label ?: "").removeSuffix(":")
     when (field) {
       is JRadioButton -> {
-        val answer = ConsoleIO.ask("(${if (field.isSelected) "*" else " "}) ${field.text} — choose? (y/n) [${yn(field.isSelected)}]: ") ?: return false
+        val answer = answer(root, "(${if (field.isSelected) "*" else " "}) ${field.text} — choose? (y/n) [${yn(field.isSelected)}]: ") ?: return false
         if (answer == "cancel") return false
         if (answer.isNotEmpty() && answer.startsWith("y") && field.isEnabled) field.doClick()
       }
       is AbstractButton -> {
-        val answer = ConsoleIO.ask("[${if (field.isSelected) "x" else " "}] ${field.text} (y/n) [${yn(field.isSelected)}]: ") ?: return false
+        val answer = answer(root, "[${if (field.isSelected) "x" else " "}] ${field.text} (y/n) [${yn(field.isSelected)}]: ") ?: return false
         if (answer == "cancel") return false
         if (answer.isNotEmpty() && answer.startsWith("y") != field.isSelected && field.isEnabled) field.doClick()
       }
       is JTextComponent -> {
-        val answer = ConsoleIO.ask("$name [${field.text}]: ") ?: return false
+        val answer = answer(root, "$name [${field.text}]: ") ?: return false
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) field.text = if (answer == "-") "" else answer
       }
@@ -248,7 +284,7 @@ object ConsoleForm {
       is JComboBox<*> -> {
         val items = (0 until field.itemCount).map { field.getItemAt(it) }
         items.forEachIndexed { i, item -> out.println("  ${i + 1}. ${shown(field, item)}") }
-        val answer = ConsoleIO.ask("$name [${field.selectedItem?.let { shown(field, it) } ?: ""}]: ") ?: return false
+        val answer = answer(root, "$name [${field.selectedItem?.let { shown(field, it) } ?: ""}]: ") ?: return false
         if (answer == "cancel") return false
         if (answer.isNotEmpty()) {
           val index = answer.toIntOrNull()?.minus(1) ?: items.indexOfFirst { it.toString() == answer }

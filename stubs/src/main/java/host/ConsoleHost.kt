@@ -275,7 +275,7 @@ class ConsoleHost(projectDir: Path, configDir: Path, val out: PrintStream = Syst
       "actions" to "lists the registered action ids",
       "save" to "writes the edited documents and the settings",
       "project" to "`project [n]` lists the open projects; with n, the Services commands (services, action, details, press) act in project n",
-      "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel)",
+      "settings" to "lists the settings pages; `settings <id>` shows one as a form (a line per field, empty keeps, cancel; press <button>, wait [s]), then what it shows",
       "services" to "prints the Services tree, numbering its nodes",
       "action" to "`action <id> [n...]` runs an action with the numbered Services nodes selected",
       "wait" to "`wait [seconds]` lets background work run (1 second by default)",

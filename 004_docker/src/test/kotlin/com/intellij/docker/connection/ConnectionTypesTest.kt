@@ -7,6 +7,9 @@ import com.intellij.docker.createAgent
 import com.intellij.docker.ui.components.JBTextFieldWithHint
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import host.ConsoleHost
+import host.ConsoleIO
+import java.io.BufferedReader
+import java.io.StringReader
 import java.awt.EventQueue
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.Timeout
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
@@ -86,6 +90,25 @@ class ConnectionTypesTest {
     var composeVersion = ""
     EventQueue.invokeAndWait { composeVersion = (editor.myDockerComposePath.textField as JBTextFieldWithHint).hint.orEmpty() }
     assertTrue(Regex("""\d+\.\d+""").containsMatchIn(composeVersion), composeVersion)
+  }
+
+  @Test
+  fun `the connections page prints the executables' versions and the status of its connection test`() {
+    val printed = ByteArrayOutputStream()
+    ConsoleIO.out = PrintStream(printed, true)
+    // a new connection on the default socket, its executables shown; the list is left without saving
+    val answers = ArrayDeque(listOf("add", "", "n"))
+    ConsoleIO.input = object : BufferedReader(StringReader("")) {
+      override fun readLine(): String = answers.removeFirstOrNull() ?: if (printed.toString().endsWith("ok | cancel: ")) "cancel" else ""
+    }
+    try {
+      host.execute("settings DockerConnectionsListConfigurable")
+    }
+    finally {
+      ConsoleIO.input = null
+    }
+    assertTrue(Regex("""Docker executable:\n  \d+\.\d+""").containsMatchIn(printed.toString()), printed.toString())
+    assertContains(printed.toString(), "Connection successful")
   }
 
   @Test

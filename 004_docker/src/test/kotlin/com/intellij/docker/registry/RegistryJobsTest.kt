@@ -62,13 +62,13 @@ class RegistryJobsTest {
       val added = h.type("settings DockerRegistry", "add", "loopback", "2", REGISTRY, "tester", "secret", "ok")
       assertContains(added, "Registry [Docker Hub]")
       assertContains(added, "Access token []")
+      // the page tests the connection as its fields are answered (the loopback registry takes any credentials)
+      assertContains(added, "Test connection\n  Connection successful")
       val registry = DockerRegistryManager.getInstance().registries.single()
       assertEquals(DockerGitlabRegistryProvider().id, registry.registryProviderId)
       assertEquals(REGISTRY, registry.address)
       assertEquals("secret", PasswordSafe.instance.getPassword(registry.createCredentialAttributes()!!))
       assertNull(registry.password)
-      // What the page's connection test runs: the loopback registry takes any credentials.
-      DockerRegistryProvider.getProvider(registry).checkCredentials(registry)
 
       h.type("settings DockerRegistry", "edit 1", "renamed", "", "", "", "", "ok")
       assertEquals("renamed", DockerRegistryManager.getInstance().registries.single().name)

@@ -176,7 +176,16 @@ class Row internal constructor(val parent: Panel, val component: JPanel) {
 enum class RowLayout { INDEPENDENT, LABEL_ALIGNED, PARENT_GRID }
 
 /** A button for an action in a DSL row; pressing it runs the action with an empty context. */
-class ActionButton(val action: AnAction) : JButton(action.templatePresentation.text ?: "")
+class ActionButton(val action: AnAction) : JButton(action.templatePresentation.text ?: "") {
+  init {
+    addActionListener {
+      val event = com.intellij.openapi.actionSystem.AnActionEvent.createFromDataContext("unknown", action.templatePresentation.clone(),
+                                                                                          com.intellij.openapi.actionSystem.DataContext.EMPTY_CONTEXT)
+      action.update(event)
+      if (event.presentation.isEnabled) action.actionPerformed(event)
+    }
+  }
+}
 
 class Placeholder internal constructor(private val holder: JPanel) {
   var component: JComponent? = null
