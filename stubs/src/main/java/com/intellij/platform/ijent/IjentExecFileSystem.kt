@@ -30,7 +30,12 @@ internal class IjentExecFileSystem(private val api: IjentPosixApi) : EelFileSyst
   private suspend fun sh(script: String, vararg args: String, input: ByteArray = ByteArray(0)): ByteArray = withContext(Dispatchers.IO) {
     val process = api.exec.spawnProcess(ExecuteProcessOptionsBuilder("/bin/sh").args(listOf("-c", script, "sh") + args).build()).convertToJavaProcess()
     val error = CompletableFuture.supplyAsync { process.errorStream.readBytes() }
-    process.outputStream.use { it.write(input) }
+    // a script that reads no input may have exited already: its exit code and stderr tell how it went
+    try {
+      process.outputStream.use { it.write(input) }
+    }
+    catch (_: IjentUnavailableException.CommunicationFailure) {
+    }
     val output = process.inputStream.readBytes()
     if (process.waitFor() != 0) throw EelFsIOError(error.get().toString(Charsets.UTF_8).trim().ifEmpty { "`$script` failed on ${args.firstOrNull()}" })
     output
