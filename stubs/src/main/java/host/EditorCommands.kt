@@ -61,7 +61,7 @@ class EditorCommands(private val host: ConsoleHost) {
       "caret" -> onEditor { it.caretModel.moveToOffset(offsetOf(it, words[1].toInt(), words[2].toInt())); hideInline(it) }
       "type" -> onEditor { type(it, line.trimStart().removePrefix("type").removePrefix(" ").replace("\\n", "\n")) }
       "complete" -> onEditor(::complete)
-      "intentions" -> onEditor { intentions(it, arg?.toIntOrNull()) }
+      "intentions" -> if (arg?.toIntOrNull() != null) runIntention(arg.toInt()) else onEditor { intentions(it, null) }
       "up", "down" -> onEditor { editorAction(it, if (words[0] == "up") "EditorUp" else "EditorDown") }
       "choose" -> onEditor { popup()?.handleSelect() ?: out.println("No popup") }
       "escape" -> onEditor { popup()?.cancel() ?: hideInline(it) }
@@ -103,9 +103,10 @@ class EditorCommands(private val host: ConsoleHost) {
   }
 
   private fun open(path: String) {
-    // A file of the project folder, else one that an action opened in an editor, by the path it printed
-    val file = LocalFileSystem.getInstance().findFileByNioFile(host.project.basePath.let { java.nio.file.Path.of(it).resolve(path) })
-               ?: FileEditorManager.getInstance(host.project).openFiles.lastOrNull { it.path == path }
+    // A file that an action opened in an editor, by the path it printed (a container's /etc/... is not this machine's),
+    // else one of the project folder
+    val file = FileEditorManager.getInstance(host.project).openFiles.lastOrNull { it.path == path }
+               ?: LocalFileSystem.getInstance().findFileByNioFile(host.project.basePath.let { java.nio.file.Path.of(it).resolve(path) })
                ?: return out.println("No file $path")
     editor?.let { Disposer.dispose(it) }
     val document = FileDocumentManager.getInstance().getDocument(file) as DocumentImpl
@@ -153,6 +154,14 @@ class EditorCommands(private val host: ConsoleHost) {
       .filter { it.isAvailable(host.project, editor, psi) }
     if (choice == null) return available.forEachIndexed { i, it -> out.println("  ${i + 1}. ${it.text}") }.also { if (available.isEmpty()) out.println("No intentions") }
     available.getOrNull(choice - 1)?.invoke(host.project, editor, psi) ?: out.println("No intention $choice")
+  }
+
+  /** Runs intention n on the UI thread as Alt+Enter does; a dialog it shows (a chooser) reads the next lines typed. */
+  private fun runIntention(choice: Int) {
+    val current = editor ?: return out.println("No editor: open a file first")
+    if (ConsoleIO.onUiThread { intentions(current, choice) }) return
+    settle()
+    edt { print(current) }
   }
 
   private fun extension(point: String, element: XmlElement): Any? = extensions.getOrPut(element) { host.application.extensionsArea.create(point, element) }
@@ -211,7 +220,7 @@ class EditorCommands(private val host: ConsoleHost) {
 
   companion object {
     val COMMANDS = linkedMapOf(
-      "open <file>" to "opens an editor on a file of the project (or one an action opened, by its printed path)",
+      "open <file>" to "opens an editor on a file an action opened (by its printed path), else on one of the project",
       "caret <line> <col>" to "moves the caret (1-based)",
       "type <text>" to "types the text at the caret (\\n for a new line)",
       "complete" to "basic completion at the caret",
