@@ -272,9 +272,10 @@ object ConsoleForm {
     }
   }
 
-  private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+  /** A component and all those below it. */
+  internal fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
-  private fun Component.isShowingIn(root: Component): Boolean = isVisible && (this === root || parent?.isShowingIn(root) == true)
+  internal fun Component.isShowingIn(root: Component): Boolean = isVisible && (this === root || parent?.isShowingIn(root) == true)
 
   private fun ask(root: Component, field: Component, label: String?): Boolean {
     val name = (label ?: "").removeSuffix(":")

@@ -102,8 +102,8 @@ object ConsoleWizard {
   /** Clicks a shown button or link of the recent SSH connections screen, then prints the screen. */
   private fun press(text: String) {
     val screen = recent?.second ?: return out.println("No welcome screen shown; type connector")
-    fun all(c: Component): List<Component> = if (!c.isVisible) emptyList() else listOf(c) + ((c as? Container)?.components.orEmpty().flatMap { all(it) })
-    val button = all(screen).filterIsInstance<AbstractButton>().firstOrNull { it.text == text } ?: return out.println("No button '$text'")
+    val button = ConsoleForm.all(screen).filterIsInstance<AbstractButton>().firstOrNull { it.text == text && with(ConsoleForm) { it.isShowingIn(screen) } }
+      ?: return out.println("No button '$text'")
     EventQueue.invokeAndWait { button.doClick() }
     printRecent(screen)
   }

@@ -6,7 +6,6 @@ package host
 
 import com.intellij.ide.DataManager
 import com.intellij.ui.components.JBPanelWithEmptyText
-import java.awt.Container
 import java.awt.EventQueue
 import javax.swing.AbstractButton
 
@@ -19,7 +18,7 @@ object PressCommand {
     val component = n?.let { tree.descriptors.getOrNull(it - 1) }?.getContentComponent()
       ?: return out.println("press <n> <button text> [k]: n is a node number that `services` printed, with details")
     DataManager.registerDataProvider(component, tree.dataContext(listOf(n)))
-    val all = all(component)
+    val all = ConsoleForm.all(component)
     val click = all.filterIsInstance<AbstractButton>().filter { it.text == text || it.toolTipText == text }.getOrNull((k ?: 1) - 1)?.let { Runnable { it.doClick() } }
       ?: all.filterIsInstance<JBPanelWithEmptyText>().firstOrNull { it.emptyText.text == text }?.emptyText?.clickListener
       ?: return out.println("No button '$text'")
@@ -29,6 +28,4 @@ object PressCommand {
     EventQueue.invokeAndWait {}
     NodeDetails.execute(listOf("details", words[1]), tree)
   }
-
-  private fun all(c: Container): List<Container> = listOf(c) + c.components.filterIsInstance<Container>().flatMap { all(it) }
 }
