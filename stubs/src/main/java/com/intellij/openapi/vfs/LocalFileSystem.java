@@ -37,8 +37,9 @@ public class LocalFileSystem extends VirtualFileSystem {
   @Override public VirtualFile createChildDirectory(Object requestor, VirtualFile parent, String name) throws IOException {
     return new LocalFile(Files.createDirectories(parent.toNioPath().resolve(name)));
   }
+  /** Deletes the file its URL names (a wrapper's, e.g. a remote file's local copy, names that copy, not its own path). */
   @Override public void deleteFile(Object requestor, VirtualFile file) throws IOException {
-    try (Stream<Path> walk = Files.walk(file.toNioPath())) {
+    try (Stream<Path> walk = Files.walk(Path.of(file.getUrl().substring(PROTOCOL.length() + 3)))) {
       for (Path p : walk.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
     }
   }
@@ -53,8 +54,9 @@ public class LocalFileSystem extends VirtualFileSystem {
              file, target);
   }
 
-  /** Moves the file on disk between the listeners' before and after parts of the event. */
+  /** Moves the file on disk between the listeners' before and after parts of the event; an existing target is refused. */
   private void relocate(com.intellij.openapi.vfs.newvfs.events.VFileEvent event, VirtualFile file, Path target) throws IOException {
+    if (Files.exists(target, java.nio.file.LinkOption.NOFOLLOW_LINKS)) throw new java.nio.file.FileAlreadyExistsException(target.toString());
     IOException[] failure = new IOException[1];
     VirtualFileManager.getInstance().fireEvents(java.util.List.of(event), () -> {
       try { ((LocalFile)file).path = Files.move(file.toNioPath(), target, StandardCopyOption.ATOMIC_MOVE); }

@@ -60,7 +60,8 @@ class ShowFilesJobTest {
   /**
    * C5 with the agent's browser (`docker.containers.show.files.action.with.eel`): the tree lists a folder, a link is
    * not taken for a folder; a file is downloaded, renamed and deleted through the tree's context menu; a file opened
-   * from it (its path a file of this machine's too), edited and saved is written back into the container.
+   * from it (its path a file of this machine's too), edited and saved is written back into the container, then deleted
+   * from the tree: this machine's file at its path is left alone.
    * The stand-in agent is a JVM program: the container gets this machine's JDK and class path mounted read-only.
    */
   @Test
@@ -111,6 +112,11 @@ class ShowFilesJobTest {
         h.await("editor") { "container-copy" in h.type("open $same/same.txt") }
         h.type("caret 1 1", "type edited-", "save")
         h.await("written back", detail = { exec("cat", "$same/same.txt") }) { exec("cat", "$same/same.txt") == "edited-container-copy\n" }
+        assertEquals("local-copy\n", Files.readString(same.resolve("same.txt")))
+
+        h.type("tree select ${row("same.txt")}", "tree menu ${entry("Delete")}")
+        h.await("opened file deleted", detail = { printed }) { !Regex("""\d+\. same\.txt$""", RegexOption.MULTILINE).containsMatchIn(h.type("tree").also { printed = it }) }
+        assertEquals("", exec("ls", "$same"))
         assertEquals("local-copy\n", Files.readString(same.resolve("same.txt")))
       }
     }
