@@ -93,6 +93,29 @@ class ConnectionTypesTest {
   }
 
   @Test
+  fun `a default socket connection to Debian's dockerd, older than the newest API, connects at its API version and lists its containers`() = runBlocking<Unit> {
+    fun docker(vararg args: String) = ProcessBuilder(listOf("docker", "-H", TestEngine.dockerdHost) + args).redirectErrorStream(true).start().waitFor()
+    val name = "dockerd-test-${System.nanoTime()}"
+    assertEquals(0, docker("run", "-d", "--name", name, TestEngine.IMAGE, "sleep", "600"))
+    try {
+      val agent = DockerCloudConfiguration().apply {
+        customConfiguratorId = DockerDefaultConnectionConfigurator.ID
+        apiUrl = TestEngine.dockerdHost
+      }.createAgent()
+      try {
+        assertEquals("1.41", agent.dockerClient.versionCmd().exec().apiVersion)
+        assertTrue(agent.obtainContainers().getOrThrow().any { it.containerName == "/$name" })
+      }
+      finally {
+        agent.disconnect()
+      }
+    }
+    finally {
+      docker("rm", "-f", name)
+    }
+  }
+
+  @Test
   fun `the connections page prints the executables' versions and the status of its connection test`() {
     val printed = ByteArrayOutputStream()
     ConsoleIO.out = PrintStream(printed, true)

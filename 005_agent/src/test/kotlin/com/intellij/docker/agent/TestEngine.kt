@@ -17,6 +17,8 @@ import kotlinx.coroutines.SupervisorJob
 /** The engine the tests run against (.ci/engine), its image and its loopback registry. */
 object TestEngine {
   val dockerHost: String = System.getenv("DOCKER_HOST") ?: "unix:///tmp/docker-plugin-engine/podman.sock"
+  /** Debian's Docker Engine 20.10 (API 1.41), started by .ci/engine in the same engine folder, with [IMAGE] loaded. */
+  val dockerdHost: String = dockerHost.substringBeforeLast('/') + "/dockerd/docker.sock"
   const val IMAGE = "localhost/busybox:latest"
   const val REGISTRY = "127.0.0.1:5000"
 

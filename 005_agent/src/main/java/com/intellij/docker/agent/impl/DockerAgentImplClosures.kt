@@ -93,8 +93,8 @@ internal class DockerAgentImplFindContainerClosure2(private val agent: DockerAge
 }
 
 /**
- * Connects with the newest API version docker-java knows, or the engine's own when it is older
- * (or the minimum the engine demands when it refuses the first).
+ * Connects with the newest API version docker-java knows, or the engine's own when it is older (taken from its
+ * refusal of the first, or from its version), or the minimum the engine demands when it refuses the first.
  */
 internal class DockerAgentImplConnectClosure2(
   private val agent: DockerAgentImpl,
@@ -111,9 +111,10 @@ internal class DockerAgentImplConnectClosure2(
         client.dockerClient.versionCmd().execOnIO()
       }
       catch (e: Exception) {
-        val minimum = DockerAgentImpl.parseMinimumApiVersion(e.message.orEmpty()) ?: throw e
+        val accepted = DockerAgentImpl.parseMinimumApiVersion(e.message.orEmpty())
+                       ?: """Maximum supported API version is ([\d.]+)""".toRegex().find(e.message.orEmpty())?.groupValues?.get(1) ?: throw e
         client.close()
-        client = agent.buildClient(config, RemoteApiVersion.parseConfig(minimum), authProviderCreator)
+        client = agent.buildClient(config, RemoteApiVersion.parseConfig(accepted), authProviderCreator)
         client.dockerClient.versionCmd().execOnIO()
       }
       val serverApi = version.apiVersion?.let { RemoteApiVersion.parseConfig(it) }
