@@ -173,7 +173,7 @@ class RegistryJobsTest {
           node > 0
         }
         // the image (kept), the container's name, -P, -p, entrypoint, command, then the defaults
-        val created = h.type("press $node Action create container", "", name, "n", "n", "n", "y", "sleep 60", *Array(8) { "" })
+        val created = h.type("press $node Create Container…", "", name, "n", "n", "n", "y", "sleep 60", *Array(8) { "" })
         assertContains(created, "Applied")
         h.await("the container") { runCatching { runtime.agent.dockerClient.inspectContainerCmd(name).exec().state.running == true }.getOrDefault(false) }
         assertEquals(runtime.agent.dockerClient.inspectImageCmd(IMAGE).exec().id, runtime.agent.dockerClient.inspectContainerCmd(name).exec().imageId)

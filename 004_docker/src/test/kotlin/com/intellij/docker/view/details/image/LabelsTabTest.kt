@@ -23,7 +23,7 @@ class LabelsTabTest {
         .apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start()
       assertEquals(0, commit.waitFor(), commit.inputStream.bufferedReader().readText())
       EngineHost().use { h ->
-        val labels = h.type("press ${h.node(image)} Action show labels")
+        val labels = h.type("press ${h.node(image)} Show Labels")
         assertContains(labels, "[tab] Labels")
         assertContains(labels, "d3.marker  $marker")
       }
