@@ -326,7 +326,7 @@ object ConsoleForm {
   @Suppress("UNCHECKED_CAST")
   private fun shown(field: JComboBox<*>, item: Any?): String =
     ((field as JComboBox<Any?>).renderer?.getListCellRendererComponent(javax.swing.JList(), item, -1, false, false) as? JLabel)?.text
-      ?.takeIf { it.isNotBlank() } ?: item.toString()
+      ?: item.toString()
 
   /**
    * A file chooser's tree: the entries of its root are listed, then a path below the root is read (a folder followed by

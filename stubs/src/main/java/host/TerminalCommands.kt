@@ -1,8 +1,10 @@
 // Part of the console host (a stand-in for the IDE platform): typing into a terminal tab and choosing in an action
 // popup. `terminal <text>` sends the text and Enter to the terminal opened last (its output prints as it comes);
-// `popup` lists the open popup's rows, `popup <n>` chooses row n.
+// `popup` lists the open popup's rows (a toggle's `[x]` or `[ ]` says whether it is checked), `popup <n>` chooses row n.
 package host
 
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.remoteServer.impl.runtime.log.TerminalHandlerBase
 import com.intellij.ui.popup.list.ListPopupImpl
@@ -28,7 +30,8 @@ object TerminalCommands {
           for (index in 0 until popup.list.model.size) {
             val item = popup.list.model.getElementAt(index)
             if (item.separatorAbove) out.println("    ----")
-            out.println("    ${index + 1}. ${item.text}")
+            val checked = (item.action as? ToggleAction)?.isSelected(AnActionEvent.createFromDataContext("popup", item.action.templatePresentation.clone(), popup.dataContext))
+            out.println("    ${index + 1}. ${checked?.let { if (it) "[x] " else "[ ] " }.orEmpty()}${item.text}")
           }
           return
         }

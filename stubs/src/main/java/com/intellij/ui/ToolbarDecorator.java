@@ -1,9 +1,12 @@
 // Stand-in for the IDE platform's ToolbarDecorator: a list, table or tree with a toolbar of actions above it (a button
-// per action, which runs it in the button's data context).
+// per action, which runs it in the button's data context; a popup group's button opens its entries as a popup).
 package com.intellij.ui;
 
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.ui.popup.JBPopupFactory;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
@@ -45,7 +48,11 @@ public class ToolbarDecorator {
       String text = action.getTemplatePresentation().getText();
       if (text == null) continue;
       JButton button = new JButton(text);
-      button.addActionListener(e -> ActionManager.getInstance().tryToExecute(action, null, button, "ToolbarDecorator", true));
+      button.addActionListener(e -> {
+        if (action instanceof ActionGroup group && group.isPopup())
+          JBPopupFactory.getInstance().createActionGroupPopup(text, group, DataManager.getInstance().getDataContext(button), null, false).showInCenterOf(button);
+        else ActionManager.getInstance().tryToExecute(action, null, button, "ToolbarDecorator", true);
+      });
       toolbar.add(button);
     }
     JPanel panel = new JPanel(new BorderLayout());

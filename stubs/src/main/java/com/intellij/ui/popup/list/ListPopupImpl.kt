@@ -18,7 +18,7 @@ import javax.swing.JComponent
 import javax.swing.JList
 import javax.swing.event.ListSelectionListener
 
-open class ListPopupImpl(private val factory: JBPopupFactory, val title: String?, val group: ActionGroup, private val dataContext: DataContext) : ListPopup {
+open class ListPopupImpl(private val factory: JBPopupFactory, val title: String?, val group: ActionGroup, val dataContext: DataContext) : ListPopup {
   val list: JList<PopupFactoryImpl.ActionItem>
 
   /** A popup of a step's values: choosing one calls the step, then [handleNextStep] says whether the popup closes. */
