@@ -57,6 +57,12 @@ class EngineHost : AutoCloseable {
     }
   }
 
+  /** Waits until the host has printed [text] at any moment since [mark] (a length of [printed]), in a typed line's result or not; returns all it printed since. */
+  fun awaitPrinted(text: String, mark: Int): String {
+    await(text, detail = { printed.substring(mark) }) { text in printed.substring(mark) }
+    return printed.substring(mark)
+  }
+
   override fun close() {
     ConsoleIO.out = System.out
     host.dispose()

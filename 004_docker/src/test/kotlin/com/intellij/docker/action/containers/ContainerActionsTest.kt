@@ -79,12 +79,14 @@ class ContainerActionsTest {
     try {
       EngineHost().use { h ->
         val node = h.node(name)
-        var printed = ""
-        h.await("processes enabled") { "not available" !in h.type("action Docker.RemoteServers.ShowContainerProcesses $node").also { printed = it } }
-        h.await("processes tab", detail = { printed }) { "[tab] Processes" in printed.also { printed += h.type("wait 0.3") } }
+        var mark = h.printed.length
+        h.await("processes enabled") { "not available" !in h.type("action Docker.RemoteServers.ShowContainerProcesses $node") }
+        var printed = h.awaitPrinted("[tab] Processes", mark)
         assertContains(printed, "sleep 600")
-        printed = h.type("action Docker.RemoteServers.InspectContainerOrImage $node")
-        h.await("inspect tab", detail = { printed }) { "[tab] Inspection" in printed.also { printed += h.type("wait 0.3") } }
+        assertEquals(1, Regex("\"Titles\"").findAll(printed).count(), printed)
+        mark = h.printed.length
+        h.type("action Docker.RemoteServers.InspectContainerOrImage $node")
+        printed = h.awaitPrinted("[tab] Inspection", mark)
         assertContains(printed, "\"Id\" : \"$id\"")
       }
     }

@@ -24,13 +24,15 @@ class ExecJobTest {
     try {
       EngineHost().use { h ->
         val node = h.node(name)
-        var printed = ""
-        fun awaitPrinted(what: String) = h.await(what, detail = { printed }) { what in printed.also { printed += h.type("wait 0.2") } }
+        var printed: String
+        var mark = 0
+        fun awaitPrinted(what: String) = h.awaitPrinted(what, mark)
         h.await("exec enabled") { "not available" !in h.type("action Docker.RemoteServers.ExecInContainer $node") }
         printed = h.type("wait 0.5", "popup")
         assertContains(printed, "1. Create and Exec")
         ConsoleIO.input = BufferedReader(StringReader("/bin/busybox echo exec-says-hi\n"))
-        printed = h.type("popup 1")
+        mark = h.printed.length
+        h.type("popup 1")
         awaitPrinted("exec-says-hi")
         assertEquals(listOf("/bin/busybox echo exec-says-hi"), DockerExecCommandsManager.getInstance(h.host.project).commands.map { it.command })
 
@@ -38,13 +40,16 @@ class ExecJobTest {
         printed = h.type("action Docker.RemoteServers.ExecInContainer $node", "wait 0.5", "popup")
         assertContains(printed, "1. /bin/busybox echo exec-says-hi")
 
-        printed = h.type("popup 1")
+        mark = h.printed.length
+        h.type("popup 1")
         awaitPrinted("exec-says-hi")
 
-        printed = h.type("action Docker.RemoteServers.CreateTerminal.AsRoot $node")
+        mark = h.printed.length
+        h.type("action Docker.RemoteServers.CreateTerminal.AsRoot $node")
         awaitPrinted("[tab] Terminal 1")
         // typed once the terminal's pipe is attached
-        h.await("terminal") { "No terminal" !in h.type("terminal /bin/busybox echo typed-\$((40+2)) \$(/bin/busybox id -u)").also { printed += it } }
+        mark = h.printed.length
+        h.await("terminal") { "No terminal" !in h.type("terminal /bin/busybox echo typed-\$((40+2)) \$(/bin/busybox id -u)") }
         awaitPrinted("typed-42 0")
       }
     }

@@ -17,8 +17,10 @@ class TransferImageActionTest {
       val manager = RemoteServersManager.getInstance()
       manager.addServer(manager.createServer(DockerCloudType.getInstance(), "Engine 2").also { it.configuration.apiUrl = TestEngine.dockerHost })
       ConsoleIO.input = "\n".reader().buffered()
-      var printed = h.type("action Docker.RemoteServers.TransferImage ${h.node(TestEngine.IMAGE)}")
-      h.await("copied", detail = { printed }) { "copied from Engine to Engine 2" in printed.also { printed += h.type("wait 0.5") } }
+      val node = h.node(TestEngine.IMAGE)
+      val mark = h.printed.length
+      h.type("action Docker.RemoteServers.TransferImage $node")
+      h.awaitPrinted("copied from Engine to Engine 2", mark)
     }
     ConsoleIO.input = null
   }

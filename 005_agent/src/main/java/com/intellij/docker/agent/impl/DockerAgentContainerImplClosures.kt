@@ -100,9 +100,11 @@ internal class DockerAgentContainerImplWaitContainerClosure(
   override suspend fun run(): Int = WaitContainerComputation(c, condition).run()
 }
 
-/** The engine's process table of the container (titles and rows) as JSON. */
+/** The engine's process table of the container (titles and rows) as JSON, each key once (the response's raw values would repeat them). */
 internal class DockerAgentContainerImplComputeProcessesJsonClosure(private val c: DockerAgentContainerImpl) : ApiTask.Computation<String> {
-  override suspend fun run(): String = c.objectMapper.writeValueAsString(c.client.topContainerCmd(c.containerId).execOnIO())
+  override suspend fun run(): String = c.client.topContainerCmd(c.containerId).execOnIO().let {
+    c.objectMapper.writeValueAsString(mapOf("Titles" to it.titles, "Processes" to it.processes))
+  }
 }
 
 /** Collects an exec's output; the promise gets the collected bytes when the stream ends. */
