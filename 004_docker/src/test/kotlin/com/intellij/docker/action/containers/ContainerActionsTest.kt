@@ -122,6 +122,36 @@ class ContainerActionsTest {
     }
   }
 
+  /** C6: a running container recreated with a host port that is taken fails to start; the tree then shows the new container alone, not running. */
+  @Test
+  fun `port binding on a running container whose host port is taken`() {
+    val agent = runBlocking { TestEngine.connect() }
+    val name = "h-actions-c6-taken-${System.nanoTime()}"
+    val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withCmd("/bin/busybox", "sleep", "600").exec().id
+    agent.dockerClient.startContainerCmd(id).exec()
+    try {
+      java.net.ServerSocket(0).use { taken ->
+        EngineHost().use { h ->
+          h.type("details ${h.node(name)}", "wait 1")
+          h.await("the dashboard") { "Port bindings" in h.type("details ${h.node(name)} Dashboard") }
+          ConsoleIO.input = "80\n\ny\n${taken.localPort}\n\n\n".reader().buffered()
+          h.type("press ${h.node(name)} Add 2")
+          h.await("the recreated container") { runCatching { agent.dockerClient.inspectContainerCmd(name).exec().id != id }.getOrDefault(false) }
+          var nodes = emptyList<String>()
+          h.await("one node, not running", detail = { "$nodes" }) {
+            nodes = Regex("\\d+\\. ${Regex.escape(name)} .*").findAll(h.type("services")).map { it.value }.toList()
+            nodes.size == 1 && "Running" !in nodes[0]
+          }
+        }
+      }
+    }
+    finally {
+      ConsoleIO.input = null
+      runCatching { agent.dockerClient.removeContainerCmd(name).withForce(true).exec() }
+      agent.disconnect()
+    }
+  }
+
   /** C6: a port binding added through the dashboard's second Add (Port bindings) recreates the container with it. */
   @Test
   fun `port binding added on the dashboard`() {

@@ -161,8 +161,13 @@ internal class DockerAgentContainerImplUpdateContainerClosure(
     val wasRunning = inspect.state?.running == true
     c.client.removeContainerCmd(oldId).withForce(true).execOnIO()
     val newId = cmd.execOnIO().id
-    if (wasRunning) c.client.startContainerCmd(newId).execOnIO()
-    agent?.processSyntheticEvent(DockerEvent.Container.Updated(oldId, newId))
+    // the old container is gone once the new one exists: the tree swaps them even when the start fails
+    try {
+      if (wasRunning) c.client.startContainerCmd(newId).execOnIO()
+    }
+    finally {
+      agent?.processSyntheticEvent(DockerEvent.Container.Updated(oldId, newId))
+    }
   }
 }
 
