@@ -56,10 +56,11 @@ class DockerContainerFileAccessor(
 
   suspend fun downloadFile(remotePath: String, localTarget: Path, progressCallback: TransferProgressTracker?) {
     withContext(Dispatchers.IO) {
-      // The stream is closed by use even if copying fails; the local file's output stream is not
-      // closed here.
+      // Both streams are closed by use even if copying fails.
       container.copyArchiveFromContainer(remotePath).await().use { inputStream ->
-        inputStream.copyToAsync(localTarget.toFile().outputStream())
+        localTarget.toFile().outputStream().use { outputStream ->
+          inputStream.copyToAsync(outputStream)
+        }
       }
     }
   }
