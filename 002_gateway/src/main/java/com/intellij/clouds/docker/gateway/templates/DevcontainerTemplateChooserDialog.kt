@@ -11,6 +11,7 @@ import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.util.text.Strings
+import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.JBColor
 import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.JBScrollPane
@@ -34,6 +35,7 @@ import java.nio.file.Paths
 import javax.swing.JComponent
 import javax.swing.JEditorPane
 import javax.swing.ListCellRenderer
+import javax.swing.event.DocumentEvent
 
 class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : DialogWrapper(false) {
 
@@ -67,12 +69,18 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
           { it.path },
         ).align(Align.FILL).component.apply {
           text = initialLocation.toString()
+          textField.document.addDocumentListener(object : DocumentAdapter() {
+            override fun textChanged(e: DocumentEvent) {
+              updateLocationInfo()
+            }
+          })
         }
       }
       row {
         checkBox(DockerGatewayBundle.message("DevcontainerTemplateChooserDialog.checkbox.compute.location.automatically"))
           .onChanged {
             computeLocationAutomatically.set(it.isSelected)
+            updateLocationInfo()
           }.selected(computeLocationAutomatically.get())
       }
       row {
@@ -168,6 +176,12 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
     return folderName.replace(Regex("[^a-zA-Z0-9]"), "_")
   }
 
+
+  private fun updateLocationInfo() {
+    if (templatesCombo != null && computeLocationAutomatically.get()) {
+      finalLocationInfoCell?.text("Files will be generated in: ${computeWorkingDir()}")
+    }
+  }
 
   private fun updateOnSelection(template: TemplateData) {
     descriptionField?.let {
