@@ -46,4 +46,11 @@ class DevcontainerTemplatesTest {
             - cache:/cache
       """.trimIndent(), DevcontainerTemplatePatcher().loadAndPatch(compose))
   }
+
+  @Test
+  fun `a service's volumes right before the top-level volumes are kept`() {
+    val compose = Files.createTempDirectory("devc-i7-").resolve("docker-compose.yml")
+    compose.writeText("services:\n  db:\n    volumes:\n      - cache:/cache\nvolumes:\n  cache:")
+    assertEquals("services:\n  db:\n    volumes:\n      - cache:/cache\nvolumes:\n  cache:", DevcontainerTemplatePatcher().loadAndPatch(compose))
+  }
 }

@@ -59,6 +59,7 @@ class DevcontainerTemplatePatcher {
       // Any line starting with "volumes:" after trimming opens a section, whatever its
       // indentation, so both service-level and top-level sections are filtered.
       if (trimmedLine.startsWith("volumes:")) {
+        volumeWriter?.let { output.append(it.content) }
         volumeWriter = VolumeWriter()
         volumeWriter.appendLine(line)
       } else if (volumeWriter != null) {
