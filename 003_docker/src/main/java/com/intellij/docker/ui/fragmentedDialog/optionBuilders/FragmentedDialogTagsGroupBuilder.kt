@@ -49,10 +49,12 @@ open class FragmentedDialogTagsGroupBuilder<S>(
         settings,
         userActivityListener,
         onToggle = { tag, selected ->
-          mySelectedTag = tag
-          deselectAllButSelected()
+          if (selected) {
+            mySelectedTag = tag
+            deselectAllButSelected()
+          }
           if (!selected) {
-            if (mySelectedTag === tag) {
+            if (::mySelectedTag.isInitialized && mySelectedTag === tag) {
               // Keeps focus inside the group when a tag is turned off, so keyboard focus is not
               // lost.
               IdeFocusManager.getGlobalInstance().requestFocus(getFocusableComponent(myPanel), true)
