@@ -12,7 +12,7 @@ abstract class MaybeSingeActionPopupGroup : NonTrivialActionGroup() {
 
   final override fun actionPerformed(e: AnActionEvent) {
     // we know that this action group potentially has only one action
-    getChildren(e).firstOrNull()?.actionPerformed(e)
+    ActionGroupUtil.getActiveActions(this, e).firstOrNull()?.actionPerformed(e)
   }
 
   /**
