@@ -109,7 +109,7 @@ open class CliExecutor @JvmOverloads constructor(
 
   // Rebuilds the command line with this executor's executable and additional environment, keeping its parameters.
   private fun GeneralCommandLine.normalize() = this.also { commandLine ->
-    val params = commandLine.parametersList.list
+    val params = commandLine.parametersList.list.toList()
     // The parameter list is copied before it is cleared. Clearing first would lose the arguments
     // that are re-added below.
     commandLine.parametersList.clearAll()
