@@ -92,9 +92,9 @@ class DockerComposeCli private constructor() {
     @Throws(ExecutionException::class)
     @JvmStatic
     private fun runCommand(indicator: ProgressIndicator?, cmd: GeneralCommandLine): ProcessOutput {
-      // Starts the process directly from the argument list; an IOException at start is rethrown as
-      // ExecutionException.
-      val processBuilder = ProcessBuilder().command(cmd.getCommandLineList(null))
+      // Starts the process from the command line, with its environment and work directory; an
+      // IOException at start is rethrown as ExecutionException.
+      val processBuilder = cmd.toProcessBuilder()
       val process = try {
         processBuilder.start()
       } catch (e: IOException) {
