@@ -23,7 +23,8 @@ public interface Application extends ComponentManager {
   default void assertReadAccessAllowed() {}
   default void assertWriteAccessAllowed() {}
   default boolean isReadAccessAllowed() { return true; }
-  default boolean isWriteAccessAllowed() { return true; }
+  /** The host keeps no write lock: only the dispatch thread counts as holding write access. */
+  default boolean isWriteAccessAllowed() { return isDispatchThread(); }
   boolean isUnitTestMode();
   /** The console host is the IDE's user interface (dialogs and notifications go through the console): not headless. */
   default boolean isHeadlessEnvironment() { return false; }

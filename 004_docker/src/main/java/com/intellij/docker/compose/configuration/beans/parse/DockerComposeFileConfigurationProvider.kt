@@ -113,9 +113,9 @@ class DockerComposeFileConfigurationProvider private constructor() {
 
     // firstly, save compose files for parsing
     val application = ApplicationManager.getApplication()
-    // Compose files are saved only when write access is already held; otherwise unsaved editor
-    // changes stay out of the parsed files.
-    if (application.isWriteAccessAllowed) {
+    // Compose files are saved only when write access is not already held, so unsaved editor
+    // changes reach the parsed files.
+    if (!application.isWriteAccessAllowed) {
       DockerComposeConfigurationParserUtil.saveDockerComposeFiles(files, ModalityState.any())
     }
 
