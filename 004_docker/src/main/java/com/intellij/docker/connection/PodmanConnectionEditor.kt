@@ -46,9 +46,11 @@ internal class PodmanConnectionEditor(
     }
   }
 
+  /** A stored name that podman doesn't list (yet) is added, so it stays chosen until the user picks another. */
   private fun select(name: String?) {
-    myConnections.selectedItem = Item(name).takeIf { item -> (0 until myConnections.itemCount).any { myConnections.getItemAt(it) == item } }
-                                 ?: Item(null)
+    val item = Item(name)
+    if ((0 until myConnections.itemCount).none { myConnections.getItemAt(it) == item }) myConnections.addItem(item)
+    myConnections.selectedItem = item
   }
 
   private val selectedName: String? get() = (myConnections.selectedItem as? Item)?.name
