@@ -10,12 +10,14 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionPointListener
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Ref
 import com.intellij.openapi.vfs.pointers.VirtualFilePointer
 import com.intellij.util.containers.MultiMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.ApiStatus.Internal
+import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.PROJECT)
 class DockerRunConfigurationManager(private val project: Project, private val scope: CoroutineScope) : Disposable {
@@ -24,6 +26,9 @@ class DockerRunConfigurationManager(private val project: Project, private val sc
    * by deployment, handler and pointer are stored once per path.
    */
   private val configurations: MultiMap<String, Record> = MultiMap.createConcurrentSet()
+
+  /** Parent disposable of each pointer created here, so a pointer can be released on its own. */
+  private val pointerDisposables = ConcurrentHashMap<VirtualFilePointer, Disposable>()
 
   init {
     DockerRunConfigurationPathHandler.EP_NAME.addExtensionPointListener(
@@ -68,7 +73,11 @@ class DockerRunConfigurationManager(private val project: Project, private val sc
 
   private fun unregisterRunConfig(dockerRunConfig: DockerRunConfig) {
     // Matching uses the deployment, the same key Record equality uses.
+    val removed = configurations.values().filter { it.runConfig.deployment == dockerRunConfig.deployment }
     configurations.values().removeIf { it.runConfig.deployment == dockerRunConfig.deployment }
+    removed.mapNotNull { it.pointer }.toSet().forEach { p ->
+      if (configurations.values().none { it.pointer == p }) pointerDisposables.remove(p)?.let { Disposer.dispose(it) }
+    }
   }
 
   @Internal
@@ -88,9 +97,10 @@ class DockerRunConfigurationManager(private val project: Project, private val sc
       // The path before a move is remembered so the run config can be rewritten to the new one afterwards
       val oldName = Ref<String?>()
       // A pointer passed in is reused for every path instead of creating a new one.
+      val pointerDisposable: Disposable = if (pointer == null) Disposer.newDisposable(this) else this
       val filePointer = pointer ?: path.toVirtualFilePointer(
         false,
-        parent = this,
+        parent = pointerDisposable,
         beforeChange = {
           oldName.set(it?.file?.path)
         },
@@ -100,6 +110,7 @@ class DockerRunConfigurationManager(private val project: Project, private val sc
           if (old != null && s != null) handleRename(old, s)
         }
       )
+      if (pointerDisposable !== this) pointerDisposables[filePointer] = pointerDisposable
       configurations.putValue(
         path, Record(dockerRunConfig, pathHandler, filePointer)
       )
