@@ -93,9 +93,9 @@ internal class DockerContainerSettingsFragments(
         apply = { model, ui ->
           model.portBindings = ifVisibleOrNull(ui) { component.bindings } ?: ArrayList()
         }
-        // Explicit port bindings are only shown when -P is off and at least one binding exists, so
-        // turning on -P hides them and apply then stores an empty list.
-        visible = { model -> !model.isPublishAllPorts && !model.portBindings.isEmpty() }
+        // Explicit port bindings are shown whenever at least one binding exists, so a saved list
+        // is kept on apply even when -P is on.
+        visible = { model -> !model.portBindings.isEmpty() }
         actionHint = DockerBundle.message("DockerContainerSettingsFragments.bind.ports.actionHint")
         actionDescription = "-p".nlsSafe()
       }
