@@ -99,9 +99,9 @@ class DockerFileDeploymentEditor(project: Project) : FragmentedSettingsEditor<Do
             ui.component.text = options.containerName
           }
           apply = { options, ui ->
-            options.isBuildOnly = !ui.isVisible
             options.containerName = ui.component.text
-            component().isVisible = !options.isBuildOnly || children.any { it.isSelected() }
+            component().isVisible = ui.isVisible || children.any { it.isSelected() }
+            options.isBuildOnly = !component().isVisible
             ui.isVisible = component().isVisible
           }
           onToggle = { selected ->
