@@ -416,8 +416,11 @@ internal class DockerComposeDeploymentEditor(
             apply = { dockerComposeDeployment, component ->
               dockerComposeDeployment.upScaledServices = component.ifVisibleOrNull { data.toMap() } ?: emptyMap()
             }
-            // Adds to the component's existing data without clearing it first.
-            reset = { dockerComposeDeployment, component -> component.data.addAll(dockerComposeDeployment.upScaledServices.toList()) }
+            // Replaces the component's existing data with the stored pairs.
+            reset = { dockerComposeDeployment, component ->
+              component.data.clear()
+              component.data.addAll(dockerComposeDeployment.upScaledServices.toList())
+            }
             visible = { it.upScaledServices.isNotEmpty() }
             actionHint = DockerBundle.message("DockerComposeDeploymentEditor.up.scale.hint")
             actionDescription = DockerBundle.message("DockerComposeDeploymentEditor.up.scale.desc")
