@@ -99,10 +99,14 @@ sealed interface DockerEelPathFormat {
 
     override fun parse(path: String): PathRepresentation? {
       // The character set of the segment is not checked here, so an ID that is 12 characters long
-      // but not alphanumeric still reaches the Id constructor and throws from parse().
+      // but not alphanumeric is rejected by the Id constructor and parse() returns null.
       val containerIdString = extractContainerIdentifier(path) ?: return null
 
-      val containerIdentifier: ContainerIdentifier = ContainerIdentifier.Id(containerIdString)
+      val containerIdentifier: ContainerIdentifier = try {
+        ContainerIdentifier.Id(containerIdString)
+      } catch (_: IllegalArgumentException) {
+        return null
+      }
 
       // The ID is 12 characters and never contains '/', so everything after prefix+ID is the inner
       // path; for "/docker-abc123def456/etc" it yields "/etc", and for a bare root it yields "".

@@ -54,6 +54,7 @@ class DockerEelPathRulesTest {
     assertNull(format.parse("/\$devcontainer.ij/short@u~x"))
     assertNull(DockerEelPathFormat.Standard(false).parse(root.stringRoot))
     assertNull(DockerEelPathFormat.detect("/home/user", false))
+    assertNull(DockerEelPathFormat.Obsolete(false).parse("/docker-abc-23def456/etc"))
   }
 
   @Test
