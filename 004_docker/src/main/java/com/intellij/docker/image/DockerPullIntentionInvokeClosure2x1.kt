@@ -20,6 +20,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.await as awaitStage
 import kotlinx.coroutines.withContext
 
 /**
@@ -52,7 +53,7 @@ internal class DockerPullIntentionInvokeClosure2x1(
           // other failures.
           CompletableFuture.failedStage(RuntimeException("Can't find images group"))
         }
-      }
+      }.awaitStage()
     }
 
     // TODO we report failure only, what about the success?
