@@ -156,7 +156,7 @@ class DockerRegistryConfigurable(
     // Runs later on the EDT; the configurator is taken now, so a later combo box change does not
     // redirect the reset.
     DockerMainCoroutineScopeHolder.getInstance().launch(
-      Dispatchers.EDT,
+      Dispatchers.EDT + ModalityState.current().asContextElement(),
       block = { capturedConfigurator.applyRegistryToData(registry) })
   }
 
