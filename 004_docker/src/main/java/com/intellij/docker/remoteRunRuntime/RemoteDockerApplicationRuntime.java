@@ -97,8 +97,8 @@ public final class RemoteDockerApplicationRuntime {
       }
     });
     // Releases the semaphore once the attached process exits, whichever way the exit code future
-    // completes normally.
-    myAttachResult.getExitCodePromise().thenAccept(e -> mySemaphore.up());
+    // completes, normally or exceptionally.
+    myAttachResult.getExitCodePromise().whenComplete((e, t) -> mySemaphore.up());
   }
 
   public void startAndAttach() throws ServerRuntimeException {
