@@ -88,25 +88,29 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
       it.getDeployer()
     } as? DockerComposeDeployer
 
+  private val fallbackExecutor by lazy { ComposeCliExecutor(context) }
+
   /**
-   * Falls back to a new executor on each access when there is no deployer. In that case
-   * cancelCurrentProcess acts on a different instance than the one running the command.
+   * Falls back to one executor owned by this runtime when there is no deployer, so
+   * cancelCurrentProcess acts on the same instance that runs the command.
    */
   private val executor: ComposeCliExecutor
     get() = deployer?.cliExecutor
-            ?: ComposeCliExecutor(context)
+            ?: fallbackExecutor
 
   private val workDirectory: String?
     get() = deployer?.workDirectory?.path
 
   /**
    * Reuses the deferred runtime's pipe so CLI output goes to the same console as the deployment.
-   * Otherwise a new cursorless TTY pipe is created on every access, so callers should read it once
-   * per command.
+   * Otherwise one cursorless TTY pipe is created on first use and shared by the console tab and
+   * every command.
    */
+  private val fallbackPipe by lazy { makeTerminalPipeWithTty().setShowCursor(false) }
+
   private val loggingPipe: DockerTerminalPipe.WithTty
     get() = this.getDeferredRuntime()?.pipe
-            ?: makeTerminalPipeWithTty().setShowCursor(false)
+            ?: fallbackPipe
 
   override val serviceRuntimes: List<ComposeServiceRuntime> get() = context.runtimesManager.findComposeServices(composeProjectName)
 
@@ -304,8 +308,8 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
       DockerLoggingHandlerTab.Piped(tabManager, runtime, DockerBundle.messagePointer("ConsoleTab.title"), false)
 
     /**
-     * Resolution order: the first listed env file that defines COMPOSE_PROJECT_NAME wins, then the
-     * process environment variable (blank counts as unset), then the sanitized work directory
+     * Resolution order: the first listed env file (or, with none listed, the default ".env") that
+     * defines COMPOSE_PROJECT_NAME wins, then the process environment variable (blank counts as unset), then the sanitized work directory
      * name.
      */
     fun computeEnvVarAwareProjectName(workDirectory: Path, envFileNames: List<String> = emptyList()): String {
@@ -315,10 +319,10 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
     }
 
     /**
-     * An empty list returns null without touching the file system, so the default ".env" is never
-     * read on this path.
+     * An empty list reads the default ".env" in the work directory.
      */
     private fun tryFindProjectNameInEnvFiles(workDirectory: Path, envFileNames: List<String> = emptyList()): String? {
+      if (envFileNames.isEmpty()) return tryFindProjectNameInEnvFile(workDirectory)
       for (envFileName in envFileNames) {
         val name = tryFindProjectNameInEnvFile(workDirectory, envFileName)
         if (name != null) return name

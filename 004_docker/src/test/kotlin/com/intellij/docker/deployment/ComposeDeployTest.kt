@@ -53,4 +53,11 @@ class ComposeDeployTest {
       }
     }
   }
+
+  @Test
+  fun `the project name comes from the work directory's env file when none is listed`() {
+    val dir = Files.createTempDirectory("compose-env-")
+    Files.writeString(dir.resolve(".env"), "COMPOSE_PROJECT_NAME=from-env\n")
+    assertEquals("from-env", ComposeApplicationRuntime.computeEnvVarAwareProjectName(dir))
+  }
 }
