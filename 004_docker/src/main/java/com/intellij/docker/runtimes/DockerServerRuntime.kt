@@ -304,8 +304,9 @@ class DockerServerRuntime(val server: RemoteServer<DockerCloudConfiguration>, pr
   private fun disposeAgentAndManager() {
     // The agent's disconnect runs asynchronously on the main holder scope, since myScope may be
     // cancelled right after this call.
+    val oldAgent = myAgent.valueIfInitialized
     DockerMainCoroutineScopeHolder.getInstance().launch {
-      myAgent.valueIfInitialized?.disconnect()
+      oldAgent?.disconnect()
     }
     // Dropped immediately, so later accesses to agent create a new instance even while the old one
     // is still disconnecting.
