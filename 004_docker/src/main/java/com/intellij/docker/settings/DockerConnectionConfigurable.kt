@@ -140,6 +140,11 @@ class DockerConnectionConfigurable(
   }
 
   override fun apply() {
+    // With no radio button selected no configurator can claim the configuration, so the error is
+    // raised before anything is written.
+    if (myContributedData.values.none { it.radioButton.isSelected }) {
+      throw RuntimeConfigurationError(DockerBundle.message("DockerCloudConfigurable.error.connectionNotSpecified"))
+    }
     // Clears the connection fields before the editors write into it, so a value set by a
     // configurator that is no longer selected does not survive the apply.
     configuration.apiUrl = ""
@@ -153,11 +158,6 @@ class DockerConnectionConfigurable(
         data.editor.applyTo(configuration)
         configuration.customConfiguratorId = id
       }
-    }
-    // No radio button was selected, so no configurator claimed the configuration. The error is
-    // raised after the editors have already written their values.
-    if (configuration.customConfiguratorId == null) {
-      throw RuntimeConfigurationError(DockerBundle.message("DockerCloudConfigurable.error.connectionNotSpecified"))
     }
     // Stores a copy of the editor's items, so later edits in the table do not change the saved
     // configuration until the next apply.
@@ -190,10 +190,10 @@ class DockerConnectionConfigurable(
       data.editor.resetFrom(configuration)
     }
     myPathMappingEditor.setItems(configuration.pathMappings)
-    // Runs before the executables editor is reset, so a connection test started here reads that
-    // editor's previous values.
-    updateConnectionComponentsAvailability()
     myCurrentExecutablesEditor.resetFrom(configuration)
+    // Runs after the executables editor is reset, so a connection test started here reads that
+    // editor's restored values.
+    updateConnectionComponentsAvailability()
   }
 
   @RequiresEdt
@@ -233,9 +233,8 @@ class DockerConnectionConfigurable(
       val customConfiguratorId = configuration.customConfiguratorId
       return if (customConfiguratorId != null) {
         val configurator = DockerConnectionConfigurator.findById(customConfiguratorId)
-        // A configurator that can no longer be found makes the configuration invisible. Note that
-        // the applicability result is inverted here.
-        if (configurator == null) false else !configurator.isApplicableTo(configuration, project)
+        // A configurator that can no longer be found makes the configuration invisible.
+        if (configurator == null) false else configurator.isApplicableTo(configuration, project)
       }
       else {
         true
