@@ -100,15 +100,15 @@ class DockerPortBindingDialog(settings: DockerPortBindingImpl, @Nls private val 
             option.apply = { component, model -> model.hostIp = component.text.nullize(true) ?: DEFAULT_HOST_IP }
             option.visible = { model -> !model.hostIp.isNullOrBlank() }
             option.popupDescription = DockerBundle.message("DockerPortBindingDialog.host.ip.popup.description")
-            option.validation = { _, model ->
-              val ip = model.hostIp
+            option.validation = { component, _ ->
+              val ip = component.text
               when {
                 // A missing host IP is allowed here; the host port check substitutes
                 // DEFAULT_HOST_IP.
                 ip.isNullOrBlank() -> null
                 else -> when {
                   isValidIp(ip) -> null
-                  else -> ValidationInfo(DockerBundle.message("DockerPortBindingDialog.validation.not.valid.ip", model.hostIp))
+                  else -> ValidationInfo(DockerBundle.message("DockerPortBindingDialog.validation.not.valid.ip", ip))
                 }
               }
             }
