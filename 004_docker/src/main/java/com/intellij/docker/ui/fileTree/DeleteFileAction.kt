@@ -55,9 +55,11 @@ class DeleteFileAction(val fileSystemTree: FileSystemTree) : DumbAwareAction({ D
 
           // The local virtual file is deleted under a write action so the editor and the remote
           // copy stay in step.
-          WriteIntentReadAction.run {
-            ApplicationManager.getApplication().runWriteAction {
-              vf.delete(null)
+          withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
+            WriteIntentReadAction.run {
+              ApplicationManager.getApplication().runWriteAction {
+                vf.delete(null)
+              }
             }
           }
         }
