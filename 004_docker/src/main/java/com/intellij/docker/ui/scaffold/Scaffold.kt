@@ -99,6 +99,8 @@ class Scaffold(init: Scaffold.() -> Unit) : ScaffoldSegments() {
     /** The text copied for an element. */
     var copyDataProvider: ((T) -> String)? = null
 
+    private var myListener: ListDataListener? = null
+
     @JvmName("setCellRendererFunction")
     fun setCellRenderer(renderer: ScaffoldCellRenderer<T>.(T) -> Unit) {
       cellRenderer = renderer
@@ -116,11 +118,12 @@ class Scaffold(init: Scaffold.() -> Unit) : ScaffoldSegments() {
         rows.revalidate()
       }
       fill()
-      model.addListDataListener(object : ListDataListener {
+      myListener?.let { model.removeListDataListener(it) }
+      myListener = object : ListDataListener {
         override fun intervalAdded(e: ListDataEvent) = fill()
         override fun intervalRemoved(e: ListDataEvent) = fill()
         override fun contentsChanged(e: ListDataEvent) = fill()
-      })
+      }.also { model.addListDataListener(it) }
       panel.add(rows)
       return panel
     }
