@@ -55,16 +55,16 @@ suspend fun DockerExecCommandCliBuilder.buildCommandLine(
   }
 
   // options of "docker exec" must come before the container name
-  result.addParameter(name)
-
-  // Each variable becomes the two arguments "env" and "key=value", placed after the container
-  // name, so the command runs through env.
+  // Each variable becomes the two arguments "-e" and "key=value", placed before the container
+  // name as exec options.
   environment?.forEach { (key, value) ->
-    result.addParameter("env")
+    result.addParameter("-e")
     result.addParameter("$key=$value")
   }
 
-  // Command arguments come last, for example exec -i -t -w /app box env A=1 ls.
+  result.addParameter(name)
+
+  // Command arguments come last, for example exec -i -t -w /app -e A=1 box ls.
   command.forEach(result::addParameter)
 
   return result
