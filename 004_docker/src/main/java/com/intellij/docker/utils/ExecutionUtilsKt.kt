@@ -58,12 +58,12 @@ suspend fun tryFindExePath(
   for (serviceName in serviceNames) {
     when (val currentResult = tryFindExePathWithDetailedResult(serviceName, isRemote, locateCommand)) {
       is FindExeResult.Found -> return currentResult.path
-      is FindExeResult.Fallback -> firstFallbackResult = currentResult
+      is FindExeResult.Fallback -> if (firstFallbackResult == null) firstFallbackResult = currentResult
     }
   }
 
   // The loop always assigns a fallback unless it returned early, and the list is non-empty, so
-  // this error is unreachable while both rules hold. The last name's fallback is the one returned.
+  // this error is unreachable while both rules hold. The first name's fallback is the one returned.
   return firstFallbackResult?.path ?: error("Fallback result was expected")
 }
 
@@ -84,7 +84,7 @@ suspend fun tryFindExePath(
     // which leads to a fallback instead of ending the search.
     when (val currentResult = tryFindExePathWithDetailedResult(serviceName, isRemote) { safeCatching(ExecutionUtilsTryFindExePathCurrentResultClosure1x1(locateCommand, it)) }) {
       is FindExeResult.Found -> return currentResult.path
-      is FindExeResult.Fallback -> firstFallbackResult = currentResult
+      is FindExeResult.Fallback -> if (firstFallbackResult == null) firstFallbackResult = currentResult
     }
   }
 
