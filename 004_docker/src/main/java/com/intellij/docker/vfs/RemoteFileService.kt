@@ -86,7 +86,7 @@ internal class RemoteFileService(val coroutineScope: CoroutineScope) : Disposabl
       // The first request creates a local temp copy and caches it, so later calls for the same
       // remote path return the same VirtualFile.
       val remoteVirtualFile: RemoteVirtualFile =
-        myEelVirtualFileResolver.createTemporaryFile(remoteFile, coroutineScope) as RemoteVirtualFile
+        myEelVirtualFileResolver.createTemporaryFile(remoteFile, coroutineScope) as RemoteVirtualFile? ?: return null
       remoteFileToVirtualFile[remoteFile] = remoteVirtualFile
 
       addFileChangeListener(remoteVirtualFile)
