@@ -98,7 +98,7 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager,
             append(hostIp + ":" + port.hostPort,
                    SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES,
                    Runnable {
-                     val href = "https://" + (if (hostIp == "0.0.0.0") "localhost" else hostIp) + ":" + port.hostPort + "/"
+                     val href = "http://" + (if (hostIp == "0.0.0.0") "localhost" else hostIp) + ":" + port.hostPort + "/"
                      BrowserUtil.browse(href)
                    })
             append(":" + port.containerPort + "/" + port.protocol)
