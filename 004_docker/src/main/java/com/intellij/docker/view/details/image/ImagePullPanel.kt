@@ -48,6 +48,8 @@ internal class ImagePullPanel(
   private val terminalPipe : DockerTerminalPipe.WithTty = makeTerminalPipeWithTty()
 
   private val pullQueue: Deque<String> = ArrayDeque()
+  @Volatile
+  private var pullInProgress = false
   private val imageTagField = DockerSearchImageTextField(project)
   internal val mainPanel: JComponent
 
@@ -102,7 +104,7 @@ internal class ImagePullPanel(
     // Several images can be entered at once separated by whitespace, e.g. "nginx  redis:7" queues
     // two tags; the text was trimmed, so no empty leading or trailing entries appear.
     val newTags = request.split(Regex("\\s+"))
-    val queueWasEmpty = pullQueue.isEmpty()
+    val queueWasEmpty = pullQueue.isEmpty() && !pullInProgress
     pullQueue.addAll(newTags)
 
     // Only an idle queue starts a pull; otherwise the running chain picks the new tags up when its
@@ -114,13 +116,16 @@ internal class ImagePullPanel(
     // When the queue is drained or holds only invalid tags, focus goes back to the input field on
     // the EDT.
     val tagToPull: DockerRepoTag = chooseNextValidTagToPull() ?: run {
+      pullInProgress = false
       runInEdt { focusManager.requestFocusInProject(imageTagField, project) }
       return
     }
 
+    pullInProgress = true
     pullImage(tagToPull)
       .thenRun { terminalPipe.println() }
       .thenRun { pullNextOne() }
+      .exceptionally { pullInProgress = false; null }
   }
 
   fun pullImage(tag: DockerRepoTag): CompletableFuture<List<DockerResponseItem.AuxDetail>> {
