@@ -20,7 +20,7 @@ public val DockerAgentContainer.shortedId: String get() = DockerUtil.shortedId(c
 
 // A container without an explicit user runs as root.
 public val DockerAgentContainer.hasRootUser: Boolean
-  get() = info?.user?.let { it.lowercase() == "root" } ?: true
+  get() = info?.user?.let { it.isEmpty() || it.lowercase() == "root" } ?: true
 
 @ApiStatus.Internal
 public fun DockerAgentContainer.isRunning(): Boolean = containerState.value.isRunning
