@@ -33,7 +33,8 @@ fun DockerAgentRepositoryConfig(qualifiedRepository: String, tag: String?, authC
 
 /** A pull command for the repository and tag (latest when none is given). */
 fun DockerAgent.preparePullImageCmd(config: DockerAgentRepositoryConfig): PullImageCmd {
-  val cmd = dockerClient.pullImageCmd(config.qualifiedRepository).withTag(config.tag ?: "latest")
+  val cmd = dockerClient.pullImageCmd(config.qualifiedRepository).withTag(config.digest ?: config.tag ?: "latest")
+  config.platform?.let { cmd.withPlatform(it) }
   config.authConfig?.let { cmd.withAuthConfig(AuthConfigEx(it)) }
   return cmd
 }
