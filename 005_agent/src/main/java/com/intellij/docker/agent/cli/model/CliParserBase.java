@@ -65,7 +65,13 @@ public abstract class CliParserBase<CMD> {
   // ("--rm x" leaves "x" an argument), and in lenient mode tokens naming unknown options are dropped.
   private static List<String> normalizeTokens(Options options, List<Option> flags, String[] optionsLine, boolean strict) {
     List<String> result = new ArrayList<>();
+    boolean valueNext = false;
     for (String token : optionsLine) {
+      if (valueNext) {
+        result.add(token);
+        valueNext = false;
+        continue;
+      }
       List<String> split = new ArrayList<>();
       if (token.startsWith("-") && !token.startsWith("--") && token.length() > 2 && isFlagGroup(options, flags, token)) {
         for (char c : token.substring(1).toCharArray()) split.add("-" + c);
@@ -78,6 +84,8 @@ public abstract class CliParserBase<CMD> {
         }
         else if (strict || option != null || !next.startsWith("-") || next.length() == 1) {
           result.add(next);
+          valueNext = option != null && option.hasArg() && !option.hasOptionalArg()
+                      && (next.startsWith("--") ? !next.contains("=") : next.length() == 2);
         }
       }
     }

@@ -104,6 +104,7 @@ class DockerRunCliParserTest {
     assertEquals("n", cmd.name)
     assertEquals(true, cmd.isTty)
     assertEquals(false, cmd.isAttachStdout)
+    assertEquals(-1L, parser.parse(arrayOf("--memory-swap", "-1", "-d")).hostConfig!!.memorySwap)
   }
 
   @Test
