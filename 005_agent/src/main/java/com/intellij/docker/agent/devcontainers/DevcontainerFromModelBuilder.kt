@@ -73,7 +73,7 @@ abstract class DevcontainerFromModelBuilder(
       if (model.privileged == true) add("--privileged")
       if (model.init == true) add("--init")
       model.containerUser?.let { add("--user"); add(it) }
-      addAll(model.runArgs.orEmpty().filter { !it.startsWith("--platform") })
+      model.runArgs.orEmpty().let { args -> addAll(args.filterIndexed { i, a -> !a.startsWith("--platform") && args.getOrNull(i - 1) != "--platform" }) }
     }
     return object : DockerAgentDeploymentConfig {
       override val file: File? = dockerFile
