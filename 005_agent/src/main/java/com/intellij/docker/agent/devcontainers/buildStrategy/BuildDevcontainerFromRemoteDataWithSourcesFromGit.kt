@@ -10,6 +10,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import com.intellij.docker.agent.util.toJson
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import kotlin.io.path.readText
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.future.await
@@ -66,7 +67,7 @@ class BuildDevcontainerFromRemoteDataWithSourcesFromGit(
         val file = target.resolve(entry.name).normalize()
         check(file.startsWith(buildRoot)) { "Entry ${entry.name} points outside the build folder" }
         if (entry.isDirectory) Files.createDirectories(file)
-        else if (entry.isFile) { Files.createDirectories(file.parent); Files.copy(tar, file) }
+        else if (entry.isFile) { Files.createDirectories(file.parent); Files.copy(tar, file, StandardCopyOption.REPLACE_EXISTING) }
       }
     }
   }
