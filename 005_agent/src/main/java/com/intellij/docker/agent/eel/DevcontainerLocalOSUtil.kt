@@ -6,8 +6,8 @@ import kotlinx.coroutines.withContext
 /**
  * Captures the numeric id in group 1, e.g. "uid=1000(dev)" gives 1000.
  */
-private val uidRegex = "uid=(\\d+)\\((\\w+)\\)".toRegex()
-private val gidRegex = "gid=(\\d+)\\((\\w+)\\)".toRegex()
+private val uidRegex = "uid=(\\d+)\\(([^)]+)\\)".toRegex()
+private val gidRegex = "gid=(\\d+)\\(([^)]+)\\)".toRegex()
 
 /**
  * Assumes the user is running on a Linux system.
