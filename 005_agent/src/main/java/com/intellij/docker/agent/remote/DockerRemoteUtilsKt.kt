@@ -14,6 +14,7 @@ import com.intellij.docker.agent.util.createExecCmd
 import com.intellij.platform.util.coroutines.channel.ChannelInputStream
 import com.intellij.platform.util.coroutines.channel.ChannelOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.onFailure
 import kotlinx.coroutines.channels.onSuccess
@@ -143,12 +144,12 @@ suspend fun DockerExecResult.awaitAndThrowExceptionOnError() {
 }
 
 suspend fun DockerExecResult.await(): ProcessResult = withContext(Dispatchers.IO) {
-  val exitCode = this@await.exitCode.await()
   // Reading blocks until the stream is closed, so this runs on the IO dispatcher; lines() splits
   // on any line break and yields a trailing empty entry when the text ends with one.
-  val stdout = this@await.stdout.readAllBytes().decodeToString().lines()
-  val stderr = this@await.stderr.readAllBytes().decodeToString().lines()
-  ProcessResult(exitCode, stdout, stderr)
+  val stdout = async { this@await.stdout.readAllBytes().decodeToString().lines() }
+  val stderr = async { this@await.stderr.readAllBytes().decodeToString().lines() }
+  val exitCode = this@await.exitCode.await()
+  ProcessResult(exitCode, stdout.await(), stderr.await())
 }
 
 private fun doExec(
@@ -257,9 +258,9 @@ fun DockerAgentContainer.execCommand(
                                stdOut.trySendBlocking(it)
                              }
                              else {
-                               // Unlike stdout, stderr uses a non-blocking send on a rendezvous
-                               // channel, so an error chunk is dropped when no reader is waiting.
-                               stdErr.trySend(it)
+                               // Like stdout, stderr uses a blocking send on a rendezvous
+                               // channel, so an error chunk waits until a reader takes it.
+                               stdErr.trySendBlocking(it)
                              }
                            })
 
