@@ -4,7 +4,7 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.withContext
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.CompressorException
@@ -21,10 +21,10 @@ object TarCompressionUtil {
   fun getTarEntries(inputStream: InputStream): Flow<TarEntryWrapper> = flow {
     val tar = TarArchiveInputStream(inputStream)
     while (true) {
-      val entry = tar.nextEntry ?: break
+      val entry = withContext(Dispatchers.IO) { tar.nextEntry } ?: break
       emit(TarEntryWrapper(tar, entry))
     }
-  }.flowOn(Dispatchers.IO)
+  }
 
   /** The stream unpacked when it is compressed (gzip, bzip2, ...), else the stream itself. */
   @JvmStatic
