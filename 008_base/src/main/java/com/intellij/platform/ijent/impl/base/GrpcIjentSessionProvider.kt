@@ -62,7 +62,7 @@ internal class GrpcIjentSessionProvider : IjentSessionProvider {
     return IjentUnavailableException.unwrapFromCancellationExceptions {
       // The registry flag switches between the multi-connection transport and the legacy single connection.
       val isMultipleConnectionsModeEnabled = IjentRegistry.getInstance().isEnabled("ijent.multiple.connections.mode")
-      if (isMultipleConnectionsModeEnabled) {
+      if (isMultipleConnectionsModeEnabled && deploymentResult.mediator !is IjentTcpSessionMediator) {
         // In this mode each session gets the transport coordinator and a null special request
         // processor. The legacy branch does the opposite, so exactly one of the two is set per
         // session.
