@@ -97,20 +97,20 @@ class DockerRunConfigurationManager(private val project: Project, private val sc
       // The path before a move is remembered so the run config can be rewritten to the new one afterwards
       val oldName = Ref<String?>()
       // A pointer passed in is reused for every path instead of creating a new one.
-      val pointerDisposable: Disposable = if (pointer == null) Disposer.newDisposable(this) else this
-      val filePointer = pointer ?: path.toVirtualFilePointer(
-        false,
-        parent = pointerDisposable,
-        beforeChange = {
-          oldName.set(it?.file?.path)
-        },
-        afterChange = {
-          val old = oldName.get()
-          val s = it?.file?.path
-          if (old != null && s != null) handleRename(old, s)
-        }
-      )
-      if (pointerDisposable !== this) pointerDisposables[filePointer] = pointerDisposable
+      val filePointer = pointer ?: Disposer.newDisposable(this).let { pointerDisposable ->
+        path.toVirtualFilePointer(
+          false,
+          parent = pointerDisposable,
+          beforeChange = {
+            oldName.set(it?.file?.path)
+          },
+          afterChange = {
+            val old = oldName.get()
+            val s = it?.file?.path
+            if (old != null && s != null) handleRename(old, s)
+          }
+        ).also { pointerDisposables[it] = pointerDisposable }
+      }
       configurations.putValue(
         path, Record(dockerRunConfig, pathHandler, filePointer)
       )

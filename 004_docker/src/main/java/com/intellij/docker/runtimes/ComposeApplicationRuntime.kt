@@ -309,8 +309,8 @@ class ComposeApplicationRuntime(context: DockerRuntimeContext,
 
     /**
      * Resolution order: the first listed env file (or, with none listed, the default ".env") that
-     * defines COMPOSE_PROJECT_NAME wins, then the process environment variable (blank counts as unset), then the sanitized work directory
-     * name.
+     * defines COMPOSE_PROJECT_NAME wins, then the process environment variable (blank counts as
+     * unset), then the sanitized work directory name.
      */
     fun computeEnvVarAwareProjectName(workDirectory: Path, envFileNames: List<String> = emptyList()): String {
       return tryFindProjectNameInEnvFiles(workDirectory, envFileNames)

@@ -51,11 +51,9 @@ class DeleteFileAction(val fileSystemTree: FileSystemTree) : DumbAwareAction({ D
           // open.
           withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
             FileEditorManager.getInstance(node.project).closeFile(vf)
-          }
 
-          // The local virtual file is deleted under a write action so the editor and the remote
-          // copy stay in step.
-          withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
+            // The local virtual file is deleted under a write action so the editor and the remote
+            // copy stay in step.
             WriteIntentReadAction.run {
               ApplicationManager.getApplication().runWriteAction {
                 vf.delete(null)

@@ -66,7 +66,9 @@ class DockerComposeDevcontainerFromModelBuilder(
     })
     if (model.overrideCommand != false) {
       put("entrypoint", listOf("/bin/sh"))
-      put("command", config.overrideCommand?.map { it.replace("$", "$$") } ?: listOf("-c", "echo Container started\ntrap \"exit 0\" 15\nwhile sleep 1 & wait $$!; do :; done", "-"))
+      // Compose interpolates "$" in the file, so each one of the shell script is doubled.
+      put("command", (config.overrideCommand ?: listOf("-c", "echo Container started\ntrap \"exit 0\" 15\nwhile sleep 1 & wait $!; do :; done", "-"))
+        .map { it.replace("$", "$$") })
     }
     model.containerUser?.let { put("user", it) }
     model.build?.dockerfile?.let { dockerfile ->

@@ -200,9 +200,7 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
     optionsGroup?.visible(optionsPanel?.editors?.any { it.isVisible } ?: false)
     // The preview line is refreshed only while automatic placement is on; otherwise its row is
     // hidden and the typed location is used as is.
-    if (computeLocationAutomatically.get()) {
-      finalLocationInfoCell!!.text("Files will be generated in: ${computeWorkingDir()}")
-    }
+    updateLocationInfo()
     // pack() resizes the window to the new description and options, because the dialog is not
     // resizable by the user.
     pack()
