@@ -37,7 +37,7 @@ class ContainerMachineJobTest {
     Files.writeString(sources.resolve("hello.txt"), "from the host\n")
     val root = System.getProperty("project.root")
     val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
-    val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro", "$sources:/project")
+    val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/usr/lib64:/lib64:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro", "$sources:/project")
     val name = "agent10-i4-${System.nanoTime()}"
     val id = agent.dockerClient.createContainerCmd(TestEngine.IMAGE).withName(name).withLabels(mapOf("com.intellij.project.path" to "/project"))
       .withEnv("JAVA_HOME=${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH=$classPath")

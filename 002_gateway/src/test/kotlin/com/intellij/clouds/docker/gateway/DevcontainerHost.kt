@@ -50,7 +50,7 @@ class DevcontainerHost(val dir: Path, unitTestMode: Boolean = true) : AutoClosea
     fun agentConfig(): String {
       val root = System.getProperty("project.root")
       val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path.of(it).toAbsolutePath().toString() }
-      val mounts = listOf("/usr" to "/usr", "/usr/lib" to "/lib", "/etc/java-17-openjdk" to "/etc/java-17-openjdk", "/root" to "/root", root to root)
+      val mounts = listOf("/usr" to "/usr", "/usr/lib" to "/lib", "/usr/lib64" to "/lib64", "/etc/java-17-openjdk" to "/etc/java-17-openjdk", "/root" to "/root", root to root)
         .joinToString(", ") { (from, to) -> "\"source=$from,target=$to,type=bind,readonly\"" }
       return """"containerEnv": {"JAVA_HOME": "${System.getProperty("java.home")}", "IJENT_AGENT_CLASSPATH": "$classPath"}, "mounts": [$mounts]"""
     }
