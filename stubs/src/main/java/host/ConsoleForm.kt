@@ -312,7 +312,7 @@ object ConsoleForm {
         if (answer.isNotEmpty()) {
           val index = answer.toIntOrNull()?.minus(1) ?: items.indexOfFirst { it.toString() == answer }
           if (index in items.indices) field.selectedIndex = index
-          else if (field.isEditable) field.selectedItem = answer
+          else if (field.isEditable) field.selectedItem = if (answer == "-") "" else answer
           else out.println("No such choice: $answer")
         }
       }

@@ -85,7 +85,7 @@ object TreeCommands {
     val context = DataManager.getInstance().getDataContext(tree)
     fun event(a: AnAction) = AnActionEvent.createFromDataContext("popup", a.templatePresentation.clone(), context)
     val entries = group.getChildren(event(group)).filter { it !is Separator }
-      .map { a -> a to event(a).also { e -> runCatching { a.update(e) }.onFailure { e.presentation.isEnabled = false } } }
+      .map { a -> a to event(a).also { e -> runCatching { a.update(e) }.onFailure { t -> e.presentation.isEnabled = false; out.println("Error: $t") } } }
       .filter { it.second.presentation.isVisible }
     if (n == null) {
       entries.forEachIndexed { i, (_, e) -> out.println("  ${i + 1}. ${e.presentation.text}${if (e.presentation.isEnabled) "" else " (disabled)"}") }

@@ -6,10 +6,10 @@ import com.intellij.docker.utils.exceptionallyAsyncOnEdt
 import com.intellij.docker.utils.thenApplyAsyncOnEdt
 import com.intellij.docker.view.registry.DockerRegistryProvider
 import com.intellij.docker.view.registry.node.DockerNamespaceNode
-import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.ui.AnimatedIcon
@@ -202,10 +202,10 @@ internal class PushImageDialog(
     }
     val repository = myImagesModel.selected
 
-    // Throwing here keeps the dialog open with the message, so the model is never filled without a
-    // repository.
+    // The message keeps the dialog open, so the model is never filled without a repository.
     if (StringUtil.isEmpty(repository)) {
-      throw ConfigurationException(DockerBundle.message("PushImageConfigurable.error.repository.required"))
+      Messages.showErrorDialog(project, DockerBundle.message("PushImageConfigurable.error.repository.required"), title)
+      return
     }
     val tag = myTagsModel.selected as String?
 

@@ -50,11 +50,17 @@ class DockerTreeFilter : DockerTreeFilterInterface, PersistentStateComponent<Doc
 
   /**
    * copyBean copies serializable properties from the loaded instance; the flow-backed filter
-   * values are updated only through the setters.
+   * values are updated only through the setters, which the getters below pair into properties.
    */
   override fun loadState(state: DockerTreeFilter) {
     XmlSerializerUtil.copyBean(state, this);
   }
+
+  fun getStoppedContainersHidden(): Boolean = areStoppedContainersHidden()
+
+  fun getUntaggedImagesHidden(): Boolean = areUntaggedImagesHidden()
+
+  fun getDevcontainersNodeHidden(): Boolean = areDevcontainersNodeHidden()
 
   override fun areStoppedContainersHidden() = myState.value.stoppedContainersHidden
 

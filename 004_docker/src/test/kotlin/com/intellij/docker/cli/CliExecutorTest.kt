@@ -4,15 +4,18 @@ import com.intellij.docker.agent.ApiTaskException
 import com.intellij.docker.agent.DockerConnectionInfo
 import com.intellij.docker.agent.ExplicitDockerCliConnection
 import com.intellij.docker.agent.cli.Cli
+import com.intellij.docker.agent.cli.DockerCli
 import com.intellij.docker.agent.createEnvVars
 import com.intellij.docker.agent.loadDockerConnectionDefaults
 import com.intellij.docker.agent.util.fixApiUrlSchema
 import com.intellij.docker.utils.tryFindExePath
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.Timeout
 
 /** The CLI layer connections run their tools through: lookup, environment of a connection, output, failures. */
 class CliExecutorTest {
@@ -41,6 +44,23 @@ class CliExecutorTest {
     assertTrue(result.exitCode != 0 && result.stdErr.joinToString().isNotBlank(), result.toString())
     assertFailsWith<ApiTaskException> { CliExecutor("/no/such/tool").execAsyncWithResult(listOf("x")) }
     Unit
+  }
+
+  @Test
+  @Timeout(30)
+  fun `login hands the password to the CLI on its input, not in its arguments`() = runBlocking {
+    val dir = Files.createTempDirectory("cli-login")
+    val docker = dir.resolve("docker")
+    Files.writeString(docker, "#!/bin/sh\necho \"$@\" > $dir/args\ncat > $dir/input\n")
+    docker.toFile().setExecutable(true)
+    try {
+      (object : CliExecutor(docker.toString()), DockerCli {}).login("127.0.0.1:5000", "tester", "secret")
+      assertEquals("login --username tester --password-stdin 127.0.0.1:5000\n", Files.readString(dir.resolve("args")))
+      assertEquals("secret", Files.readString(dir.resolve("input")))
+    }
+    finally {
+      dir.toFile().deleteRecursively()
+    }
   }
 
   @Test

@@ -123,8 +123,9 @@ class RegistryJobsTest {
         val services = h.printed { h.host.execute("services") }
         val node = Regex("""(\d+)\. ${Regex.escape(IMAGE)}""").find(services)?.groupValues?.get(1) ?: error(services)
         val dialog = h.printed {
-          // A user reads each field before answering: the registry's namespaces load meanwhile.
-          ConsoleIO.input = object : BufferedReader(StringReader("\nh-reg\nd5\n$tag\n")) {
+          // A user reads each field before answering: the registry's namespaces load meanwhile. An emptied repository
+          // is refused, and the dialog asks again.
+          ConsoleIO.input = object : BufferedReader(StringReader("\nh-reg\n-\n$tag\n\nh-reg\nd5\n$tag\n")) {
             override fun readLine(): String? = Thread.sleep(700).let { super.readLine() }
           }
           h.host.execute("action Docker.RemoteServers.PushImage $node")
@@ -134,6 +135,7 @@ class RegistryJobsTest {
             .getRepositoryNodes().single { it.repository.name == "d5" }.getTagNodes().any { it.tag.name == tag } } }.getOrDefault(false) }
         }
         assertContains(dialog, "Registry [loopback]")
+        assertContains(dialog, "Repository is required")
       }
       finally {
         runCatching { runtime.agent.dockerClient.removeImageCmd(pushed).exec() }

@@ -83,10 +83,12 @@ class SplitServicesTreeTest {
   }
 
   @Test
-  fun `B2 hiding stopped containers removes the stopped container from the tree`() {
+  fun `B2 hiding stopped containers removes the stopped container from the tree, and is saved`() {
     connectedSplitTree()
     run("action Docker.TreeFilter.HideStoppedContainers")
     servicesUntil { name !in it }
+    run("save")
+    assertContains(Files.readString(dir.resolve("config/options/DockerTreeFilter.json")), "\"stoppedContainersHidden\" : true")
     run("action Docker.TreeFilter.HideStoppedContainers")
     servicesUntil { name in it }
   }

@@ -34,7 +34,10 @@ data class DockerRepoTag(var domain: String?, val repository: String, var tag: S
     return domain == host && (username.isNullOrEmpty() || namespace == username || namespace?.startsWith("$username/") == true)
   }
 
-  fun toAgentRepositoryConfig(): DockerAgentRepositoryConfig = DockerAgentRepositoryConfig(qualifiedRepository, tag)
+  fun toAgentRepositoryConfig(): DockerAgentRepositoryConfig = object : DockerAgentRepositoryConfig by DockerAgentRepositoryConfig(qualifiedRepository, tag) {
+    override val digest: String? = this@DockerRepoTag.digest
+    override val platform: String? = this@DockerRepoTag.platform
+  }
 
   override fun toString(): String = qualifiedRepository + (tag?.let { ":$it" } ?: "")
 

@@ -29,8 +29,8 @@ class DeleteFileAction(val fileSystemTree: FileSystemTree) : DumbAwareAction({ D
 
   override fun update(e: AnActionEvent) {
     val node = fileSystemTree.selectedNode
-    // Only files can be deleted; directories leave the action disabled.
-    e.presentation.isEnabled = !node.isDirectory
+    // Only files can be deleted; directories and no selection leave the action disabled.
+    e.presentation.isEnabled = node != null && !node.isDirectory
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {
@@ -38,7 +38,7 @@ class DeleteFileAction(val fileSystemTree: FileSystemTree) : DumbAwareAction({ D
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val node = fileSystemTree.selectedNode
+    val node = fileSystemTree.selectedNode ?: return
     // Runs off the calling thread in the service scope, so deletion and tree refresh finish after
     // actionPerformed returns.
     applicationService.coroutineScope.launch {

@@ -36,8 +36,8 @@ internal class DockerFileTreeTransferHandler : TransferHandler() {
         return support.isDrop && support.isDataFlavorSupported(FILE_SYSTEM_PATH_FLAVOR)
     }
 
-    protected override fun createTransferable(c: JComponent): Transferable {
-        val selectedNode = (c as FileSystemTree).selectedNode
+    protected override fun createTransferable(c: JComponent): Transferable? {
+        val selectedNode = (c as FileSystemTree).selectedNode ?: return null
         return FileTransferable(selectedNode)
     }
 

@@ -38,14 +38,14 @@ class DownloadFileAction(
 
   override fun update(e: AnActionEvent) {
     val node = fileSystemTree.selectedNode
-    // Only files can be downloaded; a selected directory disables the action.
-    e.presentation.isEnabled = !node.isDirectory
+    // Only files can be downloaded; a selected directory or no selection disables the action.
+    e.presentation.isEnabled = node != null && !node.isDirectory
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun actionPerformed(e: AnActionEvent) {
-    val node = fileSystemTree.selectedNode
+    val node = fileSystemTree.selectedNode ?: return
     applicationService.coroutineScope.launch {
       try {
         val targetFile = getTargetFile(node)

@@ -46,11 +46,10 @@ class FileSystemTree(
   }
 
   /**
-   * Throws if nothing is selected or the selection is not a RemoteFileSystemNodeDescriptor;
-   * callers must ensure a file node is selected.
+   * Null if nothing is selected or the selection is not a RemoteFileSystemNodeDescriptor.
    */
   val selectedNode
-    get() = ((lastSelectedPathComponent as DefaultMutableTreeNode).userObject as RemoteFileSystemNodeDescriptor).element as FileSystemNode
+    get() = ((lastSelectedPathComponent as? DefaultMutableTreeNode)?.userObject as? RemoteFileSystemNodeDescriptor)?.element as? FileSystemNode
 
   init {
     isRootVisible = false
@@ -94,7 +93,7 @@ class FileSystemTree(
    * @param [rebuildFileNode] If non-null then a rebuild is requested of the
    * given node otherwise a full rebuild of the tree is requested.
    */
-  fun updateTree(rebuildFileNode: AbstractTreeNode<Any>? = null) {
+  fun updateTree(rebuildFileNode: AbstractTreeNode<*>? = null) {
     // Falls back to a full rebuild when no node is given or the node-level invalidate returns
     // null.
     if (rebuildFileNode != null && structureTreeModel.invalidate(rebuildFileNode, true) != null) return

@@ -33,8 +33,8 @@ internal class RenameFileAction(private val fileSystemTree: FileSystemTree) :
 
   override fun update(e: AnActionEvent) {
     val fileTreeNode = fileSystemTree.selectedNode
-    // Only files can be renamed; directories leave the action disabled.
-    e.presentation.isEnabled = !fileTreeNode.isDirectory
+    // Only files can be renamed; directories and no selection leave the action disabled.
+    e.presentation.isEnabled = fileTreeNode != null && !fileTreeNode.isDirectory
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {
@@ -44,7 +44,7 @@ internal class RenameFileAction(private val fileSystemTree: FileSystemTree) :
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val fileTreeNode = fileSystemTree.selectedNode
+    val fileTreeNode = fileSystemTree.selectedNode ?: return
     val fileName = fileTreeNode.fileTreePath.path.fileName
     val dialog = RenameFileDialog(fileTreeNode.project, fileName)
     if (dialog.showAndGet()) {

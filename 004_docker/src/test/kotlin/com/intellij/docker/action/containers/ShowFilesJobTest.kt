@@ -12,6 +12,7 @@ import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
@@ -69,7 +70,7 @@ class ShowFilesJobTest {
     val agent = runBlocking { TestEngine.connect() }
     val root = System.getProperty("project.root")
     val classPath = System.getProperty("java.class.path").split(':').joinToString(":") { Path(it).toAbsolutePath().toString() }
-    val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro")
+    val binds = listOf("/usr:/usr:ro", "/usr/lib:/lib:ro", "/usr/lib64:/lib64:ro", "/etc/java-17-openjdk:/etc/java-17-openjdk:ro", "/root:/root:ro", "$root:$root:ro")
     val name = "h-files-c5-eel-${System.nanoTime()}"
     val scratch = Files.createTempDirectory("h-files-scratch")
     System.setProperty("idea.scratch.path", scratch.toString())
@@ -92,6 +93,9 @@ class ShowFilesJobTest {
         }
         printed = h.type("tree expand ${row("data")}")
         assertEquals(listOf("sub", "link", "note.txt"), printed.substringAfter(". data\n").lines().takeWhile { it.startsWith("     ") }.map { it.substringAfter(". ") }, printed)
+        val unselected = h.type("tree menu")
+        assertContains(unselected, "Rename… (disabled)")
+        assertFalse("Error" in unselected, unselected)
         fun exec(vararg command: String) = ProcessBuilder("docker", "exec", name, *command).apply { environment()["DOCKER_HOST"] = TestEngine.dockerHost }.start().inputStream.readBytes().toString(Charsets.UTF_8)
 
         h.type("tree select ${row("note.txt")}")

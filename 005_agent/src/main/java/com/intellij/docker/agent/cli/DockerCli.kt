@@ -35,17 +35,20 @@ interface DockerCli : Cli {
   }
 
   /**
-   * `docker login --username user --password password address`; a failing command is an error carrying its output.
-   * Without a user name and password (anonymous access) there is nothing to sign in with, and nothing runs.
+   * `docker login --username user --password-stdin address`, the password written to its input; a failing command is an
+   * error carrying its output. Without a user name and password (anonymous access) there is nothing to sign in with,
+   * and nothing runs.
    */
   suspend fun login(address: String, username: String?, password: String) {
     if (username.isNullOrEmpty() && password.isEmpty()) return
     val args = buildList {
       add("login")
       if (!username.isNullOrEmpty()) addAll(listOf("--username", username))
-      addAll(listOf("--password", password, address))
+      addAll(listOf("--password-stdin", address))
     }
-    execAsyncWithResult(args).await().throwExceptionOnError()
+    val process = execAsyncWithResult(args)
+    process.processInput.use { it.write(password.toByteArray()) }
+    process.await().throwExceptionOnError()
   }
 
   /** `docker history` of an image, newest step first; a failing command is an error. */

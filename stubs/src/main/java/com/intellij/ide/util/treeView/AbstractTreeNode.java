@@ -21,7 +21,6 @@ public abstract class AbstractTreeNode<T> {
 
   public Project getProject() { return myProject; }
   public T getValue() { return myValue; }
-  @SuppressWarnings("unchecked")
-  public AbstractTreeNode<Object> getParent() { return (AbstractTreeNode<Object>)myParent; }
+  public AbstractTreeNode<?> getParent() { return myParent; }
   public void setParent(AbstractTreeNode<?> parent) { myParent = parent; }
 }

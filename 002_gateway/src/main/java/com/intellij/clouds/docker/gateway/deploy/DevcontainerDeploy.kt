@@ -83,11 +83,10 @@ private suspend fun createConnectionHandle(context: DevcontainerDeployContext): 
   }
 
   // The subscription uses the eternal lifetime, so it outlives the connection; closing the client
-  // ends the connection lifetime first, then stops the container.
+  // ends the connection lifetime first, then runs the container's shutdown action.
   clientHandle.clientClosed.advise(Lifetime.Eternal) {
     Lifetime.Eternal.launch {
-      connectionLifetime.terminate()
-      container.stop()
+      DevcontainerDeployCreateConnectionHandleClosure2x1(connectionLifetime, container)(this)
     }
   }
 

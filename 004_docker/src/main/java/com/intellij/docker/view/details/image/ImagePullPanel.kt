@@ -148,7 +148,7 @@ internal class ImagePullPanel(
       val nextTag = DockerRepoTag.fromString(nextTagString)
 
       // Sometimes we can unexpectedly apply defaults to the tag, so inform user about that
-      if (!nextTag.hasCustomTag() && !nextTagString.contains(nextTag.tagNotNull))
+      if (!nextTag.hasCustomTag() && nextTag.digest == null && !nextTagString.contains(nextTag.tagNotNull))
         terminalPipe.printInfo(message("ImagePullPanel.terminal.info.using.default.tag"))
 
       // Invalid references are reported and skipped, and the loop moves on to the next queued tag

@@ -67,6 +67,7 @@ class ImagePullTest {
     val marker = System.nanoTime().toString()
     val repository = "$REGISTRY/h-image/panel"
     val reference = "$repository:$marker"
+    var digested: String? = null
     try {
       agent.dockerClient.tagImageCmd(IMAGE, repository, marker).exec()
       agent.dockerClient.pushImageCmd(reference).start().awaitCompletion()
@@ -75,10 +76,17 @@ class ImagePullTest {
         val images = h.node("Images")
         h.type("fill $images Image to pull $reference", "press $images Pull")
         h.await("pulled", detail = { h.printed }) { runCatching { agent.dockerClient.inspectImageCmd(reference).exec() }.isSuccess }
+
+        // by digest: the repository has no latest tag
+        digested = agent.dockerClient.inspectImageCmd(reference).exec().repoDigests!!.first { it.startsWith("$repository@") }
+        agent.dockerClient.removeImageCmd(reference).exec()
+        h.type("fill $images Image to pull $digested", "press $images Pull")
+        h.await("pulled by digest", detail = { h.printed }) { agent.dockerClient.listImagesCmd().exec().any { digested in it.repoTags.orEmpty() } }
       }
     }
     finally {
       runCatching { agent.dockerClient.removeImageCmd(reference).withForce(true).exec() }
+      digested?.let { runCatching { agent.dockerClient.removeImageCmd(it).exec() } }
       agent.disconnect()
     }
   }

@@ -105,10 +105,10 @@ internal class GrpcIjentExecApiDelegate(
       val request = startProcessRequest {
         argv.add(builder.exe)
         argv.addAll(builder.args)
-        env.putAll(builder.env)
-        // Added after the caller's variables, so for the same key the prepared ijent environment
-        // wins over `builder.env`.
+        // Added before the caller's variables, so for the same key `builder.env` wins over the
+        // prepared ijent environment.
         env.putAll(ijentEnvironment.await())
+        env.putAll(builder.env)
         builder.workingDirectory?.let { workingDirectory = it.asProtoPath() }
         // Both fields feed the single `when` below through the elvis, so setting both would
         // silently drop the PTY or stderr setting; this rejects that.

@@ -23,12 +23,12 @@ internal class DockerImageLayersTabConfigureAnalyzeStatusTextClosure1x1x1(
       val analyzer = DockerImageLayersAnalyzer(runtime.context.agent, runtime.agentApplication)
       // files whose type is not binary are treated as text
       val newLayers = analyzer.analyze { fileName: String -> !fileTypeManager.getFileTypeByFileName(fileName).isBinary }
-      // Marks the analysis as done before the table is refilled with the analyzed layers.
-      tab.myAnalyzingWasPerformed = true
-      // Cached detail components belong to the previous layer objects, so they are dropped.
-      tab.myDetailsComponentsCache.clear()
-      tab.myLayersTable.listTableModel.items = newLayers
       withContext(Dispatchers.EDT) {
+        // Marks the analysis as done before the table is refilled with the analyzed layers.
+        tab.myAnalyzingWasPerformed = true
+        // Cached detail components belong to the previous layer objects, so they are dropped.
+        tab.myDetailsComponentsCache.clear()
+        tab.myLayersTable.listTableModel.items = newLayers
         // Clearing the sort keys makes row 0 the first layer in analyzer order.
         tab.myLayersTable.rowSorter.sortKeys = emptyList()
         // Selects the first layer. An empty result makes subList throw, which ends in the catch

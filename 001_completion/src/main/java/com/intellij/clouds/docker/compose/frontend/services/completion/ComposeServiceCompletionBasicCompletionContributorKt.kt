@@ -23,11 +23,12 @@ internal val BASIC_COMPLETION_PATTERN = PlatformPatterns.psiElement().with(objec
 })
 
 /**
- * True only when the setting is on, the document is backed by a probable compose file, and the
- * caret sits at an insertion point with nothing typed yet.
+ * True only when service completion and its popup option are both on, the document is backed by a
+ * probable compose file, and the caret sits at an insertion point with nothing typed yet.
  */
 fun shouldShowPopupOnBasicCompletion(editor: Editor, offset: Int): Boolean {
-  if (!ComposeServiceCompletionSettings.getInstance().popupOnBasicCompletionEnabled) return false
+  val settings = ComposeServiceCompletionSettings.getInstance()
+  if (!settings.serviceCompletionEnabled || !settings.popupOnBasicCompletionEnabled) return false
   val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return false
   if (!isProbablyDockerComposeFile(file)) return false
 

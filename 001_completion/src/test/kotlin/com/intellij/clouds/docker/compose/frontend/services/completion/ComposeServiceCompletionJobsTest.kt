@@ -1,9 +1,11 @@
 package com.intellij.clouds.docker.compose.frontend.services.completion
 
 import com.intellij.internal.statistic.eventLog.EventLogGroup
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import host.ConsoleHost
+import host.HostEditor
 import host.ConsoleIO
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -89,6 +91,10 @@ class ComposeServiceCompletionJobsTest {
     settings("", "y", "")
     settings("n", "", "")
     assertTrue(ComposeServiceCompletionSettings.getInstance().popupOnBasicCompletionEnabled)
+    val file = LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("docker-compose.yml"))!!
+    val editor = HostEditor(host.project, file, FileDocumentManager.getInstance().getDocument(file) as DocumentImpl)
+    // the popup path would stop the other contributors' items
+    assertFalse(shouldShowPopupOnBasicCompletion(editor, text("docker-compose.yml").indexOf("busybox\n  ") + 10))
     val off = run("complete", "type po")
     assertFalse("popup" in off || "«" in off, off)
 
