@@ -9,6 +9,8 @@ import com.intellij.docker.agent.TestEngine.IMAGE
 import com.intellij.docker.agent.TestEngine.REGISTRY
 import com.intellij.docker.agent.progress.TtySink
 import com.intellij.docker.ui.utils.DockerRedirectToTerminal
+import java.net.HttpURLConnection
+import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertFailsWith
@@ -77,8 +79,11 @@ class ImagePullTest {
         h.type("fill $images Image to pull $reference", "press $images Pull")
         h.await("pulled", detail = { h.printed }) { runCatching { agent.dockerClient.inspectImageCmd(reference).exec() }.isSuccess }
 
-        // by digest: the repository has no latest tag
-        digested = agent.dockerClient.inspectImageCmd(reference).exec().repoDigests!!.first { it.startsWith("$repository@") }
+        // by digest (the registry's, of the pushed tag): the repository has no latest tag
+        val manifest = URI("http://$REGISTRY/v2/h-image/panel/manifests/$marker").toURL().openConnection() as HttpURLConnection
+        manifest.requestMethod = "HEAD"
+        manifest.setRequestProperty("Accept", "application/vnd.oci.image.manifest.v1+json, application/vnd.docker.distribution.manifest.v2+json")
+        digested = "$repository@" + manifest.getHeaderField("Docker-Content-Digest")
         agent.dockerClient.removeImageCmd(reference).exec()
         h.type("fill $images Image to pull $digested", "press $images Pull")
         h.await("pulled by digest", detail = { h.printed }) { agent.dockerClient.listImagesCmd().exec().any { digested in it.repoTags.orEmpty() } }
